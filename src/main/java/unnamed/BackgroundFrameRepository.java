@@ -1,0 +1,202 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Process-wide holder of background frame categories. It loads them from preferences or bundled
+ * assets at start and replaces them from the server when asked.
+ */
+public class BackgroundFrameRepository {
+    public static BackgroundFrameRepository instance;
+    public static boolean loadedFromServer = false;
+    ArrayList<BackgroundFrameCategory> categories;
+    public Context context;
+
+    public ArrayList<BackgroundFrameCategory> getCategories() {
+        return categories;
+    }
+
+    private BackgroundFrameRepository(Context context) {
+        // Keeps the application context rather than an Activity, because the instance lives in a
+        // static field.
+        this.context = context instanceof Activity ? context.getApplicationContext() : context;
+        this.categories = new ArrayList<>();
+        this.categories.addAll(readCategories());
+        copyAssetsIfMissing();
+    }
+
+    /**
+     * Extracts the bundled frames only when the directory is missing or empty. Returns true when
+     * extraction ran.
+     */
+    protected boolean copyAssetsIfMissing() {
+        String[] filesInDir = EditorFileSystem.getBackgroundFramesDir().list();
+        boolean extractionDone = false;
+        if (filesInDir == null || filesInDir.length == 0) {
+            EditorFileSystem.extractBackgroundFramesFromAssets(context);
+            extractionDone = true;
+        }
+        return extractionDone;
+    }
+
+    /**
+     * Lazily creates the single instance. Later calls ignore their context argument.
+     */
+    public static BackgroundFrameRepository getInstance(Context ctx) {
+        if (instance != null) {
+            return instance;
+        }
+        instance = new BackgroundFrameRepository(ctx);
+        return instance;
+    }
+
+    /**
+     * Linear search; returns null when no category has this id.
+     */
+    public BackgroundFrameCategory findById(long categoryId) {
+        Iterator it = this.categories.iterator();
+        while (it.hasNext()) {
+            BackgroundFrameCategory category = (BackgroundFrameCategory) it.next();
+            if (category.getId() == categoryId) {
+                return category;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Prefers the cached JSON. On first run it falls back to the asset file and caches that copy
+     * too. Unparsable JSON yields an empty list.
+     */
+    private ArrayList<BackgroundFrameCategory> readCategories() {
+        String categoriesJson = AppUtils.getStringPreference(context, "BACKGROUND_FRAME_CATEGORIES_JSON_SHARED_PREFS", null);
+        if (TextUtils.isEmpty(categoriesJson)) {
+            categoriesJson = AppUtils.readAsset(context, "editor" + File.separator + "backgroundFrames" + File.separator + "configuration.json");
+            AppUtils.putStringPreference(context, "BACKGROUND_FRAME_CATEGORIES_JSON_SHARED_PREFS", categoriesJson);
+        }
+        try {
+            return parseCategories(new JSONArray(categoriesJson));
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return new ArrayList();
+        }
+    }
+
+    /**
+     * A malformed entry is skipped, so the other categories still load.
+     */
+    private ArrayList<BackgroundFrameCategory> parseCategories(JSONArray jsonArray) {
+        ArrayList<BackgroundFrameCategory> categories = new ArrayList<>();
+        for (int i = 0; i < jsonArray.length(); i++) {
+            try {
+                categories.add(BackgroundFrameCategory.fromJson(jsonArray.getJSONObject(i)));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return categories;
+    }
+
+    public void resetVersionCheck() {
+        AppUtils.removePreference(context, "LATEST_BACKGROUND_FRAMES_VERSION_LAST_CHECKED_AT");
+    }
+
+    /**
+     * A stored value of 0 means the server has never been checked. 86400000 ms is 24 hours.
+     */
+    public boolean isRecentlyChecked() {
+        long lastCheckedAt = AppUtils.getLongPreference(context, "LATEST_BACKGROUND_FRAMES_VERSION_LAST_CHECKED_AT", 0);
+        return lastCheckedAt != 0 && new Date().getTime() - lastCheckedAt <= 86400000;
+    }
+
+    public FbbApi.JsonApiTask requestFromServer(final BackgroundFrameCallback callback) {
+        return FbbApi.startJsonApiRequest(new FbbApi.JsonObjectApiCallback() {
+
+            @Override
+            public void onSuccess(JSONObject json) {
+                try {
+                    JSONArray categories = json.getJSONArray("backgroundFrameCategories");
+                    ArrayList<BackgroundFrameCategory> tempCategories;
+                    // An empty server list keeps the current categories and the cached JSON, but
+                    // the check time and version are still recorded.
+                    if (categories.length() > 0) {
+                        AppUtils.putStringPreference(context, "BACKGROUND_FRAME_CATEGORIES_JSON_SHARED_PREFS", categories.toString());
+                        tempCategories = parseCategories(categories);
+                        // The list is cleared and refilled in place, so references obtained from
+                        // getCategories see the new data.
+                        BackgroundFrameRepository.this.categories.clear();
+                        BackgroundFrameRepository.this.categories.addAll(tempCategories);
+                    } else {
+                        tempCategories = new ArrayList<>();
+                        tempCategories.addAll(BackgroundFrameRepository.this.categories);
+                    }
+                    loadedFromServer = true;
+                    AppUtils.putLongPreference(context, "LATEST_BACKGROUND_FRAMES_VERSION_LAST_CHECKED_AT", new Date().getTime());
+                    AppUtils.putLongPreference(context, "BACKGROUND_FRAME_CATEGORIES_CURRENT_VERSION_CODE_SHARED_PREFS", json.optLong("version", 1));
+                    callback.onLoaded(tempCategories);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onError(String message) {
+                callback.onError(message);
+            }
+
+            @Override
+            public void onDone(String errorType) {
+                log("onApiRequestAlways :" + errorType);
+            }
+
+            @Override
+            public JSONObject getParams() throws JSONException {
+                JSONObject params = new JSONObject();
+                params.put("deviceUniqueId", UserRegistrationManager.getInstance(context).getDeviceUniqueId());
+                // Sends the stored version, defaulting to 1, along with the request.
+                params.put("currentVersion", AppUtils.getLongPreference(BackgroundFrameRepository.this.context, "BACKGROUND_FRAME_CATEGORIES_CURRENT_VERSION_CODE_SHARED_PREFS", 1));
+                return params;
+            }
+
+            @Override
+            public FbbApi.ApiEndpoint getEndpoint() {
+                return FbbApi.ApiEndpoint.GET_ALL_BACKGROUND_FRAMES_DATA;
+            }
+        });
+    }
+
+    /**
+     * Goes to the server when forced or when more than a day has passed. Otherwise it answers
+     * right away with the in-memory list.
+     */
+    public void refreshCategories(boolean forceUpdate, BackgroundFrameCallback callback) {
+        if (forceUpdate || !isRecentlyChecked()) {
+            requestFromServer(callback);
+        } else {
+            log("getLatestBackgroundFrameDataFromServer: Checked already true");
+            callback.onLoaded(this.categories);
+        }
+    }
+
+    public void log(String message) {
+        AppUtils.logValues(getClass().getSimpleName(), message);
+    }
+
+    public interface BackgroundFrameCallback {
+        void onError(String s);
+
+        void onLoaded(ArrayList<BackgroundFrameCategory> arrayList);
+    }
+
+}

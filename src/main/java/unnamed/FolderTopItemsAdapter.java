@@ -1,0 +1,87 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import com.apps.tamilPhotoshop.tamiltexteditor.R;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Horizontal list of folder top items, one row per file.
+ */
+public class FolderTopItemsAdapter extends RecyclerView.a {
+
+    private ArrayList<File> files;
+    private Context context;
+    private LayoutInflater inflater;
+    private final FolderItem.FolderListener listener;
+
+    public FolderTopItemsAdapter(Context context, ArrayList<File> files, FolderItem.FolderListener listener) {
+        this.files = files;
+        this.context = context;
+        inflater = LayoutInflater.from(context);
+        this.listener = listener;
+    }
+
+    // library callbacks forwarded to the typed holder methods
+    @Override
+    public void a(RecyclerView.v holder, int position) {
+        bindViewHolder((FolderItem.TopItemHolder) holder, position);
+    }
+
+    @Override
+    public RecyclerView.v b(ViewGroup viewGroup, int viewType) {
+        return createViewHolder(viewGroup, viewType);
+    }
+
+    public FolderItem.TopItemHolder createViewHolder(ViewGroup viewGroup, int viewType) {
+        return new FolderItem.TopItemHolder(inflater.inflate(R.layout.item_rv_folder_top_items, viewGroup, false), listener);
+    }
+
+    @Override
+    public int b(int position) {
+        return super.b(position);
+    }
+
+    /**
+     * Sets the holder's file first, because the thumbnail callbacks read holder.file. If thumbnail
+     * loading fails, the icon falls back to loadThumbnailFile.
+     */
+    public void bindViewHolder(final FolderItem.TopItemHolder holder, int i) {
+        holder.file = files.get(i);
+
+        if (holder.label != null) {
+            holder.label.setText(AppUtils.shortenFileName(holder.file.getName()));
+        }
+
+        ThumbnailLoader loader = new ThumbnailLoader(context, holder.file, new ThumbnailLoader.ThumbnailLoadListener() {
+            @Override
+            public void onLoaded(Bitmap bitmap) {
+                try {
+                    holder.icon = bitmap;
+                    holder.iconView.setImageBitmap(bitmap);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailed() {
+                holder.icon = ThumbnailLoader.loadThumbnailFile(context, holder.file);
+                holder.iconView.setImageBitmap(holder.icon);
+            }
+        });
+        // Starts the loader; results arrive through the listener above.
+        loader.logFileIcon(new String[0]);
+    }
+
+    @Override
+    public int a() {
+        return files.size();
+    }
+}

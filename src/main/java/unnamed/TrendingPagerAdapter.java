@@ -1,0 +1,87 @@
+package unnamed;
+
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+
+/**
+ * Pager over the trending works; fragments are created on first request and stored by position.
+ */
+public class TrendingPagerAdapter extends ItemPagerAdapter {
+
+    private final ArrayList<FeedPost> works;
+
+    private Fragment currentFragment;
+
+    private long baseId = 0;
+
+    public TrendingPagerAdapter(FragmentManagerBase fm, ArrayList<FeedPost> works) {
+        super(fm);
+        this.works = works;
+    }
+
+    public FeedPost getWork(int position) {
+        return works.get(position);
+    }
+
+    @Override
+    public Fragment a(int position) {
+        BaseFragment fragment = getItem(position);
+
+        if (fragment == null) {
+            fragment = WorkPageFragment.newInstance(position, works.get(position));
+            setItem(position, fragment);
+        }
+
+        return fragment;
+    }
+
+    @Override
+    public int b() {
+        return works.size();
+    }
+
+    /**
+     * Returning -2 on every notify means no page keeps its identity, so ids from b(int) decide
+     * which fragments are reused.
+     */
+    @Override
+    public int a(Object object) {
+        // POSITION_NONE: pages are always recreated
+        return -2;
+    }
+
+    /**
+     * Ids are offset by baseId so that after shiftItemIds new pages never reuse an old page's id.
+     */
+    @Override
+    public long b(int position) {
+        return baseId + position;
+    }
+
+    @Override
+    public void b(ViewGroup container, int position, Object object) {
+        if (getCurrentFragment() != object) {
+            currentFragment = (Fragment) object;
+        }
+        super.b(container, position, object);
+    }
+
+    /**
+     * Get the current fragment
+     */
+    public Fragment getCurrentFragment() {
+        return currentFragment;
+    }
+
+    /**
+     * Shift the ItemId (for notifyDataSetChange) and remove all the fragment
+     *
+     * @param shift item position to modify (recommmended if else item ids matched with old items
+     */
+    public void shiftItemIds(int shift) {
+        baseId += b() + shift;
+        c();
+    }
+}

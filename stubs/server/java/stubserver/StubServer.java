@@ -182,8 +182,7 @@ public final class StubServer {
         } else if (path.equals("/request")) {
             Map<String, String> form = parseForm(exchange.getRequestURI().getRawQuery());
             form.putAll(parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
-            send(exchange, 200, "application/json; charset=utf-8",
-                    transliterate(form).toString().getBytes(StandardCharsets.UTF_8));
+            send(exchange, 200, "application/json; charset=utf-8", ascii(transliterate(form).toString()));
         } else {
             send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
         }
@@ -227,7 +226,23 @@ public final class StubServer {
     }
 
     private static void sendJson(HttpExchange exchange, JSONObject reply) throws IOException {
-        send(exchange, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+        send(exchange, 200, "application/json; charset=utf-8", ascii(reply.toString()));
+    }
+
+    /**
+     * JSON with every non-ASCII character written as a backslash-u escape: the app reads replies with the
+     * platform's default charset, which is not UTF-8 on every JVM that runs the tests.
+     */
+    private static byte[] ascii(String json) {
+        StringBuilder sb = new StringBuilder(json.length());
+        for (char ch : json.toCharArray()) {
+            if (ch < 0x80) {
+                sb.append(ch);
+            } else {
+                sb.append(String.format("\\u%04x", (int) ch));
+            }
+        }
+        return sb.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     /** Always with Content-Length: the app's downloads divide by it. */

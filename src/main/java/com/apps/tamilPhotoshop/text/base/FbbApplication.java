@@ -8,6 +8,12 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
+import unnamed.AppUtils;
+import unnamed.FileUtils;
+import unnamed.NotificationScheduler;
+import unnamed.ThumbnailLoader;
+import unnamed.UserRegistrationManager;
+
 /**
  * The application object: global context, screen metrics, flavour flags and the device class.
  */
@@ -16,6 +22,9 @@ public class FbbApplication extends Application {
     public enum DeviceQuality {EXCELLENT, VERY_GOOD, GOOD, NORMAL}
 
     private static FbbApplication instance;
+
+    /** Whether the once-per-process start-up (sizes, alarms, device registration) has run. */
+    private static boolean started = false;
 
     @Override
     public void onCreate() {
@@ -81,8 +90,56 @@ public class FbbApplication extends Application {
         return false;
     }
 
-    /** Sets up what the screens and the receivers rely on; safe to call more than once. */
+    /**
+     * Sets up what the screens and the receivers rely on; safe to call more than once. The storage
+     * layout is set up on every call (so a call after the storage permission was granted creates
+     * the folders); thumbnail sizes, the daily alarms and the device registration run once per
+     * process.
+     */
     public static void initialize(Context context) {
+        final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        FileUtils.initialize(appContext);
+        synchronized (FbbApplication.class) {
+            if (started) {
+                return;
+            }
+            started = true;
+        }
+        ThumbnailLoader.initSizes(appContext);
+        NotificationScheduler.scheduleDailyAlarms(appContext);
+        registerDevice(appContext);
+    }
+
+    /**
+     * Registers the device with the server the first time; once registered, tells the server when
+     * the installed app version changed since it last heard.
+     */
+    private static void registerDevice(Context context) {
+        UserRegistrationManager registration = UserRegistrationManager.getInstance(context);
+        boolean registering = registration.registerUserIfNeeded(new UserRegistrationManager.UserRegisterCallback() {
+            @Override
+            public void onSuccess() {
+                AppUtils.logValues("FbbApplication", "device registered");
+            }
+
+            @Override
+            public void onError(String errorStr) {
+                AppUtils.logValues("FbbApplication", "device registration failed : " + errorStr);
+            }
+        });
+        if (!registering) {
+            registration.checkAndSyncCurrentAppVersion(new UserRegistrationManager.AppVersionCallback() {
+                @Override
+                public void onSuccess() {
+                    AppUtils.logValues("FbbApplication", "app version synced");
+                }
+
+                @Override
+                public void onError(String errorStr) {
+                    AppUtils.logValues("FbbApplication", "app version sync failed : " + errorStr);
+                }
+            });
+        }
     }
 
     public static boolean arePermissionsGranted(Context context) {

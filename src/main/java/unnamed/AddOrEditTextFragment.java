@@ -23,6 +23,9 @@ import android.widget.TextView;
 import com.apps.tamilPhotoshop.tamiltexteditor.R;
 
 import java.util.ArrayList;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 /**
  * Editor panel for adding or changing one text layer; configure() must be called before any button
@@ -69,7 +72,7 @@ public class AddOrEditTextFragment extends BaseFragment {
     CheckBox transliterationCheckBox;
     TextView headerText;
 
-    private Showcase showcaseView;
+    private ShowcaseView showcaseView;
 
 
 
@@ -184,7 +187,7 @@ public class AddOrEditTextFragment extends BaseFragment {
             if(showcaseView==null) {
                 AppUtils.putBooleanPreference(getActivity(), tutorialShownKey, true);
 
-                showcaseView = new Showcase.ShowcaseBuilder(getActivity())
+                showcaseView = new ShowcaseView.Builder(getActivity())
                         .setTarget(new ViewTarget(R.id.llChooseTextFromQuotes, getActivity()))
                         .hideOnTouchOutside()
                         .setContentTitle(getResources().getString(R.string.typeLocaleLanguageTutorialTitle))
@@ -199,7 +202,7 @@ public class AddOrEditTextFragment extends BaseFragment {
                 params.setMargins(margin,margin,margin,margin);
                 showcaseView.setButtonPosition(params);
                 // Passed as given; its meaning belongs to Showcase.
-                showcaseView.setTextPosition(1);
+                showcaseView.forceTextPosition(1);
             }
 
 
@@ -208,15 +211,15 @@ public class AddOrEditTextFragment extends BaseFragment {
 
     }
 
-    class ShowcaseCallback implements ShowcaseListener {
+    class ShowcaseCallback implements OnShowcaseEventListener {
 
         @Override
-        public void onShowcaseViewHide(Showcase showcaseView) {
+        public void onShowcaseViewHide(ShowcaseView showcaseView) {
             log("onShowcaseViewHide");
         }
 
         @Override
-        public void onShowcaseViewDidHide(Showcase showcaseView) {
+        public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
             AppUtils.putBooleanPreference(getActivity(), tutorialShownKey, true);
             log("onShowcaseViewDidHide");
             // Clearing the field lets dismissTutorial report false afterwards, so back falls
@@ -225,7 +228,7 @@ public class AddOrEditTextFragment extends BaseFragment {
         }
 
         @Override
-        public void onShowcaseViewShow(Showcase showcaseView) {
+        public void onShowcaseViewShow(ShowcaseView showcaseView) {
             log("onShowcaseViewShow");
 
         }

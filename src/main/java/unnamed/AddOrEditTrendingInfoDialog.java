@@ -57,7 +57,7 @@ public class AddOrEditTrendingInfoDialog extends BaseDialogFragment {
 
 
 
-    public static AddOrEditTrendingInfoDialog newInstance(ArrayList<Hashtag> selectedTagObjects,String existingText,FontCategory selectedLanguage, DialogListener listener) {
+    public static AddOrEditTrendingInfoDialog newInstance(ArrayList<HashTag> selectedTagObjects,String existingText,FontCategory selectedLanguage, DialogListener listener) {
         AddOrEditTrendingInfoDialog dialog = new AddOrEditTrendingInfoDialog();
         dialog.listener =listener;
         dialog.initialText =existingText;
@@ -81,7 +81,7 @@ public class AddOrEditTrendingInfoDialog extends BaseDialogFragment {
     HashtagCompletionView hashtagView;
     HashtagAdapter hashtagAdapter;
     HashtagManager tagManager;
-    ArrayList<Hashtag> tags;
+    ArrayList<HashTag> tags;
     String initialText;
 
 
@@ -240,7 +240,7 @@ public class AddOrEditTrendingInfoDialog extends BaseDialogFragment {
     protected void initHashtags() {
         hashtagView = (HashtagCompletionView) rootView.findViewById(R.id.hashtagCompletionView);
 
-        hashtagView.a(false);
+        hashtagView.allowDuplicates(false);
 
         // Suggestions start after one typed character.
         hashtagView.setThreshold(1);
@@ -256,7 +256,7 @@ public class AddOrEditTrendingInfoDialog extends BaseDialogFragment {
 
 
         if(tags.size()>0) {
-            for (Hashtag hashtag : tags) {
+            for (HashTag hashtag : tags) {
                 hashtagView.addObject(hashtag);
 
             }
@@ -316,7 +316,7 @@ public class AddOrEditTrendingInfoDialog extends BaseDialogFragment {
 
 
     protected boolean validateAndSave() {
-        List<Hashtag> objects = hashtagView.getObjects();
+        List<HashTag> objects = hashtagView.getObjects();
 
         String text = contentEditText.getText().toString();
 
@@ -339,15 +339,15 @@ public class AddOrEditTrendingInfoDialog extends BaseDialogFragment {
      * filter last published.
      */
     class HashtagAdapter extends BaseAdapter implements Filterable {
-        ArrayList<Hashtag> displayedItems = new ArrayList<>();
-        ArrayList<Hashtag> allItems;
+        ArrayList<HashTag> displayedItems = new ArrayList<>();
+        ArrayList<HashTag> allItems;
 
 
         HashtagFilter filter;
         LayoutInflater inflater;
         HashMap<String, View> viewCache;
 
-        public HashtagAdapter(ArrayList<Hashtag> initialData) {
+        public HashtagAdapter(ArrayList<HashTag> initialData) {
             this.displayedItems.addAll(initialData);
             this.allItems =new ArrayList<>();
             allItems.addAll(initialData);
@@ -422,9 +422,9 @@ public class AddOrEditTrendingInfoDialog extends BaseDialogFragment {
                     // names miss lower-case queries.
                     final String filterString = constraint.toString().toLowerCase();
 
-                    ArrayList<Hashtag> filteredList = new ArrayList<Hashtag>();
+                    ArrayList<HashTag> filteredList = new ArrayList<HashTag>();
 
-                    for (Hashtag item : allItems) {
+                    for (HashTag item : allItems) {
                         if (item.getName().contains(filterString)) {
                             filteredList.add(item);
                         }
@@ -434,11 +434,11 @@ public class AddOrEditTrendingInfoDialog extends BaseDialogFragment {
                     // becomes "ta".
                     if(filterString.length()>=2) {
 
-                        Hashtag defaultObject=null;
+                        HashTag defaultObject=null;
                         String defaultName = filterString.toString().replace(",", "").replace(";", "").replace(" ", "");
                         boolean exists = false;
                         if (filteredList.size() != 0) {
-                            for (Hashtag tag : filteredList) {
+                            for (HashTag tag : filteredList) {
 
                                 if (tag.getName().equalsIgnoreCase(defaultName)) {
                                     exists = true;
@@ -450,7 +450,7 @@ public class AddOrEditTrendingInfoDialog extends BaseDialogFragment {
                         log(" defaultObject : " + defaultName);
 
                         // the typed tag is offered even when it already exists
-                        defaultObject = new Hashtag(defaultName, true);
+                        defaultObject = new HashTag(defaultName, true);
 
 
                         filteredList.add(defaultObject);
@@ -484,7 +484,7 @@ public class AddOrEditTrendingInfoDialog extends BaseDialogFragment {
 
     public interface DialogListener {
 
-        void onSave(ArrayList<Hashtag> selectedTags,String selectedText,FontCategory selectedLanguage);
+        void onSave(ArrayList<HashTag> selectedTags,String selectedText,FontCategory selectedLanguage);
         void onCancel();
 
     }

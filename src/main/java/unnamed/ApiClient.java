@@ -15,6 +15,11 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.concurrent.Executor;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +61,7 @@ public class ApiClient {
             URLConnection conexion = url.openConnection();
 
             try {
-                DeviceInfo deviceInfo = DeviceInfo.getInstance(FbbApplication.getContext());
+                UserRegistrationManager deviceInfo = UserRegistrationManager.getInstance(FbbApplication.getContext());
                 if (deviceInfo != null && deviceInfo.isUserRegistered()) {
                     conexion.addRequestProperty("Authorization", "Basic " + deviceInfo.getDeviceUniqueId());
                     conexion.addRequestProperty("X-Device-Unique-Id", deviceInfo.getDeviceUniqueId());
@@ -134,7 +139,7 @@ public class ApiClient {
     }
 
     public interface MultipartApiCallback {
-        awg createRequestBody();
+        RequestBody createRequestBody();
 
         void onError(String errorMessage);
 
@@ -156,9 +161,9 @@ public class ApiClient {
 
     }
 
-    public static class MultipartApiTask extends AsyncTaskWrapper {
-        awc httpClient = new awc();
-        avk activeCall = null;
+    public static class MultipartApiTask extends BackgroundTask {
+        OkHttpClient httpClient = new OkHttpClient();
+        Call activeCall = null;
         MultipartApiCallback callback = null;
 
         @Override
@@ -218,13 +223,13 @@ public class ApiClient {
         protected String executeRequest(String... params) {
             String result;
             try {
-                awf request = new awf.a().a(callback.getEndpoint().toString())
-                        .a(callback.createRequestBody())
-                        .a();
-                activeCall = httpClient.a(request);
-                awh response = activeCall.a();
-                if (response.c()) {
-                    result = response.f().d();
+                Request request = new Request.Builder().url(callback.getEndpoint().toString())
+                        .post(callback.createRequestBody())
+                        .build();
+                activeCall = httpClient.newCall(request);
+                Response response = activeCall.execute();
+                if (response.isSuccessful()) {
+                    result = response.body().string();
                 } else {
                     logMessage("Error in ExecuteMultipartApiRequest (" + callback.getEndpoint() + " - -1) " + response);
                     result = "{ \"error\": true, \"errorMessage\" : " + JSONObject.quote("Unexpected code " + response) + " }";
@@ -238,7 +243,7 @@ public class ApiClient {
         }
     }
 
-    public static class JsonApiTask extends AsyncTaskWrapper {
+    public static class JsonApiTask extends BackgroundTask {
         JSONObject params = null;
         HttpURLConnection urlConnection = null;
         boolean cancelled = false;
@@ -334,7 +339,7 @@ public class ApiClient {
                             this.params.put("_isMtie", "1");
                         }
 
-                        DeviceInfo deviceInfo = DeviceInfo.getInstance(FbbApplication.getContext());
+                        UserRegistrationManager deviceInfo = UserRegistrationManager.getInstance(FbbApplication.getContext());
                         if (deviceInfo != null) {
                             if (deviceInfo.isUserRegistered()) {
                                 this.params.put("_deviceUniqueId", deviceInfo.getDeviceUniqueId());
@@ -412,7 +417,7 @@ public class ApiClient {
 
     }
 
-    public static class DownloadTask extends AsyncTaskWrapper {
+    public static class DownloadTask extends BackgroundTask {
 
         final DownloadListener callback;
         InputStream inputStream;
@@ -475,7 +480,7 @@ public class ApiClient {
                 URLConnection conexion = url.openConnection();
 
                 try {
-                    DeviceInfo deviceInfo = DeviceInfo.getInstance(FbbApplication.getContext());
+                    UserRegistrationManager deviceInfo = UserRegistrationManager.getInstance(FbbApplication.getContext());
                     if (deviceInfo != null && deviceInfo.isUserRegistered()) {
                         conexion.addRequestProperty("Authorization", "Basic " + deviceInfo.getDeviceUniqueId());
                         conexion.addRequestProperty("X-Device-Unique-Id", deviceInfo.getDeviceUniqueId());

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.apps.tamilPhotoshop.tamiltexteditor.R;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -83,7 +84,7 @@ public class AppGridAdapter extends BaseAdapter {
         // Any exception from the image loader is swallowed, so the row still shows its text
         // without an icon.
         try {
-            ImageLoader.with(context).load(apps.get(position).getIconUrl()).placeholder(R.drawable.lib_exit_app_default_icon).into(holder.iconView);
+            Picasso.with(context).load(apps.get(position).getIconUrl()).placeholder(R.drawable.lib_exit_app_default_icon).into(holder.iconView);
         } catch (Exception ex) {
 
         }

@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
+import android.app.AlertDialog;
 
 @SuppressWarnings("deprecation")
 public class AppUtils {
@@ -571,11 +572,11 @@ public class AppUtils {
 		bmp.compress(format, quality, new FileOutputStream(file));
 	}
 
-	public static DialogKit.DialogBuilder createDialog(Activity context, String title, String message, boolean cancelable,
+	public static AlertDialog.Builder createDialog(Activity context, String title, String message, boolean cancelable,
 													   String positiveButtonLabel, final DialogInterface.OnClickListener onPositiveClickListener,
 													   String negativeButtonLabel, final DialogInterface.OnClickListener onNegativeClickListener) {
 
-		DialogKit.DialogBuilder builder = new DialogKit.DialogBuilder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		builder.setTitle(title);
 

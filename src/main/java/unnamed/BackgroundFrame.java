@@ -33,17 +33,17 @@ public class BackgroundFrame {
     }
 
     public Bitmap getThumbnail(Context c, Size displaySize) {
-        return ImageLoader.loadThumbnailFile(c, getFile(), true, displaySize);
+        return ThumbnailLoader.loadThumbnailFile(c, getFile(), true, displaySize);
     }
 
     /**
      * Result is delivered only if the task was not cancelled; a null bitmap is reported as
      * onFailed rather than passed through.
      */
-    public void loadThumbnailAsync(final Context c, final Size displaySize, final ImageLoader.BitmapCallback callback) {
+    public void loadThumbnailAsync(final Context c, final Size displaySize, final ThumbnailLoader.ThumbnailLoadListener callback) {
 
 
-        new AsyncTaskWrapper<String, Void, Bitmap>() {
+        new BackgroundTask<String, Void, Bitmap>() {
 
             @Override
             protected Bitmap doInBackground(String... params) {

@@ -138,10 +138,10 @@ public class BackgroundFrameCategory {
         Bitmap bitmap = null;
         if (getIconFile().exists()) {
             BackgroundFrameCategory.log("Getting getThumbnailSync for " + getIconFile().getAbsolutePath());
-            bitmap = ImageLoader.loadThumbnailFile(context, getIconFile(), true, ImageLoader.ImageSize.sizeThumb);
+            bitmap = ThumbnailLoader.loadThumbnailFile(context, getIconFile(), true, ThumbnailLoader.ThumbnailSizes.sizeThumb);
         } else {
             try {
-                bitmap = BitmapLoader.loadFromUrl(thumbnailUrl);
+                bitmap = Downloader.loadFromUrl(thumbnailUrl);
                 BackgroundFrameCategory.log("getThumbnailSync : " + thumbnailUrl + " , " + bitmap);
                 if (bitmap != null) {
                     saveIcon(bitmap);
@@ -153,9 +153,9 @@ public class BackgroundFrameCategory {
         return bitmap;
     }
 
-    public void loadThumbnailAsync(final Context context, final ImageLoader.BitmapCallback callback) {
+    public void loadThumbnailAsync(final Context context, final ThumbnailLoader.ThumbnailLoadListener callback) {
 
-        new AsyncTaskWrapper<String, Void, Bitmap>() {
+        new BackgroundTask<String, Void, Bitmap>() {
 
             @Override
             protected Bitmap doInBackground(String... params) {
@@ -307,7 +307,7 @@ public class BackgroundFrameCategory {
     }
 
     public static void log(String text) {
-        CommonUtils.logValues("BackgroundFrameCategory", text);
+        AppUtils.logValues("BackgroundFrameCategory", text);
     }
 
     public long getId() {
@@ -348,7 +348,7 @@ public class BackgroundFrameCategory {
                 // Every entry except the icon is renamed through cacheFileName so later lookups
                 // find it under its cache name.
                 if (!zipItemFilename.equalsIgnoreCase("icon.png")) {
-                    zipItemFilename = ImageLoader.cacheFileName(zipItemFilename);
+                    zipItemFilename = ThumbnailLoader.cacheFileName(zipItemFilename);
                 }
 
                 File outFile = new File(targetDir.getAbsolutePath() + File.separator + zipItemFilename);

@@ -68,7 +68,7 @@ public class BackgroundFrameLayer extends ImageLayer {
         }
         log("updateThumbnail in BgFrameLayer : " + bgFrameFile);
         if (bgFrameFile != null) {
-            new ThumbnailLoader(context, bgFrameFile, new BackgroundFrameListener(), true, getThumbnailSize()).loadBitmap();
+            new ThumbnailLoader(context, bgFrameFile, new BackgroundFrameListener(), true, getThumbnailSize()).start(new String[0]);
         }
     }
 

@@ -31,6 +31,7 @@ import com.apps.tamilPhotoshop.tamiltexteditor.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 @SuppressWarnings({"ResourceType", "deprecation"})
 public class BackgroundFramePickerDialog extends BaseDialogFragment {
@@ -58,7 +59,7 @@ public class BackgroundFramePickerDialog extends BaseDialogFragment {
     CategoryAdapter categoryAdapter;
     FrameAdapter frameAdapter;
     SelectionListener listener;
-    PhotoZoomAttacher previewAnimator;
+    PhotoViewAttacher previewAnimator;
 
     // The listener lives only in a field, not in the fragment arguments, so a fragment rebuilt by
     // the system starts with it null.
@@ -121,7 +122,7 @@ public class BackgroundFramePickerDialog extends BaseDialogFragment {
         setupFrameGrid();
         setupDownloadPanel();
         // Passes through whatever drawerLayout.e does with 3 before the first category is shown.
-        drawerLayout.e(3);
+        drawerLayout.openDrawer(3);
         // Needs at least one cached category. getCategory(0) reads index 0 of the filtered list,
         // so an empty repository cache makes this throw.
         showCategory(categoryAdapter.getCategory(0));
@@ -228,7 +229,7 @@ public class BackgroundFramePickerDialog extends BaseDialogFragment {
         downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         // Falls back to a bundled arrow icon when the category icon has not been saved locally.
         if (selectedCategory.getIconFile().exists()) {
-            downloadDialog.setIcon(new BitmapDrawable(getResources(), ImageLoader.loadThumbnailFile(getActivity(), selectedCategory.getIconFile(), true, ImageLoader.ImageSize.sizeThumb)));
+            downloadDialog.setIcon(new BitmapDrawable(getResources(), ThumbnailLoader.loadThumbnailFile(getActivity(), selectedCategory.getIconFile(), true, ThumbnailLoader.ThumbnailSizes.sizeThumb)));
         } else {
             downloadDialog.setIcon(R.drawable.ic_arrow_down_simple_black);
         }
@@ -286,27 +287,27 @@ public class BackgroundFramePickerDialog extends BaseDialogFragment {
         int offset = AppUtils.dpToPx(getActivity(), 100.0F);
 
         drawerLayout = rootView.findViewById(R.id.dlMain);
-        drawerLayout.setDrawerListener(new DrawerLayout.f() {
+        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             // Slides the item grid along with the drawer
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 itemsContainer.setTranslationX(offset * slideOffset);
             }
 
             // Drawer opened: show the search field instead of the title
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 searchEditText.setVisibility(View.VISIBLE);
                 headerTitle.setVisibility(View.GONE);
             }
 
             // Drawer closed: restore the title and hide the keyboard
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 // Resets the shift exactly, in case the last slide callback stopped short of 0.
                 itemsContainer.setTranslationX(0);
                 searchEditText.setVisibility(View.GONE);
@@ -382,8 +383,8 @@ public class BackgroundFramePickerDialog extends BaseDialogFragment {
     // Each back press undoes one layer, in this order: the open drawer, then a selected frame,
     // then the dialog itself with onCancel.
     public void handleBack() {
-        if (drawerLayout.j(navigationDrawer)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(navigationDrawer)) {
+            drawerLayout.closeDrawers();
         } else if (selectedFrame != null) {
             clearSelectedFrame();
         } else {
@@ -430,8 +431,8 @@ public class BackgroundFramePickerDialog extends BaseDialogFragment {
         if (previewAnimator != null)
             previewAnimator.update();
         else
-            previewAnimator = new PhotoZoomAttacher(localPreviewImage);
-        ImageLoader loader = new ImageLoader(getActivity(), previewImageFile, new ImageLoader.BitmapCallback() {
+            previewAnimator = new PhotoViewAttacher(localPreviewImage);
+        ThumbnailLoader loader = new ThumbnailLoader(getActivity(), previewImageFile, new ThumbnailLoader.ThumbnailLoadListener() {
             @Override
             public void onLoaded(Bitmap image) {
                 // The load is asynchronous. A result is applied only if a frame is still selected
@@ -449,7 +450,7 @@ public class BackgroundFramePickerDialog extends BaseDialogFragment {
                     previewAnimator.update();
                 }
             }
-        }, true, ImageLoader.ImageSize.sizeMedium);
+        }, true, ThumbnailLoader.ThumbnailSizes.sizeMedium);
         loader.executeTask(new String[0]);
     }
 
@@ -537,7 +538,7 @@ public class BackgroundFramePickerDialog extends BaseDialogFragment {
                 final View itemView = convertView;
                 // The thumbnail callback writes to the captured itemView, not to convertView, so
                 // it updates the row this call built.
-                frame.loadThumbnailAsync(context, ImageLoader.ImageSize.sizeSmall, new ImageLoader.BitmapCallback() {
+                frame.loadThumbnailAsync(context, ThumbnailLoader.ThumbnailSizes.sizeSmall, new ThumbnailLoader.ThumbnailLoadListener() {
                     public void onLoaded(Bitmap image) {
                         ((ImageView) itemView.findViewById(R.id.imageView)).setImageBitmap(image);
                     }
@@ -608,7 +609,7 @@ public class BackgroundFramePickerDialog extends BaseDialogFragment {
                 // The row is cached before the icon load starts, so markDownloaded and
                 // highlightSelected can reach it while the thumbnail is still loading.
                 viewCache.put(category.getName(), itemView);
-                category.loadThumbnailAsync(context, new ImageLoader.BitmapCallback() {
+                category.loadThumbnailAsync(context, new ThumbnailLoader.ThumbnailLoadListener() {
                     public void onLoaded(Bitmap image) {
                         ((ImageView) itemView.findViewById(R.id.imgIcon)).setImageBitmap(image);
                     }
@@ -656,7 +657,7 @@ public class BackgroundFramePickerDialog extends BaseDialogFragment {
             categoryAdapter.highlightSelected(categoryAdapter.getCategory(position), selectedCategory);
             showCategory(categoryAdapter.getCategory(position));
             // Closes the drawer after a pick, and its close callback restores the title.
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     }
 

@@ -41,10 +41,10 @@ public class BackgroundFrameRepository {
      * extraction ran.
      */
     protected boolean copyAssetsIfMissing() {
-        String[] filesInDir = EditorFileSystem.getBackgroundFramesDir().list();
+        String[] filesInDir = FileUtils.getBackgroundFramesDir().list();
         boolean extractionDone = false;
         if (filesInDir == null || filesInDir.length == 0) {
-            EditorFileSystem.extractBackgroundFramesFromAssets(context);
+            FileUtils.extractBackgroundFramesFromAssets(context);
             extractionDone = true;
         }
         return extractionDone;
@@ -120,8 +120,8 @@ public class BackgroundFrameRepository {
         return lastCheckedAt != 0 && new Date().getTime() - lastCheckedAt <= 86400000;
     }
 
-    public FbbApi.JsonApiTask requestFromServer(final BackgroundFrameCallback callback) {
-        return FbbApi.startJsonApiRequest(new FbbApi.JsonObjectApiCallback() {
+    public ApiClient.JsonApiTask requestFromServer(final BackgroundFrameCallback callback) {
+        return ApiClient.startJsonApiRequest(new ApiClient.ApiRequestCallback() {
 
             @Override
             public void onSuccess(JSONObject json) {
@@ -170,8 +170,8 @@ public class BackgroundFrameRepository {
             }
 
             @Override
-            public FbbApi.ApiEndpoint getEndpoint() {
-                return FbbApi.ApiEndpoint.GET_ALL_BACKGROUND_FRAMES_DATA;
+            public ApiClient.ApiEndpoint getEndpoint() {
+                return ApiClient.ApiEndpoint.GET_ALL_BACKGROUND_FRAMES_DATA;
             }
         });
     }

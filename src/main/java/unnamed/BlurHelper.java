@@ -9,7 +9,7 @@ public class BlurHelper {
 
     public static Bitmap blur(Bitmap sentBitmap, int radius) {
         Bitmap bitmap = sentBitmap.copy(sentBitmap.getConfig(), true);
-        return Blur.a(bitmap, radius);
+        return Blur.onStackBlur(bitmap, radius);
     }
 
     public static Bitmap blurRegion(Bitmap sentBitmap, RectF area, int radius) {
@@ -17,7 +17,7 @@ public class BlurHelper {
         int height = (int) area.height();
         int[] pix = new int[(width * height)];
         sentBitmap.getPixels(pix, 0, width, (int) area.left, (int) area.top, width, height);
-        sentBitmap.setPixels(Blur.a(pix, width, height, radius), 0, width, (int) area.left, (int) area.top, width, height);
+        sentBitmap.setPixels(Blur.onStackBlurPixels(pix, width, height, radius), 0, width, (int) area.left, (int) area.top, width, height);
         return sentBitmap;
     }
 

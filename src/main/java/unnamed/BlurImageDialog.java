@@ -81,7 +81,7 @@ public class BlurImageDialog extends BaseDialogFragment {
      */
     protected void blurImage(final int radius) {
         final ActivityCallbacks callbacks = (ActivityCallbacks)getActivity();
-        callbacks.showProgress("Blurring Image", "Please wait...");
+        callbacks.showProgressDialog("Blurring Image", "Please wait...");
         new BackgroundTask() {
             @Override
             protected Object doInBackground(Object[] params) {
@@ -104,7 +104,7 @@ public class BlurImageDialog extends BaseDialogFragment {
             }
 
             protected void onBlurResult(Bitmap result) {
-                callbacks.hideProgress();
+                callbacks.hideProgressDialog();
                 // A null result keeps the previous preview and previous blurredBitmap.
                 if (result != null) {
                     blurredBitmap = result;

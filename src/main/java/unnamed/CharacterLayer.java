@@ -17,7 +17,7 @@ public class CharacterLayer extends TextLayer {
     CharacterType characterType;
 
     @Override
-    protected int getMinTextSize() {
+    protected int applyBackground() {
         // Size range is 40 to 200.
         return (int) 40*1;
     }
@@ -44,8 +44,8 @@ public class CharacterLayer extends TextLayer {
                 newSize -= change;
             }
         }
-        if (newSize < getMinTextSize()) {
-            newSize = getMinTextSize();
+        if (newSize < applyBackground()) {
+            newSize = applyBackground();
         } else if (newSize > getMaxTextSize()) {
             newSize = getMaxTextSize();
         }
@@ -76,13 +76,13 @@ public class CharacterLayer extends TextLayer {
                 .inflate(com.apps.tamilPhotoshop.tamiltexteditor.R.layout.partial_ll_layer_select_character_button,
                 null);
         // Inserted at index 1, so it sits second in the panel.
-        buttonPanelLayout.addView(characterButton, 1);
+        buttonPanelControls.addView(characterButton, 1);
         characterButton.setOnClickListener(new CharacterButtonClickListener());
     }
 
     private void showCharacterPicker() {
         // Uses the first character of the current text, so the text must not be empty.
-        CharacterSelectFragment.newInstance(characterType, Character.valueOf(currentText.charAt(0)), new CharacterSelectionListener())
+        CharacterSelectFragment.newInstance(characterType, Character.valueOf(textContent.charAt(0)), new CharacterSelectionListener())
                 .show(editor.activity.getSupportFragmentManager(), "fragment_select_character");
     }
 
@@ -236,30 +236,30 @@ public class CharacterLayer extends TextLayer {
         /**
          * Maps each set to the CaptionLanguage of the same name, which is used to pick its font.
          */
-        public CaptionLanguage toCaptionLanguage() {
+        public FontCategory toCaptionLanguage() {
             switch (this) {
                 case ANIMAL:
-                    return CaptionLanguage.ANIMAL;
+                    return FontCategory.ANIMAL;
                 case ANONYMOUS:
-                    return CaptionLanguage.ANONYMOUS;
+                    return FontCategory.ANONYMOUS;
                 case ARROW:
-                    return CaptionLanguage.ARROW;
+                    return FontCategory.ARROW;
                 case BUBBLE:
-                    return CaptionLanguage.BUBBLE;
+                    return FontCategory.BUBBLE;
                 case EMOTICON:
-                    return CaptionLanguage.EMOTICON;
+                    return FontCategory.EMOTICON;
                 case GENERAL:
-                    return CaptionLanguage.GENERAL;
+                    return FontCategory.GENERAL;
                 case HUMAN:
-                    return CaptionLanguage.HUMAN;
+                    return FontCategory.HUMAN;
                 case MEME:
-                    return CaptionLanguage.MEME;
+                    return FontCategory.MEME;
                 case SIGN:
-                    return CaptionLanguage.SIGN;
+                    return FontCategory.SIGN;
                 case SKULL:
-                    return CaptionLanguage.SKULL;
+                    return FontCategory.SKULL;
                 case VALENTINE:
-                    return CaptionLanguage.VALENTINE;
+                    return FontCategory.VALENTINE;
             }
             return null;
         }

@@ -36,17 +36,17 @@ public class ClipArt {
     }
 
     public Bitmap getThumbnail(Context c, Size displaySize) {
-        return ImageLoader.loadThumbnailFile(c, getFile(), true, displaySize);
+        return ThumbnailLoader.loadThumbnailFile(c, getFile(), true, displaySize);
     }
 
     /**
      * Result is delivered only if the task was not cancelled; a null bitmap is reported as
      * onFailed.
      */
-    public void loadThumbnailAsync(final Context c, final Size displaySize, final ImageLoader.BitmapCallback callback) {
+    public void loadThumbnailAsync(final Context c, final Size displaySize, final ThumbnailLoader.ThumbnailLoadListener callback) {
 
 
-        new AsyncTaskWrapper<String, Void, Bitmap>() {
+        new BackgroundTask<String, Void, Bitmap>() {
 
             @Override
             protected Bitmap doInBackground(String... params) {

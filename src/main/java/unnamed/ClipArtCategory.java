@@ -199,10 +199,10 @@ public class ClipArtCategory {
         Bitmap bitmap = null;
         if (getIconFile().exists()) {
             ClipArtCategory.log("Getting getThumbnailSync for " + getIconFile().getAbsolutePath());
-            bitmap = ImageLoader.loadThumbnailFile(context, getIconFile(), true, ImageLoader.ImageSize.sizeThumb);
+            bitmap = ThumbnailLoader.loadThumbnailFile(context, getIconFile(), true, ThumbnailLoader.ThumbnailSizes.sizeThumb);
         } else {
             try {
-                bitmap = BitmapLoader.loadFromUrl(thumbnailUrl);
+                bitmap = Downloader.loadFromUrl(thumbnailUrl);
                 ClipArtCategory.log("getThumbnailSync : " + thumbnailUrl + " , " + bitmap);
                 if (bitmap != null) {
                     saveIcon(bitmap);
@@ -214,9 +214,9 @@ public class ClipArtCategory {
         return bitmap;
     }
 
-    public void loadThumbnailAsync(final Context context, final ImageLoader.BitmapCallback callback) {
+    public void loadThumbnailAsync(final Context context, final ThumbnailLoader.ThumbnailLoadListener callback) {
 
-        new AsyncTaskWrapper<String, Void, Bitmap>() {
+        new BackgroundTask<String, Void, Bitmap>() {
 
             @Override
             protected Bitmap doInBackground(String... params) {
@@ -303,7 +303,7 @@ public class ClipArtCategory {
     }
 
     public static void log(String text) {
-        CommonUtils.logValues("ClipArtCategory", text);
+        AppUtils.logValues("ClipArtCategory", text);
     }
 
     public long getId() {
@@ -343,7 +343,7 @@ public class ClipArtCategory {
                 // All entries but the icon are renamed through cacheFileName to match how they are
                 // looked up later.
                 if (!zipItemFilename.equalsIgnoreCase("icon.png")) {
-                    zipItemFilename = ImageLoader.cacheFileName(zipItemFilename);
+                    zipItemFilename = ThumbnailLoader.cacheFileName(zipItemFilename);
                 }
 
                 File outFile = new File(targetDir.getAbsolutePath() + File.separator + zipItemFilename);

@@ -65,7 +65,7 @@ public class ClipArtLayer extends ImageLayer {
                     imageView.setImageBitmap(null);
                     log("onFileIconLoadingError in clipArt : " + filePath + "," + file);
                 }
-            }, true, getThumbnailSize()).loadBitmap();
+            }, true, getThumbnailSize()).start(new String[0]);
         }
     }
 

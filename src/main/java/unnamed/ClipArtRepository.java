@@ -41,10 +41,10 @@ public class ClipArtRepository {
      * when extraction ran.
      */
     protected boolean copyAssetsIfMissing() {
-        String[] filesInDir = EditorFileSystem.getClipArtsDir().list();
+        String[] filesInDir = FileUtils.getClipArtsDir().list();
         boolean extractionDone = false;
         if (filesInDir == null || filesInDir.length == 0) {
-            EditorFileSystem.extractClipArtsFromAssets(context);
+            FileUtils.extractClipArtsFromAssets(context);
             extractionDone = true;
         }
         return extractionDone;
@@ -120,8 +120,8 @@ public class ClipArtRepository {
         return lastCheckedAt != 0 && new Date().getTime() - lastCheckedAt <= 86400000;
     }
 
-    public FbbApi.JsonApiTask requestFromServer(final ClipArtCallback callback) {
-        return FbbApi.startJsonApiRequest(new FbbApi.JsonObjectApiCallback() {
+    public ApiClient.JsonApiTask requestFromServer(final ClipArtCallback callback) {
+        return ApiClient.startJsonApiRequest(new ApiClient.ApiRequestCallback() {
 
             @Override
             public void onSuccess(JSONObject json) {
@@ -170,8 +170,8 @@ public class ClipArtRepository {
             }
 
             @Override
-            public FbbApi.ApiEndpoint getEndpoint() {
-                return FbbApi.ApiEndpoint.GET_ALL_CLIP_ARTS_DATA;
+            public ApiClient.ApiEndpoint getEndpoint() {
+                return ApiClient.ApiEndpoint.GET_ALL_CLIP_ARTS_DATA;
             }
         });
     }

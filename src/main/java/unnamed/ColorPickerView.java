@@ -25,7 +25,7 @@ import yuku.ambilwarna.AmbilWarnaSquare;
  */
 public class ColorPickerView extends ColorPicker {
 
-    protected Editor activity;
+    protected EditorCore activity;
     protected TextView selectedColorView = null;
     protected View newColorView = null;
     protected OnColorChangedListener listener;
@@ -36,7 +36,7 @@ public class ColorPickerView extends ColorPicker {
      */
     private static ArrayList<Integer> recentColors = new ArrayList<>();
 
-    public ColorPickerView(Editor activity, int initialColor, boolean showExtras, OnColorChangedListener defaultListener) {
+    public ColorPickerView(EditorCore activity, int initialColor, boolean showExtras, OnColorChangedListener defaultListener) {
         super(activity.getActivity(), initialColor, showExtras, defaultListener);
         this.activity = activity;
         this.showExtras = showExtras;
@@ -168,7 +168,7 @@ public class ColorPickerView extends ColorPicker {
 
         Bitmap bitmap = null;
         try {
-            bitmap = activity.getEditorBitmap();
+            bitmap = activity.captureEditor();
 
             if (selected != null) {
                 selected.setSelectedBackground(true);

@@ -80,10 +80,10 @@ public class CropImageDialogFragment extends BaseDialogFragment {
 		setupCropView();
 		// Upscales only when both sides are under sizeHalf. An image under it on one side only is
 		// left as is.
-		if (image.getWidth() < ImageLoader.ImageSize.sizeHalf.getWidth()
-				&& image.getHeight() < ImageLoader.ImageSize.sizeHalf.getHeight()) {
+		if (image.getWidth() < ThumbnailLoader.ThumbnailSizes.sizeHalf.getWidth()
+				&& image.getHeight() < ThumbnailLoader.ThumbnailSizes.sizeHalf.getHeight()) {
 			logMessage(" scaling image" + BitmapUtils.describe(image));
-			image = ImageLoader.resizeToPreferred(image, ImageLoader.ImageSize.sizeXL);
+			image = ThumbnailLoader.resizeToPreferred(image, ThumbnailLoader.ThumbnailSizes.sizeXL);
 			logMessage(" scaled image" + BitmapUtils.describe(image));
 		} else {
 			logMessage("Not scaling image" + BitmapUtils.describe(image));

@@ -103,7 +103,7 @@ public class CustomFont {
     Typeface cachedTypeface;
 
     public File getDownloadedFile() {
-        return new File(EditorFileSystem.getFontsDir() + "/" + fileName);
+        return new File(FileUtils.getFontsDir() + "/" + fileName);
     }
 
     public File getLocalFile(){

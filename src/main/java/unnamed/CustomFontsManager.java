@@ -64,11 +64,11 @@ public class CustomFontsManager {
      * null.
      */
     private void loadFontConfigurations() {
-        if (!EditorFileSystem.getFontsDir().exists())
-            EditorFileSystem.getFontsDir().mkdirs();
+        if (!FileUtils.getFontsDir().exists())
+            FileUtils.getFontsDir().mkdirs();
 
-        if (!EditorFileSystem.getLocalFontsDir().exists())
-            EditorFileSystem.getLocalFontsDir().mkdirs();
+        if (!FileUtils.getLocalFontsDir().exists())
+            FileUtils.getLocalFontsDir().mkdirs();
 
         category.ensureDirectories();
 
@@ -354,10 +354,10 @@ public class CustomFontsManager {
      * later on the calling thread's Looper, so the caller needs one. A response without
      * "customFonts" calls neither callback.
      */
-    public static FbbApi.JsonApiTask fetchCustomFonts(final Context context, final FetchCallback callback) {
-        FbbApi.JsonApiTask task = null;
+    public static ApiClient.JsonApiTask fetchCustomFonts(final Context context, final FetchCallback callback) {
+        ApiClient.JsonApiTask task = null;
         if(cachedCustomFonts == null) {
-            task = FbbApi.startJsonApiRequest(new FbbApi.JsonObjectApiCallback() {
+            task = ApiClient.startJsonApiRequest(new ApiClient.ApiRequestCallback() {
                 @Override
                 public void onSuccess(JSONObject object) {
                     try {
@@ -386,8 +386,8 @@ public class CustomFontsManager {
                 }
 
                 @Override
-                public FbbApi.ApiEndpoint getEndpoint() {
-                    return FbbApi.ApiEndpoint.GET_ALL_CUSTOM_FONTS_DATA;
+                public ApiClient.ApiEndpoint getEndpoint() {
+                    return ApiClient.ApiEndpoint.GET_ALL_CUSTOM_FONTS_DATA;
                 }
             });
         }

@@ -22,8 +22,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(ExportedEditorImageDataSource.ExportedEditorImageTable.getCreateTableSql());
-        db.execSQL(FavoriteWorkDataSource.FavoriteWorkTable.getCreateTableSql());
+        db.execSQL(ExportedEditorImageDataSource.ExportedEditorImageTable.getCreateStatement());
+        db.execSQL(FavoriteWorkDataSource.FavoriteWorkTable.getCreateStatement());
     }
 
     @Override

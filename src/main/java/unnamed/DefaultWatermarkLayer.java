@@ -10,6 +10,9 @@ import android.widget.RelativeLayout;
 import com.apps.tamilPhotoshop.tamiltexteditor.R;
 
 import java.util.Date;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 /**
  * Image layer that shows the default watermark and lets the user pick another one; it hides every
@@ -22,7 +25,7 @@ public class DefaultWatermarkLayer extends WatermarkLayer {
     String tutorialPrefKey;
     WatermarkItem watermarkItem;
 
-    private Showcase tutorial;
+    private ShowcaseView tutorial;
 
     public Size watermarkSize;
 
@@ -48,7 +51,7 @@ public class DefaultWatermarkLayer extends WatermarkLayer {
             Bitmap thumbnail;
             // A thumbnail whose pixel size differs from the size stored on the item counts as
             // invalid, just like a missing one.
-            if ((thumbnail = watermarkItem.getThumbnail(context)) == null || !Size.fromBitmap(thumbnail).equals(watermarkItem.getSize())) {
+            if ((thumbnail = watermarkItem.getThumbnailSync(context)) == null || !Size.fromBitmap(thumbnail).equals(watermarkItem.getSize())) {
                 log("Invalid size found : setting default thumbnail " + thumbnail);
                 if (thumbnail != null) {
                     log("Invalid : " + watermarkItem.getSize() + " , " + Size.fromBitmap(thumbnail));
@@ -217,13 +220,13 @@ public class DefaultWatermarkLayer extends WatermarkLayer {
         // The null check stops a second showcase from being built while one is already on screen.
         if (!isTutorialShown() && tutorial == null) {
 
-            tutorial = new Showcase.ShowcaseBuilder(editor.activity)
+            tutorial = new ShowcaseView.Builder(editor.activity)
                     .setTarget(new ViewTarget(tutorialTarget))
-                    .useDefaults()
-                    .setTitle(editor.activity.getString(R.string.useDefaultWatermarkLayerOptionButtonsTutorialTitle))
+                    .hideOnTouchOutside()
+                    .setContentTitle(editor.activity.getString(R.string.useDefaultWatermarkLayerOptionButtonsTutorialTitle))
                     .setContentText(editor.activity.getString(R.string.useDefaultWatermarkLayerOptionButtonsTutorialDescription))
                     .setStyle(R.style.CustomShowcaseTheme)
-                    .setListener(new ShowcaseEventListener())
+                    .setShowcaseEventListener(new ShowcaseEventListener())
                     .build();
 
             RelativeLayout.LayoutParams showcaseButtonPosition = new RelativeLayout.LayoutParams(AppUtils.dpToPx(editor.activity, 120), AppUtils.dpToPx(editor.activity, 40));
@@ -235,20 +238,20 @@ public class DefaultWatermarkLayer extends WatermarkLayer {
 
             tutorial.setButtonPosition(showcaseButtonPosition);
 
-            tutorial.show(1);
+            tutorial.forceTextPosition(1);
         }
     }
 
     class ShowcaseEventListener implements OnShowcaseEventListener {
 
         @Override
-        public void onShowcaseViewHide(Showcase showcaseView) {
+        public void onShowcaseViewHide(ShowcaseView showcaseView) {
 
             log("onShowcaseViewHide");
         }
 
         @Override
-        public void onShowcaseViewDidHide(Showcase showcaseView) {
+        public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
 
             // The dismissal time is stored and the field is cleared, so after one day the tutorial
             // can be shown again.
@@ -258,7 +261,7 @@ public class DefaultWatermarkLayer extends WatermarkLayer {
         }
 
         @Override
-        public void onShowcaseViewShow(Showcase showcaseView) {
+        public void onShowcaseViewShow(ShowcaseView showcaseView) {
 
             log("onShowcaseViewShow");
         }

@@ -378,14 +378,14 @@ public class EditorCore {
 
     EditorLayer selectedLayer;
     JSONObject savedConfig;
-    Template template;
+    DesignTemplate template;
     protected LinearLayout backgroundOptionsLayout;
     protected LinearLayout commonOptionsLayout;
     ZoomLayout zoomLayout;
 
 
     protected boolean active;
-    public EditorCore(Activity activity, ZoomLayout zoomLayout, Template template, JSONObject savedConfig, EditorSizeType editorSizeType, EditorLayoutType editorLayoutType, FrameLayout rootFrame, Size size, EditorActions actions) {
+    public EditorCore(Activity activity, ZoomLayout zoomLayout, DesignTemplate template, JSONObject savedConfig, EditorSizeType editorSizeType, EditorLayoutType editorLayoutType, FrameLayout rootFrame, Size size, EditorActions actions) {
         // The most recently constructed editor becomes the static instance that getInstance
         // returns.
         EditorCore.instance = this;
@@ -1066,7 +1066,7 @@ public class EditorCore {
     protected void showColorPicker() {
         new ColorPickerView(this,backgroundColor,false,  new ColorPicker.OnColorChangedListener() {
             @Override
-            public void onColorChanged(ColorPicker picker, int color) {
+            public void onColorSelected(ColorPicker picker, int color) {
                 setBackgroundColor(color);
                 updateBackgroundState();
             }
@@ -1173,10 +1173,10 @@ public class EditorCore {
     protected void setBackgroundPattern(String file) {
         this.backgroundPattern = file;
         logDebug("onOK backgroundPattern : " + backgroundPattern);
-        File patternFile = new File(EditorFileSystem.patternsPath, backgroundPattern);
+        File patternFile = new File(FileUtils.patternsPath, backgroundPattern);
         if (!patternFile.exists()) {
-            EditorFileSystem.extractPatternsFromAssets(activity);
-            patternFile = new File(EditorFileSystem.patternsPath, backgroundPattern);
+            FileUtils.extractPatternsFromAssets(activity);
+            patternFile = new File(FileUtils.patternsPath, backgroundPattern);
         }
         Bitmap patternBitmap = ThumbnailLoader.loadThumbnailFile(context, patternFile, true);
         BitmapDrawable drawable = new BitmapDrawable(context.getResources(), patternBitmap);
@@ -1592,7 +1592,7 @@ public class EditorCore {
     public void exportAsBitmap(final ThumbnailLoader.ThumbnailLoadListener callback) {
         // The scale comes from the scaling seek bar's current progress, so the common options
         // dialog must have been built before export. createButtonBar does this during initialize.
-        final float scale = EditorImageManager.getInstance(activity).getScaleFactor(scalingSeekBar.getProgress());
+        final float scale = EditorImageManager.getInstance(activity).getScalingFactor(scalingSeekBar.getProgress());
         // With a transparent background the capture is taken at the current on-screen size, and
         // the scaling level is ignored.
         if (isTransparentBackground()) {
@@ -1717,14 +1717,14 @@ public class EditorCore {
      * overwrites it. The dialog warns about this when the folder exists.
      */
     public File getDraftDirectory() {
-        return new File(EditorFileSystem.getDraftWorksPath(), creationTime + "");
+        return new File(FileUtils.getDraftWorksDir(), creationTime + "");
     }
 
     /**
      * This is the draft folder for an id stored as sessionId or creation time.
      */
     public File getDraftDirectoryById(long id) {
-        return new File(EditorFileSystem.getDraftWorksPath(), id + "");
+        return new File(FileUtils.getDraftWorksDir(), id + "");
     }
 
     /**

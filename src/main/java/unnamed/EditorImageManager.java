@@ -16,6 +16,9 @@ import java.util.concurrent.Executor;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 /**
  * Process-wide access to exported editor images held in ImageDatabase. Also handles editor scaling
@@ -23,7 +26,7 @@ import org.json.JSONObject;
  */
 public class EditorImageManager {
 
-    private ImageDatabase database = null;
+    private ExportedEditorImageDataSource database = null;
     public Context context;
     public static String lastUsedScalingKey = "LAST_USED_SCALING_IN_EDITOR";
     public static String useScalingKey = "USE_SCALING_IN_EDITOR";
@@ -37,7 +40,7 @@ public class EditorImageManager {
             context = context.getApplicationContext();
 
         this.context = context;
-        database = new ImageDatabase(context);
+        database = new ExportedEditorImageDataSource(context);
         database.open();
     }
 
@@ -53,11 +56,11 @@ public class EditorImageManager {
         }
     }
 
-    public EditorImage getImageById(long id) {
+    public ExportedEditorImage getImageById(long id) {
         return database.getById(id);
     }
 
-    public ArrayList<EditorImage> getAllImages() {
+    public ArrayList<ExportedEditorImage> getAllImages() {
         return database.getAll();
     }
 
@@ -78,7 +81,7 @@ public class EditorImageManager {
         database.updateFavorites(uniqueIdInDevice, numberOfFavorites);
     }
 
-    public void updateImageTags(EditorImage image, String caption, CaptionLanguage captionLanguage, ArrayList<Hashtag> tags) {
+    public void updateImageTags(ExportedEditorImage image, String caption, FontCategory captionLanguage, ArrayList<HashTag> tags) {
         database.updateCaption(image, caption, captionLanguage, tags);
     }
 
@@ -86,9 +89,9 @@ public class EditorImageManager {
      * trending=true uploads the image as multipart. false sends only a JSON removal request. The
      * local trending flag changes only after the server reports success.
      */
-    public void submitExportedImage(final EditorImage image, final boolean trending, final TrendingExportCallback callback) {
+    public void submitExportedImage(final ExportedEditorImage image, final boolean trending, final TrendingExportCallback callback) {
         if (trending) {
-            ApiClient.ImageApiRequestCallback request = new ApiClient.ImageApiRequestCallback() {
+            ApiClient.MultipartObjectApiCallback request = new ApiClient.MultipartObjectApiCallback() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     log("onApiRequestDone : " + json);
@@ -113,7 +116,7 @@ public class EditorImageManager {
                     // the quality value, but it is still sent to the server in the "quality"
                     // field.
                     int quality = (image.isTransparent() ? 6 : 80);
-                    Bitmap bitmap = image.loadBitmap(context, ImageLoader.ImageSize.sizeXL);
+                    Bitmap bitmap = image.loadBitmap(context, ThumbnailLoader.ThumbnailSizes.sizeXL);
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
                     try {
@@ -128,22 +131,22 @@ public class EditorImageManager {
                         e.printStackTrace();
                     }
 
-                    ArrayList<Hashtag> imageTags = image.getTags();
-                    String imageHashtags = HashtagUtils.joinHashtags(imageTags);
-                    ArrayList<Hashtag> hashtagsToBeInserted = new ArrayList<>();
+                    ArrayList<HashTag> imageTags = image.getTags();
+                    String imageHashtags = HashtagManager.joinHashtags(imageTags);
+                    ArrayList<HashTag> hashtagsToBeInserted = new ArrayList<>();
 
                     // Add the trending ones to the HashtagUtils
-                    for (Hashtag tag : imageTags) {
+                    for (HashTag tag : imageTags) {
                         if (tag.isTrending()) {
                             hashtagsToBeInserted.add(tag);
-                            HashtagUtils.getInstance(context).addHashtag(tag);
+                            HashtagManager.getInstance(context).addHashtag(tag);
                         }
                     }
 
                     MultipartBody.Builder builder = new MultipartBody.Builder()
-                            .setType(MultipartBody.e)
+                            .setType(MultipartBody.FORM)
                             .addFormDataPart("hashtags", imageHashtags)
-                            .addFormDataPart("hashtagsToInsert", HashtagUtils.joinHashtags(hashtagsToBeInserted))
+                            .addFormDataPart("hashtagsToInsert", HashtagManager.joinHashtags(hashtagsToBeInserted))
                             .addFormDataPart("caption", image.getCaption())
                             .addFormDataPart("captionLanguage", image.getLanguage().toString())
                             .addFormDataPart("setAsTrending", String.valueOf((trending ? 1 : 0)))
@@ -155,16 +158,16 @@ public class EditorImageManager {
                                     ? "landscape"
                                     : "portrait"))
                             .addFormDataPart("exportedEditorImageUniqueId", image.getName())
-                            .addFormDataPart("deviceUniqueId", DeviceInfo.getInstance(context).getDeviceUniqueId())
-                            .addFormDataPart("deviceSecret", DeviceInfo.getInstance(context).getDeviceSecret())
-                            .addFormDataPart("deviceRegistrationCode", String.valueOf(DeviceInfo.getInstance(context).getUserRowId()));
+                            .addFormDataPart("deviceUniqueId", UserRegistrationManager.getInstance(context).getDeviceUniqueId())
+                            .addFormDataPart("deviceSecret", UserRegistrationManager.getInstance(context).getDeviceSecret())
+                            .addFormDataPart("deviceRegistrationCode", String.valueOf(UserRegistrationManager.getInstance(context).getUserRowId()));
 
                     // The file part is always named image.jpg with an image/jpeg type, even when
                     // the bytes above were PNG-encoded.
                     String imageFileName = "image.jpg";
 
                     builder.addFormDataPart("file", imageFileName,
-                            RequestBody.create(MediaType.a("image/jpeg"),
+                            RequestBody.create(MediaType.parse("image/jpeg"),
                                     bos.toByteArray()));
 
                     return builder.build();
@@ -203,9 +206,9 @@ public class EditorImageManager {
                     JSONObject json = new JSONObject();
                     json.put("setAsTrending", false);
                     json.put("exportedEditorImageUniqueId", image.getName());
-                    json.put("deviceUniqueId", DeviceInfo.getInstance(context).getDeviceUniqueId());
-                    json.put("deviceSecret", DeviceInfo.getInstance(context).getDeviceSecret());
-                    json.put("deviceRegistrationCode", String.valueOf(DeviceInfo.getInstance(context).getUserRowId()));
+                    json.put("deviceUniqueId", UserRegistrationManager.getInstance(context).getDeviceUniqueId());
+                    json.put("deviceSecret", UserRegistrationManager.getInstance(context).getDeviceSecret());
+                    json.put("deviceRegistrationCode", String.valueOf(UserRegistrationManager.getInstance(context).getUserRowId()));
                     return json;
                 }
 
@@ -299,7 +302,7 @@ public class EditorImageManager {
         } else {
             // The database row is inserted before the file is saved. If saveImage throws, the row
             // remains without an image file.
-            EditorImage result = database.insert(imageName,
+            ExportedEditorImage result = database.insert(imageName,
                     BitmapUtils.getBitmapInfo(image), false);
             result.saveImage(image, context, imageName);
 
@@ -315,11 +318,11 @@ public class EditorImageManager {
      * Exports the bitmap on SERIAL_EXECUTOR, so exports run one at a time. When exportAsBitmap
      * fails, the editor's current bitmap is used instead.
      */
-    public void exportEditorImage(final Editor editor, final ExportImageCallback callback) {
-        editor.exportAsBitmap(new ImageLoader.BitmapCallback() {
+    public void exportEditorImage(final EditorCore editor, final ExportImageCallback callback) {
+        editor.exportAsBitmap(new ThumbnailLoader.ThumbnailLoadListener() {
             @Override
             public void onLoaded(final Bitmap bitmap) {
-                new AsyncTaskWrapper<File, Integer, Object>() {
+                new BackgroundTask() {
 
                     @Override
                     protected Executor getExecutor() {
@@ -335,8 +338,8 @@ public class EditorImageManager {
                     protected void onPostExecute(Object result) {
                         if (result == null) {
                             callback.onError("Error exporting image");
-                        } else if (result instanceof EditorImage) {
-                            callback.onSuccess((EditorImage) result);
+                        } else if (result instanceof ExportedEditorImage) {
+                            callback.onSuccess((ExportedEditorImage) result);
                         } else {
                             callback.onError(result.toString());
                         }
@@ -353,8 +356,8 @@ public class EditorImageManager {
             public void onFailed() {
                 // getEditorBitmap may be null. exportEditorAsImage then returns an error String,
                 // which reaches onError.
-                final Bitmap bitmap = editor.getEditorBitmap();
-                new AsyncTaskWrapper<File, Integer, Object>() {
+                final Bitmap bitmap = editor.captureEditor();
+                new BackgroundTask() {
 
                     @Override
                     protected Executor getExecutor() {
@@ -370,8 +373,8 @@ public class EditorImageManager {
                     protected void onPostExecute(Object result) {
                         if (result == null) {
                             callback.onError("Error exporting image, bitmap is null");
-                        } else if (result instanceof EditorImage) {
-                            callback.onSuccess((EditorImage) result);
+                        } else if (result instanceof ExportedEditorImage) {
+                            callback.onSuccess((ExportedEditorImage) result);
                         } else {
                             callback.onError(result.toString());
                         }
@@ -390,7 +393,7 @@ public class EditorImageManager {
      * A missing file counts as deleted, so the database row is still removed. The media rescan
      * lets the gallery drop the entry.
      */
-    public boolean deleteExportedImage(EditorImage image) {
+    public boolean deleteExportedImage(ExportedEditorImage image) {
         boolean status = true;
         File file = image.getImageFile();
 
@@ -409,8 +412,8 @@ public class EditorImageManager {
      * Runs the delete on SERIAL_EXECUTOR so it cannot interleave with an export. The result is
      * unboxed in onPostExecute, which needs a non-null Boolean.
      */
-    public void deleteImageAsync(final EditorImage image, final DeleteCallback callback) {
-        new AsyncTaskWrapper<File, Integer, Object>() {
+    public void deleteImageAsync(final ExportedEditorImage image, final DeleteCallback callback) {
+        new BackgroundTask() {
 
             @Override
             protected Executor getExecutor() {
@@ -466,7 +469,7 @@ public class EditorImageManager {
     public interface ExportImageCallback {
         void onError(String msg);
 
-        void onSuccess(EditorImage exportedImage);
+        void onSuccess(ExportedEditorImage exportedImage);
 
     }
 

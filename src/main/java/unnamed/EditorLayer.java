@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public abstract class EditorLayer {
     public static int defaultBorderColor = Color.BLACK;
-    Editor editor;
+    EditorCore editor;
     FrameLayout container;
     protected Context context;
     protected LayerType layerType;
@@ -104,7 +104,7 @@ public abstract class EditorLayer {
         }
     }
 
-    public EditorLayer(Editor editor, LayerType layerType, LayerListener listener) {
+    public EditorLayer(EditorCore editor, LayerType layerType, LayerListener listener) {
         this.editor = editor;
         generateId();
         this.context = editor.getContext();
@@ -120,7 +120,7 @@ public abstract class EditorLayer {
     protected JSONObject savedInstanceJson;
 
 
-    public EditorLayer(Editor editor, LayerType layerType, JSONObject restoreJson, JSONObject serializeJson, LayerListener listener) {
+    public EditorLayer(EditorCore editor, LayerType layerType, JSONObject restoreJson, JSONObject serializeJson, LayerListener listener) {
         this(editor, layerType, listener);
         this.restoreJson = restoreJson;
         this.savedInstanceJson = serializeJson;
@@ -750,7 +750,7 @@ public abstract class EditorLayer {
         new ColorPickerView(editor, color, true, new ColorPicker.OnColorChangedListener() {
 
             @Override
-            public void onColorChanged(ColorPicker picker, int color) {
+            public void onColorSelected(ColorPicker picker, int color) {
                 if (color != 0xff2e94b8) {
                     ColorPickerView.addRecentColor(color);
 
@@ -760,7 +760,7 @@ public abstract class EditorLayer {
             }
 
             @Override
-            public void onDismiss(ColorPicker picker) {
+            public void onCancel(ColorPicker picker) {
 
             }
         }).styleColorSquare();
@@ -1053,14 +1053,14 @@ public abstract class EditorLayer {
         new ColorPickerView(editor, borderColor, true, new ColorPicker.OnColorChangedListener() {
 
             @Override
-            public void onColorChanged(ColorPicker picker, int color) {
+            public void onColorSelected(ColorPicker picker, int color) {
 
                 ColorPickerView.addRecentColor(color);
                 setBorderColor(color);
             }
 
             @Override
-            public void onDismiss(ColorPicker picker) {
+            public void onCancel(ColorPicker picker) {
             }
         }).styleColorSquare();
     }
@@ -1770,7 +1770,7 @@ public abstract class EditorLayer {
     }
 
     protected String getImagePath() {
-        return ImageLoader.cacheFileName(id + ".png");
+        return ThumbnailLoader.cacheFileName(id + ".png");
     }
 
 
@@ -1904,8 +1904,8 @@ public abstract class EditorLayer {
         setLayerSize(s);
 
         JSONObject pos = restoreJson.getJSONObject("position");
-        int x = editor.template.scaleX(pos.getInt("x"));
-        int y = editor.template.scaleY(pos.getInt("y"));
+        int x = editor.template.scaleWidth(pos.getInt("x"));
+        int y = editor.template.scaleHeight(pos.getInt("y"));
         setPosition(new Point(x, y));
 
         return true;

@@ -22,6 +22,7 @@ import java.util.concurrent.Executor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import android.support.v4.app.NotificationCompat;
 
 /**
  * A notification or in-app action pushed from the server, parsed from JSON by fromJson. Two
@@ -151,7 +152,7 @@ public class ErpUpdate {
         // A leading slash marks a server-relative path. For example "/img/a.png" becomes
         // FbbApi.tamilBaseUrl + "/img/a.png", while an absolute URL is kept unchanged.
         if(url.startsWith("/"))
-            this.imageUrl = FbbApi.tamilBaseUrl + url;
+            this.imageUrl = ApiClient.tamilBaseUrl + url;
         else this.imageUrl = url;
     }
 
@@ -202,7 +203,7 @@ public class ErpUpdate {
     }
 
     public File getThumbnailDirectory() {
-        return EditorFileSystem.getUpdatesDir();
+        return FileUtils.getUpdatesDir();
     }
     public File getThumbnailFile() {
         return new File(getThumbnailDirectory().getAbsolutePath(), getThumbnailFileName());
@@ -274,12 +275,12 @@ public class ErpUpdate {
     protected void showNotification(Context context, Bitmap thumb) {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        Notifications.BigPictureStyle bigPictureStyle = new Notifications.BigPictureStyle();
-        bigPictureStyle.setTitle(getTitle());
+        NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+        bigPictureStyle.setBigContentTitle(getTitle());
         // The description may contain HTML markup. It is converted to plain text for the expanded
         // summary, while the collapsed text below passes the raw string.
-        bigPictureStyle.setSummary(Html.fromHtml(getDescription()).toString());
-        bigPictureStyle.setPicture(thumb);
+        bigPictureStyle.setSummaryText(Html.fromHtml(getDescription()).toString());
+        bigPictureStyle.bigPicture(thumb);
 
         Intent resultIntent = new Intent(context, MainActivity.class);
         // DEFAULT updates pass their own id to MainActivity. Timed updates pass only the timing
@@ -295,7 +296,7 @@ public class ErpUpdate {
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Build the notification, setting the style and the pending intent.
-        Notifications.NotificationBuilder builder = new Notifications.NotificationBuilder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setContentTitle((CharSequence)getTitle())
                 .setContentText(getDescription())
                 .setStyle(bigPictureStyle)

@@ -77,7 +77,7 @@ public class ErpUpdateManager {
      * The check timestamp is written as soon as any success response arrives, even one without an
      * "erpUpdate" key. That timestamp is what suppresses further checks for 12 hours.
      */
-    public ApiClient.ApiRequest getLatestErpUpdateFromServer(final ErpUpdateCallback callback) {
+    public ApiClient.JsonApiTask getLatestErpUpdateFromServer(final ErpUpdateCallback callback) {
         return ApiClient.startJsonApiRequest(new ApiClient.ApiRequestCallback() {
                                                  @Override
                                                  public void onSuccess(JSONObject json) {
@@ -126,9 +126,9 @@ public class ErpUpdateManager {
                                                      // Device identifiers are added only for a registered
                                                      // user. Otherwise the request carries just the
                                                      // version and the app version code.
-                                                     if (DeviceInfo.getInstance(context).isUserRegistered()) {
-                                                         json.put("deviceUniqueId", DeviceInfo.getInstance(context).getDeviceUniqueId());
-                                                         json.put("deviceRegistrationCode", DeviceInfo.getInstance(context).getUserRowId());
+                                                     if (UserRegistrationManager.getInstance(context).isUserRegistered()) {
+                                                         json.put("deviceUniqueId", UserRegistrationManager.getInstance(context).getDeviceUniqueId());
+                                                         json.put("deviceRegistrationCode", UserRegistrationManager.getInstance(context).getUserRowId());
                                                      }
                                                      try {
                                                          json.put("appVersionCode", 4602);
@@ -261,7 +261,7 @@ public class ErpUpdateManager {
      * Fetches the update tied to one notification timing. The JSON is cached under a key suffixed
      * with timingMethod's string form, so each timing has its own cached entry.
      */
-    public ApiClient.ApiRequest getLatestDailyNotificationErpUpdate(final ErpUpdate.TimingMethod timingMethod,
+    public ApiClient.JsonApiTask getLatestDailyNotificationErpUpdate(final ErpUpdate.TimingMethod timingMethod,
             final DailyNotificationCallback callback) {
 
         return ApiClient.startJsonApiRequest(new ApiClient.ApiRequestCallback() {
@@ -309,9 +309,9 @@ public class ErpUpdateManager {
                                                      // throw inside getParams.
                                                      json.put("timingMethod", timingMethod.toString());
 
-                                                     if (DeviceInfo.getInstance(context).isUserRegistered()) {
-                                                         json.put("deviceUniqueId", DeviceInfo.getInstance(context).getDeviceUniqueId());
-                                                         json.put("deviceRegistrationCode", DeviceInfo.getInstance(context).getUserRowId());
+                                                     if (UserRegistrationManager.getInstance(context).isUserRegistered()) {
+                                                         json.put("deviceUniqueId", UserRegistrationManager.getInstance(context).getDeviceUniqueId());
+                                                         json.put("deviceRegistrationCode", UserRegistrationManager.getInstance(context).getUserRowId());
                                                      }
                                                      try {
                                                          json.put("appVersionCode", 4602);

@@ -65,7 +65,7 @@ public class EveningAlarmReceiver extends BroadcastReceiver {
                         AppUtils.logError(" onSyncDataFromErpFailed  ");
                     }
                 });
-            } else if (erpTemplateCategory.isDownloaded()) {
+            } else if (erpTemplateCategory.isComplete()) {
                 log("Template Category is already downloaded : " +
                         "" + erpTemplateCategory);
                 return;
@@ -95,7 +95,7 @@ public class EveningAlarmReceiver extends BroadcastReceiver {
                         AppUtils.logError(" onSyncDataFromErpFailed  ");
                     }
                 });
-            } else if (clipArtCategory.isDownloaded()) {
+            } else if (clipArtCategory.isComplete()) {
                 log("clipArtCategory  is already downloaded : " +
                         "" + clipArtCategory);
                 return;

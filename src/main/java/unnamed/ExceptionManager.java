@@ -76,10 +76,10 @@ public class ExceptionManager {
         StackTraceElement[] stackTrace = e.getStackTrace();
         long deviceRegistrationCode = -1;
         String deviceUniqueId = "";
-        if (DeviceInfo.getInstance(activity).isUserRegistered()) {
-            deviceRegistrationCode = DeviceInfo.getInstance(activity)
+        if (UserRegistrationManager.getInstance(activity).isUserRegistered()) {
+            deviceRegistrationCode = UserRegistrationManager.getInstance(activity)
                     .getUserRowId();
-            deviceUniqueId = DeviceInfo.getInstance(activity)
+            deviceUniqueId = UserRegistrationManager.getInstance(activity)
                     .getDeviceUniqueId();
         }
 

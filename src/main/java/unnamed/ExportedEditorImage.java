@@ -186,10 +186,10 @@ public class ExportedEditorImage{
     }
 
     public File getImageDirectory() {
-        return EditorFileSystem.getMyWorksDir();
+        return FileUtils.getMyWorksDir();
     }
     public File getImageFile() {
-        return new File(EditorFileSystem.getMyWorksDir().getAbsolutePath(), getImageFileName());
+        return new File(FileUtils.getMyWorksDir().getAbsolutePath(), getImageFileName());
     }
     public String getImageFileName() {
         return isPng() ? name+".png" : name+".jpg";
@@ -200,11 +200,11 @@ public class ExportedEditorImage{
         // Identity comparison, so only the exact sizeMedium instance takes the cache-then-save
         // path. Other sizes always go through ThumbnailLoader without saving the image.
         if(size == ThumbnailLoader.ThumbnailSizes.sizeMedium) {
-            bitmap = EditorFileSystem.loadImage(context, this);
+            bitmap = FileUtils.loadImage(context, this);
             if (bitmap == null) {
                 bitmap = ThumbnailLoader.loadItemThumbnail(context, this);
                 if (bitmap != null) {
-                    EditorFileSystem.saveImage(context, this, bitmap);
+                    FileUtils.saveImage(context, this, bitmap);
                 } else {
                     logError("Bitmap is null for " + this + " - " + getImageFile().getAbsolutePath() + " -- ");
                 }

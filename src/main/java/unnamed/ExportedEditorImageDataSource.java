@@ -105,10 +105,10 @@ public class ExportedEditorImageDataSource {
      * Null caption becomes an empty string and null language becomes ENGLISH, so the stored row
      * and the in-memory object agree.
      */
-    public void updateCaption(ExportedEditorImage exportedEditorImage, String caption, CaptionLanguage language, ArrayList<HashTag> hashtagList) {
+    public void updateCaption(ExportedEditorImage exportedEditorImage, String caption, FontCategory language, ArrayList<HashTag> hashtagList) {
         ContentValues values = new ContentValues();
         caption = caption != null ? caption : "";
-        language = language != null ? language : CaptionLanguage.ENGLISH;
+        language = language != null ? language : FontCategory.ENGLISH;
         values.put(ExportedEditorImageTable.CAPTION, caption);
         values.put(ExportedEditorImageTable.CAPTION_LANGUAGE, language.toString());
         // A null hashtag list leaves the stored hashtags untouched, yet setTags below still

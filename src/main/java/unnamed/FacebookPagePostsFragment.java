@@ -37,7 +37,7 @@ public class FacebookPagePostsFragment extends BaseFragment {
     ArrayList<PageProfile> pageInfos;
     ArrayAdapter<PageProfile> pageAdapter;
     PageProfile selectedPage;
-    JsonApiClient.JsonApiTask pendingRequest;
+    ApiClient.JsonApiTask pendingRequest;
 
     public FacebookPagePostsFragment() {
     }
@@ -128,7 +128,7 @@ public class FacebookPagePostsFragment extends BaseFragment {
                         pageName.setText(page.getName());
                         // The thumbnail can arrive after this row has been cached and returned; it
                         // is written into this same itemView.
-                        page.loadBitmapAsync(getActivity(), new BitmapLoader.ThumbnailLoadListener() {
+                        page.loadBitmapAsync(getActivity(), new ThumbnailLoader.ThumbnailLoadListener() {
                             @Override
                             public void onLoaded(Bitmap bitmap) {
                                 ImageView favIcon = (ImageView) itemView.findViewById(R.id.imgLogo);
@@ -162,7 +162,7 @@ public class FacebookPagePostsFragment extends BaseFragment {
                     } else {
                         TextView pageName = (TextView) itemView.findViewById(R.id.tvDisplayName);
                         pageName.setText(page.getName());
-                        page.loadBitmapAsync(getActivity(), new BitmapLoader.ThumbnailLoadListener() {
+                        page.loadBitmapAsync(getActivity(), new ThumbnailLoader.ThumbnailLoadListener() {
                             @Override
                             public void onLoaded(Bitmap bitmap) {
                                 ImageView favIcon = (ImageView) itemView.findViewById(R.id.imgLogo);
@@ -227,14 +227,14 @@ public class FacebookPagePostsFragment extends BaseFragment {
 
         postAdapter = new TrendingWorkAdapter(getActivity(), posts, postList, 100, new PostItemCallbacks());
         postList.setAdapter(postAdapter);
-        postList.a(new PostScrollListener());
+        postList.addOnScrollListener(new PostScrollListener());
     }
 
     /**
      * Handle favorite icon click
      */
     private void toggleFavorite(final FeedPost post, final TrendingWorkAdapter.TrendingWorkViewHolder holder) {
-        holder.showFavoriteProgress();
+        holder.showFavoritePending();
         // The direction is fixed here from the state before the request, and both branches of the
         // success callback act on it.
         final boolean add = !post.isFavorite();
@@ -272,7 +272,7 @@ public class FacebookPagePostsFragment extends BaseFragment {
 
             @Override
             public void onError(String error) {
-                DeviceUtils.showShortToast(getActivity(), error);
+                AppUtils.showShortToast(getActivity(), error);
             }
         });
     }
@@ -285,7 +285,7 @@ public class FacebookPagePostsFragment extends BaseFragment {
             refreshButton.setVisibility(View.INVISIBLE);
             postAdapter.showLoadingFooter();
             // scroll to the last item
-            postList.a(postAdapter.a() - 1);
+            postList.scrollToPosition(postAdapter.getItemCount() - 1);
             pendingRequest = postCache.loadNextPagePosts(new NextPageCallback());
         }
     }
@@ -311,7 +311,7 @@ public class FacebookPagePostsFragment extends BaseFragment {
             posts.addAll(postCache.getPagePosts());
             logMessage("added items from cache ");
             if(!postAdapter.clearLoadingState()) {
-                postAdapter.e();
+                postAdapter.notifyDataSetChanged();
             }
             if (position > 0 && posts.size() > position) {
                 int newPosition = position + 1;
@@ -320,7 +320,7 @@ public class FacebookPagePostsFragment extends BaseFragment {
                 if(newPosition >= posts.size()) newPosition = posts.size() - 1 ;
                 logMessage("newPosition : "+newPosition+" : "+position);
                 if(newPosition == -1) newPosition = 0;
-                postList.a(newPosition);
+                postList.scrollToPosition(newPosition);
             }
         } else {
             if (position > 0 && posts.size() > position) {
@@ -329,7 +329,7 @@ public class FacebookPagePostsFragment extends BaseFragment {
                 newPosition = newPosition + 1;
                 if(newPosition >= posts.size()) newPosition = posts.size() - 1 ;
                 logMessage("newPosition : "+newPosition+" : "+position);
-                postList.a(newPosition);
+                postList.scrollToPosition(newPosition);
             }
         }
     }
@@ -348,7 +348,7 @@ public class FacebookPagePostsFragment extends BaseFragment {
     class NextPageCallback implements FacebookPagePostsManager.PagePostsCallback {
 
         @Override
-        public void onPostsLoaded(ArrayList<FeedPost> posts, int page, int totalPages) {
+        public void onSuccess(ArrayList<FeedPost> posts, int page, int totalPages) {
             // The page argument is not used. The list is replaced with everything postCache holds
             // at this point.
             FacebookPagePostsFragment.this.posts.clear();
@@ -362,8 +362,8 @@ public class FacebookPagePostsFragment extends BaseFragment {
         }
 
         @Override
-        public void onPostsLoadError(String error) {
-            DeviceUtils.showShortToast(getActivity(), "Error loading next page data : "+error);
+        public void onError(String error) {
+            AppUtils.showShortToast(getActivity(), "Error loading next page data : "+error);
             postAdapter.clearLoadingState();
             pendingRequest = null;
             refreshButton.setVisibility(View.VISIBLE);
@@ -395,17 +395,17 @@ public class FacebookPagePostsFragment extends BaseFragment {
         }
     }
 
-    class RefreshListener implements SwipeRefreshLayout.b {
+    class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 
         @Override
-        public void a() {
+        public void onRefresh() {
             FacebookPagePostsFragment.this.onRefresh();
         }
     }
 
     class PostsLoadCallback implements FacebookPagePostsManager.PagePostsCallback {
         @Override
-        public void onPostsLoaded(ArrayList<FeedPost> posts,int page,int totalPages) {
+        public void onSuccess(ArrayList<FeedPost> posts,int page,int totalPages) {
             refreshLayout.setRefreshing(false);
             FacebookPagePostsFragment.this.posts.addAll(posts);
             postAdapter.clearLoadingState();
@@ -416,7 +416,7 @@ public class FacebookPagePostsFragment extends BaseFragment {
         }
 
         @Override
-        public void onPostsLoadError(String reason) {
+        public void onError(String reason) {
             refreshLayout.setRefreshing(false);
             // After a first-page error the adapter shows its error state. PostScrollListener then
             // requests no more pages, and onRetry starts again from the first page.
@@ -429,10 +429,10 @@ public class FacebookPagePostsFragment extends BaseFragment {
     /**
      * Listeners
      */
-    class PostScrollListener extends RecyclerView.m {
+    class PostScrollListener extends RecyclerView.OnScrollListener {
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
 
             // A next page is requested only when the list cannot scroll further down, no loading
             // footer or error is shown, and a network is available. The footer check stops

@@ -24,14 +24,14 @@ public class FacebookPagePostsManager {
      * conversions in requests and responses.
      */
     int pageIndex = 0;
-    FacebookPageInfo parentPage;
+    PageProfile parentPage;
     boolean showOnlyVerifiedPosts;
     /**
      * Static, so once any first-page load receives page infos, no later instance asks the server
      * for them again in this process.
      */
     static boolean facebookPageInfosLoaded = false;
-    ArrayList<FacebookPageInfo> facebookPageInfos = new ArrayList<>();
+    ArrayList<PageProfile> facebookPageInfos = new ArrayList<>();
     ArrayList<FeedPost> pagePosts = new ArrayList<>();
     int totalNumberOfPages = 0;
     int totalNumberOfRows = 0;
@@ -105,7 +105,7 @@ public class FacebookPagePostsManager {
      * Returns null when no more pages remain. Results are appended to pagePosts, so calling this
      * twice before a response can duplicate a page.
      */
-    public ApiClient.ApiRequest loadNextPagePosts(final PagePostsCallback callback) {
+    public ApiClient.JsonApiTask loadNextPagePosts(final PagePostsCallback callback) {
         if (hasMorePages()) {
             return ApiClient.startJsonApiRequest(new ApiClient.ApiRequestCallback() {
                                                      @Override
@@ -177,7 +177,7 @@ public class FacebookPagePostsManager {
 
     public FeedPost getPagePostById(String postId) {
         for (FeedPost pagePost : pagePosts) {
-            if (pagePost.getPostId().equals(postId)) return pagePost;
+            if (pagePost.getFacebookPostId().equals(postId)) return pagePost;
         }
         return null;
     }
@@ -187,7 +187,7 @@ public class FacebookPagePostsManager {
      * showOnlyVerifiedPosts=false, but state then stores true, so later pages ask for verified
      * posts only.
      */
-    public ApiClient.ApiRequest loadFirstPagePosts(final FacebookPageInfo pageInfo, final PagePostsCallback callback) {
+    public ApiClient.JsonApiTask loadFirstPagePosts(final PageProfile pageInfo, final PagePostsCallback callback) {
         return ApiClient.startJsonApiRequest(new ApiClient.ApiRequestCallback() {
                                                  @Override
                                                  public void onSuccess(JSONObject json) {
@@ -263,10 +263,10 @@ public class FacebookPagePostsManager {
                                                          json.put("facebookPagesVersion", AppUtils.getLongPreference(context, "FACEBOOK_PAGE_INFOS_VERSION_SHARED_PREFS_1", 0));
                                                      }
 
-                                                     if (DeviceInfo.getInstance(context).isUserRegistered()) {
-                                                         json.put("deviceUniqueId", DeviceInfo.getInstance(context).getDeviceUniqueId());
-                                                         json.put("deviceSecret", DeviceInfo.getInstance(context).getDeviceSecret());
-                                                         json.put("deviceRegistrationCode", String.valueOf(DeviceInfo.getInstance(context).getUserRowId()));
+                                                     if (UserRegistrationManager.getInstance(context).isUserRegistered()) {
+                                                         json.put("deviceUniqueId", UserRegistrationManager.getInstance(context).getDeviceUniqueId());
+                                                         json.put("deviceSecret", UserRegistrationManager.getInstance(context).getDeviceSecret());
+                                                         json.put("deviceRegistrationCode", String.valueOf(UserRegistrationManager.getInstance(context).getUserRowId()));
                                                      }
 
 
@@ -287,12 +287,12 @@ public class FacebookPagePostsManager {
         );
     }
 
-    public ArrayList<FacebookPageInfo> getFacebookPageInfos() {
+    public ArrayList<PageProfile> getFacebookPageInfos() {
         return facebookPageInfos;
     }
 
-    public FacebookPageInfo getFacebookPageInfoById(long id) {
-        for (FacebookPageInfo pageInfo : facebookPageInfos) if (pageInfo.getId() == id) return pageInfo;
+    public PageProfile getFacebookPageInfoById(long id) {
+        for (PageProfile pageInfo : facebookPageInfos) if (pageInfo.getId() == id) return pageInfo;
         return null;
     }
 
@@ -300,7 +300,7 @@ public class FacebookPagePostsManager {
      * Replaces the contents in place rather than assigning a new list, so references returned by
      * getFacebookPageInfos stay current.
      */
-    private void setFacebookPageInfos(ArrayList<FacebookPageInfo> latestFacebookPageInfos) {
+    private void setFacebookPageInfos(ArrayList<PageProfile> latestFacebookPageInfos) {
         if (this.facebookPageInfos == null)
             this.facebookPageInfos = new ArrayList<>();
         log("setLatestFacebookPageInfos : " + latestFacebookPageInfos.size());
@@ -311,12 +311,12 @@ public class FacebookPagePostsManager {
     /**
      * Elements that fail to parse are skipped, so the result can be shorter than the array.
      */
-    private ArrayList<FacebookPageInfo> parseFacebookPageInfos(JSONArray latestFacebookPageInfosJsonArray) {
+    private ArrayList<PageProfile> parseFacebookPageInfos(JSONArray latestFacebookPageInfosJsonArray) {
 
-        ArrayList<FacebookPageInfo> facebookPageInfos = new ArrayList<FacebookPageInfo>();
+        ArrayList<PageProfile> facebookPageInfos = new ArrayList<PageProfile>();
         for (int i = 0; i < latestFacebookPageInfosJsonArray.length(); i++) {
             try {
-                facebookPageInfos.add(FacebookPageInfo.fromJson(latestFacebookPageInfosJsonArray.getJSONObject(i)));
+                facebookPageInfos.add(PageProfile.fromJson(latestFacebookPageInfosJsonArray.getJSONObject(i)));
             } catch (JSONException e) {
                 log("Error convertJsonArrayOfFacebookPageInfosToArrayList : " + e);
                 e.printStackTrace();
@@ -333,14 +333,14 @@ public class FacebookPagePostsManager {
     private ArrayList<FeedPost> parsePagePosts(JSONArray facebookPagePostsJsonArray) {
 
         final ArrayList<FeedPost> pageNewPagePosts = new ArrayList<>();
-        final FacebookPageImageCache facebookPageImageCache = FacebookPageImageCache.getInstance(context);
+        final TrendingFavoriteManager facebookPageImageCache = TrendingFavoriteManager.getInstance(context);
 
         for (int i = 0; i < facebookPagePostsJsonArray.length(); i++) {
             try {
                 JSONObject facebookPagePostJson = facebookPagePostsJsonArray.getJSONObject(i);
                 final FeedPost pagePost = FeedPost.fromJson(facebookPagePostJson,
                         getFacebookPageInfoById(facebookPagePostJson.getLong("parentFacebookPage")),
-                        facebookPageImageCache.getFacebookPageImage(facebookPagePostJson.getLong("id")));
+                        facebookPageImageCache.isFavorite(facebookPagePostJson.getLong("id")));
 
                 pageNewPagePosts.add(pagePost);
             } catch (JSONException e) {

@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
+import android.support.v4.app.FragmentManager;
 
 /**
  * Pager over favorite works; fragments are cached by position on first request.
@@ -16,7 +17,7 @@ public class FavoritePagerAdapter extends ItemPagerAdapter {
 
     private long baseId = 0;
 
-    public FavoritePagerAdapter(FragmentManagerBase fm, ArrayList<FavoriteWork> works) {
+    public FavoritePagerAdapter(FragmentManager fm, ArrayList<FavoriteWork> works) {
         super(fm);
         this.works = works;
     }
@@ -26,7 +27,7 @@ public class FavoritePagerAdapter extends ItemPagerAdapter {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem2(int position) {
         BaseFragment fragment = getItem(position);
 
         if (fragment == null) {
@@ -38,12 +39,12 @@ public class FavoritePagerAdapter extends ItemPagerAdapter {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return works.size();
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // POSITION_NONE: pages are always recreated
         return -2;
     }
@@ -52,17 +53,17 @@ public class FavoritePagerAdapter extends ItemPagerAdapter {
      * Unlike TrendingPagerAdapter, baseId is never changed here, so ids equal positions.
      */
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         // give an ID different from position when position has been changed
         return baseId + position;
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         if (getCurrentFragment() != object) {
             currentFragment = (Fragment) object;
         }
-        super.b(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     /**

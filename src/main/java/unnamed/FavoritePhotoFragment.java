@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.balysv.materialripple.R;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Pager page that shows one FavoriteWork photo with a collapsible caption. Bitmaps are dropped or
@@ -25,7 +26,7 @@ import com.balysv.materialripple.R;
 public class FavoritePhotoFragment extends BaseFragment {
 
     ImageView photoView;
-    PhotoZoomAttacher photoAttacher;
+    PhotoViewAttacher photoAttacher;
     public FavoriteWork work;
     protected TrendingFavoriteManager workManager;
 
@@ -39,7 +40,7 @@ public class FavoritePhotoFragment extends BaseFragment {
 
     Handler handler = null;
     Runnable pendingRunnable = null;
-    PhotoZoomAttacher pendingAttacher;
+    PhotoViewAttacher pendingAttacher;
 
     /**
      * The work and position are set as plain fields, not stored in the Bundle, so a fragment
@@ -71,7 +72,7 @@ public class FavoritePhotoFragment extends BaseFragment {
         }
         rootView = inflateView(inflater, container);
         initViews();
-        events.onFragmentViewCreated(this, position);
+        events.onItemSet(this, position);
         return rootView;
     }
 
@@ -247,11 +248,11 @@ public class FavoritePhotoFragment extends BaseFragment {
         if (photoView != null) {
             if (!imageLoading) {
                 imageLoading = true;
-                work.loadBitmap(getActivity(), new FavoritePhotoLoadCallback());
+                work.getOriginalImageAsync(getActivity(), new FavoritePhotoLoadCallback());
                 imageLoadTriggered = true;
             } else {
                 if (pendingAttacher == null) {
-                    pendingAttacher = new PhotoZoomAttacher(photoView);
+                    pendingAttacher = new PhotoViewAttacher(photoView);
                 }
             }
         }
@@ -288,7 +289,7 @@ public class FavoritePhotoFragment extends BaseFragment {
                 if (photoAttacher != null) {
                     photoAttacher.update();
                 } else {
-                    photoAttacher = new PhotoZoomAttacher(photoView);
+                    photoAttacher = new PhotoViewAttacher(photoView);
                 }
                 notifyImageLoaded();
             } else {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * A saved favorite, kept in the favorites directory, and always built with both of the two flags
  * after the ratio set to true.
  */
-public class FavoriteWork extends Work {
+public class FavoriteWork extends TrendingWork {
 
 
     public FavoriteWork(long id, String uniqueId, String displayName, FontCategory category, int ratio, JSONObject originalImage, JSONObject thumbnailImage, String keywords) {
@@ -28,12 +28,12 @@ public class FavoriteWork extends Work {
 
     @Override
     public File getDirectory() {
-        return EditorFileSystem.getFavoritesDir();
+        return FileUtils.getFavoritesDir();
     }
 
     @Override
     public File getFile() {
-        return new File(EditorFileSystem.getFavoritesDir().getAbsolutePath(), getFileName());
+        return new File(FileUtils.getFavoritesDir().getAbsolutePath(), getFileName());
     }
 
     @Override
@@ -41,13 +41,13 @@ public class FavoriteWork extends Work {
         Bitmap bitmap = null;
         // Raw files skip the bitmap download. The file is fetched byte for byte, and only the size
         // check on disk decides success.
-        if (isRawFile()) {
+        if (isShowInGifFeedOnly()) {
             // Raw files are downloaded as they are instead of being decoded first
             if (!getFile().exists()) {
                 // Called with null before the download. Its effect depends on the superclass, so
                 // keep it ahead of downloadFile.
                 saveBitmap((Bitmap) null);
-                FbbApi.downloadFile(getOriginalUrl(), getFile().getAbsolutePath());
+                ApiClient.downloadFile(getOriginalUrl(), getFile().getAbsolutePath());
             }
             // The download may fail without an exception, so the file is checked again and null is
             // returned if it is still absent.
@@ -77,7 +77,7 @@ public class FavoriteWork extends Work {
     }
 
     @Override
-    public void getThumbnailAsync(final Context context, final ThumbnailLoader.ThumbnailLoadListener callback) {
+    public void loadThumbnailAsync(final Context context, final ThumbnailLoader.ThumbnailLoadListener callback) {
         new BackgroundTask() {
 
             @Override
@@ -119,17 +119,17 @@ public class FavoriteWork extends Work {
         Bitmap bitmap = null;
         // For raw files this method never decodes, so it returns null even on success. Callers
         // must check the file instead.
-        if (isRawFile()) {
+        if (isShowInGifFeedOnly()) {
             if (!getFile().exists()) {
                 saveBitmap((Bitmap) null);
-                FbbApi.downloadFile(getOriginalUrl(), getFile().getAbsolutePath());
+                ApiClient.downloadFile(getOriginalUrl(), getFile().getAbsolutePath());
             }
         } else {
             // A cached file is read at large size. A fresh download is returned at full size after
             // being saved.
             if (getFile().exists()) {
                 log("Getting getOriginalImageSync for " + getFile().getAbsolutePath());
-                bitmap = ThumbnailLoader.loadThumbnailFile(context, getFile(), true, ThumbnailLoader.ThumbnailSizes.sizeLarge, loadOptions);
+                bitmap = ThumbnailLoader.loadThumbnailFile(context, getFile(), true, ThumbnailLoader.ThumbnailSizes.sizeLarge, verified);
             } else {
                 try {
                     bitmap = Downloader.downloadBitmap(getOriginalUrl());
@@ -171,7 +171,7 @@ public class FavoriteWork extends Work {
                 if (!isCancelled()) {
                     // Raw files are judged by the file on disk, because the bitmap is always null
                     // for them.
-                    if (isRawFile()) {
+                    if (isShowInGifFeedOnly()) {
                         if (getFile().exists()) {
                             callback.onLoaded(bitmap);
                         } else {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Favorites grid with the same ad interleaving as the trending list (ads at positions ending in 2)
  * but without a loading footer.
  */
-public class FavoriteWorkAdapter extends RecyclerView.a {
+public class FavoriteWorkAdapter extends RecyclerView.Adapter {
 
     private ArrayList<FavoriteWork> works;
     Activity activity;
@@ -51,20 +51,20 @@ public class FavoriteWorkAdapter extends RecyclerView.a {
 
     // library callbacks forwarded to the typed holder methods
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((FavoriteBaseViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
     }
 
     // view types: 1 work, 2 ad, 4 error
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         if (errorShown) return 4;
-        if (position > a()) return 1;//should not be
+        if (position > getItemCount()) return 1;//should not be
 
         // For example, position 22 gives 22 % 10 == 2, so it is an ad row.
         if (!showAds || position % 10 != 2) {
@@ -74,7 +74,7 @@ public class FavoriteWorkAdapter extends RecyclerView.a {
         }
     }
 
-    public FavoriteBaseViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public FavoriteBaseViewHolder createHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case 1:
                 return new FavoriteWorkViewHolder(this, inflater.inflate(R.layout.item_favorite_work, parent, false), listener);
@@ -91,12 +91,12 @@ public class FavoriteWorkAdapter extends RecyclerView.a {
 
         if (holder instanceof FavoriteWorkViewHolder) {
             ((FavoriteWorkViewHolder) holder).bindWork(getWork(position));
-            ((StaggeredGridLayoutManager.b) holder.itemView.getLayoutParams()).a(false);
+            ((StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams()).setFullSpan(false);
         } else if (holder instanceof FavoriteAdViewHolder) {
             ((FavoriteAdViewHolder) holder).loadAd();
-            ((StaggeredGridLayoutManager.b) holder.itemView.getLayoutParams()).a(true);
+            ((StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams()).setFullSpan(true);
         } else if (holder instanceof FavoriteErrorViewHolder) {
-            ((StaggeredGridLayoutManager.b) holder.itemView.getLayoutParams()).a(true);
+            ((StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams()).setFullSpan(true);
         }
     }
 
@@ -105,7 +105,7 @@ public class FavoriteWorkAdapter extends RecyclerView.a {
      * empty list gives 0.
      */
     @Override
-    public int a() {
+    public int getItemCount() {
         if (errorShown) {
             return 1; //error view type
         }
@@ -137,12 +137,12 @@ public class FavoriteWorkAdapter extends RecyclerView.a {
     public void showError() {
         if (errorShown) return;
         errorShown = true;
-        e();
+        notifyDataSetChanged();
     }
 
     public void clearError() {
         errorShown = false;
-        e();
+        notifyDataSetChanged();
     }
 
     public interface FavoriteListener {
@@ -272,7 +272,7 @@ public class FavoriteWorkAdapter extends RecyclerView.a {
             }
             work = favoriteWork;
 
-            hashtags.setText(HashtagManager.joinHashtagNames(favoriteWork.getHashtagList()));
+            hashtags.setText(HashtagManager.joinHashtagNames(favoriteWork.getHashtags()));
 
             image.setImageBitmap(null);
 
@@ -290,14 +290,14 @@ public class FavoriteWorkAdapter extends RecyclerView.a {
         }
 
         private void loadImage() {
-            work.loadThumbnail(adapter.activity, new ImageLoadCallback());
+            work.loadThumbnailAsync(adapter.activity, new ImageLoadCallback());
         }
 
         /**
          * Child 1 of the favorite button must be the count text.
          */
         public void refreshFavorite() {
-            ((TextView) favoriteButton.getChildAt(1)).setText(String.valueOf(work.getLikeCount()));
+            ((TextView) favoriteButton.getChildAt(1)).setText(String.valueOf(work.getNumberOfFavorites()));
             clearFavoritePending();
         }
 

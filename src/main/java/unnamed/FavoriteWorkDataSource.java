@@ -43,8 +43,8 @@ public class FavoriteWorkDataSource {
             // Caption language, original and thumbnail must be non-null, since toString is called
             // on each.
             values.put(FavoriteWorkTable.CAPTION_LANGUAGE, trendingWork.getCaptionLanguage().toString());
-            values.put(FavoriteWorkTable.ORIGINAL_IMAGE, trendingWork.getOriginalImage().toString());
-            values.put(FavoriteWorkTable.THUMBNAIL_IMAGE, trendingWork.getThumbnailImage().toString());
+            values.put(FavoriteWorkTable.ORIGINAL_IMAGE, trendingWork.getOriginalJson().toString());
+            values.put(FavoriteWorkTable.THUMBNAIL_IMAGE, trendingWork.getThumbnailJson().toString());
             values.put(FavoriteWorkTable.NUMBER_OF_FAVORITES, trendingWork.getNumberOfFavorites());
             values.put(FavoriteWorkTable.HASHTAGS, HashtagManager.joinHashtags(trendingWork.getHashtags()));
             // Plain insert does not throw on a constraint clash; it logs and returns -1, so the

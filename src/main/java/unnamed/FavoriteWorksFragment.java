@@ -109,7 +109,7 @@ public class FavoriteWorksFragment extends BaseFragment {
 
             @Override
             public void onError(String error) {
-                DeviceUtils.showShortToast(getActivity(), error);
+                AppUtils.showShortToast(getActivity(), error);
             }
         });
     }
@@ -137,11 +137,11 @@ public class FavoriteWorksFragment extends BaseFragment {
         protected void onPreExecute() {
             // Each load starts from an empty list, so repeated loads do not duplicate entries.
             favoriteWorks.clear();
-            favoriteAdapter.e();
+            favoriteAdapter.notifyDataSetChanged();
         }
 
         @Override
-        protected Executor executor() {
+        protected Executor getExecutor() {
             return ExecutorType.DEFAULT;
         }
 

@@ -82,7 +82,7 @@ public class FileUtils {
      * root/.Editor_Assets/Fonts.
      */
     public static void initPaths(Context context) {
-        rootPath = StorageLocator.getInstance(context).getStorageDirectory().getAbsolutePath() + File.separator + FbbApplication.getAppFolderName();
+        rootPath = StorageVolume.getDefaultVolume(context).getDirectory().getAbsolutePath() + File.separator + FbbApplication.getAppFolderName();
 
         myWorksPath = rootPath + File.separator + "My_Works";
         trendingWorksPath = rootPath + File.separator + "Trending_Works";
@@ -242,7 +242,7 @@ public class FileUtils {
                 // false if extraction throws.
                 AppUtils.putBooleanPreference(context, "FILE_SYSTEM_INITIALIZED", true);
 
-                new AsyncTaskWrapper<Object, Object, Object>() {
+                new BackgroundTask<Object, Object, Object>() {
                     @Override
                     protected Object doInBackground(Object[] params) {
                         try {
@@ -291,7 +291,7 @@ public class FileUtils {
             while ((ze = zipInputStream.getNextEntry()) != null) {
                 String fileName = ze.getName();
                 if (!fileName.equalsIgnoreCase("icon.png")) {
-                    fileName = ImageLoader.cacheFileName(fileName);
+                    fileName = ThumbnailLoader.cacheFileName(fileName);
                 }
                 FileOutputStream fileOutputStream = new FileOutputStream(patternsPath + File.separator + fileName);
                 int count = -1;
@@ -339,7 +339,7 @@ public class FileUtils {
                     if (!fileEntry.equalsIgnoreCase("icon.png")) {
                         // The mapped name replaces the entry's whole relative path, so the result
                         // decides where the file lands.
-                        fileName = ImageLoader.cacheFileName(fileName);
+                        fileName = ThumbnailLoader.cacheFileName(fileName);
                     }
                     FileOutputStream fileOutputStream = new FileOutputStream(backgroundFramesPath + File.separator + fileName);
                     int count = -1;
@@ -385,7 +385,7 @@ public class FileUtils {
                 else {
                     String fileName = fileEntry;
                     if (!fileEntry.equalsIgnoreCase("icon.png")) {
-                        fileName = ImageLoader.cacheFileName(fileName);
+                        fileName = ThumbnailLoader.cacheFileName(fileName);
                     }
                     FileOutputStream fileOutputStream = new FileOutputStream(clipArtsPath + File.separator + fileName);
                     int count = -1;

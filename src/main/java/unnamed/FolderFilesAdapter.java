@@ -16,18 +16,18 @@ import java.io.File;
  * Grid of files in a folder; each row's file comes from callback.fileAt, while the row count comes
  * from paths.
  */
-public class FolderFilesAdapter extends RecyclerView.a {
+public class FolderFilesAdapter extends RecyclerView.Adapter {
 
     public String[] paths;
     public FolderItem callback;
-    public RecyclerView.h layoutManager;
+    public RecyclerView.LayoutManager layoutManager;
     public Context context;
     public RecyclerView recyclerView;
     private LayoutInflater inflater;
 
     private ImageLoadListener loadListener;
 
-    public FolderFilesAdapter(Context context, RecyclerView.h layoutManager,
+    public FolderFilesAdapter(Context context, RecyclerView.LayoutManager layoutManager,
                               RecyclerView recyclerView, String[] values, FolderItem callback, ImageLoadListener loadListener) {
         this.layoutManager = layoutManager;
         this.recyclerView = recyclerView;
@@ -40,21 +40,21 @@ public class FolderFilesAdapter extends RecyclerView.a {
 
     // library callbacks forwarded to the typed holder methods
     @Override
-    public void a(RecyclerView.v holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         onViewRecycled((FolderItem.FileHolder) holder);
     }
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((FolderItem.FileHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup viewGroup, int viewType) {
-        return createViewHolder(viewGroup, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
-    public FolderItem.FileHolder createViewHolder(ViewGroup viewGroup, int viewType) {
+    public FolderItem.FileHolder createHolder(ViewGroup viewGroup, int viewType) {
         return new FolderItem.FileHolder(inflater.inflate(R.layout.item_rv_files_in_folder_big, viewGroup, false), this, loadListener);
     }
 
@@ -63,11 +63,11 @@ public class FolderFilesAdapter extends RecyclerView.a {
     }
 
     public void onViewRecycled(FolderItem.FileHolder holder) {
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return paths.length;
     }
 
@@ -78,13 +78,13 @@ public class FolderFilesAdapter extends RecyclerView.a {
      */
     public void loadRealImagesForItems(GridLayoutManager layoutManager, RecyclerView recyclerView) {
         try {
-            int visibleItemStart = layoutManager.l();
-            int last = layoutManager.m();
-            int visibleItemEnd = last > a() ? a() : last;
+            int visibleItemStart = layoutManager.findFirstVisibleItemPosition();
+            int last = layoutManager.findLastVisibleItemPosition();
+            int visibleItemEnd = last > getItemCount() ? getItemCount() : last;
             for (int i = visibleItemStart; i <= visibleItemEnd; i++) {
-                View childItem = layoutManager.c(i);
+                View childItem = layoutManager.findViewByPosition(i);
                 if (childItem != null) {
-                    FolderItem.FileHolder childHolder = (FolderItem.FileHolder) recyclerView.b(childItem);
+                    FolderItem.FileHolder childHolder = (FolderItem.FileHolder) recyclerView.getChildViewHolder(childItem);
                     if (childHolder != null) {
                         childHolder.loadIconIfVisible();
                     }

@@ -88,7 +88,7 @@ public class FolderImagesFragment extends BaseFragment implements FolderItem.Fol
         folderList = (RecyclerView) v.findViewById(R.id.rvItemTypeFolders);
         folderList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         folderList.setLayoutManager(layoutManager);
         contentsContainer = (FrameLayout) v.findViewById(R.id.frItemTypeFolderContentsContainer);
         progressBar = (ProgressBar) v.findViewById(R.id.pBarListItemType);
@@ -300,7 +300,7 @@ public class FolderImagesFragment extends BaseFragment implements FolderItem.Fol
         @Override
         protected void onPreExecute() {
             folders.clear();
-            folderAdapter.e();
+            folderAdapter.notifyDataSetChanged();
             progressBar.setVisibility(View.VISIBLE);
             progressContainer.setVisibility(View.VISIBLE);
             searchingImage.setVisibility(View.VISIBLE);
@@ -308,7 +308,7 @@ public class FolderImagesFragment extends BaseFragment implements FolderItem.Fol
             // The 50 dp top margin leaves room for the progress row during the scan;
             // onFoldersScanned sets it back to 0.
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) folderList.getLayoutParams();
-            layoutParams.setMargins(0,DeviceUtils.dpToPx(getActivity(),50),0,0);
+            layoutParams.setMargins(0,AppUtils.dpToPx(getActivity(),50),0,0);
         }
 
         /**
@@ -358,7 +358,7 @@ public class FolderImagesFragment extends BaseFragment implements FolderItem.Fol
                         folders.add(new FolderItem(getActivity(),key,fileNames,null,FolderImagesFragment.this,null));
 
                     }
-                    folderAdapter.e();
+                    folderAdapter.notifyDataSetChanged();
                 }
             }
         }
@@ -367,7 +367,7 @@ public class FolderImagesFragment extends BaseFragment implements FolderItem.Fol
         }
 
         @Override
-        protected Executor executor() {
+        protected Executor getExecutor() {
             return BackgroundTask.SERIAL_EXECUTOR;
         }
 

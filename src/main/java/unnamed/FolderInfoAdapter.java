@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Adapter for the folder list; binding links each FolderItem and its holder both ways, and
  * recycling undoes that link.
  */
-public class FolderInfoAdapter extends RecyclerView.a {
+public class FolderInfoAdapter extends RecyclerView.Adapter {
 
     private ArrayList<FolderItem> items;
     private Context context;
@@ -22,17 +22,17 @@ public class FolderInfoAdapter extends RecyclerView.a {
     private FolderSelectListener listener;
 
     @Override
-    public void a(RecyclerView.v holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         recycleHolder((FolderItem.FolderHolder) holder);
     }
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((FolderItem.FolderHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -79,7 +79,7 @@ public class FolderInfoAdapter extends RecyclerView.a {
     }
 
     public void recycleHolder(FolderItem.FolderHolder holder) {
-        super.a(holder);
+        super.onViewRecycled(holder);
         // Clearing both links stops a recycled holder from being updated through a folder it no
         // longer shows.
         if (holder.folder != null) {
@@ -89,7 +89,7 @@ public class FolderInfoAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 

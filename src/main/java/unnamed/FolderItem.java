@@ -208,7 +208,7 @@ public class FolderItem {
             fileAdapter = new FolderFilesAdapter(activity, gridLayoutManager, fileList, this.fileNames, this, new IconClickForwarder());
             fileList.setItemViewCacheSize(10);
             fileList.setAdapter(fileAdapter);
-            fileList.a(new ScrollListener());
+            fileList.addOnScrollListener(new ScrollListener());
 
             // Delay gives the grid time to lay out before the visible icons are loaded.
             scheduleIconLoad(500);
@@ -282,11 +282,11 @@ public class FolderItem {
         }
     }
 
-    class ScrollListener extends RecyclerView.m {
+    class ScrollListener extends RecyclerView.OnScrollListener {
 
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
             // Keeps the last scroll state for outside readers before reacting to it.
             scrollState = newState;
             switch (newState) {
@@ -297,8 +297,8 @@ public class FolderItem {
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
         }
     }
 
@@ -318,7 +318,7 @@ public class FolderItem {
         }
     }
 
-    public static class TopItemHolder extends RecyclerView.v {
+    public static class TopItemHolder extends RecyclerView.ViewHolder {
 
         public File file;
         public Bitmap icon;
@@ -349,7 +349,7 @@ public class FolderItem {
         }
     }
 
-    public static class FileHolder extends RecyclerView.v {
+    public static class FileHolder extends RecyclerView.ViewHolder {
 
         FolderFilesAdapter adapter;
 
@@ -412,15 +412,15 @@ public class FolderItem {
          */
         private boolean isVisibleOnScreen() {
             GridLayoutManager lm = (GridLayoutManager) adapter.recyclerView.getLayoutManager();
-            int position = this.e();
-            AppUtils.logError(position + " ,, " + (lm.l() - 10) + " ,, " + (lm.m() + 10));
-            if (position >= lm.l() - 10 && position <= lm.m() + 10) {
+            int position = this.getAdapterPosition();
+            AppUtils.logError(position + " ,, " + (lm.findFirstVisibleItemPosition() - 10) + " ,, " + (lm.findLastVisibleItemPosition() + 10));
+            if (position >= lm.findFirstVisibleItemPosition() - 10 && position <= lm.findLastVisibleItemPosition() + 10) {
                 return true;
             }
             return false;
         }
 
-        ImageLoader loadTask;
+        ThumbnailLoader loadTask;
 
         /**
          * loading is set before the task starts so repeated checks don't start duplicates.
@@ -429,11 +429,11 @@ public class FolderItem {
             loading = true;
             iconLoaded = false;
 
-            loadTask = new ImageLoader(adapter.context, file, new IconLoadCallback());
-            loadTask.logFileIcon(new String[]{"SelectImageActivity_IMAGE_CACHE_TAG"});
+            loadTask = new ThumbnailLoader(adapter.context, file, new IconLoadCallback());
+            loadTask.start(new String[]{"SelectImageActivity_IMAGE_CACHE_TAG"});
         }
 
-        class IconLoadCallback implements ImageLoader.ThumbnailLoadListener {
+        class IconLoadCallback implements ThumbnailLoader.ThumbnailLoadListener {
 
             @Override
             public void onLoaded(Bitmap bmp) {
@@ -477,7 +477,7 @@ public class FolderItem {
         }
     }
 
-    public static class FolderHolder extends RecyclerView.v {
+    public static class FolderHolder extends RecyclerView.ViewHolder {
 
         FolderInfoAdapter.FolderSelectListener clickListener;
 
@@ -495,7 +495,7 @@ public class FolderItem {
         public FolderHolder(View itemView, FolderInfoAdapter.FolderSelectListener listener) {
 
             super(itemView);
-            this.itemLayoutManager = new LinearLayoutManager(FbbApplication.e());
+            this.itemLayoutManager = new LinearLayoutManager(FbbApplication.getAppContext());
             this.clickListener = listener;
             this.itemView = itemView;
             this.nameText = (TextView) itemView.findViewById(R.id.tvItemTypeFolderListItemFolderName);
@@ -503,7 +503,7 @@ public class FolderItem {
             this.countText = (TextView) itemView.findViewById(R.id.tvItemTypeFolderListItemNoOfItems);
             this.topItemsList = (RecyclerView) itemView.findViewById(R.id.rvTopItemsInFolder);
 
-            itemLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+            itemLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             this.topItemsList.setLayoutManager(itemLayoutManager);
 
 

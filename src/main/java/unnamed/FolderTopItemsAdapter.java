@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Horizontal list of folder top items, one row per file.
  */
-public class FolderTopItemsAdapter extends RecyclerView.a {
+public class FolderTopItemsAdapter extends RecyclerView.Adapter {
 
     private ArrayList<File> files;
     private Context context;
@@ -30,22 +30,22 @@ public class FolderTopItemsAdapter extends RecyclerView.a {
 
     // library callbacks forwarded to the typed holder methods
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((FolderItem.TopItemHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup viewGroup, int viewType) {
-        return createViewHolder(viewGroup, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
-    public FolderItem.TopItemHolder createViewHolder(ViewGroup viewGroup, int viewType) {
+    public FolderItem.TopItemHolder createHolder(ViewGroup viewGroup, int viewType) {
         return new FolderItem.TopItemHolder(inflater.inflate(R.layout.item_rv_folder_top_items, viewGroup, false), listener);
     }
 
     @Override
-    public int b(int position) {
-        return super.b(position);
+    public int getItemViewType(int position) {
+        return super.getItemViewType(position);
     }
 
     /**
@@ -77,11 +77,11 @@ public class FolderTopItemsAdapter extends RecyclerView.a {
             }
         });
         // Starts the loader; results arrive through the listener above.
-        loader.logFileIcon(new String[0]);
+        loader.start(new String[0]);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return files.size();
     }
 }

@@ -17,6 +17,7 @@ import com.apps.tamilPhotoshop.text.base.FbbApplication;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import android.support.v4.app.FragmentManager;
 
 /**
  * Full-screen dialog with locale and English font tabs. It fetches the font lists and downloads
@@ -109,19 +110,19 @@ public class FontBrowserDialogFragment extends BaseDialogFragment implements
 	@Override
 	public void onLocaleFontSelected(JSONObject fontJson) {
 		logMessage("onNewLocaleLanguageFontStartDownloadClicked : " + fontJson);
-		startDownload(CaptionLanguage.TAMIL, fontJson);
+		startDownload(FontCategory.TAMIL, fontJson);
 	}
 
 	@Override
 	public void onEnglishFontSelected(JSONObject fontJson) {
 		logMessage("onNewEnglishFontStartDownloadClicked : " + fontJson);
-		startDownload(CaptionLanguage.ENGLISH, fontJson);
+		startDownload(FontCategory.ENGLISH, fontJson);
 	}
 
 	/**
 	 * Shows a blocking progress dialog and starts the download. It only closes in onDone.
 	 */
-	protected void startDownload(final CaptionLanguage category,
+	protected void startDownload(final FontCategory category,
 			final JSONObject fontJson) {
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setTitle("Downloading...");
@@ -207,13 +208,13 @@ public class FontBrowserDialogFragment extends BaseDialogFragment implements
 					if (!isDetachedFromActivity()) {
 						AppUtils.showShortToast(getActivity(),
 								"Font Downloaded Successfully");
-						if (category == CaptionLanguage.ENGLISH) {
+						if (category == FontCategory.ENGLISH) {
 							if (englishFragment != null) {
 
 								englishFragment
 										.setFonts(englishFragment.fontsJson);
 							}
-						} else if (category == CaptionLanguage.TAMIL) {
+						} else if (category == FontCategory.TAMIL) {
 
 							if (localeFragment != null) {
 
@@ -265,7 +266,7 @@ public class FontBrowserDialogFragment extends BaseDialogFragment implements
 		tabLayout = (TabLayout) rootView.findViewById(R.id.tlMain);
 		viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
 
-		viewPager.a(new TabPageChangeListener());
+		viewPager.addOnPageChangeListener(new TabPageChangeListener());
 
 		pagerAdapter = new FontTabsAdapter(getChildFragmentManager());
 
@@ -277,10 +278,10 @@ public class FontBrowserDialogFragment extends BaseDialogFragment implements
 
 	}
 
-	class TabPageChangeListener extends ViewPager.i {
+	class TabPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 			logMessage(" vp page changed :  " + position);
 
 		}
@@ -294,12 +295,12 @@ public class FontBrowserDialogFragment extends BaseDialogFragment implements
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return 2;
 		}
 
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			String title;
 			switch (position) {
 			case 0:
@@ -317,8 +318,8 @@ public class FontBrowserDialogFragment extends BaseDialogFragment implements
 			return title;
 		}
 
-		public PageItem createFragment(int position) {
-			PageItem fragment = null;
+		public BaseFragment createFragment(int position) {
+			BaseFragment fragment = null;
 
 			switch (position) {
 			case 0:
@@ -327,7 +328,7 @@ public class FontBrowserDialogFragment extends BaseDialogFragment implements
 				// download callbacks can reach it.
 				if (localeFragment == null)
 					localeFragment = NewLocaleFontsFragment.newInstance(
-							CaptionLanguage.TAMIL,
+							FontCategory.TAMIL,
 							FontBrowserDialogFragment.this);
 				fragment = localeFragment;
 				break;
@@ -335,7 +336,7 @@ public class FontBrowserDialogFragment extends BaseDialogFragment implements
 			case 1:
 				if (englishFragment == null)
 					englishFragment = NewEnglishFontsFragment.newInstance(
-							CaptionLanguage.ENGLISH,
+							FontCategory.ENGLISH,
 							FontBrowserDialogFragment.this);
 				fragment = englishFragment;
 				break;
@@ -346,7 +347,7 @@ public class FontBrowserDialogFragment extends BaseDialogFragment implements
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem2(int position) {
 
 			return createFragment(position);
 		}

@@ -44,7 +44,7 @@ public enum FontCategory {
     }
     public File getRootDir(){
         // Folder name is the upper-case name, e.g. TAMIL gives <localFontsDir>/TAMIL.
-        return new File(EditorFileSystem.getLocalFontsDir(), this.toString().toUpperCase());
+        return new File(FileUtils.getLocalFontsDir(), this.toString().toUpperCase());
     }
 
     public File getConfigFile(){
@@ -53,7 +53,7 @@ public enum FontCategory {
 
     public File getJsonFile() {
         // Downloaded list sits in the shared fonts dir, e.g. TAMIL gives "tamil.json".
-        return new File(EditorFileSystem.getFontsDir(), name().toLowerCase() + ".json");
+        return new File(FileUtils.getFontsDir(), name().toLowerCase() + ".json");
     }
 
     public String getJsonPath() {

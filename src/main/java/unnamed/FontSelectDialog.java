@@ -23,7 +23,7 @@ public class FontSelectDialog extends BaseDialogFragment implements InbuiltFontF
     FontTabsAdapter pagerAdapter;
     TabLayout tabLayout;
     ViewPager viewPager;
-    CaptionLanguage fontType;
+    FontCategory fontType;
     FontSelectListener listener;
 
     FontPickerFragment downloadedFragment = null;
@@ -38,7 +38,7 @@ public class FontSelectDialog extends BaseDialogFragment implements InbuiltFontF
      * The listener and texts are held in plain fields, not arguments, so a dialog recreated by the
      * system after a configuration change will have a null listener and null texts.
      */
-    public static FontSelectDialog newInstance(CaptionLanguage language, String defaultText, String previewText, FontSelectListener listener) {
+    public static FontSelectDialog newInstance(FontCategory language, String defaultText, String previewText, FontSelectListener listener) {
         FontSelectDialog fragment = new FontSelectDialog();
         fragment.listener = listener;
         fragment.fontType = language;
@@ -104,7 +104,7 @@ public class FontSelectDialog extends BaseDialogFragment implements InbuiltFontF
         tabLayout = rootView.findViewById(R.id.tlMain);
         viewPager = rootView.findViewById(R.id.viewPager);
         // Registers a listener that only logs page changes.
-        viewPager.a(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
 
         pagerAdapter = new FontTabsAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
@@ -118,7 +118,7 @@ public class FontSelectDialog extends BaseDialogFragment implements InbuiltFontF
     }
 
     @Override
-    public void onRecentlyUsedFontSelected(CustomFont font) {
+    public void onFontSelected(CustomFont font) {
         log("onRecentlyUsedFontSelected : " + font);
         // Each selection path marks the font recently used before notifying the caller and
         // dismissing, so the Recent tab reflects the pick the next time the dialog opens.
@@ -136,7 +136,7 @@ public class FontSelectDialog extends BaseDialogFragment implements InbuiltFontF
     }
 
     @Override
-    public void onDownloadedFontSelected(CustomFont font) {
+    public void onFontSelected4(CustomFont font) {
         log("onDownloadedFontSelected : " + font);
         CustomFontsManager.getInstance(getActivity(), fontType).markRecentlyUsed(font);
         listener.onFontSelected(font);
@@ -169,7 +169,7 @@ public class FontSelectDialog extends BaseDialogFragment implements InbuiltFontF
 
     public class FontTabsAdapter extends ItemPagerAdapter {
         @Override
-        public Fragment getItem(int position) {
+        public Fragment getItem2(int position) {
             return createFragment(position);
         }
 
@@ -178,8 +178,8 @@ public class FontSelectDialog extends BaseDialogFragment implements InbuiltFontF
         }
 
         // Tab pages are created lazily and reused afterwards
-        public PageItem createFragment(int position) {
-            PageItem item = null;
+        public BaseFragment createFragment(int position) {
+            BaseFragment item = null;
 
             switch (position) {
                 case 0:
@@ -262,7 +262,7 @@ public class FontSelectDialog extends BaseDialogFragment implements InbuiltFontF
 
     class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
         @Override
-        public void b(final int position) {
+        public void onPageSelected(final int position) {
             log(" vp page changed :  " + position);
         }
     }

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 /**
  * The adapter used to display images (and section headers) in Select Picture screen.
  */
-public class ImageGridAdapter extends RecyclerView.a {
+public class ImageGridAdapter extends RecyclerView.Adapter {
 
     /**
      * Number of off-screen holders RecyclerView keeps; -1 leaves the default and also makes the
@@ -37,12 +37,12 @@ public class ImageGridAdapter extends RecyclerView.a {
     Size imageSize;
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((GridItemHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -98,19 +98,19 @@ public class ImageGridAdapter extends RecyclerView.a {
      */
     public void bindHolder(GridItemHolder h, int position) {
         if (h instanceof SectionHeaderHolder) {
-            ((SectionHeaderHolder) h).bindSection((ImageGallery.DateHeader) items.get(position));
+            ((SectionHeaderHolder) h).bindSection((RecentImagesFragment.DateHeader) items.get(position));
         } else {
-            ((ImageItemHolder) h).bindImage((ImageGallery.ImageInfo) items.get(position));
+            ((ImageItemHolder) h).bindImage((RecentImagesFragment.ImageInfo) items.get(position));
         }
     }
 
     @Override
-    public int b(int position) {
-        return (items.get(position) instanceof ImageGallery.DateHeader ? 1 : 2);
+    public int getItemViewType(int position) {
+        return (items.get(position) instanceof RecentImagesFragment.DateHeader ? 1 : 2);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -139,7 +139,7 @@ public class ImageGridAdapter extends RecyclerView.a {
      */
     public static class ImageItemHolder extends GridItemHolder {
         ImageSelectionListener listener;
-        ImageGallery.ImageInfo image;
+        RecentImagesFragment.ImageInfo image;
         ImageView imageView;
 
         final Size imageSize;
@@ -180,7 +180,7 @@ public class ImageGridAdapter extends RecyclerView.a {
         /**
          * Functions that binds the given item by attaching it to the internal views.
          */
-        public void bindImage(final ImageGallery.ImageInfo image) {
+        public void bindImage(final RecentImagesFragment.ImageInfo image) {
 
             this.image = image;
             // Clearing first keeps a recycled cell from showing the previous image while the new
@@ -209,8 +209,8 @@ public class ImageGridAdapter extends RecyclerView.a {
             }
             // The position is read when the check runs, so a holder rebound to another row is
             // judged by its current position.
-            int pos = e();
-            if (pos > llm.l() - offset && pos < llm.m() + offset) {
+            int pos = getAdapterPosition();
+            if (pos > llm.findFirstVisibleItemPosition() - offset && pos < llm.findLastVisibleItemPosition() + offset) {
                 // ... we want all items within visible list + offset to start loading.
                 return true;
             } else {
@@ -260,7 +260,7 @@ public class ImageGridAdapter extends RecyclerView.a {
      * ViewHolder used for headers that divide time-managed pictures display.
      */
     public static class SectionHeaderHolder extends GridItemHolder {
-        ImageGallery.DateHeader section;
+        RecentImagesFragment.DateHeader section;
         TextView nameText, countText;
 
         public SectionHeaderHolder(ImageGridAdapter adapter, View view) {
@@ -282,7 +282,7 @@ public class ImageGridAdapter extends RecyclerView.a {
             countText = (TextView) itemView.findViewById(R.id.tvNumberOfItems);
         }
 
-        public void bindSection(ImageGallery.DateHeader section) {
+        public void bindSection(RecentImagesFragment.DateHeader section) {
             this.section = section;
             nameText.setText(section.getFormattedDate());
             countText.setText(String.valueOf(section.getCount()));
@@ -299,6 +299,6 @@ public class ImageGridAdapter extends RecyclerView.a {
         /**
          * Notifies this listener when an image is selected.
          */
-        void onImageClick(ImageGallery.ImageInfo image);
+        void onImageClick(RecentImagesFragment.ImageInfo image);
     }
 }

@@ -21,6 +21,9 @@ import java.io.File;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 /**
  * An image layer in the editor.
@@ -1010,7 +1013,7 @@ public class ImageLayer extends EditorLayer {
                     imageView.setImageBitmap(null);
                     log("onFileIconLoadingError in ImageLayer : " + filePath);
                 }
-            }, true, getThumbnailSize()).logFileIcon(new String[0]);
+            }, true, getThumbnailSize()).start(new String[0]);
         }
     }
 
@@ -1019,7 +1022,7 @@ public class ImageLayer extends EditorLayer {
      */
     @Override
     protected void commitState() {
-        sizeCache = new Size(imageView.getWidth(), imageView.getHeight());
+        layerSize = new Size(imageView.getWidth(), imageView.getHeight());
     }
 
     /**
@@ -1144,7 +1147,7 @@ public class ImageLayer extends EditorLayer {
         return json;
     }
 
-    private Showcase tutorialShowcase;
+    private ShowcaseView tutorialShowcase;
     String tutorialShownKey = "IS_USE_IMAGE_LAYER_OPTION_BUTTONS_TUTORIAL_SHOWN_ALREADY";
 
     @Override
@@ -1160,27 +1163,27 @@ public class ImageLayer extends EditorLayer {
         var isTutorialShown = AppUtils.getBooleanPreference(editor.activity, tutorialShownKey, false);
         if (!isTutorialShown) {
             if (tutorialShowcase == null) {
-                tutorialShowcase = new Showcase.ShowcaseBuilder(editor.activity).setTarget(new ViewTarget(imageOptionsButton)).withoutShape().setTitle(editor.activity.getString(R.string.useImageLayerOptionButtonsTutorialTitle)).setContentText(editor.activity.getString(R.string.useImageLayerOptionButtonsTutorialDescription)).setStyle(R.style.CustomShowcaseTheme)
-                        .setListener(new ShowcaseListener() {
+                tutorialShowcase = new ShowcaseView.Builder(editor.activity).setTarget(new ViewTarget(imageOptionsButton)).hideOnTouchOutside().setContentTitle(editor.activity.getString(R.string.useImageLayerOptionButtonsTutorialTitle)).setContentText(editor.activity.getString(R.string.useImageLayerOptionButtonsTutorialDescription)).setStyle(R.style.CustomShowcaseTheme)
+                        .setShowcaseEventListener(new OnShowcaseEventListener() {
                             @Override
-                            public void onShowcaseViewHide(Showcase showcase) {
+                            public void onShowcaseViewHide(ShowcaseView showcase) {
                                 log("onShowcaseViewHide");
                             }
 
                             @Override
-                            public void onShowcaseViewDidHide(Showcase showcase) {
+                            public void onShowcaseViewDidHide(ShowcaseView showcase) {
                                 AppUtils.putBooleanPreference(editor.activity, tutorialShownKey, true);
                                 log("onShowcaseViewDidHide");
                                 tutorialShowcase = null;
                             }
 
                             @Override
-                            public void onShowcaseViewShow(Showcase showcase) {
+                            public void onShowcaseViewShow(ShowcaseView showcase) {
                                 log("onShowcaseViewShow");
                             }
 
                             @Override
-                            public void onTouchEvent(MotionEvent motionEvent) {
+                            public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
                             }
                         }).build();
                 // The showcase button is 120x40 dp, centred and aligned to the right with 20 dp
@@ -1191,7 +1194,7 @@ public class ImageLayer extends EditorLayer {
                 int margin = AppUtils.dpToPx(editor.activity, 20);
                 params.setMargins(margin, margin, margin, margin);
                 tutorialShowcase.setButtonPosition(params);
-                tutorialShowcase.show(1);
+                tutorialShowcase.forceTextPosition(1);
             }
         }
     }

@@ -19,11 +19,11 @@ import java.util.HashMap;
  * Grid of the online font list from the font manager; a tap reports the font to the listener
  * without checking that its typeface loads.
  */
-public class InbuiltFontFragment extends PageItem {
+public class InbuiltFontFragment extends BaseFragment {
     GridView gridView;
     InbuiltFontListener listener;
 
-    CaptionLanguage fontType;
+    FontCategory fontType;
     String defaultText;
     String previewText;
 
@@ -31,7 +31,7 @@ public class InbuiltFontFragment extends PageItem {
      * Arguments are kept in fields, not a Bundle, so they are lost if the system recreates the
      * fragment.
      */
-    public static InbuiltFontFragment newInstance(CaptionLanguage language, String defaultText, String previewText, InbuiltFontListener listener) {
+    public static InbuiltFontFragment newInstance(FontCategory language, String defaultText, String previewText, InbuiltFontListener listener) {
         InbuiltFontFragment fragment = new InbuiltFontFragment();
         fragment.listener = listener;
         fragment.fontType = language;
@@ -94,12 +94,12 @@ public class InbuiltFontFragment extends PageItem {
         HashMap<String, View> viewCache = new HashMap<>();
         String sampleText;
         String fallbackText;
-        CaptionLanguage fontType;
+        FontCategory fontType;
         Context context;
         ArrayList<CustomFont> fonts;
 
 
-        public InbuiltFontAdapter(Context context, String sampleText, String fallbackText, CaptionLanguage fontType) {
+        public InbuiltFontAdapter(Context context, String sampleText, String fallbackText, FontCategory fontType) {
             this.context = context;
             this.sampleText = sampleText;
             this.fallbackText = fallbackText;
@@ -145,7 +145,7 @@ public class InbuiltFontFragment extends PageItem {
                 tvFontFamily.setText(font.getFontFamily());
                 // The unicode badge is only toggled for Tamil; for other languages it keeps
                 // whatever visibility the layout declares.
-                if (fontType == CaptionLanguage.TAMIL) {
+                if (fontType == FontCategory.TAMIL) {
                     if (font.isUnicodeSupported()) {
                         view.findViewById(R.id.imgUnicodeLogo).setVisibility(View.VISIBLE);
                     } else {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.apps.tamilPhotoshop.text.widgets.viewpager.FbbViewPager;
+import android.support.v4.app.FragmentManager;
 
 /**
  * Keeps at most one fragment per page position and forwards lifecycle calls to whichever fragment
@@ -11,7 +12,7 @@ public abstract class ItemPagerAdapter extends FragmentPagerAdapterBase {
 	FbbViewPager viewPager;
 	protected BaseFragment[] items = null;
 
-	public ItemPagerAdapter(FragmentManagerBase fm) {
+	public ItemPagerAdapter(FragmentManager fm) {
 		super(fm);
 	}
 

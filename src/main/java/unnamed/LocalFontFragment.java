@@ -23,12 +23,12 @@ import org.json.JSONException;
  * Grid of fonts the user put into the local fonts folder, with buttons to rescan the folder and to
  * show instructions.
  */
-public class LocalFontFragment extends PageItem {
+public class LocalFontFragment extends BaseFragment {
     GridView gridView;
     LocalFontListener listener;
     LocalFontAdapter adapter;
 
-    CaptionLanguage fontType;
+    FontCategory fontType;
     String sampleText;
     String fallbackText;
 
@@ -36,7 +36,7 @@ public class LocalFontFragment extends PageItem {
      * Parameter names are swapped here: defaultText becomes fallbackText and previewText becomes
      * sampleText.
      */
-    public static LocalFontFragment newInstance(CaptionLanguage language, String defaultText, String previewText, LocalFontListener listener) {
+    public static LocalFontFragment newInstance(FontCategory language, String defaultText, String previewText, LocalFontListener listener) {
         LocalFontFragment fragment = new LocalFontFragment();
         fragment.listener = listener;
         fragment.fontType = language;
@@ -97,15 +97,15 @@ public class LocalFontFragment extends PageItem {
         try {
             // Both language folders are created so the path in the help message exists; a failure
             // is only printed and the dialog still shows.
-            CaptionLanguage.TAMIL.ensureDirectories();
-            CaptionLanguage.ENGLISH.ensureDirectories();
+            FontCategory.TAMIL.ensureDirectories();
+            FontCategory.ENGLISH.ensureDirectories();
         } catch (Exception e) {
             e.printStackTrace();
         }
         builder.setTitle("Add more fonts?");
-        String message = "You can find the Local_Fonts folder @ " + PathUtils.toRelativePath(FileUtils.getLocalFontsDir().getAbsolutePath());
+        String message = "You can find the Local_Fonts folder @ " + StorageVolume.toRelativePath(FileUtils.getLocalFontsDir().getAbsolutePath());
         message += ". Please add unicode and legacy fonts accordingly.";
-        message += "\nEg :- To Add a legacy fml font, you can add it to " + CaptionLanguage.TAMIL.getLegacyDir() + " folder.";
+        message += "\nEg :- To Add a legacy fml font, you can add it to " + FontCategory.TAMIL.getLegacyDir() + " folder.";
         message += "\nOnly .ttf files are supported right now.";
         builder.setMessage(message);
         builder.setPositiveButton("Ok", new DialogOkListener());
@@ -138,12 +138,12 @@ public class LocalFontFragment extends PageItem {
         HashMap<String, View> viewCache = new HashMap<>();
         String sampleText;
         String fallbackText;
-        CaptionLanguage fontType;
+        FontCategory fontType;
         Context context;
         ArrayList<CustomFont> fonts = new ArrayList<>();
         View.OnLongClickListener longClickListener;
 
-        public LocalFontAdapter(Context context, String defaultText, String previewText, CaptionLanguage fontType, View.OnLongClickListener longClickListener) {
+        public LocalFontAdapter(Context context, String defaultText, String previewText, FontCategory fontType, View.OnLongClickListener longClickListener) {
             this.context = context;
             this.sampleText = defaultText;
             this.fallbackText = previewText;
@@ -207,7 +207,7 @@ public class LocalFontFragment extends PageItem {
 
 
                 tvFontFamily.setText(font.getFontFamily());
-                if (fontType == CaptionLanguage.TAMIL) {
+                if (fontType == FontCategory.TAMIL) {
                     if (font.isUnicodeSupported()) {
                         view.findViewById(R.id.imgUnicodeLogo).setVisibility(View.VISIBLE);
                     } else {

@@ -64,7 +64,7 @@ public class MorningAlarmReceiver extends BroadcastReceiver {
                         AppUtils.logError("onSyncDataFromErpFailed : " + errorMessage);
                     }
                 });
-            } else if (erpTemplateCategory.isDownloaded()) {
+            } else if (erpTemplateCategory.isComplete()) {
                 log("Template Category is already downloaded : " +
                         "" + erpTemplateCategory);
                 return;
@@ -94,7 +94,7 @@ public class MorningAlarmReceiver extends BroadcastReceiver {
                         AppUtils.logError("onSyncDataFromErpFailed : " + errorMessage);
                     }
                 });
-            } else if (clipArtCategory.isDownloaded()) {
+            } else if (clipArtCategory.isComplete()) {
                 log("clipArtCategory  is already downloaded : " +
                         "" + clipArtCategory);
                 return;

@@ -18,7 +18,7 @@ import com.apps.tamilPhotoshop.tamiltexteditor.activities.MainActivity;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
 
-public class MyWorksFragment extends PageItem {
+public class MyWorksFragment extends BaseFragment {
     StaggeredGridLayoutManager layoutManager;
     MyWorksCallback listener;
     RecyclerView recyclerView;
@@ -137,7 +137,7 @@ public class MyWorksFragment extends PageItem {
     }
 
     class LoadWorksTask
-        extends AsyncTaskWrapper<Object, Object, ArrayList<ExportedEditorImage>> {
+        extends BackgroundTask<Object, Object, ArrayList<ExportedEditorImage>> {
 
         @Override protected ArrayList<ExportedEditorImage> doInBackground(Object[] params) {
             return fetchWorks(params);

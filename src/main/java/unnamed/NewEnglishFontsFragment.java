@@ -25,12 +25,12 @@ import org.json.JSONObject;
  * Grid page that lists downloadable English fonts, hiding any font already known to
  * CustomFontsManager; item clicks go to the listener.
  */
-public class NewEnglishFontsFragment extends PageItem {
+public class NewEnglishFontsFragment extends BaseFragment {
 
 	GridView gridView;
 	FontsAdapter adapter;
 
-	CaptionLanguage fontType;
+	FontCategory fontType;
 	ArrayList<JSONObject> fonts;
 	JSONArray fontsJson;
 
@@ -41,7 +41,7 @@ public class NewEnglishFontsFragment extends PageItem {
 	 * recreates the fragment.
 	 */
 	public static NewEnglishFontsFragment newInstance(
-			CaptionLanguage captionLanguage, EnglishFontListener l) {
+			FontCategory captionLanguage, EnglishFontListener l) {
 		NewEnglishFontsFragment frag = new NewEnglishFontsFragment();
 		frag.listener = l;
 		frag.fontType = captionLanguage;
@@ -91,7 +91,7 @@ public class NewEnglishFontsFragment extends PageItem {
 		fonts.clear();
 
 		CustomFontsManager cfm = CustomFontsManager.getInstance(getActivity(),
-				CaptionLanguage.ENGLISH);
+				FontCategory.ENGLISH);
 
 		for (int i = 0; i < fontsJson.length(); i++) {
 
@@ -194,8 +194,8 @@ public class NewEnglishFontsFragment extends PageItem {
 					sizeView.setText(AppUtils.formatBytes(item
 							.getLong("sizeInBytes")));
 
-					BitmapLoader.load(previewUrl,
-							new BitmapLoader.ImageLoadCallback() {
+					Downloader.load(previewUrl,
+							new Downloader.ImageLoadCallback() {
 
 								@Override
 								public void onLoaded(Bitmap bitmap) {

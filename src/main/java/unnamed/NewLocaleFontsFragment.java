@@ -25,18 +25,18 @@ import org.json.JSONObject;
 /**
  * Grid page that lists locale fonts not yet downloaded. It also marks fonts that support Unicode.
  */
-public class NewLocaleFontsFragment extends PageItem {
+public class NewLocaleFontsFragment extends BaseFragment {
 
 	GridView gridView;
 	FontsAdapter adapter;
 
-	CaptionLanguage fontType;
+	FontCategory fontType;
 	ArrayList<JSONObject> fonts;
 	JSONArray fontsJson;
 
 	LocaleFontListener listener;
 
-	public static NewLocaleFontsFragment newInstance(CaptionLanguage language,
+	public static NewLocaleFontsFragment newInstance(FontCategory language,
 			LocaleFontListener localeFontListener) {
 		NewLocaleFontsFragment frag = new NewLocaleFontsFragment();
 		frag.listener = localeFontListener;
@@ -85,7 +85,7 @@ public class NewLocaleFontsFragment extends PageItem {
 		fonts.clear();
 
 		CustomFontsManager cfm = CustomFontsManager.getInstance(getActivity(),
-				CaptionLanguage.TAMIL);
+				FontCategory.TAMIL);
 
 		for (int i = 0; i < fontsJson.length(); i++) {
 			Log.w("customFontsCache", "" + fontsJson.length());
@@ -183,8 +183,8 @@ public class NewLocaleFontsFragment extends PageItem {
 					// passes the cache check.
 					viewCache.put(fontId, view);
 
-					BitmapLoader.load(previewUrl,
-							new BitmapLoader.ImageLoadCallback() {
+					Downloader.load(previewUrl,
+							new Downloader.ImageLoadCallback() {
 
 								@Override
 								public void onLoaded(Bitmap bitmap) {

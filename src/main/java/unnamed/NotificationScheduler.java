@@ -98,7 +98,7 @@ public class NotificationScheduler extends BaseReceiver {
                             }
                         });
                         erpUpdateManager.setErpUpdatesVersion(erpUpdate.getId() - 1);
-                    } else if (erpTemplateCategory.isDownloaded()) {
+                    } else if (erpTemplateCategory.isComplete()) {
                         AppUtils.logError("Template Category is already downloaded : " +
                                 "" + erpTemplateCategory);
                         return false;
@@ -128,7 +128,7 @@ public class NotificationScheduler extends BaseReceiver {
                             }
                         });
                         erpUpdateManager.setErpUpdatesVersion(erpUpdate.getId() - 1);
-                    } else if (clipArtCategory.isDownloaded()) {
+                    } else if (clipArtCategory.isComplete()) {
                         AppUtils.logError("clipArtCategory  is already downloaded : " +
                                 "" + clipArtCategory);
                         return false;

@@ -59,7 +59,7 @@ public class PageProfile {
             throws JSONException {
 		// Unlike ErpUpdate, the URL is always treated as relative to FbbApi.tamilBaseUrl. A
 		// missing "url" leaves imageUrl null and json unset.
-		this.imageUrl = FbbApi.tamilBaseUrl+json.getString("url");
+		this.imageUrl = ApiClient.tamilBaseUrl+json.getString("url");
 		this.json = json;
 	}
 
@@ -69,7 +69,7 @@ public class PageProfile {
         return new File(getImageDirectory(), ThumbnailLoader.cacheFileName(getUniqueId()+".jpg"));
     }
     public File getImageDirectory() {
-        return EditorFileSystem.getPageInfosDir();
+        return FileUtils.getPageInfosDir();
     }
 
     public void saveImage(Bitmap image) {

@@ -238,7 +238,7 @@ public class PatternFragment extends BaseDialogFragment {
             } else {
                 view = inflater.inflate(R.layout.item_fl_select_pattern, parent, false);
                 final View container = view;
-                item.getOriginalImageAsync(context, new ImageLoader.BitmapCallback() {
+                item.getOriginalImageAsync(context, new ThumbnailLoader.ThumbnailLoadListener() {
                     @Override
                     public void onLoaded(Bitmap bitmap) {
                         // The image loads asynchronously; it is applied only if the view is still

@@ -36,7 +36,7 @@ public class PatternItem {
         this.category = category;
         // Extension defaults to "png". For example, id 5 gives
         // ".../uploads/patterns/patterns/5_originalImage.png".
-        this.originalUrl = FbbApi.tamilBaseUrl + "/uploads/patterns/patterns/" + id + "_originalImage." + json.optString("extension", "png");
+        this.originalUrl = ApiClient.tamilBaseUrl + "/uploads/patterns/patterns/" + id + "_originalImage." + json.optString("extension", "png");
     }
 
     /**
@@ -75,7 +75,7 @@ public class PatternItem {
                 ThumbnailLoader.cacheFileName(category.getId()+"_"+getId()+".jpg"));
     }
     public File getDirectory(){
-        return EditorFileSystem.getPatternsDir();
+        return FileUtils.getPatternsDir();
     }
     @Override
     public boolean equals(Object obj) {

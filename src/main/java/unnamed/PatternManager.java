@@ -44,12 +44,12 @@ public class PatternManager {
      */
     public void ensurePatternsExtracted()
     {
-        File directory = EditorFileSystem.getPatternsDir();
+        File directory = FileUtils.getPatternsDir();
         try {
             boolean isPatternsExtracted = AppUtils.getBooleanPreference(context, "IS_BACKGROUND_PATTERNS_EXTRACTED_FOR_PATTERNS_MANAGER", Boolean.valueOf(false));
             if (!isPatternsExtracted) {
                 directory.delete();
-                EditorFileSystem.extractPatternsFromAssets(context);
+                FileUtils.extractPatternsFromAssets(context);
             }
         } catch (Exception e) {
         }
@@ -129,11 +129,11 @@ public class PatternManager {
         return lastCheckTime != 0 && (new Date().getTime() - lastCheckTime) <= 86400000L;
     }
 
-    public FbbApi.JsonApiTask fetchPatternCategoriesFromServer(final PatternCallback callback) {
-        return FbbApi.startJsonApiRequest(new FbbApi.JsonObjectApiCallback() {
+    public ApiClient.JsonApiTask fetchPatternCategoriesFromServer(final PatternCallback callback) {
+        return ApiClient.startJsonApiRequest(new ApiClient.ApiRequestCallback() {
             @Override
-            public FbbApi.ApiEndpoint getEndpoint() {
-                return FbbApi.ApiEndpoint.GET_ALL_PATTERNS_DATA;
+            public ApiClient.ApiEndpoint getEndpoint() {
+                return ApiClient.ApiEndpoint.GET_ALL_PATTERNS_DATA;
             }
 
             @Override

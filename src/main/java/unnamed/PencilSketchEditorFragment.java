@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.apps.tamilPhotoshop.tamiltexteditor.R;
 
 import me.panavtec.drawableview.DrawableView;
+import me.panavtec.drawableview.DrawableViewConfig;
 
 /**
  * Fragment for drawing a new pencil sketch or redrawing an existing one; the result is handed to
@@ -39,7 +40,7 @@ public class PencilSketchEditorFragment extends BaseFragment {
      */
     int selectedColor = Color.TRANSPARENT;
     float strokeSize = 8;
-    BrushConfig brushConfig;
+    DrawableViewConfig brushConfig;
 
     EditMode mode;
     EditCallback callback;
@@ -86,22 +87,22 @@ public class PencilSketchEditorFragment extends BaseFragment {
 
         drawView = (DrawableView) rootView.findViewById(R.id.dvCanvas);
 
-        brushConfig = new BrushConfig();
-        brushConfig.setColor(Color.BLACK);
-        brushConfig.setAntiAlias(true);
+        brushConfig = new DrawableViewConfig();
+        brushConfig.setStrokeColor(Color.BLACK);
+        brushConfig.setShowCanvasBounds(true);
         // This starting width of 20 is later overridden by resetStrokeSize, which also sets 20.
         brushConfig.setStrokeWidth(20f);
-        brushConfig.setStrokeScale(1f);
-        brushConfig.setSmoothness(3f);
-        brushConfig.setWidth(AppUtils.dpToPx(getActivity(), 240));
-        brushConfig.setHeight(AppUtils.dpToPx(getActivity(), 240));
+        brushConfig.setMinZoom(1f);
+        brushConfig.setMaxZoom(3f);
+        brushConfig.setCanvasWidth(AppUtils.dpToPx(getActivity(), 240));
+        brushConfig.setCanvasHeight(AppUtils.dpToPx(getActivity(), 240));
 
         drawView.setConfig(brushConfig);
     }
 
     private void clearCanvas() {
 
-        drawView.a();
+        drawView.undo();
     }
 
     protected void initColorPreview() {
@@ -127,13 +128,13 @@ public class PencilSketchEditorFragment extends BaseFragment {
     class ColorPickerListener implements ColorPicker.OnColorChangedListener {
 
         @Override
-        public void onColorChanged(ColorPicker picker, int color) {
+        public void onColorSelected(ColorPicker picker, int color) {
 
             setStrokeColor(color);
         }
 
         @Override
-        public void onColorDialogClosed(ColorPicker picker) {
+        public void onCancel(ColorPicker picker) {
 
         }
     }
@@ -150,7 +151,7 @@ public class PencilSketchEditorFragment extends BaseFragment {
         selectedColor = color;
         logMessage("setSelectedStrokeColor : " + color);
         strokeColorPreview.setBackgroundColor(selectedColor);
-        brushConfig.setColor(color);
+        brushConfig.setStrokeColor(color);
     }
 
     protected void initStrokeSize() {
@@ -303,7 +304,7 @@ public class PencilSketchEditorFragment extends BaseFragment {
 
         logMessage("doInsert : ");
 
-        callback.onInsert(drawView.c());
+        callback.onInsert(drawView.obtainBitmap());
         callback.onFinish();
         mode = EditMode.NONE;
     }
@@ -322,7 +323,7 @@ public class PencilSketchEditorFragment extends BaseFragment {
 
         // The layer's current bitmap is handed to the canvas call together with the layer, so
         // editingLayer must be set, which prepareUpdate does.
-        callback.onUpdate(editingLayer, drawView.a(editingLayer.getBitmap()));
+        callback.onUpdate(editingLayer, drawView.obtainBitmap(editingLayer.getBitmap()));
 
         callback.onFinish();
         mode = EditMode.NONE;
@@ -379,7 +380,7 @@ public class PencilSketchEditorFragment extends BaseFragment {
         resetStrokeColor();
         resetStrokeSize();
 
-        drawView.b();
+        drawView.clear();
         drawView.setBackground(null);
     }
 
@@ -392,7 +393,7 @@ public class PencilSketchEditorFragment extends BaseFragment {
 
         resetStrokeColor();
         resetStrokeSize();
-        drawView.b();
+        drawView.clear();
         // The existing sketch is shown as the canvas background.
         drawView.setBackground(new BitmapDrawable(getActivity().getResources(), layer.getBitmap()));
     }

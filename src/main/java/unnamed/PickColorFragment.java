@@ -56,7 +56,7 @@ public class PickColorFragment extends BaseDialogFragment {
         findViews();
         setupImageView();
         // The downscaled bitmap replaces the source only when resizing succeeds.
-        Bitmap bitmap = ImageLoader.resizeToPreferred(source, ImageLoader.ImageSize.PREFERRED);
+        Bitmap bitmap = ThumbnailLoader.resizeToPreferred(source, ThumbnailLoader.ThumbnailSizes.sizeLarge);
         if (bitmap != null) {
             source = bitmap;
         }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.apps.tamilPhotoshop.tamiltexteditor.R;
+import com.squareup.picasso.Picasso;
 
 import mehdi.sakout.fancybuttons.FancyButton;
 
@@ -37,8 +38,8 @@ public class PromoGridItemView extends GridItemBase {
         textTitle.setText(PromoAppData.titles.get(Integer.valueOf(getItemIndex()).intValue()));
         TextView textDesc = (TextView) view.findViewById(com.android.support.exitpage.R.id.textView2);
         textDesc.setText(PromoAppData.subtitles.get(Integer.valueOf(getItemIndex()).intValue()));
-        PictureLoader.with(context).load(getUrl()).into(imageView);
-        PictureLoader.with(context).load(PromoAppData.backgroundImages.get(Integer.valueOf(getItemIndex()).intValue())).into(bg);
+        Picasso.with(context).load(getUrl()).into(imageView);
+        Picasso.with(context).load(PromoAppData.backgroundImages.get(Integer.valueOf(getItemIndex()).intValue())).into(bg);
 
         fancyButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -110,12 +110,12 @@ public class QuoteManager {
         return lastCheckTime != 0 && (new Date().getTime() - lastCheckTime) <= 21600000L;
     }
 
-    public FbbApi.JsonApiTask fetchQuoteCategoriesFromServer(final QuoteCallback callback) {
-        return FbbApi.startJsonApiRequest(new FbbApi.JsonObjectApiCallback() {
+    public ApiClient.JsonApiTask fetchQuoteCategoriesFromServer(final QuoteCallback callback) {
+        return ApiClient.startJsonApiRequest(new ApiClient.ApiRequestCallback() {
 
             @Override
-            public FbbApi.ApiEndpoint getEndpoint() {
-                return FbbApi.ApiEndpoint.GET_ALL_QUOTES_DATA;
+            public ApiClient.ApiEndpoint getEndpoint() {
+                return ApiClient.ApiEndpoint.GET_ALL_QUOTES_DATA;
             }
 
             @Override

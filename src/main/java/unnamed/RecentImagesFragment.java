@@ -21,7 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.Set;
 import java.util.concurrent.Executor;
 
-public class RecentImagesFragment extends PageItem {
+public class RecentImagesFragment extends BaseFragment {
 
     RecyclerView recyclerView;
     GridLayoutManager layoutManager;
@@ -213,7 +213,7 @@ public class RecentImagesFragment extends PageItem {
     }
 
     class LoadRecentImagesTask
-        extends AsyncTaskWrapper<Object, Object, ArrayList<Object>> {
+        extends BackgroundTask<Object, Object, ArrayList<Object>> {
 
         @Override protected ArrayList<Object> doInBackground(Object[] params) {
             return buildItems(params);

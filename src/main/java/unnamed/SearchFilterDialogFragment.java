@@ -135,7 +135,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment{
 
     protected void setUpHashtagView(){
         hashtagView = (HashtagCompletionView) view.findViewById(R.id.hashtagCompletionView) ;
-        hashtagView.a(false);
+        hashtagView.allowDuplicates(false);
         hashtagView.setThreshold(1);
         hashtagView.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Delete);
 
@@ -148,7 +148,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment{
         // The hashtags chosen earlier are put back as tokens.
         if(selectedHashtags.size()>0){
             for(HashTag tag : selectedHashtags){
-                hashtagView.d(tag);
+                hashtagView.addObject(tag);
             }
         }
     }

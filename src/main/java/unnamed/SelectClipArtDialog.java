@@ -33,6 +33,7 @@ import com.apps.tamilPhotoshop.tamiltexteditor.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Full-screen dialog for picking one clip art from a category, with a drawer of categories and an
@@ -44,7 +45,7 @@ public class SelectClipArtDialog extends BaseDialogFragment
 
     ImageView localPreviewImage;
     View      localPreviewPanel;
-    PhotoZoomAttacher    previewLoader;
+    PhotoViewAttacher    previewLoader;
 
     DrawerLayout            drawerLayout;
     SelectionListener       listener;
@@ -75,7 +76,7 @@ public class SelectClipArtDialog extends BaseDialogFragment
     CategoryAdapter            categoryAdapter;
     ListView                   categoryList;
     private View backButton;
-    Downloader.DownloadTask downloadTask = null;
+    ApiClient.DownloadTask downloadTask = null;
     ProgressDialog progressDialog = null;
 
     boolean setupDone = false;
@@ -145,7 +146,7 @@ public class SelectClipArtDialog extends BaseDialogFragment
         setupSearch();
         setupClipArtGrid();
         setupDownloadPanel();
-        drawerLayout.e(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
 
         // A known initial category is selected, its download starts after a short delay, and the
         // header shows its name instead of the search field. Any other case falls back to the
@@ -297,7 +298,7 @@ public class SelectClipArtDialog extends BaseDialogFragment
 
         if ( selectedCategory.getIconFile().exists() ) {
             progressDialog.setIcon(new BitmapDrawable(
-                    getResources(), ImageLoader.loadThumbnailFile( getActivity(), selectedCategory.getIconFile(), true, ImageLoader.Size.ICON ) ) );
+                    getResources(), ThumbnailLoader.loadThumbnailFile( getActivity(), selectedCategory.getIconFile(), true, ThumbnailLoader.ThumbnailSizes.sizeThumb ) ) );
         }
         else {
             progressDialog.setIcon( R.drawable.ic_arrow_down_simple_black );
@@ -346,7 +347,7 @@ public class SelectClipArtDialog extends BaseDialogFragment
     }
 
     private void showDownloadPanel() {
-        sizeText.setText( Utils.formatBytes( selectedCategory.getSizeInBytes() ) );
+        sizeText.setText( AppUtils.formatBytes( selectedCategory.getSizeInBytes() ) );
         itemCountText.setText(selectedCategory.getNumberOfItems() + " Items " );
 
         if ( selectedCategory.getIconFile().exists() ) {
@@ -398,25 +399,25 @@ public class SelectClipArtDialog extends BaseDialogFragment
      * fraction. For example, at fraction 0.5 it moves 50 dp.
      */
     protected void setupDrawer() {
-        final int offset = Utils.dpToPx( getActivity(), 100.0F );
+        final int offset = AppUtils.dpToPx( getActivity(), 100.0F );
         drawerLayout = (DrawerLayout)rootView.findViewById(R.id.dlMain);
-        drawerLayout.setDrawerListener(new DrawerLayout.f() {
+        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int drawerState) {
+            public void onDrawerStateChanged(int drawerState) {
 
             }
-            @Override public void a(View drawerView, float slideOffset) {
+            @Override public void onDrawerSlide(View drawerView, float slideOffset) {
                 itemsContainer.setTranslationX(offset * slideOffset);
             }
 
             // Opening the drawer swaps the header title for the search field, and closing it swaps
             // them back and hides the keyboard.
-            @Override public void a(View drawerView) {
+            @Override public void onDrawerOpened(View drawerView) {
                 searchField.setVisibility(View.VISIBLE);
                 headerTitle.setVisibility(View.GONE);
             }
 
-            @Override public void b(View drawerView) {
+            @Override public void onDrawerClosed(View drawerView) {
                 itemsContainer.setTranslationX(0);
                 searchField.setVisibility(View.GONE);
                 headerTitle.setVisibility(View.VISIBLE);
@@ -444,7 +445,7 @@ public class SelectClipArtDialog extends BaseDialogFragment
         @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             categoryAdapter.highlightSelected( categoryAdapter.getCategory( position ), selectedCategory );
             selectCategory( categoryAdapter.getCategory( position ) );
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -513,11 +514,11 @@ public class SelectClipArtDialog extends BaseDialogFragment
                     itemView.findViewById(R.id.llNotYetDownloaded).setVisibility(View.VISIBLE);
 
                     final TextView sizeOfArchiveFileLabel = (TextView) itemView.findViewById(R.id.tvSizeOfArchiveFile);
-                    sizeOfArchiveFileLabel.setText(Utils.formatBytes(category.getSizeInBytes()));
+                    sizeOfArchiveFileLabel.setText(AppUtils.formatBytes(category.getSizeInBytes()));
                 }
                 viewCache.put(category.getName(), convertView);
 
-                category.loadThumbnailAsync( context, new ImageLoader.BitmapCallback() {
+                category.loadThumbnailAsync( context, new ThumbnailLoader.ThumbnailLoadListener() {
                     @Override public void onLoaded(Bitmap bitmap) {
                         ((ImageView)itemView.findViewById(R.id.imgIcon)).setImageBitmap( bitmap );
                     }
@@ -592,7 +593,7 @@ public class SelectClipArtDialog extends BaseDialogFragment
             else {
                 final View itemView = inflater.inflate(R.layout.item_ll_clip_art, parent, false);
                 convertView = itemView;
-                clipArt.loadThumbnailAsync( context, ImageLoader.Size.THUMBNAIL, new ImageLoader.BitmapCallback() {
+                clipArt.loadThumbnailAsync( context, ThumbnailLoader.ThumbnailSizes.sizeSmall, new ThumbnailLoader.ThumbnailLoadListener() {
                     @Override public void onLoaded(Bitmap bitmap) {
                         ((ImageView)itemView.findViewById( R.id.imageView )).setImageBitmap( bitmap );
                     }
@@ -620,7 +621,7 @@ public class SelectClipArtDialog extends BaseDialogFragment
 
         // This tag is a shared ImageLoader cache key. It has to match the tag the loaders in this
         // screen use, or the cache is not cleared.
-        ImageLoader.clearCache("SelectClipArtActivity_IMAGE_CACHE_TAG");
+        ThumbnailLoader.clearCache("SelectClipArtActivity_IMAGE_CACHE_TAG");
     }
 
     @Override
@@ -668,8 +669,8 @@ public class SelectClipArtDialog extends BaseDialogFragment
      * and close the dialog.
      */
     public void handleBack() {
-        if ( drawerLayout.j( navigationDrawer ) ) {
-            drawerLayout.b();
+        if ( drawerLayout.isDrawerOpen( navigationDrawer ) ) {
+            drawerLayout.closeDrawers();
         }
         else if (selectedClipArt != null) {
             clearSelection();
@@ -732,10 +733,10 @@ public class SelectClipArtDialog extends BaseDialogFragment
             previewLoader.update();
         }
         else {
-            previewLoader = new PhotoZoomAttacher( localPreviewImage );
+            previewLoader = new PhotoViewAttacher( localPreviewImage );
         }
 
-        new ImageLoader( getActivity(), file, new ImageLoader.BitmapCallback() {
+        new ThumbnailLoader( getActivity(), file, new ThumbnailLoader.ThumbnailLoadListener() {
             @Override public void onLoaded(Bitmap bitmap) {
                 // Results that arrive after the selection was cleared or the view was destroyed
                 // are ignored.
@@ -751,7 +752,7 @@ public class SelectClipArtDialog extends BaseDialogFragment
                 }
             }
 
-        }, true, ImageLoader.Size.PREVIEW ).startLoading( new String[0] );
+        }, true, ThumbnailLoader.ThumbnailSizes.sizeMedium ).start( new String[0] );
     }
 
     public interface SelectionListener

@@ -17,6 +17,9 @@ import com.apps.tamilPhotoshop.tamiltexteditor.R;
 
 import java.io.File;
 import java.util.Locale;
+import uk.co.senab.photoview.PhotoViewAttacher;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * Full-screen dialog for picking an image file from two tabs, recent images and folders. It
@@ -29,7 +32,7 @@ public class SelectImageDialog extends BaseDialogFragment implements FileCallbac
 
     ImageView          localPreviewImage;
     View               localPreviewPanel;
-    PhotoZoomAttacher previewLoader;
+    PhotoViewAttacher previewLoader;
 
     private TabLayout tabLayout;
     ViewPager         viewPager;
@@ -102,11 +105,11 @@ public class SelectImageDialog extends BaseDialogFragment implements FileCallbac
         viewPager = (ViewPager)rootView.findViewById( R.id.pager );
         // The page limit is set to the page count, so both tab fragments stay alive and the
         // adapter keeps its references to them.
-        viewPager.setOffscreenPageLimit(pagerAdapter.b());
+        viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
         viewPager.setAdapter( pagerAdapter );
 
-        for ( int i = 0; i < pagerAdapter.b(); i++ ) {
-            tabLayout.a().a( pagerAdapter.c( i ) );
+        for ( int i = 0; i < pagerAdapter.getCount(); i++ ) {
+            tabLayout.newTab().setText( pagerAdapter.getPageTitle( i ) );
         }
 
         tabLayout.setupWithViewPager(viewPager);
@@ -125,7 +128,7 @@ public class SelectImageDialog extends BaseDialogFragment implements FileCallbac
             previewLoader = null;
         }
 
-        ImageLoader.clearCache("SelectImageActivity_IMAGE_CACHE_TAG");
+        ThumbnailLoader.clearCache("SelectImageActivity_IMAGE_CACHE_TAG");
     }
 
     @Override
@@ -213,22 +216,22 @@ public class SelectImageDialog extends BaseDialogFragment implements FileCallbac
             previewLoader.update();
         }
         else {
-            previewLoader = new PhotoZoomAttacher( localPreviewImage );
+            previewLoader = new PhotoViewAttacher( localPreviewImage );
         }
 
-        new ImageLoader( getActivity(), file, new PreviewLoadListener(), true, ImageLoader.Size.PREVIEW ).startLoading( new String[0] );
+        new ThumbnailLoader( getActivity(), file, new PreviewLoadListener(), true, ThumbnailLoader.ThumbnailSizes.sizeMedium ).start( new String[0] );
     }
 
-    public class TabPagerAdapter extends bw {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         public Fragment recentsFragment = null;
         public Fragment foldersFragment = null;
 
-        public TabPagerAdapter(bt fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super( fm );
 
         }
 
-        @Override public int b() {
+        @Override public int getCount() {
             return 2;
         }
 
@@ -236,7 +239,7 @@ public class SelectImageDialog extends BaseDialogFragment implements FileCallbac
          * Each fragment is kept in a field when it is created, so handleBack can reach the folders
          * page.
          */
-        @Override public Fragment a(int position) {
+        @Override public Fragment getItem(int position) {
             final int pageNumber = position +1;
             Fragment fragment = null;
             switch (position) {
@@ -251,7 +254,7 @@ public class SelectImageDialog extends BaseDialogFragment implements FileCallbac
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // A fixed locale keeps the uppercase tab titles the same whatever language the device
             // uses.
             final Locale l = Locale.ENGLISH;
@@ -283,7 +286,7 @@ public class SelectImageDialog extends BaseDialogFragment implements FileCallbac
         }
     }
 
-    class PreviewLoadListener implements ImageLoader.BitmapCallback {
+    class PreviewLoadListener implements ThumbnailLoader.ThumbnailLoadListener {
         @Override public void onLoaded(Bitmap bitmap) {
             if ( selectedFile != null && !isViewDestroyed() ) {
                 localPreviewImage.setImageBitmap(bitmap);
@@ -296,7 +299,7 @@ public class SelectImageDialog extends BaseDialogFragment implements FileCallbac
          */
         @Override public void onFailed() {
             if ( selectedFile != null && !isViewDestroyed() ) {
-                localPreviewImage.setImageBitmap( ImageLoader.decodeBitmap( getActivity(), selectedFile ) );
+                localPreviewImage.setImageBitmap( ThumbnailLoader.decodeBitmap( getActivity(), selectedFile ) );
                 previewLoader.update();
             }
         }

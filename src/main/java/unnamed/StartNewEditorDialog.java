@@ -303,7 +303,7 @@ public class StartNewEditorDialog extends BaseDialogFragment {
         });
         recentImagesGrid = (GridView) rootView.findViewById(R.id.gvRecentImages);
 
-        if (Editor.isMemeImagesDisabled(getActivity())) {
+        if (EditorCore.isMemeImagesDisabled(getActivity())) {
             rootView.findViewById(R.id.llRecentImagesBeforeOrSplitter).setVisibility(View.GONE);
             rootView.findViewById(R.id.llRecentImagesContainer).setVisibility(View.GONE);
         } else {
@@ -357,7 +357,7 @@ public class StartNewEditorDialog extends BaseDialogFragment {
     public interface StartEditorListener {
         void onFileSelected(File imageFile);
 
-        void onLayoutTypeSelected(Editor.EditorLayoutType layoutType);
+        void onLayoutTypeSelected(EditorCore.EditorLayoutType layoutType);
 
         void onCategorySelected(TemplateCategory category);
 
@@ -372,12 +372,12 @@ public class StartNewEditorDialog extends BaseDialogFragment {
     static class LayoutTypeAdapter extends BaseAdapter {
         Context context;
         LayoutInflater inflater;
-        List<Editor.EditorLayoutType> layoutTypes;
+        List<EditorCore.EditorLayoutType> layoutTypes;
         HashMap<String, View> viewCache;
 
         @SuppressWarnings("ConstantConditions")
         public LayoutTypeAdapter(Context context) {
-            layoutTypes = Arrays.asList(Editor.EditorLayoutType.values());
+            layoutTypes = Arrays.asList(EditorCore.EditorLayoutType.values());
             viewCache = new HashMap<>();
 
             this.context = context;
@@ -401,7 +401,7 @@ public class StartNewEditorDialog extends BaseDialogFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            @SuppressWarnings("ConstantConditions") Editor.EditorLayoutType item = (Editor.EditorLayoutType) getItem(position);
+            @SuppressWarnings("ConstantConditions") EditorCore.EditorLayoutType item = (EditorCore.EditorLayoutType) getItem(position);
             // Views are cached by the layout type's toString() and convertView is ignored. Each
             // item keeps one view whose preview bitmap is loaded only once. Two types with the
             // same toString() would share a view.
@@ -470,11 +470,11 @@ public class StartNewEditorDialog extends BaseDialogFragment {
                 ((TextView) view.findViewById(R.id.textView)).setText("View All");
                 ((ImageView) view.findViewById(R.id.imageView)).setImageResource(R.drawable.ic_view_all_templates);
             } else {
-                ((TextView) view.findViewById(R.id.textView)).setText(category.getTitle());
+                ((TextView) view.findViewById(R.id.textView)).setText(category.getName());
                 final ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
-                category.loadThumbnail(
+                category.loadThumbnailAsync(
                         context,
-                        new ImageLoader.BitmapCallback() {
+                        new ThumbnailLoader.ThumbnailLoadListener() {
                             @Override
                             public void onLoaded(Bitmap image) {
                                 imageView.setImageBitmap(image);
@@ -547,7 +547,7 @@ public class StartNewEditorDialog extends BaseDialogFragment {
                     imageView.setImageBitmap(image.getThumbnailSync(context));
                 } else {
                     final TaggedImage target = image;
-                    image.getOriginalImageAsync(context, new ImageLoader.BitmapCallback() {
+                    image.getOriginalImageAsync(context, new ThumbnailLoader.ThumbnailLoadListener() {
                         @Override
                         public void onLoaded(Bitmap bitmap) {
                             if (bitmap != null && !bitmap.isRecycled()) {//recycle, only the thumbnail is shown
@@ -572,7 +572,7 @@ public class StartNewEditorDialog extends BaseDialogFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (listener != null) {
-                listener.onLayoutTypeSelected((Editor.EditorLayoutType) parent.getItemAtPosition(position));
+                listener.onLayoutTypeSelected((EditorCore.EditorLayoutType) parent.getItemAtPosition(position));
                 dismiss();
             }
         }
@@ -658,7 +658,7 @@ public class StartNewEditorDialog extends BaseDialogFragment {
             // hold both config.dat and the cached editor.png preview are kept.
             for (int i = draftDirectories.length - 1; i >= 0; i--) {//start reading from last...
                 File draftFolder = draftDirectories[i];
-                if (draftFolder.exists() && (new File(draftFolder, "config.dat").exists()) && (new File(draftFolder, ImageLoader.cacheFileName("editor.png")).exists())) {
+                if (draftFolder.exists() && (new File(draftFolder, "config.dat").exists()) && (new File(draftFolder, ThumbnailLoader.cacheFileName("editor.png")).exists())) {
                     indexer++;
                     files.add(draftFolder);
                     // The counter is checked after the add, so the list stops at MAX_COUNT + 1
@@ -692,11 +692,11 @@ public class StartNewEditorDialog extends BaseDialogFragment {
             if (viewCache.containsKey(draftFolder.getName())) return viewCache.get(draftFolder.getName());
             View view = inflater.inflate(R.layout.item_draft_or_user_template, null);
             final ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
-            final File iconFile = new File(draftFolder, ImageLoader.cacheFileName("editor.png"));
-            ImageLoader loader = new ImageLoader(
+            final File iconFile = new File(draftFolder, ThumbnailLoader.cacheFileName("editor.png"));
+            ThumbnailLoader loader = new ThumbnailLoader(
                     context,
                     iconFile,
-                    new ImageLoader.BitmapCallback() {
+                    new ThumbnailLoader.ThumbnailLoadListener() {
                         @Override
                         public void onLoaded(Bitmap image) {
                             imageView.setImageBitmap(image);
@@ -706,11 +706,11 @@ public class StartNewEditorDialog extends BaseDialogFragment {
                         public void onFailed() {
                             AppUtils.logError("onFileIconLoadingError in Drafts Gv Item  SNEditor Fragment : " + iconFile.getAbsolutePath());
                         }
-                    }, true,ImageLoader.ImageSize.sizeThumb
+                    }, true,ThumbnailLoader.ThumbnailSizes.sizeThumb
             );
             // The loader is built with its callback, then started here. onLoaded fills this item's
             // ImageView.
-            loader.logFileIcon(new String[0]);
+            loader.start(new String[0]);
 
             viewCache.put(draftFolder.getName(), view);
             return view;

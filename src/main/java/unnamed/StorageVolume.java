@@ -41,7 +41,7 @@ public enum StorageVolume {
             return cachedVolumes;
         }
         cachedVolumes = new ArrayList<>();
-        String externalPath = EditorFileSystem.getSecondaryStorage();
+        String externalPath = FileUtils.getSecondaryStorage();
         if (externalPath == null) {
             cachedVolumes.add(MAIN_STORAGE);
             volumeCount = cachedVolumes.size();
@@ -83,7 +83,7 @@ public enum StorageVolume {
                     if (Environment.getExternalStorageDirectory() != null) {
                         path = Environment.getExternalStorageDirectory().getAbsolutePath();
                     } else {
-                        path = EditorFileSystem.getSecondaryStorage();
+                        path = FileUtils.getSecondaryStorage();
                     }
                 }
                 break;
@@ -91,7 +91,7 @@ public enum StorageVolume {
 
         }
         if (TextUtils.isEmpty(path)) {
-            path = EditorFileSystem.getSecondaryStorage();
+            path = FileUtils.getSecondaryStorage();
         }
         if (TextUtils.isEmpty(path)) {
             path = Environment.getExternalStorageDirectory().getAbsolutePath();

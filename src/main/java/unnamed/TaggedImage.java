@@ -73,12 +73,12 @@ public class TaggedImage {
     }
 
     private void setOriginal(JSONObject original) throws JSONException {
-        originalUrl = FbbApi.tamilBaseUrl + original.getString("url");
+        originalUrl = ApiClient.tamilBaseUrl + original.getString("url");
         originalJson = original;
     }
 
     private void setThumbnail(JSONObject thumbnail) throws JSONException {
-        thumbnailUrl = FbbApi.tamilBaseUrl + thumbnail.getString("url");
+        thumbnailUrl = ApiClient.tamilBaseUrl + thumbnail.getString("url");
         thumbnailJson = thumbnail;
     }
 
@@ -109,7 +109,7 @@ public class TaggedImage {
     }
 
     public File getDirectory() {
-        return EditorFileSystem.getTaggedImagesDir();
+        return FileUtils.getTaggedImagesDir();
     }
     public void saveBitmap(Bitmap bitmap) {
         try {

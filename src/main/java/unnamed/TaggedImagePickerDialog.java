@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class TaggedImagePickerDialog extends BaseDialogFragment {
 
@@ -62,7 +63,7 @@ public class TaggedImagePickerDialog extends BaseDialogFragment {
     private View backButton;
 
     TaggedImageSelectionListener selectionListener;
-    PhotoZoomAttacher imageController;
+    PhotoViewAttacher imageController;
 
     /**
      * The listener is held in a field, not arguments, so it is not restored if the system
@@ -128,7 +129,7 @@ public class TaggedImagePickerDialog extends BaseDialogFragment {
 
     protected void initSearchBar() {
         searchView = (TaggedImageFilterCompletionView) rootView.findViewById(R.id.taggedImageFilterCompletionView);
-        searchView.a(false);
+        searchView.allowDuplicates(false);
         searchView.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Delete);
 
         // The repository comes from initNavigationViews, which initViews runs before this.
@@ -216,14 +217,14 @@ public class TaggedImagePickerDialog extends BaseDialogFragment {
 
         log("Filter : " + TextUtils.join(", ", selectedObjects));
 
-        callbacks.showProgress("Getting Images", "Please Wait...");
+        callbacks.showProgressDialog("Getting Images", "Please Wait...");
 
         repository.fetchTaggedImages(persons, categories, keywords, new TaggedImageRepository.TaggedImagesCallback() {
             @Override
             public void onSuccess(ArrayList<TaggedImage> resultList) {
                 // Progress is hidden before the detach check so it never stays up after the dialog
                 // closes mid-request.
-                callbacks.hideProgress();
+                callbacks.hideProgressDialog();
 
                 if(!isFragmentDetached()){
                     updateGridData(resultList);
@@ -234,7 +235,7 @@ public class TaggedImagePickerDialog extends BaseDialogFragment {
 
             @Override
             public void onError(String error) {
-                callbacks.hideProgress();
+                callbacks.hideProgressDialog();
 
                 if(!isFragmentDetached()){
                     // On error the grid is emptied so stale results do not stay on screen.
@@ -478,7 +479,7 @@ public class TaggedImagePickerDialog extends BaseDialogFragment {
                 rowView             = inflater.inflate(R.layout.item_ll_tagged_image, viewGroup, false);
                 final View v        = rowView;
 
-                taggedImage.getThumbnailAsync(this.context, new ImageLoader.BitmapCallback() {
+                taggedImage.getThumbnailAsync(this.context, new ThumbnailLoader.ThumbnailLoadListener() {
 
                     @Override
                     public void onLoaded(Bitmap bitmapToSet) {
@@ -557,9 +558,9 @@ public class TaggedImagePickerDialog extends BaseDialogFragment {
 
         // Shows the cached thumbnail at once if there is one, otherwise clears the view so the
         // previous selection's image does not linger while the full image loads.
-        if(BitmapLoader.hasCachedBitmap(selectedImage.getThumbnailUrl())) {
+        if(Downloader.hasCachedBitmap(selectedImage.getThumbnailUrl())) {
             try {
-                Bitmap bitmap = BitmapLoader.readCachedBitmap(selectedImage.getThumbnailUrl());
+                Bitmap bitmap = Downloader.readCachedBitmap(selectedImage.getThumbnailUrl());
                 localPreviewImage.setImageBitmap(bitmap);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -573,13 +574,13 @@ public class TaggedImagePickerDialog extends BaseDialogFragment {
         if(imageController != null){
             imageController.update();
         }else{
-            imageController = new PhotoZoomAttacher(localPreviewImage);
+            imageController = new PhotoViewAttacher(localPreviewImage);
         }
 
         //Show loading Overlay
         loadingOverlay.setVisibility(View.VISIBLE);
 
-        selectedImage.getOriginalImageAsync(getActivity(), new ImageLoader.BitmapCallback() {
+        selectedImage.getOriginalImageAsync(getActivity(), new ThumbnailLoader.ThumbnailLoadListener() {
             @Override
             public void onLoaded(Bitmap bitmapToSet) {
 

@@ -235,7 +235,7 @@ public class TaggedImageRepository {
      * @param keywords   List of Keywords
      * @param callback   Method call back which gets triggered when api request is complete
      */
-    public ApiClient.ApiRequest fetchTaggedImages(
+    public ApiClient.JsonApiTask fetchTaggedImages(
             final ArrayList<Person> persons,
             final ArrayList<Category> categories,
             final ArrayList<String> keywords,
@@ -275,7 +275,7 @@ public class TaggedImageRepository {
                 JSONObject jsonParam = new JSONObject();
                 // Add Device Unique Id
                 jsonParam.put("deviceUniqueId",
-                        DeviceInfo.getInstance(context).getDeviceUniqueId()
+                        UserRegistrationManager.getInstance(context).getDeviceUniqueId()
                 );
 
                 // Add the persons if any
@@ -405,7 +405,7 @@ public class TaggedImageRepository {
      *
      * @param callback method callback when tags are fetched and updated
      */
-    public ApiClient.ApiRequest fetchAllTaggedImageTags(final TagsUpdateCallback callback) {
+    public ApiClient.JsonApiTask fetchAllTaggedImageTags(final TagsUpdateCallback callback) {
         // Initiate Api Request
         return ApiClient.startJsonApiRequest(new ApiClient.ApiRequestCallback() {
             @Override
@@ -489,7 +489,7 @@ public class TaggedImageRepository {
                 JSONObject jsonParam = new JSONObject();
                 // Add Device Unique Id
                 jsonParam.put("deviceUniqueId",
-                        DeviceInfo.getInstance(context).getDeviceUniqueId()
+                        UserRegistrationManager.getInstance(context).getDeviceUniqueId()
                 );
 
                 // Add current version

@@ -90,9 +90,9 @@ public class TemplateCategory {
 		this.orderByIndex = orderByIndex;
 		// The thumbnail URL is always treated as relative to the base URL. The download URL is
 		// prefixed only when it starts with "/".
-		this.thumbnailUrl = FbbApi.tamilBaseUrl + thumbnailUrl;
+		this.thumbnailUrl = ApiClient.tamilBaseUrl + thumbnailUrl;
 		if (downloadUrl.startsWith("/"))
-			this.downloadUrl = FbbApi.tamilBaseUrl + downloadUrl;
+			this.downloadUrl = ApiClient.tamilBaseUrl + downloadUrl;
 		else
 			this.downloadUrl = downloadUrl;
 		this.sizeInBytes = sizeInBytes;
@@ -178,7 +178,7 @@ public class TemplateCategory {
 	 * against underscore share a directory.
 	 */
 	public File getDirectory() {
-		return new File(EditorFileSystem.getTemplatesDir().getAbsolutePath(),
+		return new File(FileUtils.getTemplatesDir().getAbsolutePath(),
 				name.replace(" ", "_"));
 	}
 
@@ -315,12 +315,12 @@ public class TemplateCategory {
 		return null;
 	}
 
-	public interface Callback {
+	public interface DownloadCallback {
 		void onSuccess();
 
 		void onProgress(int progress);
 
-		void onError(String message);
+		void onFailure(String message);
 	}
 
 	/**
@@ -328,9 +328,9 @@ public class TemplateCategory {
 	 * archive is extracted before the caller hears of it. The extract result is not passed on, so
 	 * a failed extraction still reports success.
 	 */
-	public FbbApi.FileDownloadTask download(final Callback callback) {
+	public ApiClient.DownloadTask download(final DownloadCallback callback) {
 		getDirectory().mkdirs();
-		return FbbApi.startDownload(new FbbApi.DownloadCallback() {
+		return ApiClient.startDownload(new ApiClient.DownloadListener() {
 			@Override
 			public void onStart() {
 				log("onBeforeStart");
@@ -370,7 +370,7 @@ public class TemplateCategory {
 			@Override
 			public void onError(String errorMessage) {
 				log("onDownloadFailed : " + errorMessage);
-				callback.onError(errorMessage);
+				callback.onFailure(errorMessage);
 			}
 
 			@Override

@@ -150,7 +150,7 @@ public class TemplateRepository {
      *
      * @param callback call back
      */
-    public ApiClient.ApiRequest fetchTemplateCategories(final TemplatesCallback callback) {
+    public ApiClient.JsonApiTask fetchTemplateCategories(final TemplatesCallback callback) {
         // Initiate Api Request
         return ApiClient.startJsonApiRequest(new ApiClient.ApiRequestCallback() {
             @Override
@@ -217,7 +217,7 @@ public class TemplateRepository {
                 JSONObject jsonParam = new JSONObject();
                 // Add Device Unique Id
                 jsonParam.put("deviceUniqueId",
-                        DeviceInfo.getInstance(context).getDeviceUniqueId()
+                        UserRegistrationManager.getInstance(context).getDeviceUniqueId()
                 );
 
                 // Add current version

@@ -34,6 +34,9 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 public class TextLayer extends EditorLayer
 {
@@ -839,7 +842,7 @@ public class TextLayer extends EditorLayer
             }
 
 
-            public void onMoreFontsRequested()
+            public void onCustomFontRequested()
             {
                 TextLayer.this.showFontDownloadDialog();
             }
@@ -2526,7 +2529,7 @@ public class TextLayer extends EditorLayer
     }
 
 
-    private Showcase tutorialShowcase;
+    private ShowcaseView tutorialShowcase;
 
 
     private void showTutorial()
@@ -2537,7 +2540,7 @@ public class TextLayer extends EditorLayer
         if (!AppUtils.getBooleanPreference(this.editor.activity, this.tutorialShownKey, false) && this.tutorialShowcase == null)
         {
 
-            this.tutorialShowcase = new Showcase.ShowcaseBuilder(this.editor.activity).setTarget(new ViewTarget(this.textOptionsButton)).hideOnTouchOutside().setContentTitle(this.editor.activity.getString(R.string.useTextLayerOptionButtonsTutorialTitle)).setContentText(this.editor.activity.getString(R.string.useTextLayerOptionButtonsTutorialDescription)).setStyle(R.style.CustomShowcaseTheme).setShowcaseEventListener(new ShowcaseListener()
+            this.tutorialShowcase = new ShowcaseView.Builder(this.editor.activity).setTarget(new ViewTarget(this.textOptionsButton)).hideOnTouchOutside().setContentTitle(this.editor.activity.getString(R.string.useTextLayerOptionButtonsTutorialTitle)).setContentText(this.editor.activity.getString(R.string.useTextLayerOptionButtonsTutorialDescription)).setStyle(R.style.CustomShowcaseTheme).setShowcaseEventListener(new OnShowcaseEventListener()
             {
 
 
@@ -2546,13 +2549,13 @@ public class TextLayer extends EditorLayer
                 }
 
 
-                public void onShowcaseViewHide(Showcase showcase)
+                public void onShowcaseViewHide(ShowcaseView showcase)
                 {
                     TextLayer.this.log("onShowcaseViewHide");
                 }
 
 
-                public void onShowcaseViewDidHide(Showcase showcase)
+                public void onShowcaseViewDidHide(ShowcaseView showcase)
                 {
                     AppUtils.putBooleanPreference(TextLayer.this.editor.activity, TextLayer.this.tutorialShownKey, true);
                     TextLayer.this.log("onShowcaseViewDidHide");
@@ -2560,7 +2563,7 @@ public class TextLayer extends EditorLayer
                 }
 
 
-                public void onShowcaseViewShow(Showcase showcase)
+                public void onShowcaseViewShow(ShowcaseView showcase)
                 {
                     TextLayer.this.log("onShowcaseViewShow");
                 }
@@ -2572,7 +2575,7 @@ public class TextLayer extends EditorLayer
             int margin = AppUtils.dpToPx(this.editor.activity, 20.0F);
             buttonParams.setMargins(margin, margin, margin, margin);
             this.tutorialShowcase.setButtonPosition(buttonParams);
-            this.tutorialShowcase.setTextPosition(1);
+            this.tutorialShowcase.forceTextPosition(1);
         }
     }
 

@@ -100,7 +100,7 @@ public class TextPresetAdapter extends BaseAdapter {
             textLayer.setTextContent(ucText, asText);
 
 
-            layout.addView(textLayer.verticalAlignRow(), 0);
+            layout.addView(textLayer.getContainer(), 0);
 
             // The layout is cached before the layout params are adjusted; if that adjustment
             // throws, the partly set up view is still reused.
@@ -109,8 +109,8 @@ public class TextPresetAdapter extends BaseAdapter {
             textLayer.refreshBackground();
 
             // make the layer fill the preview item
-            textLayer.verticalAlignRow().getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
-            textLayer.verticalAlignRow().getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+            textLayer.getContainer().getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+            textLayer.getContainer().getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
             // center the text
             ((FrameLayout.LayoutParams) textLayer.getTextView().getLayoutParams()).gravity = Gravity.CENTER;
             ((FrameLayout.LayoutParams) textLayer.getTextView().getLayoutParams()).width = ViewGroup.LayoutParams.MATCH_PARENT;

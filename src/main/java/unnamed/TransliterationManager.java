@@ -80,7 +80,7 @@ public class TransliterationManager {
         pendingTasks = new LinkedHashMap<String, TransliterationManager.TransliterateTask>();
         transliterationCache = new HashMap<String, String>();
         try {
-            JSONObject responseJSON = new JSONObject(AppUtils.readAsset(context, CaptionLanguage.TAMIL.getAssetFile()));
+            JSONObject responseJSON = new JSONObject(AppUtils.readAsset(context, FontCategory.TAMIL.getWordsPath()));
             Iterator<String> iter = responseJSON.keys();
             String key;
             while (iter.hasNext()) {

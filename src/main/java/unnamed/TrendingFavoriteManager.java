@@ -94,7 +94,7 @@ public class TrendingFavoriteManager {
      * keeps its old favorite flag. The call does not touch the local favorites store.
      */
     public void setTrendingWorkFavoriteStatus(final TrendingWork trendingWork, final boolean favorite, final FavoriteCallback callback) {
-        FbbApi.startJsonApiRequest(new FbbApi.JsonObjectApiCallback() {
+        ApiClient.startJsonApiRequest(new ApiClient.ApiRequestCallback() {
             @Override
             public void onSuccess(JSONObject obj) {
                 log("onApiRequestDone : " + obj);
@@ -137,8 +137,8 @@ public class TrendingFavoriteManager {
             }
 
             @Override
-            public FbbApi.ApiEndpoint getEndpoint() {
-                return FbbApi.ApiEndpoint.TOGGLE_FAVORITE_STATUS_OF_TRENDING_WORK;
+            public ApiClient.ApiEndpoint getEndpoint() {
+                return ApiClient.ApiEndpoint.TOGGLE_FAVORITE_STATUS_OF_TRENDING_WORK;
             }
         });
     }
@@ -156,20 +156,20 @@ public class TrendingFavoriteManager {
             log("addTrendingWorkToFavoriteWorksSync to : " + workToFavorite);
             // When the source image file is missing, neither branch runs and the favorite has no
             // image.
-            if (trendingWork.getImageFile().exists()) {
+            if (trendingWork.getFile().exists()) {
                 if (trendingWork.hasOriginalImage()) {
                     // With an original file the image is copied on disk rather than held as a
                     // bitmap, so the in-memory bitmap is cleared first. A failed copy is only
                     // printed.
-                    workToFavorite.setBitmap(null);
+                    workToFavorite.saveBitmap(null);
                     try {
-                        EditorFileSystem.copyFile(trendingWork.getImageFile(), workToFavorite.getImageFile());
+                        FileUtils.copyFile(trendingWork.getFile(), workToFavorite.getFile());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 } else {
                     log("createFilesAndFolders getOriginalImageFile not exist ");
-                    workToFavorite.setBitmap(trendingWork.getBitmap(context));
+                    workToFavorite.saveBitmap(trendingWork.getOriginalImageSync(context));
                 }
             }
             return workToFavorite;
@@ -193,7 +193,7 @@ public class TrendingFavoriteManager {
                 }
 
                 @Override
-                protected Executor executor() {
+                protected Executor getExecutor() {
                     return BackgroundTask.THREAD_POOL_EXECUTOR;
                 }
 
@@ -218,7 +218,7 @@ public class TrendingFavoriteManager {
      * the row and the file. A missing file does not block removal.
      */
     public boolean removeFavorite(FavoriteWork favoriteWork) {
-        File workFile = favoriteWork.getImageFile();
+        File workFile = favoriteWork.getFile();
         if (workFile.exists()) {
             if (!workFile.delete()) {
                 return false;
@@ -232,7 +232,7 @@ public class TrendingFavoriteManager {
         new BackgroundTask<File, Integer, Boolean>() {
 
             @Override
-            protected Executor executor() {
+            protected Executor getExecutor() {
                 // Removals run one at a time on the serial executor, unlike adds, which use the
                 // thread pool.
                 return SERIAL_EXECUTOR;

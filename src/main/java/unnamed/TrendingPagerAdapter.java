@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
+import android.support.v4.app.FragmentManager;
 
 /**
  * Pager over the trending works; fragments are created on first request and stored by position.
@@ -16,7 +17,7 @@ public class TrendingPagerAdapter extends ItemPagerAdapter {
 
     private long baseId = 0;
 
-    public TrendingPagerAdapter(FragmentManagerBase fm, ArrayList<FeedPost> works) {
+    public TrendingPagerAdapter(FragmentManager fm, ArrayList<FeedPost> works) {
         super(fm);
         this.works = works;
     }
@@ -26,7 +27,7 @@ public class TrendingPagerAdapter extends ItemPagerAdapter {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem2(int position) {
         BaseFragment fragment = getItem(position);
 
         if (fragment == null) {
@@ -38,7 +39,7 @@ public class TrendingPagerAdapter extends ItemPagerAdapter {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return works.size();
     }
 
@@ -47,7 +48,7 @@ public class TrendingPagerAdapter extends ItemPagerAdapter {
      * which fragments are reused.
      */
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // POSITION_NONE: pages are always recreated
         return -2;
     }
@@ -56,16 +57,16 @@ public class TrendingPagerAdapter extends ItemPagerAdapter {
      * Ids are offset by baseId so that after shiftItemIds new pages never reuse an old page's id.
      */
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         return baseId + position;
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         if (getCurrentFragment() != object) {
             currentFragment = (Fragment) object;
         }
-        super.b(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     /**
@@ -81,7 +82,7 @@ public class TrendingPagerAdapter extends ItemPagerAdapter {
      * @param shift item position to modify (recommmended if else item ids matched with old items
      */
     public void shiftItemIds(int shift) {
-        baseId += b() + shift;
-        c();
+        baseId += getCount() + shift;
+        reset();
     }
 }

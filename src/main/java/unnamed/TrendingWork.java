@@ -167,7 +167,7 @@ public class TrendingWork {
 		this.originalJson = originalJson;
 		String originalUrl = originalJson.getString("url");
 		if (originalUrl.startsWith("/")) {
-			this.originalUrl = FbbApi.tamilBaseUrl + originalUrl;
+			this.originalUrl = ApiClient.tamilBaseUrl + originalUrl;
 		} else {
 			this.originalUrl = originalUrl;
 		}
@@ -181,7 +181,7 @@ public class TrendingWork {
 		this.thumbnailJson = thumbnailJson;
 		String thumbnailUrl = thumbnailJson.getString("url");
 		if (thumbnailUrl.startsWith("/")) {
-			this.thumbnailUrl = FbbApi.tamilBaseUrl + thumbnailUrl;
+			this.thumbnailUrl = ApiClient.tamilBaseUrl + thumbnailUrl;
 		} else {
 			this.thumbnailUrl = thumbnailUrl;
 		}
@@ -284,11 +284,11 @@ public class TrendingWork {
 	}
 
 	public File getDirectory() {
-		return EditorFileSystem.getTrendingWorksDir();
+		return FileUtils.getTrendingWorksDir();
 	}
 
 	public File getFile() {
-		return new File(EditorFileSystem.getTrendingWorksDir().getAbsolutePath(), getFileName());
+		return new File(FileUtils.getTrendingWorksDir().getAbsolutePath(), getFileName());
 	}
 
 	public String getFileName() {
@@ -356,7 +356,7 @@ public class TrendingWork {
 		if (isShowInGifFeedOnly()) {
 			if (!getFile().exists()) {
 				saveBitmap(null);
-				FbbApi.downloadFile(getOriginalUrl(), getFile()
+				ApiClient.downloadFile(getOriginalUrl(), getFile()
 						.getAbsolutePath());
 			}
 		} else {

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * index ends in 2 (2, 12, 22, ...), and an optional loading footer goes last. An error state
  * replaces the whole list with a single row.
  */
-public class TrendingWorkAdapter extends RecyclerView.a {
+public class TrendingWorkAdapter extends RecyclerView.Adapter {
 
     /**
      * View type ids returned by b(int) and switched on in createViewHolder; each one must match a
@@ -67,23 +67,23 @@ public class TrendingWorkAdapter extends RecyclerView.a {
 
     // library callbacks forwarded to the typed holder methods
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((TrendingBaseViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // In the error state every position is the error row, matching the count of 1.
         if (errorShown) return viewTypeError;
-        if (position > a()) return viewTypeWork;//should not be
+        if (position > getItemCount()) return viewTypeWork;//should not be
 
         // The footer is checked before the ad rule, so the last row is never an ad while loading.
-        if (loadingFooterShown && position == a() - 1) {
+        if (loadingFooterShown && position == getItemCount() - 1) {
             return viewTypeLoading;
         } else if (!showAds || position % 10 != 2) {
             return viewTypeWork;
@@ -92,7 +92,7 @@ public class TrendingWorkAdapter extends RecyclerView.a {
         }
     }
 
-    public TrendingBaseViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public TrendingBaseViewHolder createHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case viewTypeWork:
                 return new TrendingWorkViewHolder(this, inflater.inflate(R.layout.item_trending_work, parent, false), listener);
@@ -117,12 +117,12 @@ public class TrendingWorkAdapter extends RecyclerView.a {
             ((TrendingWorkViewHolder) holder).bindWork(getWork(position));
         } else if (holder instanceof TrendingAdViewHolder) {
             ((TrendingAdViewHolder) holder).loadAd();
-            ((StaggeredGridLayoutManager.b) holder.itemView.getLayoutParams()).a(true);
+            ((StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams()).setFullSpan(true);
         } else if (holder instanceof TrendingLoadingViewHolder) {
             ((TrendingLoadingViewHolder) holder).showLoadingAnimation();
-            ((StaggeredGridLayoutManager.b) holder.itemView.getLayoutParams()).a(true);
+            ((StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams()).setFullSpan(true);
         } else if (holder instanceof TrendingErrorViewHolder) {
-            ((StaggeredGridLayoutManager.b) holder.itemView.getLayoutParams()).a(true);
+            ((StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams()).setFullSpan(true);
         }
     }
 
@@ -132,7 +132,7 @@ public class TrendingWorkAdapter extends RecyclerView.a {
      * 22). An empty list returns 0 and gets no ad.
      */
     @Override
-    public int a() {
+    public int getItemCount() {
         if (errorShown) return 1; //error view type
         int size = works.size();
         if (loadingFooterShown) size++;
@@ -176,7 +176,7 @@ public class TrendingWorkAdapter extends RecyclerView.a {
         if (errorShown) return;
         errorShown = true;
         loadingFooterShown = false;
-        e();
+        notifyDataSetChanged();
     }
 
     /**
@@ -185,14 +185,14 @@ public class TrendingWorkAdapter extends RecyclerView.a {
      */
     public void showLoadingFooter() {
         if (loadingFooterShown) return;
-        if (errorShown || a() < 3) {
+        if (errorShown || getItemCount() < 3) {
             errorShown = false;
             loadingFooterShown = true;
-            e();
+            notifyDataSetChanged();
         } else {
             errorShown = false;
             loadingFooterShown = true;
-            c(a());
+            notifyItemInserted(getItemCount());
         }
     }
 
@@ -204,7 +204,7 @@ public class TrendingWorkAdapter extends RecyclerView.a {
         if (loadingFooterShown || errorShown) {
             errorShown = false;
             loadingFooterShown = false;
-            e();
+            notifyDataSetChanged();
             return true;
         }
         return false;
@@ -384,21 +384,21 @@ public class TrendingWorkAdapter extends RecyclerView.a {
                 image.setMinimumHeight((int) (h / 3.2));
                 image.setMaxHeight((int) (h / 2.2));
 
-                StaggeredGridLayoutManager.b layoutParams = (StaggeredGridLayoutManager.b) itemView.getLayoutParams();
+                StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) itemView.getLayoutParams();
                 if (trendingWork.isFullWidth()) {
                     layoutParams.bottomMargin = AppUtils.dpToPx(adapter.activity, 14f);
                 }
-                layoutParams.a(true);
+                layoutParams.setFullSpan(true);
             } else {
 
                 image.setMinimumHeight((int) (h / 3.2));
                 image.setMaxHeight((int) (h / 2.2));
 
-                StaggeredGridLayoutManager.b layoutParams = (StaggeredGridLayoutManager.b) itemView.getLayoutParams();
-                layoutParams.a(false);
+                StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) itemView.getLayoutParams();
+                layoutParams.setFullSpan(false);
             }
 
-            hashtags.setText(HashtagManager.joinHashtagNames(trendingWork.getHashtagList()));
+            hashtags.setText(HashtagManager.joinHashtagNames(trendingWork.getHashtags()));
 
             if (trendingWork.getAction() != null) {
                 actionButton.setText(trendingWork.getAction().getLabel());
@@ -415,7 +415,7 @@ public class TrendingWorkAdapter extends RecyclerView.a {
          * must keep that order. Refreshing also ends any pending state.
          */
         public void refreshFavorite() {
-            ((TextView) favoriteButton.getChildAt(1)).setText(String.valueOf(work.getLikeCount()));
+            ((TextView) favoriteButton.getChildAt(1)).setText(String.valueOf(work.getNumberOfFavorites()));
             if (work.isFavorite()) {
                 ((ImageView) favoriteButton.getChildAt(0)).setImageResource(R.drawable.ic_favorite_with_fill);
             } else {
@@ -460,7 +460,7 @@ public class TrendingWorkAdapter extends RecyclerView.a {
          */
         private void loadImage() {
             setImage(null);
-            work.loadThumbnail(adapter.activity, new ImageLoadCallback());
+            work.loadThumbnailAsync(adapter.activity, new ImageLoadCallback());
         }
 
         class ImageLoadCallback implements ThumbnailLoader.ThumbnailLoadListener {

@@ -423,7 +423,7 @@ public class TrendingWorkAdapter2 extends RecyclerView.Adapter<TrendingWorkAdapt
          */
         public void updateFavoriteState() {
             TextView favoriteCountTextView = (TextView) favoriteButton.getChildAt(1);
-            favoriteCountTextView.setText(String.valueOf(this.work.getFavoriteCount()));
+            favoriteCountTextView.setText(String.valueOf(this.work.getNumberOfFavorites()));
             if (this.work.isFavorite()) {
                 ((ImageView) this.favoriteButton.getChildAt(0)).setImageResource(R.drawable.ic_favorite_with_fill);
             } else {

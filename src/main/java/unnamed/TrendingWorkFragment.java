@@ -22,6 +22,7 @@ import com.balysv.materialripple.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Pager page that shows one TrendingWork photo with a caption, favourite toggling, and an
@@ -32,7 +33,7 @@ public class TrendingWorkFragment extends BaseFragment {
 
     public TrendingWork work;
     ImageView photoView;
-    PhotoZoomAttacher photoAttacher;
+    PhotoViewAttacher photoAttacher;
     protected TrendingFavoriteManager workManager;
 
     View captionContainer;
@@ -46,7 +47,7 @@ public class TrendingWorkFragment extends BaseFragment {
 
     Handler handler = null;
     Runnable pendingRunnable = null;
-    PhotoZoomAttacher pendingAttacher;
+    PhotoViewAttacher pendingAttacher;
     CheckBox verifiedCheckbox;
 
     /**
@@ -78,7 +79,7 @@ public class TrendingWorkFragment extends BaseFragment {
         }
         rootView = inflateView(inflater, container);
         initViews();
-        events.onFragmentViewCreated(this, position);
+        events.onItemSet(this, position);
         return rootView;
     }
 
@@ -119,7 +120,7 @@ public class TrendingWorkFragment extends BaseFragment {
         final ActivityCallbacks activityCallbacks = (ActivityCallbacks) getActivity();
         activityCallbacks.showProgressDialog("Updating Verified Status", "Setting to " + verified);
 
-        FbbApi.startJsonApiRequest(new FbbApi.JsonObjectApiCallback() {
+        ApiClient.startJsonApiRequest(new ApiClient.ApiRequestCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 log("onApiRequestDone : " + response);
@@ -153,13 +154,13 @@ public class TrendingWorkFragment extends BaseFragment {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("setAsVerified", verified);
                 jsonObject.put("uniqueId", work.getUniqueId());
-                jsonObject.put("rowId", work.getRowId());
+                jsonObject.put("rowId", work.getId());
                 return jsonObject;
             }
 
             @Override
-            public FbbApi.ApiEndpoint getEndpoint() {
-                return FbbApi.ApiEndpoint.TOGGLE_VERIFIED_STATUS_OF_TRENDING_WORK;
+            public ApiClient.ApiEndpoint getEndpoint() {
+                return ApiClient.ApiEndpoint.TOGGLE_VERIFIED_STATUS_OF_TRENDING_WORK;
             }
         });
     }
@@ -308,11 +309,11 @@ public class TrendingWorkFragment extends BaseFragment {
         if (photoView != null) {
             if (!imageLoading) {
                 imageLoading = true;
-                work.loadBitmap(getActivity(), new TrendingPhotoLoadCallback());
+                work.getOriginalImageAsync(getActivity(), new TrendingPhotoLoadCallback());
                 imageLoadTriggered = true;
             } else {
                 if (pendingAttacher == null) {
-                    pendingAttacher = new PhotoZoomAttacher(photoView);
+                    pendingAttacher = new PhotoViewAttacher(photoView);
                 }
             }
         }
@@ -346,7 +347,7 @@ public class TrendingWorkFragment extends BaseFragment {
                 if (photoAttacher != null) {
                     photoAttacher.update();
                 } else {
-                    photoAttacher = new PhotoZoomAttacher(photoView);
+                    photoAttacher = new PhotoViewAttacher(photoView);
                 }
                 notifyImageLoaded();
             } else {
@@ -488,7 +489,7 @@ public class TrendingWorkFragment extends BaseFragment {
                 } else {
                     // Looks up the local favourite by the trending row id. That record is then
                     // handed to removeFavoriteAsync and to onFavoriteRemoved.
-                    final FavoriteWork favoriteWork = workManager.getFavoriteById(work.getRowId());
+                    final FavoriteWork favoriteWork = workManager.getFavoriteById(work.getId());
                     workManager.removeFavoriteAsync(favoriteWork, new TrendingFavoriteManager.RemoveFavoriteCallback() {
                         @Override
                         public void onSuccess() {

@@ -43,7 +43,7 @@ public class TrendingWorksFragment extends BaseFragment {
     boolean hasFilter;
 
     StaggeredGridLayoutManager layoutManager;
-    FbbApi.JsonApiTask pendingRequest;
+    ApiClient.JsonApiTask pendingRequest;
 
     public TextView tagsText;
     TextView orderByText;
@@ -246,7 +246,7 @@ public class TrendingWorksFragment extends BaseFragment {
 
         worksAdapter = new TrendingWorkAdapter2(getActivity(), works, recyclerView, 100, new AdapterListener());
         recyclerView.setAdapter(worksAdapter);
-        recyclerView.a(new ScrollListener());
+        recyclerView.addOnScrollListener(new ScrollListener());
     }
 
     /**
@@ -255,37 +255,37 @@ public class TrendingWorksFragment extends BaseFragment {
      * success.
      */
     private void toggleFavorite(final TrendingWork work, final TrendingWorkAdapter2.WorkViewHolder viewHolder) {
-        viewHolder.showFavoriteProgress();
+        viewHolder.startFavoritePulse();
         // The target state is computed before the call so the callbacks act on the requested
         // state, not on whatever work.isFavorite() reports later.
         final boolean favoriteNow = !work.isFavorite();
         favoriteManager.setTrendingWorkFavoriteStatus(work, favoriteNow, new TrendingFavoriteManager.FavoriteCallback() {
             @Override
             public void onSuccess() {
-                viewHolder.hideFavoriteProgress();
+                viewHolder.stopFavoritePulse();
                 if(favoriteNow){
                     TrendingFavoriteManager fm2 = TrendingFavoriteManager.getInstance(getActivity());
                     fm2.addTrendingWorkToFavoriteWork(work, new TrendingFavoriteManager.AddFavoriteCallback() {
                         @Override
-                        public void onFavoriteAdded(FavoriteWork fWork) {
+                        public void onSuccess(FavoriteWork fWork) {
                             callbacks.openWork(fWork);
                         }
 
                         @Override
-                        public void onFailed(String errorMessage) {
+                        public void onError(String errorMessage) {
                         }
                     });
                 } else {
                     // The local favourite is looked up by the trending row id. This only finds it
                     // if it was stored under that id when added.
-                    final FavoriteWork favoriteWork = favoriteManager.getFavoriteById(work.getRowId());
+                    final FavoriteWork favoriteWork = favoriteManager.getFavoriteById(work.getId());
                     favoriteManager.removeFavoriteAsync(favoriteWork, new TrendingFavoriteManager.RemoveFavoriteCallback() {
                         @Override
-                        public void onRemoveFailed() {
+                        public void onFailure() {
                         }
 
                         @Override
-                        public void onRemoved() {
+                        public void onSuccess() {
                             callbacks.openWorkAndRefresh(favoriteWork, true);
                         }
                     });
@@ -308,7 +308,7 @@ public class TrendingWorksFragment extends BaseFragment {
             worksAdapter.showLoading();
             // Scrolls to the loading row, which is now the last item, so the user sees the
             // spinner.
-            recyclerView.a(worksAdapter.getItemCount()-1);
+            recyclerView.scrollToPosition(worksAdapter.getItemCount()-1);
 
             pendingRequest = trendingManager.loadNextPage(new TrendingWorksManager.TrendingListener() {
                 @Override
@@ -334,7 +334,7 @@ public class TrendingWorksFragment extends BaseFragment {
         }
     }
 
-    class AdapterListener implements TrendingWorkAdapter2.ItemListener {
+    class AdapterListener implements TrendingWorkAdapter2.TrendingListener {
         @Override
         public void onWorkClicked(TrendingWork work) {
             TrendingWorksFragment.this.onWorkClicked(work);
@@ -445,7 +445,7 @@ public class TrendingWorksFragment extends BaseFragment {
             }
             log("newPosition : " + newPosition + " : " + itemIndex);
 
-            recyclerView.a(newPosition);
+            recyclerView.scrollToPosition(newPosition);
         }
     }
 

@@ -22,7 +22,7 @@ public class TrendingWorksManager {
 
     public static TrendingWorksManager instance;
     public Context context;
-    ArrayList<Hashtag> hashtags = new ArrayList<>();
+    ArrayList<HashTag> hashtags = new ArrayList<>();
     DateRange dateRange;
     SortOrder orderBy;
     /**
@@ -46,7 +46,7 @@ public class TrendingWorksManager {
      */
     private void ensureCacheDirectory() {
         try {
-            File cacheDir = EditorFileSystem.getTrendingWorksDir();
+            File cacheDir = FileUtils.getTrendingWorksDir();
             if (!cacheDir.exists()) {
                 cacheDir.mkdirs();
             }
@@ -79,16 +79,16 @@ public class TrendingWorksManager {
      * Returns null without sending a request when no further page exists, so callers must handle a
      * null task.
      */
-    public FbbApi.JsonApiTask loadNextPage(final TrendingListener listener) {
+    public ApiClient.JsonApiTask loadNextPage(final TrendingListener listener) {
 
         if (!hasMorePages())
             return null;
 
-        FbbApi.JsonApiTask reqTask = FbbApi.startJsonApiRequest(new FbbApi.JsonObjectApiCallback() {
+        ApiClient.JsonApiTask reqTask = ApiClient.startJsonApiRequest(new ApiClient.ApiRequestCallback() {
 
             @Override
-            public FbbApi.ApiEndpoint getEndpoint() {
-                return FbbApi.ApiEndpoint.GET_TRENDING_WORKS;
+            public ApiClient.ApiEndpoint getEndpoint() {
+                return ApiClient.ApiEndpoint.GET_TRENDING_WORKS;
             }
 
             @Override
@@ -174,16 +174,16 @@ public class TrendingWorksManager {
      * Filters are sent to the server but only stored in the fields after a successful reply, so a
      * failed request leaves the previous filters for loadNextPage.
      */
-    public FbbApi.JsonApiTask loadFirstPage(final ArrayList<Hashtag> hashtags,
+    public ApiClient.JsonApiTask loadFirstPage(final ArrayList<HashTag> hashtags,
                                             final DateRange dateRange,
                                             final SortOrder orderBy,
                                             final boolean showOnlyVerified,
                                             final TrendingListener listener) {
 
-        return FbbApi.startJsonApiRequest(new FbbApi.JsonObjectApiCallback() {
+        return ApiClient.startJsonApiRequest(new ApiClient.ApiRequestCallback() {
             @Override
-            public FbbApi.ApiEndpoint getEndpoint() {
-                return FbbApi.ApiEndpoint.GET_TRENDING_WORKS;
+            public ApiClient.ApiEndpoint getEndpoint() {
+                return ApiClient.ApiEndpoint.GET_TRENDING_WORKS;
             }
 
             @Override
@@ -607,7 +607,7 @@ public class TrendingWorksManager {
 
         long forceExpirationTime = (new Date().getTime()) - 43200000; // 12 hours
 
-        File thumbnailsCacheDir = EditorFileSystem.getTrendingWorksDir();
+        File thumbnailsCacheDir = FileUtils.getTrendingWorksDir();
 
         File[] files = thumbnailsCacheDir.listFiles();
 

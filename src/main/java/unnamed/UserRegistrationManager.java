@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiClient.ApiEndpoint;
-import unnamed.ApiClient.ApiRequest;
+import unnamed.ApiClient.JsonApiTask;
 import unnamed.ApiClient.ApiRequestCallback;
 
 /**
@@ -183,10 +183,10 @@ public class UserRegistrationManager {
         return true;
     }
 
-    public ApiRequest buildRegisterUserRequest(final UserRegisterCallback callback) {
-        return ApiClient.startApiRequest(new ApiRequestCallback() {
+    public JsonApiTask buildRegisterUserRequest(final UserRegisterCallback callback) {
+        return ApiClient.startJsonApiRequest(new ApiRequestCallback() {
             @Override
-            public void onApiRequestDone(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 // The response carries the device secret, so it is not logged
                 logMessage("registerUser onApiRequestDone");
                 try {
@@ -202,13 +202,13 @@ public class UserRegistrationManager {
             }
 
             @Override
-            public void onApiRequestError(String errorStr) {
+            public void onError(String errorStr) {
                 logMessage("registerUser onApiRequestError : " + errorStr);
                 callback.onError(errorStr);
             }
 
             @Override
-            public void onApiRequestAlways(String message) {
+            public void onDone(String message) {
                 logMessage("registerUser onApiRequestAlways ");
             }
 
@@ -297,10 +297,10 @@ public class UserRegistrationManager {
         }
     }
 
-    public ApiRequest buildUpdateCurrentAppVersionRequest(final AppVersionCallback callback) {
-        return ApiClient.startApiRequest(new ApiRequestCallback() {
+    public JsonApiTask buildUpdateCurrentAppVersionRequest(final AppVersionCallback callback) {
+        return ApiClient.startJsonApiRequest(new ApiRequestCallback() {
             @Override
-            public void onApiRequestDone(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 logMessage("updateUserRegistrationCurrentAppVersion onApiRequestDone : " + response);
                 try {
                     // The version is read again at completion rather than captured at send time.
@@ -314,13 +314,13 @@ public class UserRegistrationManager {
             }
 
             @Override
-            public void onApiRequestError(String errorStr) {
+            public void onError(String errorStr) {
                 logMessage("updateUserRegistrationCurrentAppVersion onApiRequestError : " + errorStr);
                 callback.onError(errorStr);
             }
 
             @Override
-            public void onApiRequestAlways(String message) {
+            public void onDone(String message) {
                 logMessage("updateUserRegistrationCurrentAppVersion onApiRequestAlways ");
             }
 
@@ -351,10 +351,10 @@ public class UserRegistrationManager {
         AppUtils.putBooleanPreference(context, "IS_FACEBOOK_LOGIN_DISABLED_STR", isDisabledVal);
     }
 
-    public ApiRequest buildInsertWatermarkRemovalHistoryRequest(final RewardAction action, final String remarks, final WatermarkRemovalCallback callback) {
-        return ApiClient.startApiRequest(new ApiRequestCallback() {
+    public JsonApiTask buildInsertWatermarkRemovalHistoryRequest(final RewardAction action, final String remarks, final WatermarkRemovalCallback callback) {
+        return ApiClient.startJsonApiRequest(new ApiRequestCallback() {
             @Override
-            public void onApiRequestDone(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 logMessage("insertWatermarkRemovalHistory onApiRequestDone : " + response);
 
                 // For a Facebook share, remarks is expected to hold the user details JSON. Remarks
@@ -391,13 +391,13 @@ public class UserRegistrationManager {
             }
 
             @Override
-            public void onApiRequestError(String errorStr) {
+            public void onError(String errorStr) {
                 logMessage("insertWatermarkRemovalHistory onApiRequestError : " + errorStr);
                 callback.onError(errorStr);
             }
 
             @Override
-            public void onApiRequestAlways(String message) {
+            public void onDone(String message) {
                 logMessage("insertWatermarkRemovalHistory onApiRequestAlways ");
             }
 

@@ -59,7 +59,7 @@ public class WatermarkItem {
 
 	private void parseLogo(JSONObject json) throws JSONException {
 		// The URL is always prefixed with the base URL, so it must be relative.
-		this.downloadUrl = FbbApi.tamilBaseUrl + json.getString("url");
+		this.downloadUrl = ApiClient.tamilBaseUrl + json.getString("url");
 		this.sizeInBytes = json.getLong("size");
 		this.size = Size.fromJson(json);
 	}
@@ -70,7 +70,7 @@ public class WatermarkItem {
 	}
 
 	public File getDirectory() {
-		return EditorFileSystem.getWatermarksDir();
+		return FileUtils.getWatermarksDir();
 	}
 
 	public Bitmap getThumbnailSync(Context context) {
@@ -81,7 +81,7 @@ public class WatermarkItem {
 			try {
 
 				getDirectory().mkdirs();
-				JSONObject json = new JSONObject(FbbApi.downloadFile(
+				JSONObject json = new JSONObject(ApiClient.downloadFile(
 						getDownloadUrl(), getFile().getAbsolutePath()));
 				if (!json.has("success")) {
 					return bitmap;

@@ -30,7 +30,7 @@ public class WatermarkLayer extends ImageLayer {
 
             opacity = 0.9f;
             getImageView().setAlpha(opacity);
-            new ThumbnailLoader(context, getFile(), new IconLoadListener(), true, ThumbnailLoader.ThumbnailSizes.sizeFull).loadBitmap();
+            new ThumbnailLoader(context, getFile(), new IconLoadListener(), true, ThumbnailLoader.ThumbnailSizes.sizeFull).start(new String[0]);
         }
     }
 

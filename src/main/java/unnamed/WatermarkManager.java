@@ -128,12 +128,12 @@ public class WatermarkManager {
         return false;
     }
 
-    public FbbApi.JsonApiTask requestWatermarks(final WatermarkListener listener) {
-        return FbbApi.startJsonApiRequest(new FbbApi.JsonObjectApiCallback() {
+    public ApiClient.JsonApiTask requestWatermarks(final WatermarkListener listener) {
+        return ApiClient.startJsonApiRequest(new ApiClient.ApiRequestCallback() {
 
             @Override
-            public FbbApi.ApiEndpoint getEndpoint() {
-                return FbbApi.ApiEndpoint.GET_WATERMARKS;
+            public ApiClient.ApiEndpoint getEndpoint() {
+                return ApiClient.ApiEndpoint.GET_WATERMARKS;
             }
 
             @Override
@@ -203,7 +203,7 @@ public class WatermarkManager {
                 }
             }
 
-            File watermarksDir = EditorFileSystem.getWatermarksDir();
+            File watermarksDir = FileUtils.getWatermarksDir();
 
             if (!watermarksDir.exists()) {
                 watermarksDir.mkdirs();
@@ -227,7 +227,7 @@ public class WatermarkManager {
 
     public void downloadDefaultWatermark() {
         if (!defaultWatermarkFetched) {
-            FbbApi.startDownload(new DefaultWatermarkDownload());
+            ApiClient.startDownload(new DefaultWatermarkDownload());
         }
     }
 
@@ -241,7 +241,7 @@ public class WatermarkManager {
         public void onError(String error);
     }
 
-    class DefaultWatermarkDownload implements FbbApi.DownloadCallback {
+    class DefaultWatermarkDownload implements ApiClient.DownloadListener {
         @Override
         public void onStart() {
 
@@ -249,13 +249,13 @@ public class WatermarkManager {
 
         @Override
         public String getUrl() {
-            return FbbApi.tamilBaseUrl + "/mtm_default_watermark_4400_plus.png";
+            return ApiClient.tamilBaseUrl + "/mtm_default_watermark_4400_plus.png";
         }
 
         @Override
         public String getFilePath() {
 
-            File watermarksDir = EditorFileSystem.getWatermarksDir();
+            File watermarksDir = FileUtils.getWatermarksDir();
 
             if (!watermarksDir.exists()) {
                 watermarksDir.mkdirs();

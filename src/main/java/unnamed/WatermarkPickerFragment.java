@@ -375,7 +375,7 @@ public class WatermarkPickerFragment extends BaseDialogFragment {
                 view = viewCache.get(item.getKey()) ;
 
                 loadingState.put(item.getKey(), true);
-                item.loadThumbnail(context, new ThumbnailLoader.ThumbnailLoadListener() {
+                item.loadThumbnailAsync(context, new ThumbnailLoader.ThumbnailLoadListener() {
                     @Override
                     public void onLoaded(Bitmap bitmap) {
                         ImageView imageView = (ImageView) view.findViewById(R.id.imageView) ;

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Staggered grid adapter for saved works. Every position is a WORK_TYPE row, so ErrorHolder is
  * built only if a view type of 4 is ever requested.
  */
-public class WorkGridAdapter extends RecyclerView.a {
+public class WorkGridAdapter extends RecyclerView.Adapter {
 
     private ArrayList<ExportedEditorImage> works;
     Activity activity;
@@ -37,12 +37,12 @@ public class WorkGridAdapter extends RecyclerView.a {
     boolean loadingMore = false;
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((BaseWorkHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -83,18 +83,18 @@ public class WorkGridAdapter extends RecyclerView.a {
     public void bindHolder(BaseWorkHolder h, int position) {
         if (h instanceof WorkHolder) {
             ((WorkHolder) h).bindWork(getWork(position));
-            ((StaggeredGridLayoutManager.b) h.itemView.getLayoutParams())
-                    .a(false);
+            ((StaggeredGridLayoutManager.LayoutParams) h.itemView.getLayoutParams())
+                    .setFullSpan(false);
         }
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return WORK_TYPE;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // The count is only the works, with no extra row for the loading state.
         int count = 0;
         count += works.size();
@@ -114,13 +114,13 @@ public class WorkGridAdapter extends RecyclerView.a {
     public void startLoading() {
         if (!loadingMore) {
             loadingMore = true;
-            e();
+            notifyDataSetChanged();
         }
     }
 
     public void stopLoading() {
         loadingMore = false;
-        e();
+        notifyDataSetChanged();
     }
 
     /**

@@ -23,6 +23,7 @@ import com.apps.tamilPhotoshop.tamiltexteditor.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * One pager page showing a post's preview image, caption and read-more link. To limit memory, only
@@ -33,7 +34,7 @@ public class WorkPageFragment extends BaseFragment {
     public FeedPost work;
     protected TrendingFavoriteManager favoriteManager;
 
-    PhotoZoomAttacher photoAttacher, zoomAttacher;
+    PhotoViewAttacher photoAttacher, zoomAttacher;
     PostFragmentEvents listener;
 
     TextView readMoreText, captionText;
@@ -82,7 +83,7 @@ public class WorkPageFragment extends BaseFragment {
             setupFragment();
             // Reported only on first creation, after setupFragment, so the host can call the page
             // methods on a fully bound view.
-            listener.onFragmentCreated(this, position);
+            listener.onItemSet(this, position);
         }
         return rootView;
     }
@@ -108,7 +109,7 @@ public class WorkPageFragment extends BaseFragment {
 	 * The checkbox is bound only in admin mode. Elsewhere verifiedCheckBox stays null.
 	 */
 	private void setupVerifiedCheckBox() {
-		if(UserPreferences.getInstance(getActivity()).isAdminMode()){
+		if(UserRegistrationManager.getInstance(getActivity()).hasTrendingAdminFile()){
 			verifiedCheckBox = (CheckBox) rootView.findViewById(R.id.chkEnableDisableVerifiedStatus);
 			verifiedCheckBox.setVisibility(View.VISIBLE);
 			verifiedCheckBox.setChecked(work.isVerified());
@@ -127,7 +128,7 @@ public class WorkPageFragment extends BaseFragment {
 
 		activityCallbacks.showProgressDialog("Updating Verified Status", "Setting to " +  verified);
 
-		FbbApi.startJsonApiRequest(new FbbApi.JsonObjectApiCallback() {
+		ApiClient.startJsonApiRequest(new ApiClient.ApiRequestCallback() {
 			@Override
 			public void onSuccess(JSONObject data) {
 				log("onApiRequestDone : " + data);
@@ -159,13 +160,13 @@ public class WorkPageFragment extends BaseFragment {
 				JSONObject params = new JSONObject();
 				params.put("setAsVerified", verified);
 				params.put("uniqueId", work.getUniqueId());
-				params.put("rowId", work.getRowId());
+				params.put("rowId", work.getId());
 				return params;
 			}
 
 			@Override
-			public FbbApi.ApiEndpoint getEndpoint() {
-				return FbbApi.ApiEndpoint.TOGGLE_VERIFIED_STATUS_OF_TRENDING_WORK;
+			public ApiClient.ApiEndpoint getEndpoint() {
+				return ApiClient.ApiEndpoint.TOGGLE_VERIFIED_STATUS_OF_TRENDING_WORK;
 			}
 		});
 	}
@@ -180,8 +181,8 @@ public class WorkPageFragment extends BaseFragment {
         readMoreContainer = rootView.findViewById(R.id.flReadMoreContainer);
         readMoreText = (TextView) rootView.findViewById(R.id.tvReadMoreButtonText);
 
-        if (work.hasReadMore()) {
-            readMoreText.setText(work.getReadMoreText());
+        if (work.hasReadMoreButtonText()) {
+            readMoreText.setText(work.getReadMoreButtonText());
             readMoreContainer.setOnClickListener(new ReadMoreClickListener());
 
             readMoreContainer.setVisibility(View.VISIBLE);
@@ -336,8 +337,8 @@ public class WorkPageFragment extends BaseFragment {
                         previewImage.setImageResource(android.R.color.transparent);
                         // Only bitmaps larger than MaxBitmapSize in either dimension are recycled.
                         // Smaller ones are left alone.
-                        if(oldBitmap.getWidth() > ThumbnailLoader.ThumbnailSizes.MaxBitmapSize.getWidth()
-                                || oldBitmap.getHeight() > ThumbnailLoader.ThumbnailSizes.MaxBitmapSize.getHeight()) {
+                        if(oldBitmap.getWidth() > ThumbnailLoader.ThumbnailSizes.sizeMax.getWidth()
+                                || oldBitmap.getHeight() > ThumbnailLoader.ThumbnailSizes.sizeMax.getHeight()) {
 
                             log("\n ** old bitmap recycled : " + oldBitmap + " || " + work.getUniqueId() + " -- " + position + " : " + Size.describe(oldBitmap));
                             oldBitmap.recycle();
@@ -408,12 +409,12 @@ public class WorkPageFragment extends BaseFragment {
                     log("set has in url cache getThumbnailUrl " + setPreviewBitmap(Downloader.getFromUrlCache(work.getThumbnailUrl())));
                 }
 
-                work.loadThumbnail(getActivity(), new ImageLoadCallback());
+                work.loadThumbnailAsync(getActivity(), new ImageLoadCallback());
                 return true;
 
             } else {
                 if(zoomAttacher == null){
-                    zoomAttacher = new PhotoZoomAttacher(previewImage);
+                    zoomAttacher = new PhotoViewAttacher(previewImage);
                 }
             }
         }
@@ -483,7 +484,7 @@ public class WorkPageFragment extends BaseFragment {
                 if (photoAttacher != null) {
                     photoAttacher.update();
                 } else {
-                    photoAttacher = new PhotoZoomAttacher(previewImage);
+                    photoAttacher = new PhotoViewAttacher(previewImage);
                 }
                 notifyPreviewLoaded();
             } else {
@@ -506,7 +507,7 @@ public class WorkPageFragment extends BaseFragment {
      * loaded again when needed. Smaller previews are kept.
      */
     @Override
-    public void releaseOversizedBitmap() {
+    public void onNearByBeforeFirst() {
         if (!previewRequested) {
             return;
         }
@@ -515,8 +516,8 @@ public class WorkPageFragment extends BaseFragment {
         if (oldDrawable != null && (oldDrawable instanceof BitmapDrawable)) {
             Bitmap oldBitmap = ((BitmapDrawable) oldDrawable).getBitmap();
             if (oldBitmap != null && !oldBitmap.isRecycled()) {
-                if(oldBitmap.getWidth() > ThumbnailLoader.ThumbnailSizes.MaxBitmapSize.getWidth()
-                        || oldBitmap.getHeight() > ThumbnailLoader.ThumbnailSizes.MaxBitmapSize.getHeight()) {
+                if(oldBitmap.getWidth() > ThumbnailLoader.ThumbnailSizes.sizeMax.getWidth()
+                        || oldBitmap.getHeight() > ThumbnailLoader.ThumbnailSizes.sizeMax.getHeight()) {
 
                     setPreviewBitmap(null);
                     previewRequested = false;
@@ -526,25 +527,25 @@ public class WorkPageFragment extends BaseFragment {
     }
 
     @Override
-    public void onPageNear() {
+    public void onPrepareImage() {
         loadPreviewIfNeeded();
     }
 
     @Override
-    public void onPageSelected() {
-        super.onPageSelected();
+    public void onSelected() {
+        super.onSelected();
         log("onSelected : " + position);
 
         loadPreviewIfNeeded();
     }
 
     @Override
-    public void onPageUnselected() {
-        super.onPageUnselected();
+    public void onUnselected() {
+        super.onUnselected();
     }
 
     @Override
-    public void onPageResumed() {
+    public void onActivated() {
         loadPreviewIfNeeded();
     }
 
@@ -553,7 +554,7 @@ public class WorkPageFragment extends BaseFragment {
      * page stops.
      */
     @Override
-    public void onPageStopped() {
+    public void onNearByAfterFirst() {
         if (!previewRequested) {
             return;
         }
@@ -562,8 +563,8 @@ public class WorkPageFragment extends BaseFragment {
         if (oldDrawable != null && (oldDrawable instanceof BitmapDrawable)) {
             Bitmap oldBitmap = ((BitmapDrawable) oldDrawable).getBitmap();
             if (oldBitmap != null && !oldBitmap.isRecycled()) {
-                if(oldBitmap.getWidth() > ThumbnailLoader.ThumbnailSizes.MaxBitmapSize.getWidth() ||
-                        oldBitmap.getHeight() > ThumbnailLoader.ThumbnailSizes.MaxBitmapSize.getHeight()) {
+                if(oldBitmap.getWidth() > ThumbnailLoader.ThumbnailSizes.sizeMax.getWidth() ||
+                        oldBitmap.getHeight() > ThumbnailLoader.ThumbnailSizes.sizeMax.getHeight()) {
 
                     setPreviewBitmap(null);
                     previewRequested = false;
@@ -591,20 +592,20 @@ public class WorkPageFragment extends BaseFragment {
                     TrendingFavoriteManager fm2 = TrendingFavoriteManager.getInstance(getActivity());
                     fm2.addTrendingWorkToFavoriteWork(work, new TrendingFavoriteManager.AddFavoriteCallback() {
                         @Override
-                        public void onFavoriteAdded(FavoriteWork favoriteWork) {
+                        public void onSuccess(FavoriteWork favoriteWork) {
                             listener.onWorkUpdated(work, favoriteWork);
                         }
                         @Override
-                        public void onFailed(String errorMessage) {
+                        public void onError(String errorMessage) {
                         }
                     });
                 } else {
-                    final FavoriteWork favoriteWork = favoriteManager.getFavoriteById(work.getRowId());
+                    final FavoriteWork favoriteWork = favoriteManager.getFavoriteById(work.getId());
                     favoriteManager.removeFavoriteAsync(favoriteWork, new TrendingFavoriteManager.RemoveFavoriteCallback() {
-                        public void onRemoved() {
+                        public void onSuccess() {
                             listener.onWorkLoaded(work, favoriteWork);
                         }
-                        public void onRemoveFailed() {
+                        public void onFailure() {
                         }
                     });
                 }

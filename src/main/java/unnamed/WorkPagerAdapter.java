@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
+import android.support.v4.app.FragmentManager;
 
 /**
  * Pager with one page per work. Fragments are created on first request and kept by position.
@@ -13,7 +14,7 @@ public class WorkPagerAdapter extends ItemPagerAdapter {
     private long idOffset = 0;
     private final ArrayList<TrendingWork> works;
 
-    public WorkPagerAdapter(FragmentManagerBase fm, ArrayList<TrendingWork> photoUrls) {
+    public WorkPagerAdapter(FragmentManager fm, ArrayList<TrendingWork> photoUrls) {
         super(fm);
         this.works = photoUrls;
     }

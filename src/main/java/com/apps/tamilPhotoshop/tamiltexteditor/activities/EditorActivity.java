@@ -45,7 +45,7 @@ import unnamed.ClipArt;
 import unnamed.ClipArtCategory;
 import unnamed.ClipArtLayer;
 import unnamed.ClipArtRepository;
-import unnamed.ContentType;
+import okhttp3.MediaType;
 import unnamed.CustomFont;
 import unnamed.CustomFontsManager;
 import unnamed.DefaultWatermarkLayer;
@@ -54,19 +54,19 @@ import unnamed.EditorCore;
 import unnamed.EditorCore.EditorActions;
 import unnamed.EditorCore.EditorLayoutType;
 import unnamed.EditorCore.EditorSizeType;
-import unnamed.EditorFileSystem;
-import unnamed.EditorImage;
+import unnamed.FileUtils;
+import unnamed.ExportedEditorImage;
 import unnamed.EditorImageManager;
 import unnamed.EditorImageManager.ExportImageCallback;
 import unnamed.EditorLayer;
 import unnamed.EditorLayer.LayerListener;
 import unnamed.FacebookUser;
-import unnamed.FbbApi;
-import unnamed.FbbApi.ApiEndpoint;
+import unnamed.ApiClient;
+import unnamed.ApiClient.ApiEndpoint;
 import unnamed.FontCategory;
-import unnamed.HttpBody;
+import okhttp3.RequestBody;
 import unnamed.ImageLayer;
-import unnamed.MultipartHttpBody;
+import okhttp3.MultipartBody;
 import unnamed.QuoteCategory;
 import unnamed.QuoteItem;
 import unnamed.QuoteManager;
@@ -81,7 +81,7 @@ import unnamed.AddOrEditTextFragment.AddEditListener;
 import unnamed.AddOrEditTextFragment.EditMode;
 import unnamed.Size;
 import unnamed.StartNewEditorDialog;
-import unnamed.SupportFragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 import unnamed.TaggedImage;
 import unnamed.TaggedImageDownloader;
 import unnamed.TaggedImageLayer;
@@ -225,7 +225,7 @@ public class EditorActivity extends ActivityCallbacks implements LayerListener {
         if (savedInstanceState == null && getIntent() != null && getIntent().hasExtra("DRAFT_TEMPLATE_ID_TO_USE")) {
             // The draft folder is named by the decimal draft id, for example id 42 reads
             // config.dat from the folder "42" under the drafts directory.
-            File draftTemplateLocation = new File(EditorFileSystem.getDraftWorksDir(), "" + getIntent().getLongExtra("DRAFT_TEMPLATE_ID_TO_USE", 0L));
+            File draftTemplateLocation = new File(FileUtils.getDraftWorksDir(), "" + getIntent().getLongExtra("DRAFT_TEMPLATE_ID_TO_USE", 0L));
             File editorConfigFile = new File(draftTemplateLocation, "config.dat");
             String configInDevText = AppUtils.readFile(editorConfigFile);
             try {
@@ -347,7 +347,7 @@ public class EditorActivity extends ActivityCallbacks implements LayerListener {
     private void initTextFragment() {
         textFragmentContainer = (FrameLayout) findViewById(R.id.flAddOrEditTextFragmentContainer);
         AddOrEditTextFragment fragment = AddOrEditTextFragment.newInstance();
-        SupportFragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.flAddOrEditTextFragmentContainer, fragment);
         transaction.commit();
         textFragment = fragment;
@@ -357,7 +357,7 @@ public class EditorActivity extends ActivityCallbacks implements LayerListener {
     private void initPencilSketchFragment() {
         pencilSketchContainer = (FrameLayout) findViewById(R.id.flAddOrEditPencilSketchFragmentContainer);
         PencilSketchEditorFragment fragment = PencilSketchEditorFragment.newInstance();
-        SupportFragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.flAddOrEditPencilSketchFragmentContainer, fragment);
         transaction.commit();
         pencilSketchFragment = fragment;
@@ -381,7 +381,7 @@ public class EditorActivity extends ActivityCallbacks implements LayerListener {
                 log("onAddOrEditTextFragmentUpdated");
                 // The sketch is replaced in place and the layer is redrawn, so its position and
                 // size are kept.
-                layer.setSketchBitmap(pencilSketchBitmap);
+                layer.setBitmap(pencilSketchBitmap);
                 layer.refreshBackground();
             }
 
@@ -592,12 +592,12 @@ public class EditorActivity extends ActivityCallbacks implements LayerListener {
     protected void showTaggedImageSelector() {
         TaggedImagePickerDialog dialog = TaggedImagePickerDialog.newInstance(new TaggedImagePickerDialog.TaggedImageSelectionListener() {
             @Override
-            public void onTaggedImageSelected(TaggedImage taggedImage) {
+            public void onImageSelected(TaggedImage taggedImage) {
                 addTaggedImageLayer(taggedImage);
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
                 log("onTaggedImageCancelled");
             }
         });
@@ -741,8 +741,8 @@ public class EditorActivity extends ActivityCallbacks implements LayerListener {
                         // Both lookups are chained without null checks, so the category id and
                         // filename in the intent must name a template that the repository already
                         // holds.
-                        templateToLoad = TemplateRepository.getInstance(getApplicationContext()).findTemplateById(categoryId).findTemplateByFilename(filename);
-                        size = templateToLoad.getSizeType();
+                        templateToLoad = TemplateRepository.getInstance(getApplicationContext()).findTemplateById(categoryId).findTemplate(filename);
+                        size = templateToLoad.getEditorSizeType();
                         layout = EditorLayoutType.P;
                     } else if (editorConfiguration != null) {
                         // keep default values, actual configurations will be taken from this.editorConfiguration
@@ -870,7 +870,7 @@ public class EditorActivity extends ActivityCallbacks implements LayerListener {
     private void handleWatermarkRemoval(RewardAction rewardAction, String developerPayload) {
         if (rewardAction == RewardAction.WATCH_REWARDED_VIDEO) {
             UserRegistrationManager.getInstance(FbbApplication.getInstance())
-                    .setWatermarkRemoved(true);
+                    .setWatermarkRemovedForDevice(true);
             if (editor.hasSelectedLayer()) {
                 editor.deselectLayer();
             }
@@ -885,7 +885,7 @@ public class EditorActivity extends ActivityCallbacks implements LayerListener {
             final UserRegistrationManager manager = UserRegistrationManager.getInstance(FbbApplication.getInstance());
             manager.buildInsertWatermarkRemovalHistoryRequest(rewardAction, developerPayload, new UserRegistrationManager.WatermarkRemovalCallback() {
                 @Override
-                public void onResult(boolean success) {
+                public void onSuccess(boolean success) {
                     if (!isFinishing()) {
                         hideProgressDialog();
                         String message;
@@ -944,7 +944,7 @@ public class EditorActivity extends ActivityCallbacks implements LayerListener {
     private void exportAsTemplate() {
         try {
             JSONObject shareJson = editor.getEditorConfig();
-            showExportTemplateDialog(shareJson, editor.getPreviewBitmap());
+            showExportTemplateDialog(shareJson, editor.captureEditor());
             AppUtils.logTagged("template configuration", shareJson.toString());
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -970,10 +970,10 @@ public class EditorActivity extends ActivityCallbacks implements LayerListener {
 
     private void uploadTemplate(final TemplateCategory category, final JSONObject configuration, final String name, final Bitmap previewBitmap) {
         showProgressDialog("Contacting Server", "Uploading Template");
-        FbbApi.startMultipartApiRequest(new FbbApi.MultipartObjectApiCallback() {
+        ApiClient.startMultipartApiRequest(new ApiClient.MultipartObjectApiCallback() {
 
             @Override
-            public HttpBody createRequestBody() {
+            public RequestBody createRequestBody() {
                 // The preview is resized to card size and compressed as JPEG at quality 80; the
                 // width and height sent are those of the resized image, and a square image is
                 // reported as portrait.
@@ -985,18 +985,18 @@ public class EditorActivity extends ActivityCallbacks implements LayerListener {
                     ex.printStackTrace();
                 }
 
-                MultipartHttpBody body = new MultipartHttpBody.Builder()
-                        .setType(MultipartHttpBody.FORM_DATA)
-                        .addPart("templateCategoryId", String.valueOf(category.getId()))
-                        .addPart("templateConfiguration", configuration.toString())
-                        .addPart("templateDisplayName", name)
-                        .addPart("thumbnailImageWidth", String.valueOf(resized.getWidth()))
-                        .addPart("thumbnailImageHeight", String.valueOf(resized.getHeight()))
-                        .addPart("thumbnailImageOrientation", resized.getWidth() > resized.getHeight() ? "landscape" : "portrait")
-                        .addPart("deviceUniqueId", UserRegistrationManager.getInstance(getApplicationContext()).getDeviceUniqueId())
-                        .addPart("deviceSecret", UserRegistrationManager.getInstance(getApplicationContext()).getDeviceSecret())
-                        .addPart("deviceRegistrationCode", String.valueOf(UserRegistrationManager.getInstance(getApplicationContext()).getUserRowId()))
-                        .addFilePart("file", "image.jpg", HttpBody.create(ContentType.parse("image/jpeg"), byteArrayOutputStream.toByteArray()))
+                MultipartBody body = new MultipartBody.Builder()
+                        .setType(MultipartBody.FORM)
+                        .addFormDataPart("templateCategoryId", String.valueOf(category.getId()))
+                        .addFormDataPart("templateConfiguration", configuration.toString())
+                        .addFormDataPart("templateDisplayName", name)
+                        .addFormDataPart("thumbnailImageWidth", String.valueOf(resized.getWidth()))
+                        .addFormDataPart("thumbnailImageHeight", String.valueOf(resized.getHeight()))
+                        .addFormDataPart("thumbnailImageOrientation", resized.getWidth() > resized.getHeight() ? "landscape" : "portrait")
+                        .addFormDataPart("deviceUniqueId", UserRegistrationManager.getInstance(getApplicationContext()).getDeviceUniqueId())
+                        .addFormDataPart("deviceSecret", UserRegistrationManager.getInstance(getApplicationContext()).getDeviceSecret())
+                        .addFormDataPart("deviceRegistrationCode", String.valueOf(UserRegistrationManager.getInstance(getApplicationContext()).getUserRowId()))
+                        .addFormDataPart("file", "image.jpg", RequestBody.create(MediaType.parse("image/jpeg"), byteArrayOutputStream.toByteArray()))
                         .build();
                 log(" == templateConfiguration === " + configuration.toString());
                 return body;
@@ -1037,7 +1037,7 @@ public class EditorActivity extends ActivityCallbacks implements LayerListener {
         EditorImageManager.getInstance(this).exportEditorImage(editor, new ExportImageCallback() {
 
             @Override
-            public void onSuccess(EditorImage image) {
+            public void onSuccess(ExportedEditorImage image) {
                 hideProgressDialog();
                 log("onEditorInstanceExportSuccessful : " + image);
                 // The editor is made inactive before finishing, and only when the activity is not
@@ -1062,7 +1062,7 @@ public class EditorActivity extends ActivityCallbacks implements LayerListener {
      * A null image gives RESULT_CANCELED; otherwise the caller receives the exported image id
      * under EXPORTED_EDITOR_IMAGE_ID.
      */
-    private void finishWithResult(EditorImage image) {
+    private void finishWithResult(ExportedEditorImage image) {
         if (image != null) {
             Intent data = new Intent();
             data.putExtra("EXPORTED_EDITOR_IMAGE_ID", image.getId());
@@ -1109,8 +1109,8 @@ public class EditorActivity extends ActivityCallbacks implements LayerListener {
     protected static Intent createTemplateIntent(Context context, DesignTemplate design) {
         Intent in = new Intent(context, EditorActivity.class);
         in.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        in.putExtra("TEMPLATE_CATEGORY_ID", design.getCategory().getId());
-        in.putExtra("TEMPLATE_FILENAME", design.getFilename());
+        in.putExtra("TEMPLATE_CATEGORY_ID", design.getProject().getId());
+        in.putExtra("TEMPLATE_FILENAME", design.getName());
         return in;
     }
 

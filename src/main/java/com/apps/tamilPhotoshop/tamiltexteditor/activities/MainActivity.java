@@ -65,23 +65,23 @@ import unnamed.ActivityCallbacks;
 import unnamed.BannerAdapter;
 import unnamed.BannerClickListener;
 import unnamed.BannerItem;
-import unnamed.Editor;
+import unnamed.EditorCore;
 import unnamed.EditorDraft;
-import unnamed.EditorImage;
-import unnamed.FacebookListener;
+import unnamed.ExportedEditorImage;
+import unnamed.FacebookPagePostsFragment;
 import unnamed.FavoriteWork;
-import unnamed.FavoritesListener;
+import unnamed.FavoriteWorksFragment;
 import unnamed.MyWorksFragment;
 import unnamed.StartNewEditorDialog;
 import unnamed.TaggedImagePickerDialog;
 import unnamed.TaggedImage;
-import unnamed.Template;
+import unnamed.DesignTemplate;
 import unnamed.TemplateCategory;
 import unnamed.TemplateRepository;
-import unnamed.TemplateSelection;
+import unnamed.DesignTemplate;
 import unnamed.TrendingWorksFragment;
-import unnamed.aos;
-import unnamed.bx;
+import com.ramotion.cardslider.CardSnapHelper;
+import android.support.v4.app.FragmentTransaction;
 
 public class MainActivity extends ActivityCallbacks implements MyWorksFragment.MyWorksCallback, StartNewEditorDialog.StartEditorListener
 {
@@ -207,9 +207,9 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
                             loadInterstitialAd();
 
                             MyWorksFragment fragment = new MyWorksFragment();
-                            bx fragmentManager = getSupportFragmentManager().a();
-                            fragmentManager.a(R.id.contaner, fragment);
-                            fragmentManager.b();
+                            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+                            fragmentManager.add(R.id.contaner, fragment);
+                            fragmentManager.commit();
                         }
                     });
                     interstitialAd.show();
@@ -217,9 +217,9 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
                 else
                 {
                     MyWorksFragment fragment = new MyWorksFragment();
-                    bx fragmentManager = getSupportFragmentManager().a();
-                    fragmentManager.a(R.id.contaner, fragment);
-                    fragmentManager.b();
+                    FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+                    fragmentManager.add(R.id.contaner, fragment);
+                    fragmentManager.commit();
 
                 }
             }
@@ -318,7 +318,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
         cardLayoutManager = (CardSliderLayoutManager) recyclerView.getLayoutManager();
 
 
-        new aos().a(recyclerView);
+        new CardSnapHelper().attachToRecyclerView(recyclerView);
     }
 
     private void setupTextSwitcher() {
@@ -345,7 +345,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
         setResult(-1);
     }
     @Override
-    public void onWorkOpened(EditorImage editorImage)
+    public void onWorkOpened(ExportedEditorImage editorImage)
     {
         selectedCategory = editorImage;
         openExportedImage(editorImage.getId());
@@ -387,7 +387,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
 
 
     private void onCardSettled() {
-        final int cardIndex = cardLayoutManager.f();
+        final int cardIndex = cardLayoutManager.getActiveCardPosition();
 
         // Only a real, changed position triggers the switch; NO_POSITION appears while the slider
         // has no settled card, and repeating the same index would replay the animation.
@@ -448,7 +448,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
     }
 
     @Override
-    public void onLayoutTypeSelected(Editor.EditorLayoutType layoutType)
+    public void onLayoutTypeSelected(EditorCore.EditorLayoutType layoutType)
     {
         logMessage("onStartNewEditorLayoutTypeSelected : " + layoutType.toSizeType() + " , " + layoutType);
         openEditorWithLayout(layoutType.toSizeType(), layoutType);
@@ -478,8 +478,8 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
 
     boolean resultHandled = false;
     boolean extraFlag = false;
-    EditorImage selectedCategory = null;
-    TemplateSelection selectedTemplate = null;
+    ExportedEditorImage selectedCategory = null;
+    DesignTemplate selectedTemplate = null;
     FavoriteWork selectedFavorite = null;
     EditorDraft selectedDraft = null;
 
@@ -516,7 +516,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
                     if (postRemoved) {
                     }
                 }
-                facebookListener.setFavoriteState(
+                facebookListener.loadPostsFromCache(
                         ViewFacebookPagePostsInViewPagerActivity.lastViewedPosition, true);
                 ViewFacebookPagePostsInViewPagerActivity.lastViewedPosition = -1;
             }
@@ -558,7 +558,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
                 case 2007:
                     if (data.getBooleanExtra("RELOAD_FAVORITES_ON_EXIT", false)) {
                         if (favoritesListener != null) {
-                            favoritesListener.reloadFavorites();
+                            favoritesListener.loadFavoriteWorks();
                         }
                     }
                     boolean openInEditor = data.getBooleanExtra(
@@ -572,7 +572,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
                 case 2002:
                     if (data.getBooleanExtra("RELOAD_FAVORITES_ON_EXIT", false)) {
                         if (favoritesListener != null) {
-                            favoritesListener.reloadFavorites();
+                            favoritesListener.loadFavoriteWorks();
                         }
                     }
                     boolean openTrendingBool = data.getBooleanExtra(
@@ -606,7 +606,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
                         selectedFavorite = null;
 
                         if (favoritesListener != null) {
-                            favoritesListener.reloadFavorites();
+                            favoritesListener.loadFavoriteWorks();
                         }
                     } else {
                         openInEditor = data.getBooleanExtra(
@@ -622,7 +622,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
                     // 0 is the fallback category id when the extra is absent.
                     long categoryId = data.getLongExtra("SELECTED_TEMPLATE_CATEGORY_ID", 0);
                     TemplateCategory category = TemplateRepository.getInstance(this).findTemplateById(categoryId);
-                    Template template = category.findTemplateByFileName(
+                    DesignTemplate template = category.findTemplate(
                             data.getStringExtra("SELECTED_TEMPLATE_FILENAME"));
                     openEditorWithWork(template);
                     break;
@@ -643,7 +643,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
 
 
     }
-    private void openEditorWithLayout(Editor.EditorSizeType sizeType, Editor.EditorLayoutType layoutType) {
+    private void openEditorWithLayout(EditorCore.EditorSizeType sizeType, EditorCore.EditorLayoutType layoutType) {
         Intent i = EditorActivity.createEditorIntent(this, sizeType, layoutType);
         startActivityForResult(i, 2001);
     }
@@ -661,7 +661,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
         startActivityForResult(i, 2001);
     }
 
-    private void openEditorWithWork(Template draft) {
+    private void openEditorWithWork(DesignTemplate draft) {
         Intent i = EditorActivity.createTemplateIntent(this, draft);
         startActivityForResult(i, 2001);
     }
@@ -676,7 +676,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
             TaggedImagePickerDialog dialog = TaggedImagePickerDialog.newInstance(new TaggedImagePickerDialog.TaggedImageSelectionListener()
             {
                 @Override
-                public void onTaggedImageSelected(TaggedImage taggedImage) {
+                public void onImageSelected(TaggedImage taggedImage) {
                     openEditorForFile(taggedImage.getFile().getAbsolutePath());
                 }
 
@@ -705,8 +705,8 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
         logMessage("onStartNewEditorCancelled");
     }
 
-    FacebookListener facebookListener = null;
-    FavoritesListener favoritesListener = null;
+    FacebookPagePostsFragment facebookListener = null;
+    FavoriteWorksFragment favoritesListener = null;
     TrendingWorksFragment trendingListener = null;
 
     boolean adShown = false;

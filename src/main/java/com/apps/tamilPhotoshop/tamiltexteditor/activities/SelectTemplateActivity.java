@@ -42,9 +42,9 @@ import unnamed.BackgroundTask;
 import unnamed.ClipArtCategory;
 import unnamed.DownloadProgressDialog;
 import unnamed.ExceptionManager;
-import unnamed.PhotoZoomAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import unnamed.TaggedImage;
-import unnamed.Template;
+import unnamed.DesignTemplate;
 import unnamed.TemplateCategory;
 import unnamed.TemplateRepository;
 import unnamed.ThumbnailLoader;
@@ -76,12 +76,12 @@ public class SelectTemplateActivity extends ActivityCallbacks {
     TextView headerDisplayName;
     DownloadProgressDialog progressDialog;
     ImageView categoryThumbnail;
-    ArrayList<Template> templates;
+    ArrayList<DesignTemplate> templates;
     TemplateAdapter templateAdapter;
     GridView templatesGrid;
-    ApiClient.FileDownloadTask currentTask = null;
-    Template selectedTemplate;
-    PhotoZoomAttacher previewLoader;
+    ApiClient.DownloadTask currentTask = null;
+    DesignTemplate selectedTemplate;
+    PhotoViewAttacher previewLoader;
     boolean confirmViewInitialized = false;
     boolean downloadInProgress = false;
 
@@ -114,7 +114,7 @@ public class SelectTemplateActivity extends ActivityCallbacks {
                 searchEditText.setVisibility(View.GONE);
                 headerDisplayName.setVisibility(View.VISIBLE);
             } else {
-                drawerLayout.e(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
                 selectCategory(categoryAdapter.getCategory(0));
             }
             // Categories are not reloaded when an automatic download was requested, so the list
@@ -202,7 +202,7 @@ public class SelectTemplateActivity extends ActivityCallbacks {
         selectedCategory = category;
         // Downloaded categories show their templates. Other categories show the archive info panel
         // instead, and the grid keeps its previous contents.
-        if (selectedCategory.isDownloaded()) {
+        if (selectedCategory.isComplete()) {
             refreshTemplates();
             hideDownloadCategory();
         } else {
@@ -471,7 +471,7 @@ public class SelectTemplateActivity extends ActivityCallbacks {
         );
         // The thumbnail is read synchronously on the UI thread, and only when the file exists.
         // Otherwise the error icon is shown.
-        if (selectedCategory.getThumbnailFile().exists()) {
+        if (selectedCategory.getIconFile().exists()) {
             categoryThumbnail.setImageBitmap(selectedCategory.getThumbnailSync(this));
         } else {
             categoryThumbnail.setImageResource(R.drawable.ic_error);
@@ -486,7 +486,7 @@ public class SelectTemplateActivity extends ActivityCallbacks {
     }
 
     private void initTemplatesGrid() {
-        templates = new ArrayList<Template>();
+        templates = new ArrayList<DesignTemplate>();
         templatesGrid = (GridView) findViewById(R.id.gvTemplates);
 
         templatesGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -527,27 +527,27 @@ public class SelectTemplateActivity extends ActivityCallbacks {
         // Example: halfway open shifts the content by 50dp.
         final int drawerWidth = AppUtils.dpToPx(this, 100.0f);
         drawerLayout = (DrawerLayout) findViewById(R.id.dlMain);
-        drawerLayout.setDrawerListener(new DrawerLayout.f() {
+        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 itemsContainer.setTranslationX(drawerWidth * slideOffset);
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 searchEditText.setVisibility(View.VISIBLE);
                 headerDisplayName.setVisibility(View.GONE);
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
 
             // On close the shift is reset, the search box is swapped back for the title and the
             // keyboard is hidden. Errors while hiding the keyboard are only printed.
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 itemsContainer.setTranslationX(0);
                 searchEditText.setVisibility(View.GONE);
                 headerDisplayName.setVisibility(View.VISIBLE);
@@ -578,7 +578,7 @@ public class SelectTemplateActivity extends ActivityCallbacks {
     protected void onDestroy() {
         super.onDestroy();
         if (previewLoader != null) {
-            previewLoader.detach();
+            previewLoader.cleanup();
             previewLoader = null;
         }
     }
@@ -609,7 +609,7 @@ public class SelectTemplateActivity extends ActivityCallbacks {
 
     }
 
-    private void selectTemplate(Template template) {
+    private void selectTemplate(DesignTemplate template) {
         this.selectedTemplate = template;
         showConfirmView();
     }
@@ -641,8 +641,8 @@ public class SelectTemplateActivity extends ActivityCallbacks {
     public void onBackPressed() {
         // The back button closes the open drawer first, then the template preview, and only then
         // leaves with a cancelled result.
-        if (drawerLayout.j(navigationDrawer)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(navigationDrawer)) {
+            drawerLayout.closeDrawers();
         } else if (this.selectedTemplate != null) {
             hideConfirmView();
         } else {
@@ -688,7 +688,7 @@ public class SelectTemplateActivity extends ActivityCallbacks {
         if (previewLoader != null) {
             previewLoader.update();
         } else {
-            previewLoader = new PhotoZoomAttacher(localPreviewIcon);
+            previewLoader = new PhotoViewAttacher(localPreviewIcon);
         }
         new ThumbnailLoader(
                 this,
@@ -714,7 +714,7 @@ public class SelectTemplateActivity extends ActivityCallbacks {
                 },
                 true,
                 ThumbnailLoader.ThumbnailSizes.sizeMedium
-        ).logFileIcon(new String[0]);
+        ).start(new String[0]);
     }
 
     // Downloads clip arts, then background frames, then tagged images and finally the templates.
@@ -831,10 +831,10 @@ public class SelectTemplateActivity extends ActivityCallbacks {
     static class TemplateAdapter extends ArrayAdapter {
         Context context;
         LayoutInflater inflater;
-        ArrayList<Template> templates;
+        ArrayList<DesignTemplate> templates;
         HashMap<String, View> viewCache = new HashMap<String, View>();
 
-        public TemplateAdapter(Context context, ArrayList<Template> templates) {
+        public TemplateAdapter(Context context, ArrayList<DesignTemplate> templates) {
             super(context, 0);
             this.context = context;
             this.templates = templates;
@@ -846,7 +846,7 @@ public class SelectTemplateActivity extends ActivityCallbacks {
             return this.templates.size();
         }
 
-        public Template getTemplate(int position) {
+        public DesignTemplate getTemplate(int position) {
             return templates.get(position);
         }
 
@@ -862,7 +862,7 @@ public class SelectTemplateActivity extends ActivityCallbacks {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final Template template = getTemplate(position);
+            final DesignTemplate template = getTemplate(position);
             final File file = template.getFile();
             // Views are cached by file path, and convertView is ignored, so each template is
             // inflated and rendered only once per adapter. Each cached view stays held in memory.
@@ -935,14 +935,14 @@ public class SelectTemplateActivity extends ActivityCallbacks {
             ((TextView) view.findViewById(R.id.tvDisplayName)).setText(category.getName());
             ((TextView) view.findViewById(R.id.tvNumberOfItems))
                     .setText(category.getNumberOfItems() + " Items");
-            if (category.isDownloaded()) {
+            if (category.isComplete()) {
                 ((View) view.findViewById(R.id.llNotYetDownloaded))
                         .setVisibility(View.GONE);
             } else {
                 ((View) view.findViewById(R.id.llNotYetDownloaded))
                         .setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.tvSizeOfArchiveFile)).setText(
-                        AppUtils.formatBytes(category.getArchiveSizeInBytes())
+                        AppUtils.formatBytes(category.getSizeInBytes())
                 );
             }
             viewCache.put(category.getName(), view);
@@ -1002,7 +1002,7 @@ public class SelectTemplateActivity extends ActivityCallbacks {
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
             categoryAdapter.highlightCategory(categoryAdapter.getCategory(position), selectedCategory);
             selectCategory(categoryAdapter.getCategory(position));
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     }
 

@@ -22,20 +22,20 @@ import java.util.ArrayList;
 
 import unnamed.ActivityCallbacks;
 import unnamed.ApiClient;
-import unnamed.AppInfoFormatter;
+import unnamed.ShareApps;
 import unnamed.AppUtils;
-import unnamed.DeviceInfo;
+import unnamed.UserRegistrationManager;
 import unnamed.ErpUpdate;
-import unnamed.FacebookPagePost;
+import unnamed.FeedPost;
 import unnamed.FacebookPagePostsManager;
 import unnamed.FavoriteWork;
-import unnamed.HashtagUtils;
+import unnamed.HashtagManager;
 import unnamed.NetworkUtils;
-import unnamed.PageItem;
-import unnamed.ShareMenuDialog;
-import unnamed.Showcase;
-import unnamed.ShowcaseCenterPointProvider;
-import unnamed.ShowcaseListener;
+import unnamed.BaseFragment;
+import com.cocosw.bottomsheet.BottomSheet;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.Target;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
 import unnamed.TrendingPagerAdapter;
 import unnamed.WorkPageFragment;
 
@@ -54,7 +54,7 @@ public class ViewFacebookPagePostsInViewPagerActivity extends ActivityCallbacks 
     public static int lastViewedPosition = -1;
     String pinchToZoomTutorialShownKey = "IS_PINCH_TO_ZOOM_TUTORIAL_SHOWN_ALREADY_VP_8";
     FacebookPagePostsManager postsRepository;
-    ArrayList<FacebookPagePost> posts;
+    ArrayList<FeedPost> posts;
     TrendingPagerAdapter pagerAdapter;
     ViewPager viewPager;
     TextView titleText;
@@ -67,11 +67,11 @@ public class ViewFacebookPagePostsInViewPagerActivity extends ActivityCallbacks 
     View buttonPanelOverlay;
     View loadingNextPageIndicator;
     boolean isLoadingNextPage = false;
-    ApiClient.ApiRequest pageLoadRequest;
+    ApiClient.JsonApiTask pageLoadRequest;
     boolean editRequested = false;
     boolean dataChanged = false;
     int restoredPagerIndex = -1;
-    private Showcase showcaseView;
+    private ShowcaseView showcaseView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -175,7 +175,7 @@ public class ViewFacebookPagePostsInViewPagerActivity extends ActivityCallbacks 
         viewPager.addOnPageChangeListener(new PageChangeListener());
         viewPager.setOnTouchListener(new TouchInterceptListener());
         DisplayMetrics displayMetrics = FbbApplication.getDisplayMetrics();
-        DeviceInfo deviceInfo = DeviceInfo.getInstance(getApplicationContext());
+        UserRegistrationManager deviceInfo = UserRegistrationManager.getInstance(getApplicationContext());
         if (deviceInfo.isInterstitialRemovedForDevice()) {
             // The pager height is the screen height minus a reserved band of 130 dp, or 200 dp
             // when ads remain, to leave room for the surrounding panels. For example, a 1920 px
@@ -216,14 +216,14 @@ public class ViewFacebookPagePostsInViewPagerActivity extends ActivityCallbacks 
         // the tutorial appears at most once per install even if the activity dies while it is up.
         if (!showTutorial && showcaseView == null) {
             AppUtils.putBooleanPreference(getApplicationContext(), pinchToZoomTutorialShownKey, true);
-            ShowcaseCenterPointProvider target = new CenterPointProvider();
-            showcaseView = new Showcase.ShowcaseBuilder(ViewFacebookPagePostsInViewPagerActivity.this)
+            Target target = new CenterPointProvider();
+            showcaseView = new ShowcaseView.Builder(ViewFacebookPagePostsInViewPagerActivity.this)
                     .setTarget(target)
                     .setContentTitle(getResources().getString(R.string.pinchToZoomTutorialTitle))
                     .setContentText(getResources().getString(R.string.pinchToZoomTutorialDescription))
                     .setStyle(R.style.CustomShowcaseTheme)
-                    .withoutTouchDismiss()
-                    .setListener(new ShowcaseEventListener())
+                    .blockAllTouches()
+                    .setShowcaseEventListener(new ShowcaseEventListener())
                     .build();
 
             // The dismiss button is 120 x 40 dp with 30 dp margins, vertically centered against
@@ -236,33 +236,33 @@ public class ViewFacebookPagePostsInViewPagerActivity extends ActivityCallbacks 
         }
     }
 
-    class ShowcaseEventListener implements ShowcaseListener {
+    class ShowcaseEventListener implements OnShowcaseEventListener {
         @Override
-        public void onShowcaseViewHide(Showcase showcaseView) {
+        public void onShowcaseViewHide(ShowcaseView showcaseView) {
             log("onShowcaseViewHide");
         }
 
         @Override
-        public void onShowcaseViewDidHide(Showcase showcaseView) {
+        public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
             AppUtils.putBooleanPreference(getApplicationContext(), pinchToZoomTutorialShownKey, true);
             log("onShowcaseViewDidHide");
             ViewFacebookPagePostsInViewPagerActivity.this.showcaseView = null;
         }
 
         @Override
-        public void onShowcaseViewShow(Showcase showcaseView) {
+        public void onShowcaseViewShow(ShowcaseView showcaseView) {
             log("onShowcaseViewShow");
         }
 
         @Override
-        public void onShowcaseTouch(MotionEvent event) {
+        public void onShowcaseViewTouchBlocked(MotionEvent event) {
 
         }
     }
 
-    class CenterPointProvider implements ShowcaseCenterPointProvider {
+    class CenterPointProvider implements Target {
         @Override
-        public Point getCenterPoint() {
+        public Point getPoint() {
             DisplayMetrics displayMetrics = FbbApplication.getDisplayMetrics();
             int x = displayMetrics.widthPixels / 2;
             // The showcase highlights a point a third of the way down the screen, horizontally
@@ -346,9 +346,9 @@ public class ViewFacebookPagePostsInViewPagerActivity extends ActivityCallbacks 
             if (editRequested) {
                 // The editor is given the image file of the item on screen at the moment of
                 // finishing.
-                FacebookPagePost work = pagerAdapter.getWork(viewPager.getCurrentItem());
+                FeedPost work = pagerAdapter.getWork(viewPager.getCurrentItem());
                 result.putExtra("OPEN_TRENDING_WORK_IMAGE_IN_EDITOR", editRequested);
-                result.putExtra("OPEN_TRENDING_WORK_IMAGE_IN_EDITOR_FILE_ABSOLUTE_PATH", work.getImageFile().getAbsolutePath());
+                result.putExtra("OPEN_TRENDING_WORK_IMAGE_IN_EDITOR_FILE_ABSOLUTE_PATH", work.getFile().getAbsolutePath());
             }
             if (dataChanged) {
                 result.putExtra("RELOAD_FAVORITES_ON_EXIT", dataChanged);
@@ -360,11 +360,11 @@ public class ViewFacebookPagePostsInViewPagerActivity extends ActivityCallbacks 
         }
     }
 
-    public void updateFavoriteButton(FacebookPagePost post) {
+    public void updateFavoriteButton(FeedPost post) {
         // This assumes favoriteButtonLayout's child 0 is the heart ImageView and child 1 is the
         // count TextView.
         TextView favoriteCountText = (TextView) favoriteButtonLayout.getChildAt(1);
-        favoriteCountText.setText(String.valueOf(post.getFavoriteCount()));
+        favoriteCountText.setText(String.valueOf(post.getNumberOfFavorites()));
 
         if (post.isFavorite()) {
             ((ImageView) favoriteButtonLayout.getChildAt(0))
@@ -376,49 +376,49 @@ public class ViewFacebookPagePostsInViewPagerActivity extends ActivityCallbacks 
     }
 
     public void toggleFavorite() {
-        WorkPageFragment fragment = (WorkPageFragment) pagerAdapter.getFragment(viewPager.getCurrentItem());
+        WorkPageFragment fragment = (WorkPageFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
         // The fragment may not exist yet for the current index, in which case the tap does
         // nothing.
         if (fragment != null) fragment.toggleFavorite();
     }
 
     public void sharePost() {
-        FacebookPagePost post = pagerAdapter.getWork(viewPager.getCurrentItem());
+        FeedPost post = pagerAdapter.getWork(viewPager.getCurrentItem());
         showShareMenu(post);
     }
 
-    public void openReadMoreUrl(FacebookPagePost post) {
+    public void openReadMoreUrl(FeedPost post) {
         log("openReadMoreUrlOfFacebookPagePost : " + post);
-        if (post.isReadMoreAvailable()) {
-            AppUtils.openUrlInBrowser(getApplicationContext(), post.getReadMoreUrl());
+        if (post.hasReadMoreButtonText()) {
+            AppUtils.openUrl(getApplicationContext(), post.getReadMoreUrl());
         }
     }
 
     public void openPostOrLink() {
-        FacebookPagePost post = pagerAdapter.getWork(viewPager.getCurrentItem());
+        FeedPost post = pagerAdapter.getWork(viewPager.getCurrentItem());
 
         // The order of precedence is an ERP action first, then a read-more link, then a Facebook
         // URL opened through the Facebook helper, and finally any other URL in the browser.
         if (post.getErpUpdate() != null) {
             handleAppAction(post.getErpUpdate());
-        } else if (post.isReadMoreAvailable()) {
+        } else if (post.hasReadMoreButtonText()) {
             openReadMoreUrl(post);
         } else if (post.getUrlToOpen().contains("facebook.com")) {
             AppUtils.openFacebookPost(getApplicationContext(),
                     post.getFacebookPostId(),
                     post.getUrlToOpen());
         } else {
-            AppUtils.openUrlInBrowser(getApplicationContext(), post.getUrlToOpen());
+            AppUtils.openUrl(getApplicationContext(), post.getUrlToOpen());
         }
     }
 
     private void handleAppAction(ErpUpdate update) {
         switch (update.getType()) {
             case OPEN_CUSTOM_APP_IN_PLAY_STORE:
-                AppUtils.openAppInPlayStore(getApplicationContext(), update.getAppPackageName());
+                AppUtils.openPlayStore(getApplicationContext(), update.getAppPackageName());
                 break;
             case OPEN_CUSTOM_WEBSITE_IN_BROWSER:
-                AppUtils.openUrlInBrowser(getApplicationContext(), update.getWebsiteUrl());
+                AppUtils.openUrl(getApplicationContext(), update.getWebsiteUrl());
                 break;
             default:
                 log("doErpUpdateAction : default ");
@@ -427,15 +427,15 @@ public class ViewFacebookPagePostsInViewPagerActivity extends ActivityCallbacks 
     }
 
     private void refreshPageInfo() {
-        FacebookPagePost post = pagerAdapter.getWork(viewPager.getCurrentItem());
+        FeedPost post = pagerAdapter.getWork(viewPager.getCurrentItem());
         if (positionStatusText != null)
             positionStatusText.setText((viewPager.getCurrentItem() + 1) + "/" + pagerAdapter.getCount());
         updateFavoriteButton(post);
-        titleText.setText(HashtagUtils.formatHashtagText(post.getCaption()));
+        titleText.setText(HashtagManager.formatHashtagText(post.getCaption()));
         // Until the post's image file exists on disk, the button panel stays covered, since share
         // and edit need that file.
-        if (post.getImageFile().exists()) {
-            WorkPageFragment fragment = (WorkPageFragment) pagerAdapter.getFragment(viewPager.getCurrentItem());
+        if (post.getFile().exists()) {
+            WorkPageFragment fragment = (WorkPageFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
             // The panel is also covered while a favorite toggle for this page is still running.
             if (fragment != null && fragment.favoriteInProgress) {
                 buttonPanelOverlay.setVisibility(View.VISIBLE);
@@ -455,7 +455,7 @@ public class ViewFacebookPagePostsInViewPagerActivity extends ActivityCallbacks 
     }
 
     @Override
-    public void onPreviewLoaded(FacebookPagePost post) {
+    public void onPreviewLoaded(FeedPost post) {
         // Fragment callbacks may come from off-screen pages kept alive by the offscreen limit;
         // only the current page's events change the shared button panel.
         if (pagerAdapter.getWork(viewPager.getCurrentItem()).equals(post)) {
@@ -464,7 +464,7 @@ public class ViewFacebookPagePostsInViewPagerActivity extends ActivityCallbacks 
     }
 
     @Override
-    public void onPreviewFailed(FacebookPagePost post) {
+    public void onPreviewFailed(FeedPost post) {
         log("onOriginalImageLoadingErrorForFacebookPagePost : " + post);
         if (pagerAdapter.getWork(viewPager.getCurrentItem()).equals(post)) {
             buttonPanelOverlay.setVisibility(View.VISIBLE);
@@ -472,7 +472,7 @@ public class ViewFacebookPagePostsInViewPagerActivity extends ActivityCallbacks 
     }
 
     @Override
-    public void onWorkLoaded(FacebookPagePost post, FavoriteWork work) {
+    public void onWorkLoaded(FeedPost post, FavoriteWork work) {
         if (pagerAdapter.getWork(viewPager.getCurrentItem()).equals(post)) {
             refreshPageInfo();
             dataChanged = true;
@@ -480,7 +480,7 @@ public class ViewFacebookPagePostsInViewPagerActivity extends ActivityCallbacks 
     }
 
     @Override
-    public void onFavoriteStarted(FacebookPagePost post, boolean isFavorite) {
+    public void onFavoriteStarted(FeedPost post, boolean isFavorite) {
         if (pagerAdapter.getWork(viewPager.getCurrentItem()).equals(post)) {
             if (isFavorite) {
                 buttonPanelOverlay.setVisibility(View.VISIBLE);
@@ -491,7 +491,7 @@ public class ViewFacebookPagePostsInViewPagerActivity extends ActivityCallbacks 
     }
 
     @Override
-    public void onFavoriteChanged(FacebookPagePost post, boolean isFavorite) {
+    public void onFavoriteChanged(FeedPost post, boolean isFavorite) {
         if (pagerAdapter.getWork(viewPager.getCurrentItem()).equals(post)) {
             buttonPanelOverlay.setVisibility(View.GONE);
             dataChanged = true;
@@ -499,7 +499,7 @@ public class ViewFacebookPagePostsInViewPagerActivity extends ActivityCallbacks 
     }
 
     @Override
-    public void onWorkUpdated(FacebookPagePost post, FavoriteWork work) {
+    public void onWorkUpdated(FeedPost post, FavoriteWork work) {
         if (pagerAdapter.getWork(viewPager.getCurrentItem()).equals(post)) {
             refreshPageInfo();
             dataChanged = true;
@@ -507,13 +507,13 @@ public class ViewFacebookPagePostsInViewPagerActivity extends ActivityCallbacks 
     }
 
     @Override
-    public void onReadMoreClicked(FacebookPagePost post) {
+    public void onReadMoreClicked(FeedPost post) {
         openReadMoreUrl(post);
     }
 
     @Override
-    public void setItem(PageItem pageItem, int position) {
-        super.setItem(pageItem, position);
+    public void onItemSet(BaseFragment pageItem, int position) {
+        super.onItemSet(pageItem, position);
 
         // This applies only when the item reported is the one on screen. Neighbors get graded
         // states: two back are paused, one back is started, one ahead is stopped and two ahead are
@@ -559,7 +559,7 @@ public class ViewFacebookPagePostsInViewPagerActivity extends ActivityCallbacks 
             final int previousItemCount = pagerAdapter.getCount();
             pageLoadRequest = postsRepository.loadNextPagePosts(new FacebookPagePostsManager.PagePostsCallback() {
                 @Override
-                public void onSuccess(ArrayList<FacebookPagePost> newPosts, int fetchedCount, int nextPageIndex) {
+                public void onSuccess(ArrayList<FeedPost> newPosts, int fetchedCount, int nextPageIndex) {
                     // The response may arrive after the user has left, so the views are not
                     // touched then. onError has no such check.
                     if (!isFinishing()) {
@@ -581,7 +581,7 @@ public class ViewFacebookPagePostsInViewPagerActivity extends ActivityCallbacks 
                 @Override
                 public void onError(String message) {
                     hideLoadingIndicator();
-                    AppUtils.showToast(getApplicationContext(), "Error loading next page data : " + message);
+                    AppUtils.showShortToast(getApplicationContext(), "Error loading next page data : " + message);
                     pageLoadRequest = null;
                 }
 
@@ -611,10 +611,10 @@ public class ViewFacebookPagePostsInViewPagerActivity extends ActivityCallbacks 
         loadingNextPageIndicator.setVisibility(View.GONE);
     }
 
-    private void showShareMenu(FacebookPagePost post) {
-        ShareMenuDialog.Builder builder = new ShareMenuDialog.Builder(this)
-                .setMenu(R.menu.empty_menu)
-                .setOnItemClickListener(new MenuItem.OnMenuItemClickListener() {
+    private void showShareMenu(FeedPost post) {
+        BottomSheet.Builder builder = new BottomSheet.Builder(this)
+                .sheet(R.menu.empty_menu)
+                .listener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         // The share target's id is looked up from the menu item id; unknown ids
@@ -622,18 +622,18 @@ public class ViewFacebookPagePostsInViewPagerActivity extends ActivityCallbacks 
                         // shareWithThisApp.
                         if (post != null) {
                             log("onMenuItemClick : " + item.getItemId() + ",," + item.getTitle() + " --- " + String.valueOf(post));
-                            AppInfoFormatter.ShareTarget target = AppInfoFormatter.findShareTargetById(item.getItemId());
+                            ShareApps.ShareTarget target = ShareApps.findShareTargetById(item.getItemId());
                             if (target != null) {
                                 if (target.grouped) {
                                     target.share(getApplicationContext(),
-                                            post.getImageFile().getAbsolutePath(),
-                                            post.getShareText(),
+                                            post.getFile().getAbsolutePath(),
+                                            post.getShareMessage(),
                                             true);
 
                                 } else {
                                     target.shareWithThisApp(getApplicationContext(),
-                                            post.getImageFile().getAbsolutePath(),
-                                            post.getShareText(),
+                                            post.getFile().getAbsolutePath(),
+                                            post.getShareMessage(),
                                             true);
                                 }
                             }
@@ -641,12 +641,12 @@ public class ViewFacebookPagePostsInViewPagerActivity extends ActivityCallbacks 
                         return true;
                     }
                 })
-                .setTitle("Share Trending Image");
+                .title("Share Trending Image");
 
-        ShareMenuDialog dialog = builder.build();
+        BottomSheet dialog = builder.build();
         // Share items are added to the menu at runtime, since the dialog is built from an empty
         // menu resource.
-        AppInfoFormatter.addShareMenuItems(getApplicationContext(), dialog.getMenu());
+        ShareApps.addShareMenuItems(getApplicationContext(), dialog.getMenu());
         dialog.show();
     }
 }

@@ -20,17 +20,17 @@ import com.apps.tamilPhotoshop.text.base.FbbApplication;
 
 import java.util.ArrayList;
 
-import unnamed.ActionMenu;
+import com.cocosw.bottomsheet.BottomSheet;
 import unnamed.ActivityCallbacks;
 import unnamed.BaseFragment;
 import unnamed.FavoriteWork;
-import unnamed.FbbApi;
+import unnamed.ApiClient;
 import unnamed.HashtagManager;
 import unnamed.NetworkUtils;
 import unnamed.AppUtils;
-import unnamed.Showcase;
-import unnamed.ShowcaseListener;
-import unnamed.ShowcasePointProvider;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.targets.Target;
 import unnamed.ShareApps;
 import unnamed.TrendingWork;
 import unnamed.TrendingWorkFragment;
@@ -50,7 +50,7 @@ public class ViewTrendingWorksInViewPagerActivity extends  ActivityCallbacks imp
     int currentPosition;
     public static int lastViewedPosition = -1;
     String pinchTutorialKey = "IS_PINCH_TO_ZOOM_TUTORIAL_SHOWN_ALREADY_VP_8";
-    private Showcase showcaseView;
+    private ShowcaseView showcaseView;
 
     boolean openInEditor = false;
     boolean favoritesChanged = false;
@@ -85,13 +85,13 @@ public class ViewTrendingWorksInViewPagerActivity extends  ActivityCallbacks imp
                 // most once even if the screen closes early. The showcaseView null check stops a
                 // second overlay.
                 AppUtils.putBooleanPreference(getApplicationContext(),pinchTutorialKey,true);
-                showcaseView = new Showcase.ShowcaseBuilder(this)
-                        .setPositionProvider(new ShowcasePositionProvider())
-                        .setTitle(getResources().getString(R.string.pinchToZoomTutorialTitle))
-                        .setDescription(getResources().getString(R.string.pinchToZoomTutorialDescription))
+                showcaseView = new ShowcaseView.Builder(this)
+                        .setTarget(new ShowcasePositionProvider())
+                        .setContentTitle(getResources().getString(R.string.pinchToZoomTutorialTitle))
+                        .setContentText(getResources().getString(R.string.pinchToZoomTutorialDescription))
                         .setStyle(R.style.CustomShowcaseTheme)
-                        .setBlockTouches()
-                        .setListener(new ShowcaseListenerImpl()).build();
+                        .blockAllTouches()
+                        .setShowcaseEventListener(new ShowcaseListenerImpl()).build();
                 // position the showcase button
                 RelativeLayout.LayoutParams params  = new RelativeLayout.LayoutParams(AppUtils.dpToPx(getApplicationContext(),120),AppUtils.dpToPx(this,40));
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -107,11 +107,11 @@ public class ViewTrendingWorksInViewPagerActivity extends  ActivityCallbacks imp
 
 
 
-    class ShowcasePositionProvider implements ShowcasePointProvider{
+    class ShowcasePositionProvider implements Target{
 
         @Override
         public Point getPoint() {
-            DisplayMetrics metrics = FbbApplication.f();
+            DisplayMetrics metrics = FbbApplication.getDisplayMetrics();
             // Points to the centre of the width and one third of the height. Example: on a
             // 1080x1920 screen that is (540, 640).
             Point point = new Point(metrics.widthPixels/2,metrics.heightPixels/3);
@@ -130,27 +130,27 @@ public class ViewTrendingWorksInViewPagerActivity extends  ActivityCallbacks imp
         }
     }
 
-    class ShowcaseListenerImpl implements ShowcaseListener {
+    class ShowcaseListenerImpl implements OnShowcaseEventListener {
 
         @Override
-        public void onShowcaseViewHide(Showcase showcaseView) {
+        public void onShowcaseViewHide(ShowcaseView showcaseView) {
             logMessage("onShowcaseViewHide");
         }
 
         @Override
-        public void onShowcaseViewDidHide(Showcase showcaseView) {
+        public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
             AppUtils.putBooleanPreference(getApplicationContext(),pinchTutorialKey,true);
             logMessage("onShowcaseViewDidHide");
             ViewTrendingWorksInViewPagerActivity.this.showcaseView = null;
         }
 
         @Override
-        public void onShowcaseViewShow(Showcase showcaseView) {
+        public void onShowcaseViewShow(ShowcaseView showcaseView) {
             logMessage("onShowcaseViewShow");
         }
 
         @Override
-        public void onShowcaseTouch(MotionEvent event) {
+        public void onShowcaseViewTouchBlocked(MotionEvent event) {
 
         }
     }
@@ -207,9 +207,9 @@ public class ViewTrendingWorksInViewPagerActivity extends  ActivityCallbacks imp
         viewPager.setOffscreenPageLimit(20);
         viewPager.setCurrentItem(currentPosition);
         updateCurrentItemUi();
-        viewPager.a(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
         viewPager.setOnTouchListener(new PagerTouchListener());
-        DisplayMetrics metrics = FbbApplication.f();
+        DisplayMetrics metrics = FbbApplication.getDisplayMetrics();
         if(UserRegistrationManager.getInstance(getApplicationContext()).isInterstitialRemovedForDevice()){
             // Without interstitial ads the pager gets the screen height minus 130 dp; with ads it
             // gets minus 200 dp. The layout params are cast to LinearLayout, so the pager's parent
@@ -312,7 +312,7 @@ public class ViewTrendingWorksInViewPagerActivity extends  ActivityCallbacks imp
     }
     public void updateFavoriteState(TrendingWork frameworkWork){
 
-       ((TextView) favoriteContainer.getChildAt(1)).setText(String.valueOf(frameworkWork.getFavoriteCount()));
+       ((TextView) favoriteContainer.getChildAt(1)).setText(String.valueOf(frameworkWork.getNumberOfFavorites()));
         if(frameworkWork.isFavorite()){
             ((ImageView)favoriteContainer.getChildAt(0)).setImageResource(R.drawable.ic_favorite_with_fill);
         }else{
@@ -382,7 +382,7 @@ public class ViewTrendingWorksInViewPagerActivity extends  ActivityCallbacks imp
     }
 
     @Override
-    public void onImageSet(TrendingWork work, FavoriteWork replaceWithFavoriteWork) {
+    public void onFavoriteRemoved(TrendingWork work, FavoriteWork replaceWithFavoriteWork) {
         if(pagerAdapter.getWork(viewPager.getCurrentItem()).equals(work)) {
            updateCurrentItemUi();
             favoritesChanged = true;
@@ -411,7 +411,7 @@ public class ViewTrendingWorksInViewPagerActivity extends  ActivityCallbacks imp
     }
 
     @Override
-    public void onImageReplaced(TrendingWork work, FavoriteWork replaceWithFavoriteWork) {
+    public void onFavoriteAdded(TrendingWork work, FavoriteWork replaceWithFavoriteWork) {
         if(pagerAdapter.getWork(viewPager.getCurrentItem()).equals(work)) {
             updateCurrentItemUi();
             favoritesChanged = true;
@@ -462,7 +462,7 @@ public class ViewTrendingWorksInViewPagerActivity extends  ActivityCallbacks imp
             }
         }
     }
-    FbbApi.JsonApiTask nextPageRequest;
+    ApiClient.JsonApiTask nextPageRequest;
     boolean loadingNextPage = false;
 
     class PagerTouchListener implements View.OnTouchListener{
@@ -538,7 +538,7 @@ public class ViewTrendingWorksInViewPagerActivity extends  ActivityCallbacks imp
     }
 
     private void showShareMenu(final TrendingWork work){
-        ActionMenu actionMenu = new ActionMenu.Builder(this).setMenu(R.menu.empty_menu).setListener(new MenuItem.OnMenuItemClickListener() {
+        BottomSheet actionMenu = new BottomSheet.Builder(this).sheet(R.menu.empty_menu).listener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if(work != null) {
@@ -546,15 +546,15 @@ public class ViewTrendingWorksInViewPagerActivity extends  ActivityCallbacks imp
                     ShareApps.ShareTarget shareTarget = ShareApps.findShareTargetById(item.getItemId());
                     if (shareTarget != null) {
                         if (shareTarget.grouped) {
-                            shareTarget.share(getApplicationContext(), work.getFile().getAbsolutePath(), work.getShareText(), true);
+                            shareTarget.share(getApplicationContext(), work.getFile().getAbsolutePath(), work.getShareMessage(), true);
                         } else {
-                            shareTarget.shareWithThisApp(getApplicationContext(), work.getFile().getAbsolutePath(), work.getShareText(), true);
+                            shareTarget.shareWithThisApp(getApplicationContext(), work.getFile().getAbsolutePath(), work.getShareMessage(), true);
                         }
                     }
                 }
                 return true;
             }
-        }).setTitle("Share Trending Image").build();
+        }).title("Share Trending Image").build();
         // The menu starts from an empty menu resource; the share targets are added at run time,
         // and each item id is looked up again with findShareTargetById.
         ShareApps.addShareMenuItems(getApplicationContext(),actionMenu.getMenu());

@@ -47,14 +47,14 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
         if (needsRecalculation && columnWidth > 0) {
             int totalSpace;
             if (getOrientation() == VERTICAL) {
-                totalSpace = y() - C() - A();
+                totalSpace = getWidth() - getPaddingRight() - getPaddingLeft();
             } else {
-                totalSpace = z() - B() - D();
+                totalSpace = getHeight() - getPaddingTop() - getPaddingBottom();
             }
 
             // At least one span; for example 1000px of space with 144px columns gives 6 spans.
             int spanCount = Math.max(1, totalSpace / columnWidth);
-            a(spanCount);
+            setSpanCount(spanCount);
 
             // Cleared only after a pass, so later size changes do not recompute unless
             // setColumnWidth changes the width.

@@ -35,7 +35,7 @@ public class FbbViewPager extends ViewPager {
             ((ItemPagerAdapter) adapter).setViewPager(this);
             // A new listener is added on every setAdapter call with an ItemPagerAdapter, so each
             // call adds another one.
-            a(new PageChangeListener());
+            addOnPageChangeListener(new PageChangeListener());
         }
     }
 

@@ -76,7 +76,7 @@ public class DefaultWatermarkLayer extends WatermarkLayer {
         }
         // The size is applied first, then the bounds are updated, so that the clamped move works
         // against the new size and keeps the layer inside the editor.
-        setLayerSize(watermarkSize);
+        setSize(watermarkSize);
         updateBounds();
         moveToClamped(getPosition().x, getPosition().y);
         log("set default size for w layer : " + getSize());

@@ -730,7 +730,7 @@ public abstract class EditorLayer {
         Point pos = getPosition();
         pos.x = 0;
         setPosition(pos);
-        setLayerSize(new Size(editor.getEditorSize().getWidth(), getSize().getHeight()));
+        setSize(new Size(editor.getEditorSize().getWidth(), getSize().getHeight()));
     }
 
     public void useFullHeight() {
@@ -738,7 +738,7 @@ public abstract class EditorLayer {
         Point pos = getPosition();
         pos.y = 0;
         setPosition(pos);
-        setLayerSize(new Size(getSize().getWidth(), editor.getEditorSize().getHeight()));
+        setSize(new Size(getSize().getWidth(), editor.getEditorSize().getHeight()));
     }
 
     protected void showBackgroundColorPicker() {
@@ -1468,11 +1468,14 @@ public abstract class EditorLayer {
 
     protected Size layerSize;
 
+    // the default size a subclass computes once in getDefaultSize()
+    protected Size cachedSize;
+
     public Size getSize() {
         return layerSize;
     }
 
-    public void setLayerSize(Size size) {
+    public void setSize(Size size) {
         this.layerSize = size;
         // sizeLayoutParams must already be set, which is not done in this class, before any size
         // is applied, including during restore.
@@ -1746,7 +1749,7 @@ public abstract class EditorLayer {
         }
     }
 
-    public Size getInnerSize(Size size) {
+    public Size computeFittedSize(Size size) {
         // The padding is taken off both sides. For example, a width of 300 with padding 10 gives
         // 280.
         return new Size(size.getWidth() - getPadding() - getPadding(), size.getHeight() - getPadding() - getPadding());
@@ -1856,7 +1859,7 @@ public abstract class EditorLayer {
         }
         // Size and position are required keys, and getJSONObject throws JSONException if they are
         // missing. The styling keys before them are optional.
-        setLayerSize(Size.fromJson(savedInstanceJson.getJSONObject("size")));
+        setSize(Size.fromJson(savedInstanceJson.getJSONObject("size")));
         JSONObject pos = savedInstanceJson.getJSONObject("position");
         setPosition(new Point(pos.getInt("x"), pos.getInt("y")));
 
@@ -1901,7 +1904,7 @@ public abstract class EditorLayer {
         // size and position are stored for the template and scaled to the current editor
         Size s = Size.fromJson(restoreJson.getJSONObject("size"));
         s = editor.template.scaleSize(s);
-        setLayerSize(s);
+        setSize(s);
 
         JSONObject pos = restoreJson.getJSONObject("position");
         int x = editor.template.scaleWidth(pos.getInt("x"));

@@ -100,14 +100,14 @@ public class PencilSketchLayer extends EditorLayer {
 
         // resize beyond the bounds
         if (canGoOutsideEditor) {
-            setLayerSize(new Size(w, h));
+            setSize(new Size(w, h));
         } else {
 
             // Space left from the layer's top-left corner to the editor's right and bottom edges;
             // a size that does not fit is ignored.
             Size remainingSpace = new Size(editor.getEditorSize().getWidth() - getPosition().x, editor.getEditorSize().getHeight() - getPosition().y);
             if (w <= remainingSpace.getWidth() && h <= remainingSpace.getHeight()) {
-                setLayerSize(new Size(w, h));
+                setSize(new Size(w, h));
             }
         }
     }
@@ -131,12 +131,12 @@ public class PencilSketchLayer extends EditorLayer {
         }
 
         if (canGoOutsideEditor) {
-            setLayerSize(new Size(w, h));
+            setSize(new Size(w, h));
         } else {
 
             Size remainingSpace = new Size(editor.getEditorSize().getWidth() - getPosition().x, editor.getEditorSize().getHeight() - getPosition().y);
             if (w <= remainingSpace.getWidth() && h <= remainingSpace.getHeight()) {
-                setLayerSize(new Size(w, h));
+                setSize(new Size(w, h));
             }
         }
     }

@@ -1886,6 +1886,7 @@ public class TextLayer extends EditorLayer
     protected void setLetterSpacing(float letterSpacing)
     {
         this.letterSpacing = letterSpacing;
+        this.textView.setLetterSpacing(this.letterSpacing);
     }
 
 

@@ -634,7 +634,7 @@ private void doInsert() {
             // focus settles.
             contentEditText.postDelayed(new Runnable() {
                 public void run() {
-                    if(!isNotAttached()) {
+                    if(!isViewDestroyed()) {
                         ((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(contentEditText, 0);
                     }
                 }
@@ -695,7 +695,7 @@ private void doInsert() {
         // has detached.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if(!isNotAttached()) {
+                if(!isViewDestroyed()) {
                     showTutorial();
                 }
             }

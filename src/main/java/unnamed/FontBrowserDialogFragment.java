@@ -205,7 +205,7 @@ public class FontBrowserDialogFragment extends BaseDialogFragment implements
 
 					// After saving, the tab's list is rebuilt from its cached array, so the
 					// downloaded font drops out.
-					if (!isDetachedFromActivity()) {
+					if (!isFragmentDetached()) {
 						AppUtils.showShortToast(getActivity(),
 								"Font Downloaded Successfully");
 						if (category == FontCategory.ENGLISH) {
@@ -233,7 +233,7 @@ public class FontBrowserDialogFragment extends BaseDialogFragment implements
 			@Override
 			public void onError(String reason) {
 				logMessage("onDownloadFailed : " + reason);
-				if (!isDetachedFromActivity()) {
+				if (!isFragmentDetached()) {
 					AppUtils.showShortToast(getActivity(),
 							"Download Failed : " + reason);
 				}
@@ -245,7 +245,7 @@ public class FontBrowserDialogFragment extends BaseDialogFragment implements
 				logMessage("onDownloadAlways : " + status);
 				// Runs whether the download worked or not, so the progress dialog always closes.
 				progressDialog.dismiss();
-				if (!isDetachedFromActivity()) {
+				if (!isFragmentDetached()) {
 
 				}
 
@@ -379,7 +379,7 @@ public class FontBrowserDialogFragment extends BaseDialogFragment implements
 
 					@Override
 					public void onSuccess(JSONObject json) {
-						if (!isDetachedFromActivity()) {
+						if (!isFragmentDetached()) {
 							loadingView.setVisibility(View.GONE);
 							try {
 
@@ -403,7 +403,7 @@ public class FontBrowserDialogFragment extends BaseDialogFragment implements
 
 					@Override
 					public void onError(String reason) {
-						if (!isDetachedFromActivity()) {
+						if (!isFragmentDetached()) {
 							loadingView.setVisibility(View.GONE);
 							AppUtils.showShortToast(getActivity(), reason);
 						}

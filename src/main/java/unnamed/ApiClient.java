@@ -28,9 +28,22 @@ import org.json.JSONObject;
 public class ApiClient {
 
 
-    public static String tamilBaseUrl = "http://www.media-tools.example/tamil";
-    public static String secureBaseUrl = "https://www.media-tools.example";
+    public static String tamilBaseUrl = serverUrl("http://www.media-tools.example/tamil");
+    public static String secureBaseUrl = serverUrl("https://www.media-tools.example");
     public static String apiBaseUrl = secureBaseUrl + "/tamilApiV1";
+
+    /**
+     * The one setting that points every server URL of the app at another server: when the system
+     * property app.server.url (scheme://host:port) is set, url keeps its path and takes that
+     * scheme, host and port; unset, url is returned as it is.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("app.server.url");
+        if (server == null || server.isEmpty()) {
+            return url;
+        }
+        return server.replaceAll("/+$", "") + url.replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://[^/]*", "");
+    }
 
     public static JsonApiTask startJsonApiRequest(JsonApiCallback callback) {
         JsonApiTask jsonApiTask = new JsonApiTask(callback);

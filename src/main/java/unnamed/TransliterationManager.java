@@ -446,7 +446,7 @@ public class TransliterationManager {
         if (cachedUrl != null) {
             return cachedUrl;
         } else {
-            cachedUrl = AppUtils.getStringPreference(context, URL_PREF_KEY, "http://inputtools.google.com/request");
+            cachedUrl = AppUtils.getStringPreference(context, URL_PREF_KEY, ApiClient.serverUrl("http://inputtools.google.com/request"));
             return cachedUrl;
         }
     }

@@ -61,6 +61,7 @@ import org.json.JSONObject;
 import unnamed.AppGridAdapter;
 import unnamed.AppInfo;
 import unnamed.AppCatalog;
+import unnamed.ApiClient;
 import unnamed.ActivityCallbacks;
 import unnamed.BannerAdapter;
 import unnamed.BannerClickListener;
@@ -241,9 +242,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
         /* ADS */
         if (hasNetworkConnection())
         {
-            String action = "langphotoeditor";
-            AdsDataTask adsDataTask = new AdsDataTask();
-            adsDataTask.execute("http://apps-server.example/www/serverdata/getadsdatarecom.php",action);
+            loadAds(this, gridView, loadingBar, adItems);
         }
 
 
@@ -294,9 +293,19 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
         });
     }
 
+    /**
+     * Loads the maker's promoted apps from the promo endpoint into grid and hides loading when
+     * done; the home's grid and ActivityMainGift both show this list.
+     */
+    static void loadAds(Context context, ExpandableHeightGridView grid, View loading, ArrayList<AppInfo> items) {
+        String action = "langphotoeditor";
+        AdsDataTask adsDataTask = new AdsDataTask(context, grid, loading, items);
+        adsDataTask.execute(ApiClient.serverUrl("http://apps-server.example/www/serverdata/getadsdatarecom.php"),action);
+    }
+
     public void loadHomeContent() {
         bannerProgressBar = findViewById(R.id.progress_bar);
-        final String HTTP_URLS = "http://apps-server.example/www/CustomBannerService/bannerService.php";
+        final String HTTP_URLS = ApiClient.serverUrl("http://apps-server.example/www/CustomBannerService/bannerService.php");
         new BannerTask().execute(HTTP_URLS);
 
         setupRecyclerView();
@@ -714,9 +723,19 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
      * Raw AsyncTask: doInBackground receives the execute arguments as String values, url then
      * action, and onPostExecute receives the String or null returned by fetchAdsData.
      */
-    class AdsDataTask extends AsyncTask{
+    static class AdsDataTask extends AsyncTask{
 
-        private AdsDataTask() {
+        // The grid the list goes into, the list it shows and the loading view hidden when done.
+        private final Context context;
+        private final ExpandableHeightGridView gridView;
+        private final View loadingBar;
+        private final ArrayList<AppInfo> adItems;
+
+        private AdsDataTask(Context context, ExpandableHeightGridView gridView, View loadingBar, ArrayList<AppInfo> adItems) {
+            this.context = context;
+            this.gridView = gridView;
+            this.loadingBar = loadingBar;
+            this.adItems = adItems;
         }
 
         protected String fetchAdsData(String ... params)
@@ -816,17 +835,17 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
                                         obj.getString("pkg_name"),
                                         obj.getString("app_desc"),
                                         obj.getString("app_tag"),
-                                        "" + AppCatalog.primaryValues[r.nextInt(AppCatalog.primaryValues.length + (0)) + (0)],
-                                        "" + AppCatalog.secondaryValues[r.nextInt(AppCatalog.secondaryValues.length + (0)) + (0)],
-                                        "" + AppCatalog.tertiaryValues[r.nextInt(AppCatalog.tertiaryValues.length + (0)) + (0)],
-                                        "" + AppCatalog.quaternaryValues[r.nextInt(AppCatalog.quaternaryValues.length + (0)) + (0)])
+                                        "" + AppCatalog.sizes[r.nextInt(AppCatalog.sizes.length + (0)) + (0)],
+                                        "" + AppCatalog.androidVersions[r.nextInt(AppCatalog.androidVersions.length + (0)) + (0)],
+                                        "" + AppCatalog.downloadCounts[r.nextInt(AppCatalog.downloadCounts.length + (0)) + (0)],
+                                        "" + AppCatalog.versionNames[r.nextInt(AppCatalog.versionNames.length + (0)) + (0)])
                         );
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
 
-                AppGridAdapter appGridAdapter = new AppGridAdapter(MainActivity.this, adItems);
+                AppGridAdapter appGridAdapter = new AppGridAdapter(context, adItems);
                 gridView.setAdapter(appGridAdapter);//ads
 
 

@@ -819,9 +819,9 @@ public class EditorCore {
                 width = 0;
                 height = 0;
         }
-        Size newSize = new Size(width, height);
+        Size newSize = new Size((int) width, (int) height);
         if (width > maxSize.getWidth() || height > maxSize.getHeight()) {
-            newSize = ThumbnailLoader.scaleToFit(new Size(width, height), maxSize);
+            newSize = scaleToFit(new Size((int) width, (int) height), maxSize);
         }
         // The seek bars are null when this runs from configureRootView, because the button bar and
         // its dialog are built later in initialize.
@@ -834,6 +834,11 @@ public class EditorCore {
             heightSeekBar.setProgress((int)(newSize.getHeight()*1.0 / maxSize.getHeight()*100));
         }
         updateRootViewSize(newSize);
+    }
+
+    /** The largest size of size's proportions that fits inside bounds. */
+    static Size scaleToFit(Size size, Size bounds) {
+        return Size.scale(size, Math.min(bounds.getWidth() * 1f / size.getWidth(), bounds.getHeight() * 1f / size.getHeight()));
     }
 
     protected void addHeightOption() {

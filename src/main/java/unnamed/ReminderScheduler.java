@@ -20,6 +20,8 @@ public class ReminderScheduler {
     private static AlarmManager reminderAlarmManager;
     private static PendingIntent reminderIntent;
     public static int requestCode = 100;
+    /** The pending reminder's time, kept so BootReceiver can set it again after a reboot. */
+    public static final String REMINDER_TIME_PREF_KEY = "REMINDER_TIME_IN_UTC_MILLISECONDS";
 
     /**
      * rtc is epoch milliseconds in wall-clock time. The same requestCode with FLAG_UPDATE_CURRENT
@@ -36,6 +38,7 @@ public class ReminderScheduler {
 
         Log.w("msg", "calendar.getTimeInMillis()  " + cal.getTimeInMillis());
 
+        AppUtils.putLongPreference(ctx, REMINDER_TIME_PREF_KEY, rtc);
         Intent intent = new Intent(ctx, ReminderReceiver.class);
         reminderIntent = PendingIntent.getBroadcast(ctx, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         reminderAlarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);

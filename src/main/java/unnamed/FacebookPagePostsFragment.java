@@ -90,7 +90,7 @@ public class FacebookPagePostsFragment extends BaseFragment {
     /**
      * Bind page selector views
      */
-    private void initViews() {
+    protected void initViews() {
         selectedPage = null;
         pageSpinner = (Spinner) v.findViewById(R.id.spFacebookPageInfos);
         refreshButton =  v.findViewById(R.id.imgRefreshButton);

@@ -90,7 +90,7 @@ public class FavoriteWorksFragment extends BaseFragment {
      * Handle click on favorite work
      */
     public void onWorkToggled(final FavoriteWork work, final FavoriteWorkAdapter.FavoriteWorkViewHolder holder) {
-        workRepository.setFavoriteWorkStatus(work, false, new TrendingFavoriteManager.FavoriteCallback() {
+        workRepository.setTrendingWorkFavoriteStatus(work, false, new TrendingFavoriteManager.FavoriteCallback() {
             @Override
             public void onSuccess() {
                 class RemovalCallback implements TrendingFavoriteManager.RemoveFavoriteCallback {

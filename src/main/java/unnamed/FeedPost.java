@@ -22,13 +22,13 @@ public class FeedPost extends TrendingWork {
     }
 
     public FeedPost(long serverId, String uniqueId, String caption, FontCategory captionLanguage,
-					int numOfFavorites, boolean isGif, boolean isVerified, boolean hasTransparency,
+					int numOfFavorites, boolean favorite, boolean isVerified, boolean hasTransparency,
                     boolean showInGifFeedOnly, boolean isPinned,
                     ErpUpdate erpUpdate, JSONObject originalImageParcelable, JSONObject thumbnailImageParcelable,
                     String hashtags,
                     String readMoreButtonText, String readMoreUrlToOpen,
                     PageProfile publisher, String facebookPostId, String urlToOpen) {
-		super(serverId, uniqueId, caption, captionLanguage, numOfFavorites, isGif, isVerified,
+		super(serverId, uniqueId, caption, captionLanguage, numOfFavorites, favorite, isVerified,
                 hasTransparency, showInGifFeedOnly, isPinned, erpUpdate, originalImageParcelable,
                 thumbnailImageParcelable, hashtags, readMoreButtonText, readMoreUrlToOpen);
         this.facebookPostId = facebookPostId;
@@ -36,7 +36,7 @@ public class FeedPost extends TrendingWork {
         this.urlToOpen = urlToOpen;
 	}
 
-	public static FeedPost fromJson(JSONObject jsonObj, PageProfile pageProfile, boolean showInGifFeedOnly)
+	public static FeedPost fromJson(JSONObject jsonObj, PageProfile pageProfile, boolean favorite)
 		throws JSONException {
         // These flags default to false when the keys are absent. getBoolean still throws if a key
         // is present but not a boolean.
@@ -56,12 +56,11 @@ public class FeedPost extends TrendingWork {
         String readMoreButtonText = null, readMoreUrlToOpen = null;
         readMoreButtonText = jsonObj.optString("readMoreButtonText", null);
         readMoreUrlToOpen = jsonObj.optString("readMoreUrlToOpen", null);
-		// The method parameter showInGifFeedOnly fills the isGif slot, while the JSON
-		// "showInGifFeedOnly" value fills the showInGifFeedOnly slot. Keep this ordering in mind
-		// when changing either side.
+		// Whether the post is a local favourite comes from the caller (the favourites store), not
+		// from the JSON.
 		return new FeedPost(jsonObj.getLong("id"), jsonObj.getString("uniqueId"), jsonObj.getString("caption"),
                 FontCategory.fromName(jsonObj.getString("captionLanguage")),
-                jsonObj.getInt("numberOfFavorites"), showInGifFeedOnly, isVerified, hasTransparency,
+                jsonObj.getInt("numberOfFavorites"), favorite, isVerified, hasTransparency,
                 jsonObj.optBoolean("showInGifFeedOnly", false), jsonObj.optBoolean("isPinnedPost", false),
                 linkedErpUpdate, jsonObj.getJSONObject("originalImage"), jsonObj.getJSONObject("thumbnailImage"),
                 jsonObj.getString("hashtags"), readMoreButtonText, readMoreUrlToOpen,

@@ -2,13 +2,19 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.StyleSpan;
 
 import com.apps.tamilPhotoshop.tamiltexteditor.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class HashtagManager {
 
@@ -96,6 +102,16 @@ public class HashtagManager {
             hashtagNames.add(tag.withHash());
         }
         return TextUtils.join(",", hashtagNames);
+    }
+
+    /** A caption for display: every #tag in it (up to a space, comma or the next '#') is bold. */
+    public static CharSequence formatHashtagText(String text) {
+        SpannableString formatted = new SpannableString(text == null ? "" : text);
+        Matcher matcher = Pattern.compile("#[^\\s#,]+").matcher(formatted);
+        while (matcher.find()) {
+            formatted.setSpan(new StyleSpan(Typeface.BOLD), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return formatted;
     }
 
     /**

@@ -284,6 +284,14 @@ public class TemplateCategory {
 	ArrayList<DesignTemplate> templates;
 
 	/**
+	 * Called once a download has been extracted: the templates now on disk are read in, so
+	 * getTemplates no longer returns a list cached while the category was incomplete.
+	 */
+	public void markComplete() {
+		loadTemplates();
+	}
+
+	/**
 	 * Loads from disk only on first access and only when the category is complete. Otherwise it
 	 * caches an empty list, and later calls return it even after a download, unless loadTemplates
 	 * is called.

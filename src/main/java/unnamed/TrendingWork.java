@@ -89,11 +89,16 @@ public class TrendingWork {
 		return verified;
 	}
 
+	public void setVerified(boolean verified) {
+		this.verified = verified;
+	}
+
 	public boolean isShowInGifFeedOnly() {
 		return showInGifFeedOnly;
 	}
 
-	public boolean isPinnedPost() {
+	/** A pinned post ("isPinnedPost") spans the full width of the feed grid. */
+	public boolean isFullWidth() {
 		return pinnedPost;
 	}
 
@@ -293,6 +298,11 @@ public class TrendingWork {
 
 	public String getFileName() {
 		return uniqueId + ".jpg";
+	}
+
+	/** The full image has been cached on disk (thumbnails are never written to getFile()). */
+	public boolean hasOriginalImage() {
+		return getFile().exists();
 	}
 
 	/**

@@ -400,8 +400,8 @@ public class TrendingWorkAdapter extends RecyclerView.Adapter {
 
             hashtags.setText(HashtagManager.joinHashtagNames(trendingWork.getHashtags()));
 
-            if (trendingWork.getAction() != null) {
-                actionButton.setText(trendingWork.getAction().getLabel());
+            if (trendingWork.getErpUpdate() != null) {
+                actionButton.setText(trendingWork.getErpUpdate().getPrimaryActionText());
             } else {
                 actionButton.setText("View");
             }

@@ -396,7 +396,7 @@ public class TrendingWorkAdapter2 extends RecyclerView.Adapter<TrendingWorkAdapt
                 }
 
                 StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) itemView.getLayoutParams();
-                if (work.isFullSpan()) {
+                if (work.isFullWidth()) {
                     // This margin is only set here and never reset, so a recycled holder that
                     // later binds a non-full-span work keeps it.
                     layoutParams.bottomMargin = AppUtils.dpToPx(adapter.activity, 14.0f);
@@ -406,8 +406,8 @@ public class TrendingWorkAdapter2 extends RecyclerView.Adapter<TrendingWorkAdapt
                 }
                 hashtags.setText(HashtagManager.joinHashtagNames(work.getHashtags()));
 
-                if (work.getActionButton() != null) {
-                    actionButton.setText(work.getActionButton().getLabel());
+                if (work.getErpUpdate() != null) {
+                    actionButton.setText(work.getErpUpdate().getPrimaryActionText());
                 } else {
                     actionButton.setText("View");
                 }

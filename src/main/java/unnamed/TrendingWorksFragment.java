@@ -97,7 +97,7 @@ public class TrendingWorksFragment extends BaseFragment {
         callbacks = (WorkCallbacks) activity;
     }
 
-    private void bindViews() {
+    protected void bindViews() {
         // These defaults (month range, latest first, filter on, no tags) are what the first load
         // uses, because bindViews runs just before loadTrendingWorks.
         selectedTags = new ArrayList<HashTag>();

@@ -159,11 +159,11 @@ public class TrendingWorksManager {
 
     /**
      * Linear search over all loaded works; returns null when nothing matches, and fails if a work
-     * has a null id.
+     * has a null unique id.
      */
     public TrendingWork getWorkById(String id) {
         for (TrendingWork work : works) {
-            if (work.getId().equals(id))
+            if (work.getUniqueId().equals(id))
                 return work;
         }
 

@@ -21,6 +21,7 @@ public class WatermarkItem {
 	long sizeInBytes;
 	private String downloadUrl;
 	boolean shownInDefault;
+	boolean active;
 
 	public long getId() {
 		return id;
@@ -32,6 +33,16 @@ public class WatermarkItem {
 
 	public boolean isShownInDefault() {
 		return shownInDefault;
+	}
+
+	/** Whether the server still offers this watermark ("isActive"; a missing flag means yes). */
+	public boolean isActive() {
+		return active;
+	}
+
+	/** The key the picker caches this item's view and loading state under. */
+	public String getKey() {
+		return String.valueOf(id);
 	}
 
 	public WatermarkItem(long id, String name, boolean shownInDefault,
@@ -151,7 +162,9 @@ public class WatermarkItem {
 		// A missing flag means the item is not shown in the default list.
 		boolean shownInDefault = json.has("isShownInDefaultWatermarkList")
 				&& json.getBoolean("isShownInDefaultWatermarkList");
-		return new WatermarkItem(json.getLong("id"), json.getString("name"),
+		WatermarkItem item = new WatermarkItem(json.getLong("id"), json.getString("name"),
 				shownInDefault, json.getJSONObject("logoImage"));
+		item.active = json.optBoolean("isActive", true);
+		return item;
 	}
 }

@@ -177,7 +177,7 @@ public class WatermarkPickerFragment extends BaseDialogFragment {
                     int maxCount = jsonArray.length()>5 ? 5 : jsonArray.length() ;
                     for(int i=0; i<maxCount; i++) {
                         WatermarkItem item = watermarkManager.getWatermarkById(jsonArray.getLong(i));
-                        if(item!=null && item.isAvailable()){
+                        if(item!=null && item.isActive()){
                             items.add(item);
                         }
                     }

@@ -405,7 +405,7 @@ public class WorkPageFragment extends BaseFragment {
 
                 // If the thumbnail file is not on disk but the URL cache holds the image, it is
                 // shown at once while loadThumbnail still runs.
-                if(!work.getThumbnailFile().exists() && Downloader.isInUrlCache(work.getThumbnailUrl())){
+                if(!work.getFile().exists() && Downloader.isInUrlCache(work.getThumbnailUrl())){
                     log("set has in url cache getThumbnailUrl " + setPreviewBitmap(Downloader.getFromUrlCache(work.getThumbnailUrl())));
                 }
 

@@ -82,11 +82,11 @@ public class CropImageDialogFragment extends BaseDialogFragment {
 		// left as is.
 		if (image.getWidth() < ThumbnailLoader.ThumbnailSizes.sizeHalf.getWidth()
 				&& image.getHeight() < ThumbnailLoader.ThumbnailSizes.sizeHalf.getHeight()) {
-			logMessage(" scaling image" + BitmapUtils.describe(image));
+			logMessage(" scaling image" + Size.describe(image));
 			image = ThumbnailLoader.resizeToPreferred(image, ThumbnailLoader.ThumbnailSizes.sizeXL);
-			logMessage(" scaled image" + BitmapUtils.describe(image));
+			logMessage(" scaled image" + Size.describe(image));
 		} else {
-			logMessage("Not scaling image" + BitmapUtils.describe(image));
+			logMessage("Not scaling image" + Size.describe(image));
 
 		}
 		cropView.setImageBitmap(image);

@@ -240,7 +240,7 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
         screenWidth = dimen.widthPixels;
         // 120dp is taken from the screen height for the top and bottom panels, and the image is
         // fitted into what remains.
-        availableHeight -= BitmapUtils.dpToPx(getActivity(), 120);
+        availableHeight -= AppUtils.dpToPx(getActivity(), 120);
         this.availableHeight = availableHeight;
         editMode = 1;
         mainLayout.postDelayed(new TutorialBackgroundLoader(), 1000);
@@ -260,7 +260,7 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
         }
     }
 
-    private void findViews() {
+    protected void findViews() {
         arrowUpLayout = (RelativeLayout) rootView.findViewById(R.id.rel_arrow_up);
         autoLayout = (RelativeLayout) rootView.findViewById(R.id.rel_auto);
         colorLayout = (RelativeLayout) rootView.findViewById(R.id.rel_color);
@@ -423,7 +423,7 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
                 resultBitmap=editorView.getFinalBitmap();
                 if (resultBitmap != null) {
                     try {
-                        int padding = BitmapUtils.dpToPx(getActivity(), 42);
+                        int padding = AppUtils.dpToPx(getActivity(), 42);
                         // The editor bitmap carries a 42dp transparent margin on every side, so it
                         // is first scaled to the image size plus twice that margin, then the
                         // margin is cropped off and the result scaled to exactly imageWidth by
@@ -449,6 +449,14 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
                         AppUtils.showShortToast(getActivity(), "Error : " + e1.toString());
                     }
                 }
+                break;
+            case R.id.outside_cut_lay:
+            case R.id.inside_cut_lay:
+                // The picked side cuts the closed lasso and shows the offset bar that the lasso hid.
+                offsetSeekContainer.setVisibility(View.VISIBLE);
+                editorView.setInsideCut(v.getId() == R.id.inside_cut_lay);
+                insideCutLayout.clearAnimation();
+                outsideCutLayout.clearAnimation();
                 break;
             case R.id.btn_undo:
                 final ProgressDialog undoDialog = ProgressDialog.show(getActivity(), "", getString(R.string.undoing) + "...", true);
@@ -614,6 +622,8 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
         // which gives 38.
         radiusSeekBar.setProgress(18);
         thresholdSeekBar.setProgress(20);
+        // Progress 12 gives a blur radius of 13, so erased parts show blurred from the start.
+        blurRadiusSeekBar.setProgress(12);
         RelativeLayout boxRel = (RelativeLayout) rootView.findViewById(R.id.main_rel_parent);
         RelativeLayout.LayoutParams mainRelParams = (RelativeLayout.LayoutParams) boxRel.getLayoutParams();
         // Refresh.
@@ -656,7 +666,7 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
         Paint mPaint = new Paint();
         mPaint.setColor(Color.GREEN);
         mPaint.setAlpha(80);
-        int margin = BitmapUtils.dpToPx(getActivity(), 42);
+        int margin = AppUtils.dpToPx(getActivity(), 42);
         // Add space to the images.
         Bitmap finalBitmap = Bitmap.createBitmap((margin + imageWidth) + margin, (margin + imageHeight) + margin, source.getConfig());
         Canvas c = new Canvas(finalBitmap);
@@ -742,8 +752,8 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
             }
             // The editor's own dialog is closed only when the host is not finishing.
             if (!isHostFinishing() && editorView != null) {
-                if (editorView.dialog != null && editorView.dialog.isShowing()) {
-                    editorView.dialog.dismiss();
+                if (editorView.loadingDialog != null && editorView.loadingDialog.isShowing()) {
+                    editorView.loadingDialog.dismiss();
                 }
             }
             super.onDestroy();
@@ -824,7 +834,7 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
     class EditorUndoRedoListener implements EditorView.UndoRedoListener {
 
         @Override
-        public void onUndoStateChanged(boolean status, int undoCount) {
+        public void onUndoChanged(boolean status, int undoCount) {
             if (status) {
                 updateUndoRedoButton(undoText, undoCount, undoButton, R.drawable.ic_undo, status);
             } else {
@@ -834,7 +844,7 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
         }
 
         @Override
-        public void onRedoStateChanged(boolean status, int redoCount) {
+        public void onRedoChanged(boolean status, int redoCount) {
             if (status) {
                 updateUndoRedoButton(redoText, redoCount, redoButton, R.drawable.ic_redo, status);
             } else {
@@ -847,15 +857,15 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
     /**
      * Listens to action in editor view.
      */
-    class PlainActionListener implements EditorView.EditorActionListener {
+    class PlainActionListener implements EditorView.ActionListener {
 
         @Override
-        public void onToolChanged(int tool) {
+        public void onActionStart(int tool) {
             getActivity().runOnUiThread(new OffsetLayerHider(tool));
         }
 
         @Override
-        public void onSeekVisibilityChanged(int visibility) {
+        public void onActionDone(int visibility) {
             getActivity().runOnUiThread(new SeekContainerVisibility(visibility));
         }
 
@@ -900,15 +910,15 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
     /**
      * Listens to tutorial action in editor view.
      */
-    class TutorialActionListener implements EditorView.EditorActionListener {
+    class TutorialActionListener implements EditorView.ActionListener {
 
         @Override
-        public void onSeekVisibilityChanged(int visibility) {
+        public void onActionDone(int visibility) {
             getActivity().runOnUiThread(new TutorialSeekVisibility(visibility));
         }
 
         @Override
-        public void onToolChanged(int toolId) {
+        public void onActionStart(int toolId) {
             updateToolPanel(toolId);
         }
 
@@ -1056,7 +1066,7 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
                     // Keep a copy of the original image.
                     originalBitmap = sourceBitmap.copy(sourceBitmap.getConfig(), true);
                     // Margin added on all four sides.
-                    int margin = BitmapUtils.dpToPx(getActivity(), 42);
+                    int margin = AppUtils.dpToPx(getActivity(), 42);
 
                     // These static sizes record the image before the margin and the second fit;
                     // save and createPreview both rely on them to strip the margin again.

@@ -303,7 +303,7 @@ public class EditorImageManager {
             // The database row is inserted before the file is saved. If saveImage throws, the row
             // remains without an image file.
             ExportedEditorImage result = database.insert(imageName,
-                    BitmapUtils.getBitmapInfo(image), false);
+                    Size.getSize(image), false);
             result.saveImage(image, context, imageName);
 
             scanMediaFiles(new String[]{result.getImageFile().getAbsolutePath()});

@@ -173,7 +173,7 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 		screenWidth = dm.widthPixels;
 		// 120dp is kept free for the header and bottom controls. All import and preview fitting
 		// uses this reduced height.
-		availableHeight = screenHeight - BitmapUtils.dpToPx(getActivity(), 120);
+		availableHeight = screenHeight - AppUtils.dpToPx(getActivity(), 120);
 
 		currentStep = 1;
 
@@ -201,7 +201,7 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 
 	}
 
-	private void findViews() {
+	protected void findViews() {
 		arrowUpLayout = (RelativeLayout) rootView
 				.findViewById(R.id.rel_arrow_up);
 		autoLayout = (RelativeLayout) rootView.findViewById(R.id.rel_auto);
@@ -337,7 +337,7 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 			resultBitmap = editorView.getFinalBitmap();
 			if (resultBitmap != null) {
 				try {
-					int stroke = BitmapUtils.dpToPx(getActivity(), 42);
+					int stroke = AppUtils.dpToPx(getActivity(), 42);
 
 					// The editor bitmap carries the 42dp border added on import, so it is first
 					// fitted back to the padded size. For example, a 500x400 image at 1 px per dp
@@ -656,7 +656,7 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 		p.setColor(Color.GREEN);
 		p.setAlpha(80);
 
-		int offset = BitmapUtils.dpToPx(getActivity(), 42);
+		int offset = AppUtils.dpToPx(getActivity(), 42);
 
 		int w = width + offset + offset;
 		int h = height + offset + offset;
@@ -890,7 +890,7 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 					// save uses to apply the mask.
 					originalBitmap = sourceBitmap.copy(
 							sourceBitmap.getConfig(), true);
-					int offset = BitmapUtils.dpToPx(getActivity(), 42);
+					int offset = AppUtils.dpToPx(getActivity(), 42);
 
 					// width and height are static and hold the unpadded size of the last import.
 					// buildPreview and save both rely on them.

@@ -132,12 +132,8 @@ public class ImageLayer extends EditorLayer {
     protected View imageOptionsButton;
     static Size defaultViewSize;
 
-    /**
-     * This constructor and the file-path one pass LayerType.TEXT, while the restore constructors
-     * pass LayerType.IMAGE.
-     */
     public ImageLayer(EditorCore editor, String filePath, Bitmap bitmap, LayerListener listener) {
-        super(editor, LayerType.TEXT, listener);
+        super(editor, LayerType.IMAGE, listener);
         // defaultViewSize is static, and every constructor rewrites it with 150x150 dp converted
         // for this context, so all instances share the last value written.
         defaultViewSize = new Size(AppUtils.dpToPx(context, 150), AppUtils.dpToPx(context, 150));
@@ -147,7 +143,7 @@ public class ImageLayer extends EditorLayer {
     }
 
     public ImageLayer(EditorCore editor, String filePath, LayerListener listener) {
-        super(editor, LayerType.TEXT, listener);
+        super(editor, LayerType.IMAGE, listener);
         defaultViewSize = new Size(AppUtils.dpToPx(context, 150), AppUtils.dpToPx(context, 150));
         this.filePath = filePath;
         bitmap = null;
@@ -725,10 +721,10 @@ public class ImageLayer extends EditorLayer {
      * replaces the bitmap without resizing the view. A failure only logs.
      */
     protected void showSimpleBlurDialog() {
-        var blurDialog = BlurImageDialog.newInstance(bitmap, new BlurImageDialog.BlurResultCallback() {
+        BlurImageDialog blurDialog = BlurImageDialog.newInstance(bitmap, new BlurImageDialog.BlurResultCallback() {
             @Override
             public void onBlurred(Bitmap blurredBitmap) {
-                AppUtils.logDebug("onImageBlurred Simple : " + blurredBitmap);
+                log("onImageBlurred Simple : " + blurredBitmap);
                 bitmap = blurredBitmap;
                 imageView.setImageBitmap(bitmap);
             }
@@ -758,17 +754,17 @@ public class ImageLayer extends EditorLayer {
      */
     protected void showAdvancedBlurDialog() {
         if (bitmap != null) {
-            var cutDialog = CutImageDialog.newInstance(bitmap, new CutImageDialog.ResultCallback() {
+            CutImageDialog cutDialog = CutImageDialog.newInstance(bitmap, new CutImageDialog.ResultCallback() {
                 @Override
                 public void onResult(Bitmap resultBitmap) {
-                    AppUtils.logDebug("onImageBlurred : " + resultBitmap);
+                    log("onImageBlurred : " + resultBitmap);
                     bitmap = resultBitmap;
                     imageView.setImageBitmap(bitmap);
                 }
 
                 @Override
                 public void onCancelled() {
-                    AppUtils.logDebug("onBackgroundBlurrFragmentCancelled");
+                    log("onBackgroundBlurrFragmentCancelled");
                 }
             });
             cutDialog.setStyle(0, R.style.Theme_FbbApp);
@@ -823,7 +819,7 @@ public class ImageLayer extends EditorLayer {
      */
     protected void showCropDialog() {
         if (bitmap != null) {
-            var cropDialog = CropImageDialogFragment.newInstance(bitmap, new CropImageDialogFragment.CropCallback() {
+            CropImageDialogFragment cropDialog = CropImageDialogFragment.newInstance(bitmap, new CropImageDialogFragment.CropCallback() {
                 @Override
                 public void onCropped(Bitmap croppedBitmap) {
                     bitmap = croppedBitmap;
@@ -892,17 +888,17 @@ public class ImageLayer extends EditorLayer {
      */
     protected void showEraseDialog() {
         if (bitmap != null) {
-            var eraseDialog = EraseImageDialog.newInstance(bitmap, new EraseImageDialog.EditCallback() {
+            EraseImageDialog eraseDialog = EraseImageDialog.newInstance(bitmap, new EraseImageDialog.EditCallback() {
                 @Override
                 public void onImageReady(Bitmap editedBitmap) {
-                    AppUtils.logDebug("onImageErased : " + editedBitmap);
+                    log("onImageErased : " + editedBitmap);
                     bitmap = editedBitmap;
                     imageView.setImageBitmap(bitmap);
                 }
 
                 @Override
                 public void onCancel() {
-                    AppUtils.logDebug("onBackgroundEraserFragmentCancelled");
+                    log("onBackgroundEraserFragmentCancelled");
                 }
             });
             eraseDialog.setStyle(0, R.style.Theme_FbbApp);
@@ -1049,7 +1045,7 @@ public class ImageLayer extends EditorLayer {
     protected JSONObject toJsonForSave() {
         JSONObject restoreJson = null;
         try {
-            var backgroundFile = new File(editor.getDraftDirectory(), getImagePath());
+            File backgroundFile = new File(editor.getDraftDirectory(), getImagePath());
             if (bitmap != null && !bitmap.isRecycled()) {
                 AppUtils.saveBitmap(backgroundFile, bitmap, Bitmap.CompressFormat.PNG, 100);
             }
@@ -1068,7 +1064,7 @@ public class ImageLayer extends EditorLayer {
      */
     @Override
     protected boolean restoreFromSavedState() throws JSONException {
-        var restored = false;
+        boolean restored = false;
         if (super.restoreFromSavedState()) {
             JSONObject json = savedInstanceJson;
             // At this point, we get the file path
@@ -1104,7 +1100,7 @@ public class ImageLayer extends EditorLayer {
 
     @Override
     protected boolean restoreFromSnapshot() throws JSONException {
-        var restored = false;
+        boolean restored = false;
         if (super.restoreFromSnapshot()) {
             JSONObject json = restoreJson;
             // At this point, we get the file path
@@ -1160,7 +1156,7 @@ public class ImageLayer extends EditorLayer {
      * hidden, and the field guard prevents a second showcase while one is open.
      */
     private void showTutorialIfNeeded() {
-        var isTutorialShown = AppUtils.getBooleanPreference(editor.activity, tutorialShownKey, false);
+        Boolean isTutorialShown = AppUtils.getBooleanPreference(editor.activity, tutorialShownKey, false);
         if (!isTutorialShown) {
             if (tutorialShowcase == null) {
                 tutorialShowcase = new ShowcaseView.Builder(editor.activity).setTarget(new ViewTarget(imageOptionsButton)).hideOnTouchOutside().setContentTitle(editor.activity.getString(R.string.useImageLayerOptionButtonsTutorialTitle)).setContentText(editor.activity.getString(R.string.useImageLayerOptionButtonsTutorialDescription)).setStyle(R.style.CustomShowcaseTheme)

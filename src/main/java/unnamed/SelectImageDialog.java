@@ -299,7 +299,7 @@ public class SelectImageDialog extends BaseDialogFragment implements FileCallbac
          */
         @Override public void onFailed() {
             if ( selectedFile != null && !isViewDestroyed() ) {
-                localPreviewImage.setImageBitmap( ThumbnailLoader.decodeBitmap( getActivity(), selectedFile ) );
+                localPreviewImage.setImageBitmap( ThumbnailLoader.decodeBitmap( getActivity(), selectedFile, true, null, ThumbnailLoader.ThumbnailSizes.sizeMax, "jpg", true ) );
                 previewLoader.update();
             }
         }

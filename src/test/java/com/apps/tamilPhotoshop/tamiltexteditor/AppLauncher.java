@@ -32,6 +32,12 @@ public class AppLauncher {
         // screen size/density, e.g. -Dapp.qualifiers=w411dp-h891dp-xxhdpi ; Robolectric's default is w320dp-h470dp-mdpi
         RuntimeEnvironment.setQualifiers(System.getProperty("app.qualifiers", "w360dp-h640dp-xhdpi"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // let the home's background loads (banners, app grid, their images) reach the screen
+        long end = System.currentTimeMillis() + Long.getLong("app.wait.ms", 3000);
+        while (System.currentTimeMillis() < end) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         String click = System.getProperty("app.click", "");
         if (!click.isEmpty()) {
             int id = activity.getResources().getIdentifier(click, "id", activity.getPackageName());

@@ -300,13 +300,13 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
     static void loadAds(Context context, ExpandableHeightGridView grid, View loading, ArrayList<AppInfo> items) {
         String action = "langphotoeditor";
         AdsDataTask adsDataTask = new AdsDataTask(context, grid, loading, items);
-        adsDataTask.execute(ApiClient.serverUrl("http://apps-server.example/www/serverdata/getadsdatarecom.php"),action);
+        adsDataTask.execute(new String[]{ApiClient.serverUrl("http://apps-server.example/www/serverdata/getadsdatarecom.php"), action});
     }
 
     public void loadHomeContent() {
         bannerProgressBar = findViewById(R.id.progress_bar);
         final String HTTP_URLS = ApiClient.serverUrl("http://apps-server.example/www/CustomBannerService/bannerService.php");
-        new BannerTask().execute(HTTP_URLS);
+        new BannerTask().execute(new String[]{HTTP_URLS});
 
         setupRecyclerView();
         setupTextSwitcher();

@@ -35,7 +35,8 @@ public class AppLauncher {
         // let the home's background loads (banners, app grid, their images) reach the screen
         long end = System.currentTimeMillis() + Long.getLong("app.wait.ms", 3000);
         while (System.currentTimeMillis() < end) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            // the clock moves on with real time, so delayed deliveries (Picasso's images) fall due
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
         }
         String click = System.getProperty("app.click", "");

@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Waits for the app's background work (tasks on real threads posting back to the main looper). */
+/**
+ * Waits for the app's background work (tasks on real threads posting back to the main looper).
+ * Each round moves the looper clock on by the time it sleeps, so delayed messages fall due as they
+ * would on a device (Picasso, for one, hands its decoded images to the screen 200 ms later).
+ */
 public final class Async {
     private Async() {}
 
@@ -15,7 +20,7 @@ public final class Async {
         long end = System.currentTimeMillis() + 15000;
         try {
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 if (Boolean.TRUE.equals(condition.call())) {
                     return;
                 }

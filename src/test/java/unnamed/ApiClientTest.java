@@ -1,0 +1,207 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.apps.tamilPhotoshop.tamiltexteditor.Async;
+import com.apps.tamilPhotoshop.text.base.TestFbbApplication;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The app's three transports against the replacement server: a JSON catalogue sync, a multipart
+ * upload and a file download with its unzip, and the server's errors reaching the callers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApiClientTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final List<String> results = new ArrayList<>();
+
+    @Before
+    public void freshRepositories() {
+        // process-wide singletons: each test starts as a fresh install would
+        TemplateRepository.instance = null;
+        EditorImageManager.instance = null;
+        // the bundled template catalogue is an asset of the templates area; a stored empty one here
+        AppUtils.putStringPreference(app, "TEMPLATE_CATEGORIES_JSON_SHARED_PREFS", "[]");
+    }
+
+    @After
+    public void clearFailures() {
+        TestFbbApplication.server.clearFailures();
+    }
+
+    @Test
+    public void catalogueSyncStoresTheServersTemplateCategories() throws Exception {
+        final TemplateRepository repository = TemplateRepository.getInstance(app);
+        repository.getTemplateCategories(true, templatesCallback());
+        waitForResult();
+
+        assertEquals("success", results.get(0));
+        assertEquals("Greetings", repository.findTemplateById(101).getName());
+        assertEquals("Festival Wishes", repository.findTemplateById(102).getName());
+        JSONArray stored = new JSONArray(AppUtils.getStringPreference(app, "TEMPLATE_CATEGORIES_JSON_SHARED_PREFS", null));
+        assertEquals(repository.getTemplates().size(), stored.length());
+        assertEquals(3, AppUtils.getLongPreference(app, "TEMPLATE_CATEGORIES_CURRENT_VERSION_CODE_SHARED_PREFS", 0));
+        JSONObject sent = TestFbbApplication.server.lastRequest("getAllTemplatesData");
+        assertEquals(1, sent.getInt("currentVersion"));
+        assertEquals("com.apps.tamilPhotoshop.tamiltexteditor", sent.getString("_appId"));
+    }
+
+    @Test
+    public void multipartUploadPublishesAnExportedImage() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        registerDevice();
+        EditorImageManager images = EditorImageManager.getInstance(app);
+        ExportedEditorImage image = (ExportedEditorImage) images.exportEditorAsImage(false, picture);
+        image.setCaption("vanakkam");
+
+        images.submitExportedImage(image, true, new EditorImageManager.TrendingExportCallback() {
+            @Override
+            public void onSuccess() {
+                results.add("success");
+            }
+
+            @Override
+            public void onError(String message) {
+                results.add("error: " + message);
+            }
+        });
+        waitForResult();
+
+        assertEquals("success", results.get(0));
+        JSONObject sent = TestFbbApplication.server.lastRequest("addExportedImageAsTrending");
+        assertEquals(UserRegistrationManager.getInstance(app).getDeviceUniqueId(), sent.getString("deviceUniqueId"));
+        assertEquals(image.getName(), sent.getString("exportedEditorImageUniqueId"));
+        assertEquals("vanakkam", sent.getString("caption"));
+        assertEquals("40", sent.getString("width"));
+        assertEquals("landscape", sent.getString("orientation"));
+    }
+
+    @Test
+    public void categoryDownloadSavesAndUnzipsItsArchive() {
+        TemplateRepository repository = TemplateRepository.getInstance(app);
+        repository.getTemplateCategories(true, templatesCallback());
+        waitForResult();
+        TemplateCategory greetings = repository.findTemplateById(101);
+        results.clear();
+
+        greetings.download(downloadCallback());
+        waitForResult();
+
+        assertTrue(results.toString(), results.contains("success"));
+        assertTrue(results.contains("progress 100"));
+        assertTrue(greetings.isComplete());
+        assertTrue(new File(greetings.getDirectory(), "configuration.json").isFile());
+        assertTrue(greetings.getTemplates().size() >= 2);
+    }
+
+    @Test
+    public void theServersErrorsReachTheCallers() {
+        TestFbbApplication.server.failPath("/tamilApiV1/getAllTemplatesData");
+        TemplateRepository repository = TemplateRepository.getInstance(app);
+        repository.getTemplateCategories(true, templatesCallback());
+        waitForResult();
+        assertEquals("error: Stub failure for /tamilApiV1/getAllTemplatesData", results.get(0));
+        assertEquals(0, repository.getTemplates().size());
+
+        // a category whose archive the file host does not have
+        TestFbbApplication.server.clearFailures();
+        results.clear();
+        repository.getTemplateCategories(true, templatesCallback());
+        waitForResult();
+        results.clear();
+        TemplateCategory broken = repository.findTemplateById(199);
+        broken.download(downloadCallback());
+        waitForResult();
+        assertTrue(results.get(results.size() - 1), results.get(results.size() - 1).startsWith("error: java.io.FileNotFoundException"));
+        assertTrue(!broken.isComplete());
+    }
+
+    /** The upload is a registered device's: the device registers first (as the app does at start). */
+    private void registerDevice() throws Exception {
+        Field instance = UserRegistrationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        UserRegistrationManager.getInstance(app).registerUserIfNeeded(new UserRegistrationManager.UserRegisterCallback() {
+            @Override
+            public void onSuccess() {
+                results.add("success");
+            }
+
+            @Override
+            public void onError(String errorStr) {
+                results.add("error: " + errorStr);
+            }
+        });
+        waitForResult();
+        assertEquals("success", results.remove(0));
+    }
+
+    private TemplateRepository.TemplatesCallback templatesCallback() {
+        return new TemplateRepository.TemplatesCallback() {
+            @Override
+            public void onError(String message) {
+                results.add("error: " + message);
+            }
+
+            @Override
+            public void onSuccess(ArrayList<TemplateCategory> categories) {
+                results.add("success");
+            }
+        };
+    }
+
+    private TemplateCategory.DownloadCallback downloadCallback() {
+        return new TemplateCategory.DownloadCallback() {
+            @Override
+            public void onSuccess() {
+                results.add("success");
+            }
+
+            @Override
+            public void onProgress(int progress) {
+                results.add("progress " + progress);
+            }
+
+            @Override
+            public void onFailure(String message) {
+                results.add("error: " + message);
+            }
+        };
+    }
+
+    /** Waits until a callback reported success or an error. */
+    private void waitForResult() {
+        Async.waitUntil("the server's reply", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (String result : results) {
+                    if (result.equals("success") || result.startsWith("error")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+}

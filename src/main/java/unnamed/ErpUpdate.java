@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.text.Html;
 
 import com.apps.tamilPhotoshop.tamiltexteditor.R;
@@ -30,6 +32,8 @@ import android.support.v4.app.NotificationCompat;
  * its id.
  */
 public class ErpUpdate {
+
+    static final String NOTIFICATION_CHANNEL_ID = "updates";
 
     protected long updateId;
     protected ErpUpdateType type;
@@ -295,8 +299,12 @@ public class ErpUpdate {
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
+        // From Android 8 a notification shows only on a channel of the app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotifyMgr.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Updates", NotificationManager.IMPORTANCE_DEFAULT));
+        }
         // Build the notification, setting the style and the pending intent.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
         builder.setContentTitle((CharSequence)getTitle())
                 .setContentText(getDescription())
                 .setStyle(bigPictureStyle)

@@ -73,7 +73,7 @@ public class MorningAlarmReceiver extends BroadcastReceiver {
             }
         }
 
-        if (erpUpdate.getType() == ErpUpdate.ErpUpdateType.NEW_CLIP_ART_AVAILABLE) {
+        else if (erpUpdate.getType() == ErpUpdate.ErpUpdateType.NEW_CLIP_ART_AVAILABLE) {
             ClipArtCategory clipArtCategory = ClipArtRepository.getInstance(context).findById(erpUpdate.getClipArtCategory());
 
             if (clipArtCategory == null) {

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -36,12 +35,9 @@ public class ApiClientTest {
     private final List<String> results = new ArrayList<>();
 
     @Before
-    public void freshRepositories() {
-        // process-wide singletons: each test starts as a fresh install would
-        TemplateRepository.instance = null;
-        EditorImageManager.instance = null;
-        // the bundled template catalogue is an asset of the templates area; a stored empty one here
-        AppUtils.putStringPreference(app, "TEMPLATE_CATEGORIES_JSON_SHARED_PREFS", "[]");
+    public void freshInstall() throws Exception {
+        FreshProcess.start();
+        FreshProcess.emptyCatalogues(app);
     }
 
     @After
@@ -138,10 +134,7 @@ public class ApiClientTest {
     }
 
     /** The upload is a registered device's: the device registers first (as the app does at start). */
-    private void registerDevice() throws Exception {
-        Field instance = UserRegistrationManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    private void registerDevice() {
         UserRegistrationManager.getInstance(app).registerUserIfNeeded(new UserRegistrationManager.UserRegisterCallback() {
             @Override
             public void onSuccess() {

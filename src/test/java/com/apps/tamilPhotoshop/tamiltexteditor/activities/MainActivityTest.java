@@ -179,7 +179,7 @@ public class MainActivityTest {
     @Test
     public void backOpensTheExitPageWhoseExitFinishesTheApp() {
         home.onBackPressed();
-        ShadowActivityResult result = exitPageAnswer("Exit");
+        ExitAnswer result = exitPageAnswer("Exit");
         assertEquals(ExitActivity.RESULT_EXIT, result.code);
         shadowOf(home).receiveResult(result.request, result.code, null);
         assertTrue(home.isFinishing());
@@ -188,21 +188,21 @@ public class MainActivityTest {
     @Test
     public void exitPagesRateOpensTheStoreAndKeepsTheApp() {
         home.onBackPressed();
-        ShadowActivityResult result = exitPageAnswer("Rate us");
+        ExitAnswer result = exitPageAnswer("Rate us");
         shadowOf(home).receiveResult(result.request, result.code, null);
         assertFalse(home.isFinishing());
         assertView("market://details?id=com.apps.tamilPhotoshop.tamiltexteditor", shadowOf(home).getNextStartedActivity());
     }
 
     /** Starts the exit page the home asked for, taps the button labelled label, returns its result. */
-    private ShadowActivityResult exitPageAnswer(String label) {
+    private ExitAnswer exitPageAnswer(String label) {
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(19999, asked.requestCode);
         assertEquals(ExitActivity.class.getName(), asked.intent.getComponent().getClassName());
         ExitActivity exit = Robolectric.buildActivity(ExitActivity.class, asked.intent).setup().get();
         clickButton(exit.getWindow().getDecorView(), label);
         assertTrue(exit.isFinishing());
-        ShadowActivityResult result = new ShadowActivityResult();
+        ExitAnswer result = new ExitAnswer();
         result.request = asked.intent;
         result.code = shadowOf(exit).getResultCode();
         return result;
@@ -223,7 +223,7 @@ public class MainActivityTest {
         return false;
     }
 
-    private static final class ShadowActivityResult {
+    private static final class ExitAnswer {
         Intent request;
         int code;
     }

@@ -72,6 +72,11 @@ import unnamed.ExportedEditorImage;
 import unnamed.FacebookPagePostsFragment;
 import unnamed.FavoriteWork;
 import unnamed.FavoriteWorksFragment;
+import unnamed.BaseFragment;
+import unnamed.FavoritePhotoFragment;
+import unnamed.FeedPost;
+import unnamed.TrendingWork;
+import android.support.v4.app.Fragment;
 import unnamed.MyWorksFragment;
 import unnamed.StartNewEditorDialog;
 import unnamed.TaggedImagePickerDialog;
@@ -84,7 +89,9 @@ import unnamed.TrendingWorksFragment;
 import com.ramotion.cardslider.CardSnapHelper;
 import android.support.v4.app.FragmentTransaction;
 
-public class MainActivity extends ActivityCallbacks implements MyWorksFragment.MyWorksCallback, StartNewEditorDialog.StartEditorListener
+public class MainActivity extends ActivityCallbacks implements MyWorksFragment.MyWorksCallback, StartNewEditorDialog.StartEditorListener,
+        TrendingWorksFragment.WorkCallbacks, FacebookPagePostsFragment.FacebookPageListener,
+        FavoriteWorksFragment.FavoriteWorksListener, FavoritePhotoFragment.FavoriteFragmentEvents
 {
     InterstitialAd interstitialAd;
     ProgressBar loadingBar;
@@ -226,6 +233,26 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
             }
         });
 
+        // The feeds open over the home in the same container; back closes them again.
+        findViewById(R.id.trending).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showScreen(trendingListener = new TrendingWorksFragment());
+            }
+        });
+        findViewById(R.id.pagePosts).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showScreen(facebookListener = new FacebookPagePostsFragment());
+            }
+        });
+        findViewById(R.id.favorites).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showScreen(favoritesListener = new FavoriteWorksFragment());
+            }
+        });
+
         adsButton =(ImageView)findViewById(R.id.ads) ;
         adsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -346,8 +373,80 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
     };
 
 
+    private void showScreen(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().add(R.id.contaner, fragment).addToBackStack(null).commit();
+    }
+
+    @Override
+    public void openTrendingWork(TrendingWork work) {
+        startActivityForResult(new Intent(this, ViewTrendingWorksInViewPagerActivity.class)
+                .putExtra("TRENDING_WORK_UNIQUE_ID", work.getUniqueId()), 2002);
+    }
+
+    @Override
+    public void onPostOpened(FeedPost post) {
+        // The page-post viewer looks the post up by its Facebook post id.
+        startActivityForResult(new Intent(this, ViewFacebookPagePostsInViewPagerActivity.class)
+                .putExtra("TRENDING_WORK_UNIQUE_ID", post.getFacebookPostId()), 2007);
+    }
+
+    /** Tapped in the favourites screen: shown full screen; added from the page posts: listed. */
+    @Override
+    public void onWorkOpened(FavoriteWork work) {
+        if (getSupportFragmentManager().findFragmentById(R.id.contaner) == favoritesListener) {
+            showScreen(FavoritePhotoFragment.newInstance(0, work));
+        } else {
+            onWorkFavoriteChanged(work, true);
+        }
+    }
+
+    @Override
+    public void openWork(FavoriteWork work) {
+        onWorkFavoriteChanged(work, true);
+    }
+
+    @Override
+    public void openWorkAndRefresh(FavoriteWork work, boolean refreshNeeded) {
+        onWorkFavoriteChanged(work, false);
+    }
+
+    @Override
+    public void onFavoritesEmpty() {
+        onWorkFavoriteChanged(null, false);
+    }
+
+    @Override
+    public void onWorkFavoriteChanged(FavoriteWork work, boolean isFavorite) {
+        if (favoritesListener != null) {
+            favoritesListener.loadFavoriteWorks();
+        }
+    }
+
+    /** The full-screen favourite is the current page: it loads its image. */
+    @Override
+    public void onItemSet(BaseFragment fragment, int position) {
+        fragment.resume();
+    }
+
+    @Override
+    public int getCurrentPosition() {
+        return 0;
+    }
+
+    @Override
+    public void onImageShown(FavoriteWork work) {
+    }
+
+    @Override
+    public void onImageHidden(FavoriteWork work) {
+    }
+
     @Override
     public void onBackPressed() {
+        // A feed screen open over the home closes first.
+        if (getSupportFragmentManager().popBackStackImmediate()) {
+            return;
+        }
         // Back opens the exit screen instead of finishing; its result arrives in onActivityResult
         // with request code 19999.
         startActivityForResult(new Intent(this, ExitActivity.class), 19999);

@@ -129,7 +129,7 @@ public class FavoriteWork extends TrendingWork {
             // being saved.
             if (getFile().exists()) {
                 log("Getting getOriginalImageSync for " + getFile().getAbsolutePath());
-                bitmap = ThumbnailLoader.loadThumbnailFile(context, getFile(), true, ThumbnailLoader.ThumbnailSizes.sizeLarge, verified);
+                bitmap = ThumbnailLoader.loadThumbnailFile(context, getFile(), true, ThumbnailLoader.ThumbnailSizes.sizeLarge, hasTransparency);
             } else {
                 try {
                     bitmap = Downloader.downloadBitmap(getOriginalUrl());

@@ -139,7 +139,7 @@ public class TrendingWork {
 
 	public TrendingWork(long id, String uniqueId, String caption,
 			FontCategory captionLanguage, int numberOfFavorites,
-			boolean favorite, boolean hasTransparency, boolean verified,
+			boolean favorite, boolean verified, boolean hasTransparency,
 			boolean showInGifFeedOnly, boolean pinnedPost,
 			ErpUpdate erpUpdate, JSONObject originalJson, JSONObject thumbnailJson,
 			String hashtags, String readMoreButtonText, String readMoreUrl) {
@@ -210,8 +210,6 @@ public class TrendingWork {
 
 
 
-		// The constructor takes hasTransparency before verified, but the values are passed as
-		// verified then hasTransparency, in that order.
 		return new TrendingWork(json.getLong("id"),
 				json.getString("uniqueId"), json.getString("caption"),
 				FontCategory.fromName(json.getString("captionLanguage")),
@@ -254,8 +252,8 @@ public class TrendingWork {
 	}
 
 	/**
-	 * Verified works are saved as PNG, others as JPEG, always at quality 100. The file name always
-	 * ends in .jpg either way.
+	 * Works with transparency are saved as PNG, others as JPEG, always at quality 100. The file
+	 * name always ends in .jpg either way.
 	 */
 	public void saveBitmap(Bitmap b) {
 		FileOutputStream out = null;
@@ -266,7 +264,7 @@ public class TrendingWork {
 			if (b != null) {
 				out = new FileOutputStream(f.getAbsolutePath());
 				try {
-					if (isVerified()) {
+					if (hasTransparency()) {
 						b.compress(Bitmap.CompressFormat.PNG, 100, out);
 					} else {
 						b.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -373,7 +371,7 @@ public class TrendingWork {
 			if (getFile().exists()) {
 				bitmap = ThumbnailLoader.loadThumbnailFile(context, getFile(),
 						true, ThumbnailLoader.ThumbnailSizes.sizeLarge,
-						verified);
+						hasTransparency);
 			} else {
 				try {
 					bitmap = Downloader.downloadBitmap(getOriginalUrl());

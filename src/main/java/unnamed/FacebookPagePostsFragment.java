@@ -272,6 +272,7 @@ public class FacebookPagePostsFragment extends BaseFragment {
 
             @Override
             public void onError(String error) {
+                holder.hideFavoritePending();
                 AppUtils.showShortToast(getActivity(), error);
             }
         });

@@ -183,16 +183,15 @@ public class FacebookPagePostsManager {
     }
 
     /**
-     * Resets pager state only when a response arrives. The request sends
-     * showOnlyVerifiedPosts=false, but state then stores true, so later pages ask for verified
-     * posts only.
+     * Resets pager state only when a response arrives, storing the filter the request sent
+     * (showOnlyVerifiedPosts=false) for later pages.
      */
     public ApiClient.JsonApiTask loadFirstPagePosts(final PageProfile pageInfo, final PagePostsCallback callback) {
         return ApiClient.startJsonApiRequest(new ApiClient.ApiRequestCallback() {
                                                  @Override
                                                  public void onSuccess(JSONObject json) {
                                                      parentPage = pageInfo;
-                                                     showOnlyVerifiedPosts = true;
+                                                     showOnlyVerifiedPosts = false;
                                                      pageIndex = 0;
                                                      pagePosts.clear();
 

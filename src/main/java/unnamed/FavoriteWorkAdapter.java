@@ -101,8 +101,8 @@ public class FavoriteWorkAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * One ad per started block of ten works. For example, 25 works gives 25 + 2 + 1 = 28 rows; an
-     * empty list gives 0.
+     * One ad per ten rows, i.e. per started block of nine works past its slot at 2. For example, 25
+     * works gives 25 + 2 + 1 = 28 rows (ads at 2, 12 and 22); an empty list gives 0.
      */
     @Override
     public int getItemCount() {
@@ -111,8 +111,8 @@ public class FavoriteWorkAdapter extends RecyclerView.Adapter {
         }
         int size = works.size();
         if (!showAds || size <= 0) return size;
-        int rem = (size % 10);
-        size += size / 10;
+        int rem = (size % 9);
+        size += size / 9;
         if (rem > 2) size += 1;
         return size;
     }

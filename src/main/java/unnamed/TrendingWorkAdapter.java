@@ -127,8 +127,8 @@ public class TrendingWorkAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Count of works plus footer plus one ad per started block of ten. For example, 25 works with
-     * no footer: 25 + 25/10 = 27, remainder 5 > 2 adds one more, giving 28 rows (ads at 2, 12 and
+     * Count of works plus footer plus one ad per ten rows (nine works). For example, 25 works with
+     * no footer: 25 + 25/9 = 27, remainder 7 > 2 adds one more, giving 28 rows (ads at 2, 12 and
      * 22). An empty list returns 0 and gets no ad.
      */
     @Override
@@ -137,8 +137,8 @@ public class TrendingWorkAdapter extends RecyclerView.Adapter {
         int size = works.size();
         if (loadingFooterShown) size++;
         if (!showAds || size <= 0) return size;
-        int rem = (size % 10);
-        size += size / 10;
+        int rem = (size % 9);
+        size += size / 9;
         if (rem > 2) size += 1;
         return size;
     }

@@ -137,9 +137,9 @@ public class TrendingWorkAdapter2 extends RecyclerView.Adapter<TrendingWorkAdapt
 
     @Override
     public int getItemCount() {
-        // Adds the ad slots to the content count. For example, 5 works gives 5 + 0 + 1 = 6, and 25
-        // works gives 25 + 2 + 1 = 28, because the partial last block gets an ad only when it
-        // reaches past its slot at index 2.
+        // Adds the ad slots (one per ten rows, so one per nine works) to the content count. For
+        // example, 5 works gives 5 + 0 + 1 = 6, and 25 works gives 25 + 2 + 1 = 28, because the
+        // partial last block gets an ad only when it reaches past its slot at index 2.
         int count;
         if (errorShown) {
             count = 1;
@@ -149,8 +149,8 @@ public class TrendingWorkAdapter2 extends RecyclerView.Adapter<TrendingWorkAdapt
                 count++;
             }
             if (adsEnabled && count > 0) {
-                int remainder = count % 10;
-                count = count + (count / 10);
+                int remainder = count % 9;
+                count = count + (count / 9);
                 if (remainder > 2) {
                     count++;
                 }

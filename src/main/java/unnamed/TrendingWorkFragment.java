@@ -506,6 +506,7 @@ public class TrendingWorkFragment extends BaseFragment {
             @Override
             public void onError(String error) {
                 requestInProgress = false;
+                events.onSaveToggleStarted(work, requestInProgress);
                 AppUtils.showShortToast(getActivity(), error);
             }
 

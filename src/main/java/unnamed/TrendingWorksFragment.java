@@ -251,8 +251,7 @@ public class TrendingWorksFragment extends BaseFragment {
 
     /**
      * Flips the work's favourite state on the server. On success it also adds or removes the local
-     * favourite copy, then asks the host to open it. The progress indicator is hidden only on
-     * success.
+     * favourite copy, then asks the host to open it. The progress indicator is hidden either way.
      */
     private void toggleFavorite(final TrendingWork work, final TrendingWorkAdapter2.WorkViewHolder viewHolder) {
         viewHolder.startFavoritePulse();
@@ -262,7 +261,7 @@ public class TrendingWorksFragment extends BaseFragment {
         favoriteManager.setTrendingWorkFavoriteStatus(work, favoriteNow, new TrendingFavoriteManager.FavoriteCallback() {
             @Override
             public void onSuccess() {
-                viewHolder.stopFavoritePulse();
+                viewHolder.updateFavoriteState();
                 if(favoriteNow){
                     TrendingFavoriteManager fm2 = TrendingFavoriteManager.getInstance(getActivity());
                     fm2.addTrendingWorkToFavoriteWork(work, new TrendingFavoriteManager.AddFavoriteCallback() {
@@ -293,6 +292,7 @@ public class TrendingWorksFragment extends BaseFragment {
             }
             @Override
             public void onError(String errorMessage) {
+                viewHolder.stopFavoritePulse();
                 AppUtils.showShortToast(getActivity(), errorMessage);
             }
         });

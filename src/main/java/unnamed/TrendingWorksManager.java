@@ -194,9 +194,7 @@ public class TrendingWorksManager {
 
                 params.put("pageIndex", 1);
                 params.put("pageSize", 20);
-                // The server is always asked for verified posts only here, whatever
-                // showOnlyVerified says; the argument is only stored for later pages.
-                params.put("showOnlyVerifiedPosts", true);
+                params.put("showOnlyVerifiedPosts", showOnlyVerified);
                 params.put("orderByType", orderBy.toString());
                 params.put("filterDateRange", dateRange.toString());
                 params.put("hashtags", HashtagManager.joinHashtags(hashtags));

@@ -394,9 +394,9 @@ public class WorkPageFragment extends BaseFragment {
     }
 
     /**
-     * The first call requests the thumbnail and returns true. Later calls only make sure a zoom
-     * attacher exists. previewRequested is reset on failure or release so the next call can load
-     * again.
+     * The first call requests the full image (cached in the post's file, which share and edit use)
+     * and returns true. Later calls only make sure a zoom attacher exists. previewRequested is reset
+     * on failure or release so the next call can load again.
      */
     public boolean loadPreviewIfNeeded() {
         if (previewImage != null) {
@@ -404,12 +404,12 @@ public class WorkPageFragment extends BaseFragment {
                 previewRequested = true;
 
                 // If the thumbnail file is not on disk but the URL cache holds the image, it is
-                // shown at once while loadThumbnail still runs.
+                // shown at once while the full image still loads.
                 if(!work.getFile().exists() && Downloader.isInUrlCache(work.getThumbnailUrl())){
                     log("set has in url cache getThumbnailUrl " + setPreviewBitmap(Downloader.getFromUrlCache(work.getThumbnailUrl())));
                 }
 
-                work.loadThumbnailAsync(getActivity(), new ImageLoadCallback());
+                work.getOriginalImageAsync(getActivity(), new ImageLoadCallback());
                 return true;
 
             } else {
@@ -613,6 +613,7 @@ public class WorkPageFragment extends BaseFragment {
             @Override
             public void onError(String errorMessage) {
                 favoriteInProgress = false;
+                listener.onFavoriteStarted(work, favoriteInProgress);
                 AppUtils.showShortToast(getActivity(), errorMessage);
             }
         });

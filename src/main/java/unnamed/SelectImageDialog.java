@@ -187,7 +187,7 @@ public class SelectImageDialog extends BaseDialogFragment implements FileCallbac
         else {
             // The cast assumes foldersFragment has been created, which the offscreen page limit
             // ensures once the pager is laid out.
-            if ( viewPager.getCurrentItem() != 1 || ((FolderImagesFragment)pagerAdapter.foldersFragment).onBackPressed() ) {
+            if ( viewPager.getCurrentItem() != 1 || ((FolderImagesFragment)pagerAdapter.foldersFragment).handleBackPress() ) {
                 listener.onCancel();
                 dismiss();
             }

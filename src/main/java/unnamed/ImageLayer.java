@@ -71,6 +71,9 @@ public class ImageLayer extends EditorLayer {
             container.removeView(placeholderIcon);
             placeholderIcon = null;
         }
+        if (chooseImageButton != null) {
+            chooseImageButton.setVisibility(View.GONE);
+        }
     }
     ImageView placeholderIcon = null;
     protected LinearLayout imageOptionsPanel = null;
@@ -333,14 +336,17 @@ public class ImageLayer extends EditorLayer {
     }
 
     /**
-     * The choose-image button starts hidden. A tap reports the layer as selected to the listener,
-     * which is the same action as the change-image button.
+     * The choose-image button shows only while the layer has no picture (an empty collage cell).
+     * A tap reports the layer as selected to the listener, which is the same action as the
+     * change-image button.
      */
     protected void applyBackground() {
+        if (chooseImageButton == null) {
         chooseImageButton = (TextView) editor.activity.getLayoutInflater().inflate(R.layout.partial_layer_inline_choose_image_button, null, false);
-        chooseImageButton.setVisibility(View.GONE);
         container.addView(chooseImageButton);
         chooseImageButton.setOnClickListener(new ChooseImageClickListener());
+        }
+        chooseImageButton.setVisibility(placeholderIcon != null ? View.VISIBLE : View.GONE);
     }
 
     class ChooseImageClickListener implements View.OnClickListener {
@@ -717,10 +723,14 @@ public class ImageLayer extends EditorLayer {
     }
 
     /**
-     * Unlike crop, erase and advanced blur, this opens even when bitmap is null. The result
-     * replaces the bitmap without resizing the view. A failure only logs.
+     * Like crop, erase and advanced blur, this does nothing without a bitmap (an empty cell has
+     * nothing to blur). The result replaces the bitmap without resizing the view. A failure only
+     * logs.
      */
     protected void showSimpleBlurDialog() {
+        if (bitmap == null) {
+            return;
+        }
         BlurImageDialog blurDialog = BlurImageDialog.newInstance(bitmap, new BlurImageDialog.BlurResultCallback() {
             @Override
             public void onBlurred(Bitmap blurredBitmap) {

@@ -121,7 +121,7 @@ public class SelectTemplateActivity extends ActivityCallbacks {
             // refresh cannot race with that download. A forced server fetch happens only if the
             // repository has not fetched yet.
             if (getIntent() == null ||
-                !getIntent().hasExtra(START_DOWNLOADING_AUTOMATICALLY)) {
+                !getIntent().getBooleanExtra(START_DOWNLOADING_AUTOMATICALLY, false)) {
                 loadCategories(!TemplateRepository.fetchedFromServer);
             }
         } catch (Exception e) {

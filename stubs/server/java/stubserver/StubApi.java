@@ -817,6 +817,11 @@ final class StubApi {
         return new ArrayList<>(source);
     }
 
+    /** Takes over the devices another instance registered (StubServer.reset). */
+    synchronized void keepDevices(StubApi from) {
+        devices.addAll(from.records("devices"));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private JSONObject load(String name) throws IOException, JSONException {

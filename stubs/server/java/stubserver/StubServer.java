@@ -39,13 +39,15 @@ public final class StubServer {
     private final ExecutorService pool;
     private final String baseUrl;
     private final File filesDir;
-    private final StubApi api;
+    private final File dataDir;
+    private volatile StubApi api;
     private final List<String> failingPaths = new CopyOnWriteArrayList<>();
 
     private StubServer(int port, File dataDir) throws IOException, JSONException {
         filesDir = new File(dataDir, "files");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
+        this.dataDir = dataDir;
         api = new StubApi(dataDir);
         pool = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
@@ -109,6 +111,21 @@ public final class StubServer {
     }
 
     public void clearFailures() {
+        failingPaths.clear();
+    }
+
+    /**
+     * Back to the seed data (catalogues, works, posts, uploads, toggles), keeping the registered
+     * devices, so each test sees the same content whatever ran before it.
+     */
+    public void reset() {
+        try {
+            StubApi fresh = new StubApi(dataDir);
+            fresh.keepDevices(api);
+            api = fresh;
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("stub server data did not load: " + e, e);
+        }
         failingPaths.clear();
     }
 

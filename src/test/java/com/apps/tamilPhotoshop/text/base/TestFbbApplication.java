@@ -4,8 +4,9 @@ import stubserver.StubServer;
 
 /**
  * Robolectric uses this class (Test + the manifest's application name) as the application of every
- * test and of the start command: it starts the replacement server in stubs/ once and points the app's
- * server setting at it before the app starts, so no run reaches another host.
+ * test and of the start command: it starts the replacement server in stubs/ once (and puts its seed
+ * content back for each later test) and points the app's server setting at it before the app starts,
+ * so no run reaches another host.
  */
 public class TestFbbApplication extends FbbApplication {
 
@@ -15,6 +16,8 @@ public class TestFbbApplication extends FbbApplication {
     public void onCreate() {
         if (server == null) {
             server = StubServer.start();
+        } else {
+            server.reset();
         }
         System.setProperty("app.server.url", server.baseUrl());
         super.onCreate();

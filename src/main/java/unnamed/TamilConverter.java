@@ -185,8 +185,7 @@ public class TamilConverter {
         // This ligature must go before the ஸ and ர groups. Otherwise its parts would be converted
         // one by one and the whole form would never match.
         unicode =  unicode.replace("ஸ்ரீ","=");
-        // Commas are mapped first. No replacement string below contains a comma, so later steps
-        // never turn into ">".
+        // Commas are mapped first, so the comma that இ becomes below is not turned into ">".
         unicode =  unicode.replace(",",">");
 
         // The two-part signs ொ, ோ and ௌ are split around the consonant: a prefix glyph, then the
@@ -468,7 +467,7 @@ public class TamilConverter {
         unicode =  unicode.replace("ஹா","`h");
         unicode =  unicode.replace("ஹி","`p");
         unicode =  unicode.replace("ஹீ","`P");
-        unicode =  unicode.replace("ஹு","{`");
+        unicode =  unicode.replace("ஹு","`{");
         unicode =  unicode.replace("ஹூ","`_");
         unicode =  unicode.replace("ஹெ","n`");
         unicode =  unicode.replace("ஹே","N`");
@@ -509,7 +508,7 @@ public class TamilConverter {
         // them last does not interfere with the consonant groups.
         unicode =  unicode.replace("அ","m");
         unicode =  unicode.replace("ஆ","M");
-        unicode =  unicode.replace("இ","\u0E73");
+        unicode =  unicode.replace("இ",",");
         unicode =  unicode.replace("ஈ","<");
         unicode =  unicode.replace("உ","c");
         unicode =  unicode.replace("ஊ","C");

@@ -1769,7 +1769,7 @@ public class TextLayer extends EditorLayer
                 if (v != 1)
                 {
                     TextLayer.this.lineSpacingSeekBar.setProgress(v - TextLayer.this.lineSpacingSeekBar.getKeyProgressIncrement());
-                    TextLayer.this.setLineSpacing((v - 10) / 10.0F + 1.0F);
+                    TextLayer.this.setLineSpacing((TextLayer.this.lineSpacingSeekBar.getProgress() - 10) / 10.0F + 1.0F);
                 }
             }
         }, new View.OnClickListener()
@@ -1780,7 +1780,7 @@ public class TextLayer extends EditorLayer
                 if (v != TextLayer.this.lineSpacingSeekBar.getMax())
                 {
                     TextLayer.this.lineSpacingSeekBar.setProgress(TextLayer.this.lineSpacingSeekBar.getKeyProgressIncrement() + v);
-                    TextLayer.this.setLineSpacing((v - 10) / 10.0F + 1.0F);
+                    TextLayer.this.setLineSpacing((TextLayer.this.lineSpacingSeekBar.getProgress() - 10) / 10.0F + 1.0F);
                 }
             }
         });
@@ -1863,7 +1863,7 @@ public class TextLayer extends EditorLayer
                 if (v != 1)
                 {
                     TextLayer.this.letterSpacingSeekBar.setProgress(v - TextLayer.this.letterSpacingSeekBar.getKeyProgressIncrement());
-                    TextLayer.this.setLetterSpacing((v - 10) / 100.0F);
+                    TextLayer.this.setLetterSpacing((TextLayer.this.letterSpacingSeekBar.getProgress() - 10) / 100.0F);
                 }
             }
         }, new View.OnClickListener()
@@ -1874,7 +1874,7 @@ public class TextLayer extends EditorLayer
                 if (v != TextLayer.this.letterSpacingSeekBar.getMax())
                 {
                     TextLayer.this.letterSpacingSeekBar.setProgress(TextLayer.this.letterSpacingSeekBar.getKeyProgressIncrement() + v);
-                    TextLayer.this.setLetterSpacing((v - 10) / 100.0F);
+                    TextLayer.this.setLetterSpacing((TextLayer.this.letterSpacingSeekBar.getProgress() - 10) / 100.0F);
                 }
             }
         });
@@ -1947,7 +1947,7 @@ public class TextLayer extends EditorLayer
                 if (v >= 0)
                 {
                     TextLayer.this.curvingAngleSeekBar.setProgress(v - TextLayer.this.curvingAngleSeekBar.getKeyProgressIncrement());
-                    TextLayer.this.setCurvingAngle(v - 360);
+                    TextLayer.this.setCurvingAngle(TextLayer.this.curvingAngleSeekBar.getProgress() - 360);
                 }
             }
         }, new View.OnClickListener()
@@ -1958,7 +1958,7 @@ public class TextLayer extends EditorLayer
                 if (v <= TextLayer.this.curvingAngleSeekBar.getMax())
                 {
                     TextLayer.this.curvingAngleSeekBar.setProgress(TextLayer.this.curvingAngleSeekBar.getKeyProgressIncrement() + v);
-                    TextLayer.this.setCurvingAngle(v - 360);
+                    TextLayer.this.setCurvingAngle(TextLayer.this.curvingAngleSeekBar.getProgress() - 360);
                 }
             }
         });

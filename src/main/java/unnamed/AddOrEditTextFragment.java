@@ -581,7 +581,7 @@ private void doInsert() {
     }
 
     /**
-     * No mode check here; the delete button is hidden in both modes by updateButtons.
+     * No mode check here; only update mode shows the delete button.
      */
     private void delete() {
         log("doDelete");
@@ -711,7 +711,7 @@ private void doInsert() {
 
         headerText.setText("Update Text");
         updateButton.setVisibility(View.VISIBLE);
-        deleteButton.setVisibility(View.GONE);
+        deleteButton.setVisibility(View.VISIBLE);
         // Text is set before setLanguage so the cursor index saved there is read from this text.
         contentEditText.setText(item.getTextContent());
         languageSpinner.setSelection(FontCategory.getLanguages().indexOf(item.getFont().getCategory()));

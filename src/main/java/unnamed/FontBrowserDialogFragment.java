@@ -94,7 +94,13 @@ public class FontBrowserDialogFragment extends BaseDialogFragment implements
 		setupViews();
 		setupTabs();
 		setupListeners();
-		loadFontLists();
+		// Fetched after the pager's first layout, which makes the tabs the lists are handed to.
+		rootView.post(new Runnable() {
+			@Override
+			public void run() {
+				loadFontLists();
+			}
+		});
 	}
 
 	@Override
@@ -367,8 +373,7 @@ public class FontBrowserDialogFragment extends BaseDialogFragment implements
 	}
 
 	/**
-	 * Tabs whose fragment is still null when the fetch returns get no list; they are not refilled
-	 * later.
+	 * Hands the server's lists to the tabs, which the pager has made by the time init runs this.
 	 */
 	protected void loadFontLists() {
 

@@ -162,7 +162,6 @@ public class EditorTextTest {
         assertEquals("kaalai", field.getText().toString());
         type(field, " ");
         Async.waitUntil("the Tamil word", () -> field.getText().toString().equals("காலை "));
-        assertEquals("kaalai", "kaalai");
         LinearLayout suggestions = view(R.id.llTransliterationSuggestions);
         assertEquals(4, suggestions.getChildCount());
         assertEquals("kaalai", ((TextView) suggestions.getChildAt(3).findViewById(R.id.textView)).getText().toString());
@@ -219,6 +218,8 @@ public class EditorTextTest {
 
         layer.outerShadowButton.performClick();
         idle();
+        layer.shadowContainer.getChildAt(0).performClick();
+        pickRecentColor(blue);
         plus(layer.shadowRadiusSeekBar).performClick();
         plus(layer.shadowRadiusSeekBar).performClick();
         plus(layer.shadowXSeekBar).performClick();
@@ -245,6 +246,7 @@ public class EditorTextTest {
         assertEquals(2, style.getInt("selectedOutlineWidth"));
         assertEquals(28 + layer.textSizeSeekBar.getKeyProgressIncrement(), style.getInt("textSize"));
         assertEquals(2, style.getInt("outerShadowRadius"));
+        assertEquals(blue, style.getInt("outerShadowColor"));
         assertEquals(layer.shadowXSeekBar.getKeyProgressIncrement(), style.getInt("outerShadowX"));
         assertEquals(android.view.Gravity.LEFT | android.view.Gravity.TOP, text.getGravity());
         assertEquals(android.graphics.Paint.UNDERLINE_TEXT_FLAG | android.graphics.Paint.STRIKE_THRU_TEXT_FLAG,

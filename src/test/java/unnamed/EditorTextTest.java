@@ -48,7 +48,10 @@ public class EditorTextTest {
     @Before
     public void openEditor() throws Exception {
         // A test is a fresh start of the app, but a sandbox keeps the classes' static state: clear
-        // the text layers' shared presets and remembered styles as a new process has them.
+        // the font and quote caches and the text layers' shared presets and remembered styles.
+        CustomFontsManager.instances = null;
+        CustomFontsManager.cachedCustomFonts = null;
+        QuoteManager.instance = null;
         TextLayer.presetsGrid = null;
         TextLayer.presetsAdapter = null;
         TextLayer.presets = null;

@@ -274,11 +274,7 @@ public class ColorPickerView extends ColorPicker {
         public void onColorPicked(int color) {
 
             getDialog().dismiss();
-            // -1 is taken to mean that no color was picked. It is also opaque white (0xFFFFFFFF),
-            // so white from the image is never reported.
-            if (color != -1) {
-                listener.onColorSelected(ColorPickerView.this, color);
-            }
+            listener.onColorSelected(ColorPickerView.this, color);
 
         }
     }

@@ -22,7 +22,7 @@ public class DefaultWatermarkLayer extends WatermarkLayer {
 
     protected View watermarkButton, tutorialTarget;
     boolean selected2;
-    String tutorialPrefKey;
+    String tutorialPrefKey = "DEFAULT_WATERMARK_TUTORIAL_DISMISSED_AT";
     WatermarkItem watermarkItem;
 
     private ShowcaseView tutorial;
@@ -143,15 +143,16 @@ public class DefaultWatermarkLayer extends WatermarkLayer {
         watermarkButton = LayoutInflater.from(context).inflate(R.layout.partial_ll_layer_change_default_watermark, null);
         buttonPanelControls.addView(watermarkButton);
         watermarkButton.setOnClickListener(new PickImageClickListener());
+        tutorialTarget = watermarkButton;
     }
 
     /**
-     * All collaborators passed to the super constructor are null, so fields such as editor and
-     * context must be set before any layer method runs.
+     * Nothing is restored: the default watermark is left out of drafts and saved state, and the
+     * editor adds a new one each time it is built.
      */
-    protected DefaultWatermarkLayer() {
+    public DefaultWatermarkLayer(EditorCore editor, LayerListener listener) {
 
-        super(null, null, null, null);
+        super(editor, null, null, listener);
     }
 
     class PickImageClickListener implements View.OnClickListener {

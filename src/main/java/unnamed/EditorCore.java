@@ -448,6 +448,10 @@ public class EditorCore {
             addBaseBitmapLayerIfRequired();
             applyDefaultLayout();
         }
+        if (!UserRegistrationManager.getInstance(context).isWatermarkRemovedForDevice()) {
+            canvasLayer = new DefaultWatermarkLayer(this, (EditorLayer.LayerListener) activity);
+            addLayer(canvasLayer);
+        }
         resetTutorialShown = false;
     }
 
@@ -937,7 +941,7 @@ public class EditorCore {
                         setValueLabel(valueLabel, progress);
                         if (fromUser) {
                             if (progress < 1) {
-                                scalingSeekBar.setProgress(1);
+                                scalingSeekBar.setProgress(progress = 1);
                             }
                             EditorImageManager.getInstance(activity).setScalingLevel(progress);
                         }
@@ -952,8 +956,8 @@ public class EditorCore {
             @Override
             public void onClick(View v) {
                 int newProgress = scalingSeekBar.getProgress() - scalingSeekBar.getKeyProgressIncrement();
-                // A step below 0 is set to 1.
-                if (newProgress < 0) {
+                // A step below 1 is set to 1.
+                if (newProgress < 1) {
                     newProgress = 1;
                 }
                 scalingSeekBar.setProgress(newProgress);
@@ -1100,12 +1104,8 @@ public class EditorCore {
             PickColorFragment pickColorFragment = PickColorFragment.newInstance(bitmap, new PickColorFragment.ColorPickCallback() {
                 @Override
                 public void onColorPicked(int color) {
-                    // A picked value of -1 is treated as no pick, and the background is left
-                    // unchanged.
-                    if (color != -1) {
-                        setBackgroundColor(color);
-                        updateBackgroundState();
-                    }
+                    setBackgroundColor(color);
+                    updateBackgroundState();
                 }
             });
             pickColorFragment.setStyle(0, R.style.Theme_FbbApp);
@@ -1595,9 +1595,9 @@ public class EditorCore {
     }
 
     public void exportAsBitmap(final ThumbnailLoader.ThumbnailLoadListener callback) {
-        // The scale comes from the scaling seek bar's current progress, so the common options
-        // dialog must have been built before export. createButtonBar does this during initialize.
-        final float scale = EditorImageManager.getInstance(activity).getScalingFactor(scalingSeekBar.getProgress());
+        // The scale comes from the scaling seek bar's current progress (1 while the server turns
+        // scaling off), so the common options dialog must have been built before export. createButtonBar does this during initialize.
+        final float scale = !EditorImageManager.getInstance(activity).isUseScalingInEditor() ? 1f : EditorImageManager.getInstance(activity).getScalingFactor(scalingSeekBar.getProgress());
         // With a transparent background the capture is taken at the current on-screen size, and
         // the scaling level is ignored.
         if (isTransparentBackground()) {

@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AlphaAnimation;
@@ -1644,7 +1645,13 @@ public abstract class EditorLayer {
                     // while longer touches are treated as drags. Dragging keeps going on
                     // ACTION_MOVE regardless of this timing.
                     if (ms < 200) {
-                        listener.onBack(EditorLayer.this);
+                        // a second tap right after the one before opens the layer's editor
+                        if (downTime - lastTapTime < ViewConfiguration.getDoubleTapTimeout()) {
+                            listener.onSelected(EditorLayer.this);
+                        } else {
+                            listener.onBack(EditorLayer.this);
+                        }
+                        lastTapTime = downTime;
                     }
                     return true;
                 case MotionEvent.ACTION_MOVE:
@@ -1755,9 +1762,12 @@ public abstract class EditorLayer {
         return new Size(size.getWidth() - getPadding() - getPadding(), size.getHeight() - getPadding() - getPadding());
     }
 
+    long lastTapTime;
+
     class ContainerClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
+            lastTapTime = new Date().getTime();
             listener.onBack(EditorLayer.this);
         }
     }

@@ -1,9 +1,11 @@
 package unnamed;
 
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -45,13 +47,9 @@ public class AesCrypto {
         return new String(decryptAes(deriveKey(seed.getBytes()), hexToBytes(encrypted)));
     }
 
+    /** The 128-bit key is the start of the seed's SHA-256, the same on every Java and Android. */
     private static byte[] deriveKey(byte[] seed) throws NoSuchAlgorithmException, NoSuchProviderException {
-        KeyGenerator kgen = KeyGenerator.getInstance("AES");
-        SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-        sr.setSeed(seed);
-        kgen.init(128, sr);
-        SecretKey skey = kgen.generateKey();
-        return skey.getEncoded();
+        return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed), 16);
     }
 
     private static byte[] encryptAes(byte[] raw, byte[] clear) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {

@@ -1718,7 +1718,7 @@ public class EditorCore {
     }
 
     /**
-     * There is one draft folder per editor creation time, so saving again in the same session
+     * There is one draft folder per editor creation time (a reopened draft's own), so saving again
      * overwrites it. The dialog warns about this when the folder exists.
      */
     public File getDraftDirectory() {
@@ -1792,6 +1792,8 @@ public class EditorCore {
         boolean isFromDraftTemplate = savedConfig.optBoolean("isFromDraftTemplate",false);
         if (isFromDraftTemplate) {
             sessionId = savedConfig.getLong("sessionId");
+            // saving again writes the reopened draft's own folder, under its own key
+            creationTime = sessionId;
         }
         updateRootViewSize(Size.fromJson(savedConfig.getJSONObject("size")));
         if (savedConfig.has("backgroundPattern")) {

@@ -66,7 +66,7 @@ public class EditorActivityTest {
         Singletons.reset();
     }
 
-    static EditorActivity start(Intent intent) {
+    public static EditorActivity start(Intent intent) {
         final EditorActivity a = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
         Async.waitUntil("editor", () -> a.editor != null);
         return a;

@@ -150,8 +150,7 @@ public class EditorActivity extends ActivityCallbacks implements LayerListener {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent in = new Intent(EditorActivity.this, StartNewEditorDialog.class);
-                startActivity(in);
+                StartNewEditorDialog.newInstance(new NewEditorListener()).show(getSupportFragmentManager(), "fragment_start_new_editor");
             }
         });
 
@@ -1403,8 +1402,67 @@ public class EditorActivity extends ActivityCallbacks implements LayerListener {
         }
     }
 
+    /**
+     * A choice in the start dialog opened by the back icon replaces this editor. The new editor
+     * takes over this one's request, so its result still reaches the home screen.
+     */
+    class NewEditorListener implements StartNewEditorDialog.StartEditorListener {
+        @Override
+        public void onFileSelected(File imageFile) {
+            if (imageFile != null) {
+                replaceEditor(createCustomImageIntent(EditorActivity.this, imageFile.getAbsolutePath()));
+                return;
+            }
+            TaggedImagePickerDialog dialog = TaggedImagePickerDialog.newInstance(new TaggedImagePickerDialog.TaggedImageSelectionListener() {
+                @Override
+                public void onImageSelected(TaggedImage taggedImage) {
+                    replaceEditor(createCustomImageIntent(EditorActivity.this, taggedImage.getFile().getAbsolutePath()));
+                }
+
+                @Override
+                public void onCancelled() {
+                }
+            });
+            dialog.setCancelable(false);
+            dialog.setStyle(0, R.style.Theme_FbbApp);
+            dialog.show(getSupportFragmentManager(), "fragment_select_tagged_image");
+        }
+
+        @Override
+        public void onLayoutTypeSelected(EditorLayoutType layoutType) {
+            replaceEditor(createEditorIntent(EditorActivity.this, layoutType.toSizeType(), layoutType));
+        }
+
+        @Override
+        public void onCategorySelected(TemplateCategory category) {
+            startActivityForResult(SelectTemplateActivity.createIntent(EditorActivity.this, category != null ? category.getId() : -1, false), 2004);
+        }
+
+        @Override
+        public void onDraftSelected(File draftFolder) {
+            replaceEditor(createDraftIntent(EditorActivity.this, Long.parseLong(draftFolder.getName())));
+        }
+
+        @Override
+        public void onDismissRequested() {
+        }
+    }
+
+    private void replaceEditor(Intent in) {
+        in.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        editor.setActive(false);
+        startActivity(in);
+        finish();
+    }
+
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        // a template chosen from the back icon's start dialog, looked up as the home screen does
+        if (requestCode == 2004 && resultCode == RESULT_OK) {
+            TemplateCategory category = TemplateRepository.getInstance(this).findTemplateById(data.getLongExtra("SELECTED_TEMPLATE_CATEGORY_ID", 0));
+            replaceEditor(createTemplateIntent(this, category.findTemplate(data.getStringExtra("SELECTED_TEMPLATE_FILENAME"))));
+            return;
+        }
         // Results go to the handler first; the superclass sees only the results the handler leaves
         // unhandled.
         if (activityResultHandler == null) {

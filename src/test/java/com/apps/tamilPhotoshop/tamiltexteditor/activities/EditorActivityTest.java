@@ -19,6 +19,8 @@ import android.graphics.Point;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.Spinner;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.apps.tamilPhotoshop.tamiltexteditor.Async;
@@ -49,6 +51,9 @@ import unnamed.DefaultWatermarkLayer;
 import unnamed.EditorCore;
 import unnamed.EditorLayer;
 import unnamed.FileUtils;
+import unnamed.TemplateCategory;
+import unnamed.TemplateRepository;
+import unnamed.DesignTemplate;
 import unnamed.ExportedEditorImage;
 import unnamed.EditorImageManager;
 import unnamed.PatternManager;
@@ -417,5 +422,85 @@ public class EditorActivityTest {
         Intent viewer = shadowOf(home).getNextStartedActivity();
         assertEquals(ViewExportedImageActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(id, viewer.getLongExtra("EXPORTED_EDITOR_IMAGE_ID", -2));
+    }
+
+    @Test
+    public void backDeselectsThenAsksBeforeLeavingWithoutSaving() {
+        EditorActivity a = startBlank();
+        EditorLayer watermark = a.editor.getLayers().get(0);
+        watermark.getContainer().performClick();
+        a.onBackPressed();
+        assertNull(a.editor.getSelectedLayer());
+        assertFalse(a.isFinishing());
+
+        a.onBackPressed();
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Exit without saving...", shadowOf(exit).getTitle());
+        exit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void backIconShowsTheStartDialogWhoseChoiceReplacesThisEditor() {
+        EditorActivity a = startBlank();
+        a.findViewById(R.id.imgBackButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("fragment_start_new_editor");
+        GridView layouts = dialog.getView().findViewById(R.id.gvPortraitLayoutTypes);
+        layouts.performItemClick(null, EditorCore.EditorLayoutType.L_2X.ordinal(), 0);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("L_2X", next.getStringExtra(EditorCore.EditorLayoutType.class.getName()));
+        assertEquals("LANDSCAPE", next.getStringExtra(EditorCore.EditorSizeType.class.getName()));
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void templateAdminExportsTheCanvasAsATemplateOfACategory() throws Exception {
+        assertNull("only template admins export templates", find(decor(startBlank()), "Template"));
+        File admin = new File(FileUtils.getRootDir(), "templateAdmin.per");
+        admin.getParentFile().mkdirs();
+        assertTrue(admin.createNewFile());
+        EditorActivity a = start(EditorActivity.createEditorIntent(RuntimeEnvironment.getApplication(), EditorCore.EditorSizeType.PORTRAIT, EditorCore.EditorLayoutType.P_1X_1X));
+
+        click(decor(a), "Template");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment upload = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("fragment_export_as_template");
+        Spinner categories = upload.getDialog().findViewById(R.id.spTemplateCategory);
+        Async.waitUntil("categories", () -> categories.getAdapter() != null && categories.getAdapter().getCount() > 0);
+        TemplateCategory category = (TemplateCategory) categories.getSelectedItem();
+        ((EditText) upload.getDialog().findViewById(R.id.etTemplateDisplayName)).setText("Festive card");
+        ((AlertDialog) upload.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Async.waitUntil("uploaded", a::isFinishing);
+        assertEquals(String.valueOf(category.getId()), TestFbbApplication.server.lastRequest("uploadTemplate").getString("templateCategoryId"));
+
+        // the category's next download holds the new template
+        final TemplateCategory[] fresh = new TemplateCategory[1];
+        TemplateRepository.getInstance(a).fetchTemplateCategories(new TemplateRepository.TemplatesCallback() {
+            @Override public void onError(String message) { }
+            @Override public void onSuccess(java.util.ArrayList<TemplateCategory> list) {
+                for (TemplateCategory c : list) if (c.getId() == category.getId()) fresh[0] = c;
+            }
+        });
+        Async.waitUntil("categories again", () -> fresh[0] != null);
+        final boolean[] done = new boolean[1];
+        fresh[0].download(new TemplateCategory.DownloadCallback() {
+            @Override public void onSuccess() { done[0] = true; }
+            @Override public void onProgress(int progress) { }
+            @Override public void onFailure(String error) { }
+        });
+        Async.waitUntil("category downloaded", () -> done[0]);
+        fresh[0].loadTemplates();
+        DesignTemplate template = fresh[0].findTemplate("Festive card");
+        assertNotNull(template);
+        assertEquals(2, template.getJson().getJSONArray("layers").length());
     }
 }

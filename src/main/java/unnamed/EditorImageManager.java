@@ -162,12 +162,11 @@ public class EditorImageManager {
                             .addFormDataPart("deviceSecret", UserRegistrationManager.getInstance(context).getDeviceSecret())
                             .addFormDataPart("deviceRegistrationCode", String.valueOf(UserRegistrationManager.getInstance(context).getUserRowId()));
 
-                    // The file part is always named image.jpg with an image/jpeg type, even when
-                    // the bytes above were PNG-encoded.
-                    String imageFileName = "image.jpg";
+                    // The file part is named and typed after the encoding used above.
+                    String imageFileName = image.isPng() ? "image.png" : "image.jpg";
 
                     builder.addFormDataPart("file", imageFileName,
-                            RequestBody.create(MediaType.parse("image/jpeg"),
+                            RequestBody.create(MediaType.parse(image.isPng() ? "image/png" : "image/jpeg"),
                                     bos.toByteArray()));
 
                     return builder.build();

@@ -207,7 +207,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
                             super.onAdClosed();
                             loadInterstitialAd();
 
-                            MyWorksFragment fragment = new MyWorksFragment();
+                            MyWorksFragment fragment = contentFragment = new MyWorksFragment();
                             FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
                             fragmentManager.add(R.id.contaner, fragment);
                             fragmentManager.commit();
@@ -217,7 +217,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
                 }
                 else
                 {
-                    MyWorksFragment fragment = new MyWorksFragment();
+                    MyWorksFragment fragment = contentFragment = new MyWorksFragment();
                     FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
                     fragmentManager.add(R.id.contaner, fragment);
                     fragmentManager.commit();

@@ -469,6 +469,7 @@ public class EditorActivityTest {
         admin.getParentFile().mkdirs();
         assertTrue(admin.createNewFile());
         EditorActivity a = start(EditorActivity.createEditorIntent(RuntimeEnvironment.getApplication(), EditorCore.EditorSizeType.PORTRAIT, EditorCore.EditorLayoutType.P_1X_1X));
+        Singletons.awaitRegisteredDevice();
 
         click(decor(a), "Template");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -3,29 +3,31 @@ package com.apps.tamilPhotoshop.tamiltexteditor.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.app.Activity;
-import android.graphics.BitmapFactory;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
-import android.app.AlertDialog;
-import android.graphics.drawable.GradientDrawable;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.Point;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
-import android.widget.Spinner;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.apps.tamilPhotoshop.tamiltexteditor.Async;
-import com.apps.tamilPhotoshop.tamiltexteditor.Singletons;
 import com.apps.tamilPhotoshop.tamiltexteditor.R;
+import com.apps.tamilPhotoshop.tamiltexteditor.Singletons;
 import com.apps.tamilPhotoshop.text.base.TestFbbApplication;
 
 import org.junit.Before;
@@ -36,32 +38,36 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 
-import android.support.v4.app.DialogFragment;
 import unnamed.AppUtils;
 import unnamed.DefaultWatermarkLayer;
+import unnamed.DesignTemplate;
 import unnamed.EditorCore;
+import unnamed.EditorImageManager;
 import unnamed.EditorLayer;
+import unnamed.ExportedEditorImage;
 import unnamed.FileUtils;
+import unnamed.ImageLayer;
+import unnamed.PatternItem;
+import unnamed.PatternManager;
+import unnamed.Size;
 import unnamed.TemplateCategory;
 import unnamed.TemplateRepository;
-import unnamed.DesignTemplate;
-import unnamed.ExportedEditorImage;
-import unnamed.EditorImageManager;
-import unnamed.PatternManager;
-import unnamed.PatternItem;
-import unnamed.ImageLayer;
-import unnamed.Size;
 import unnamed.UserRegistrationManager;
+import unnamed.WatermarkItem;
 
+/** The editor's jobs (issue 6), each started with the intent the home screen builds. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class EditorActivityTest {
@@ -93,7 +99,7 @@ public class EditorActivityTest {
         return f;
     }
 
-    /** The visible view whose text (or a child's text) is the given one, from the clickable ancestor. */
+    /** The visible view showing this text, or its clickable parent (the editor's buttons are labelled layouts). */
     static View find(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) return null;
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
@@ -101,7 +107,7 @@ public class EditorActivityTest {
             ViewGroup g = (ViewGroup) root;
             for (int i = 0; i < g.getChildCount(); i++) {
                 View v = find(g.getChildAt(i), text);
-                if (v != null) return v.isClickable() || v == g.getChildAt(i) && !g.isClickable() ? v : g.isClickable() ? g : v;
+                if (v != null) return v.isClickable() || !g.isClickable() ? v : g;
             }
         }
         return null;
@@ -143,10 +149,18 @@ public class EditorActivityTest {
         DialogFragment picker = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("fragment_select_default_watermark_image");
         GridView grid = picker.getView().findViewById(R.id.gvWatermarkItems);
         Async.waitUntil("server watermarks listed", () -> grid.getAdapter().getCount() == 2);
+        // the visible cells load their images a moment later; a loaded one can be chosen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        WatermarkItem stamp = (WatermarkItem) grid.getItemAtPosition(0);
+        Async.waitUntil("watermark image downloaded", () -> stamp.getFile().exists());
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(picker.isAdded());
+        assertEquals(3f, watermark.getSize().getWidth() / (float) watermark.getSize().getHeight(), 0.05);
 
         // the next editor shows the downloaded logo
         EditorActivity next = startBlank();
-        assertNotNull(((android.widget.ImageView) layerOf(next, DefaultWatermarkLayer.class).getContentView()).getDrawable());
+        assertNotNull(((ImageView) layerOf(next, DefaultWatermarkLayer.class).getContentView()).getDrawable());
     }
 
     @Test
@@ -191,7 +205,7 @@ public class EditorActivityTest {
         for (int i = 0; i < types.length; i++) {
             EditorActivity a = start(EditorActivity.createEditorIntent(RuntimeEnvironment.getApplication(), types[i].toSizeType(), types[i]));
             assertEquals(types[i].toString(), expected[i], cells(a));
-            java.util.HashSet<android.graphics.Point> corners = new java.util.HashSet<>();
+            HashSet<Point> corners = new HashSet<>();
             for (EditorLayer l : a.editor.getLayers()) {
                 if (l.getClass() != ImageLayer.class) continue;
                 Point p = l.getPosition();
@@ -239,7 +253,7 @@ public class EditorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(photo, a.editor.getSelectedLayer());
 
-        // resize by the side handles (the photo fills the canvas), then by the corner handle
+        // resize by the side handles (the photo fills the canvas)
         Size full = photo.getSize();
         ViewGroup box = photo.getContainer();
         drag(box.getChildAt(box.getChildCount() - 3), -full.getWidth() / 2, 0);
@@ -337,7 +351,7 @@ public class EditorActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void backgroundWhiteTransparentColourPickedColourAndPattern() throws Exception {
         EditorActivity a = start(EditorActivity.createCustomImageIntent(RuntimeEnvironment.getApplication(), picture(300, 400, Color.WHITE).getAbsolutePath()));
-        View canvas = a.editor.getLayers().get(0).getContainer().getParent() instanceof View ? (View) a.editor.getLayers().get(0).getContainer().getParent() : null;
+        View canvas = (View) a.editor.getLayers().get(0).getContainer().getParent();
         click(decor(a), "Background");
         View options = latestDialog();
         TextView state = options.findViewById(R.id.tvCurrentEditorBackgroundType);
@@ -381,7 +395,7 @@ public class EditorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("fragment_start_new_editor");
         GridView layouts = dialog.getView().findViewById(R.id.gvPortraitLayoutTypes);
-        layouts.performItemClick(null, java.util.Arrays.asList(EditorCore.EditorLayoutType.values()).indexOf(type), 0);
+        layouts.performItemClick(null, Arrays.asList(EditorCore.EditorLayoutType.values()).indexOf(type), 0);
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(2001, started.requestCode);
         return started;
@@ -487,7 +501,7 @@ public class EditorActivityTest {
         final TemplateCategory[] fresh = new TemplateCategory[1];
         TemplateRepository.getInstance(a).fetchTemplateCategories(new TemplateRepository.TemplatesCallback() {
             @Override public void onError(String message) { }
-            @Override public void onSuccess(java.util.ArrayList<TemplateCategory> list) {
+            @Override public void onSuccess(ArrayList<TemplateCategory> list) {
                 for (TemplateCategory c : list) if (c.getId() == category.getId()) fresh[0] = c;
             }
         });
@@ -503,5 +517,36 @@ public class EditorActivityTest {
         DesignTemplate template = fresh[0].findTemplate("Festive card");
         assertNotNull(template);
         assertEquals(2, template.getJson().getJSONArray("layers").length());
+    }
+
+    static ExportedEditorImage saveAndWait(EditorActivity a) {
+        click(decor(a), "Save");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Async.waitUntil("exported", a::isFinishing);
+        return EditorImageManager.getInstance(a).getImageById(shadowOf(a).getResultIntent().getLongExtra("EXPORTED_EDITOR_IMAGE_ID", -1));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void transparentCanvasExportsAnUnscaledPngAndScalingOffByTheServerExportsUnscaled() {
+        EditorImageManager images = EditorImageManager.getInstance(RuntimeEnvironment.getApplication());
+        images.setScalingLevel(6);
+        EditorActivity a = startBlank();
+        View canvas = (View) a.editor.getLayers().get(0).getContainer().getParent();
+        click(decor(a), "Background");
+        click(latestDialog(), "Transparent");
+        ExportedEditorImage png = saveAndWait(a);
+        assertTrue(png.isPng());
+        Bitmap saved = BitmapFactory.decodeFile(png.getImageFile().getAbsolutePath());
+        assertEquals(canvas.getWidth(), saved.getWidth());
+        assertEquals(0, Color.alpha(saved.getPixel(saved.getWidth() - 1, saved.getHeight() - 1)));
+
+        images.setUseScalingInEditor(false);
+        images.setScalingLevel(6);
+        EditorActivity b = startBlank();
+        ExportedEditorImage jpeg = saveAndWait(b);
+        assertFalse(jpeg.isPng());
+        assertEquals(((View) b.editor.getLayers().get(0).getContainer().getParent()).getWidth(),
+                BitmapFactory.decodeFile(jpeg.getImageFile().getAbsolutePath()).getWidth());
     }
 }

@@ -214,7 +214,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
                             super.onAdClosed();
                             loadInterstitialAd();
 
-                            MyWorksFragment fragment = new MyWorksFragment();
+                            MyWorksFragment fragment = contentFragment = new MyWorksFragment();
                             FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
                             fragmentManager.add(R.id.contaner, fragment);
                             fragmentManager.commit();
@@ -224,7 +224,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
                 }
                 else
                 {
-                    MyWorksFragment fragment = new MyWorksFragment();
+                    MyWorksFragment fragment = contentFragment = new MyWorksFragment();
                     FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
                     fragmentManager.add(R.id.contaner, fragment);
                     fragmentManager.commit();

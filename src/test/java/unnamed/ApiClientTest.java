@@ -12,7 +12,6 @@ import com.apps.tamilPhotoshop.text.base.TestFbbApplication;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,15 +33,23 @@ public class ApiClientTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<String> results = new ArrayList<>();
 
+    /** The app's start has registered the device (an upload is a registered device's). */
     @Before
-    public void freshInstall() throws Exception {
-        FreshProcess.start();
-        FreshProcess.emptyCatalogues(app);
+    public void emptyCatalogues() {
+        TestFbbApplication.awaitRegistration();
+        emptyCatalogues(app);
     }
 
-    @After
-    public void clearFailures() {
-        TestFbbApplication.server.clearFailures();
+    /**
+     * The catalogues the app would first read from its bundled assets (the catalogue areas' files),
+     * stored here as empty lists, so every catalogue category is unknown until a sync.
+     */
+    static void emptyCatalogues(Context context) {
+        for (String key : new String[]{"TEMPLATE_CATEGORIES_JSON_SHARED_PREFS", "CLIP_ART_CATEGORIES_JSON_SHARED_PREFS",
+                "BACKGROUND_FRAME_CATEGORIES_JSON_SHARED_PREFS", "PATTERNS_DATA_JSON_SHARED_PREFS",
+                "QUOTES_DATA_JSON_SHARED_PREFS"}) {
+            AppUtils.putStringPreference(context, key, "[]");
+        }
     }
 
     @Test
@@ -66,7 +73,6 @@ public class ApiClientTest {
     public void multipartUploadPublishesAnExportedImage() throws Exception {
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
-        registerDevice();
         EditorImageManager images = EditorImageManager.getInstance(app);
         ExportedEditorImage image = (ExportedEditorImage) images.exportEditorAsImage(false, picture);
         image.setCaption("vanakkam");
@@ -131,23 +137,6 @@ public class ApiClientTest {
         waitForResult();
         assertTrue(results.get(results.size() - 1), results.get(results.size() - 1).startsWith("error: java.io.FileNotFoundException"));
         assertTrue(!broken.isComplete());
-    }
-
-    /** The upload is a registered device's: the device registers first (as the app does at start). */
-    private void registerDevice() {
-        UserRegistrationManager.getInstance(app).registerUserIfNeeded(new UserRegistrationManager.UserRegisterCallback() {
-            @Override
-            public void onSuccess() {
-                results.add("success");
-            }
-
-            @Override
-            public void onError(String errorStr) {
-                results.add("error: " + errorStr);
-            }
-        });
-        waitForResult();
-        assertEquals("success", results.remove(0));
     }
 
     private TemplateRepository.TemplatesCallback templatesCallback() {

@@ -21,7 +21,6 @@ import com.apps.tamilPhotoshop.text.base.FbbApplication;
 import com.apps.tamilPhotoshop.text.base.TestFbbApplication;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,24 +47,18 @@ public class BackgroundJobsTest {
     private final StubServer server = TestFbbApplication.server;
     private final List<String> results = new ArrayList<>();
 
+    /** The app's start has registered the device (each test is a new start of the app, see TestFbbApplication). */
     @Before
-    public void freshInstall() throws Exception {
-        FreshProcess.start();
-        FreshProcess.emptyCatalogues(app);
-    }
-
-    @After
-    public void clearFailures() {
-        server.clearFailures();
+    public void emptyCatalogues() {
+        TestFbbApplication.awaitRegistration();
+        ApiClientTest.emptyCatalogues(app);
     }
 
     // ------------------------------------------------------------------ device registration
 
     @Test
     public void appStartRegistersTheDeviceAndLaterRequestsCarryItsIds() throws Exception {
-        FbbApplication.initialize(app);
         final UserRegistrationManager device = UserRegistrationManager.getInstance(app);
-        Async.waitUntil("registration", () -> device.isUserRegistered());
         JSONObject registered = device(device.getDeviceUniqueId());
         assertEquals(device.getUserRowId(), registered.getLong("rowId"));
         assertEquals(android.os.Build.MODEL, registered.getString("modelNo"));
@@ -81,11 +74,9 @@ public class BackgroundJobsTest {
 
     @Test
     public void afterAnUpdateTheNextStartTellsTheServerTheNewVersion() throws Exception {
-        FbbApplication.initialize(app);
-        Async.waitUntil("registration", () -> UserRegistrationManager.getInstance(app).isUserRegistered());
         AppUtils.putStringPreference(app, "SYNCED_CURRENT_APP_VERSION", "4.5.0");
 
-        FreshProcess.start();
+        TestFbbApplication.newProcess();
         FbbApplication.initialize(app);
         Async.waitUntil("version sync", () -> "4.6.2".equals(AppUtils.getStringPreference(app, "SYNCED_CURRENT_APP_VERSION", null)));
         String uniqueId = UserRegistrationManager.getInstance(app).getDeviceUniqueId();
@@ -148,7 +139,6 @@ public class BackgroundJobsTest {
 
     @Test
     public void appStartSetsTheMorningAndEveningAlarms() {
-        FbbApplication.initialize(app);
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
         assertEquals(2, scheduled.size());
         List<String> seen = new ArrayList<>();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static com.apps.tamilPhotoshop.tamiltexteditor.activities.EditorActivityTest.designLayers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,18 +48,6 @@ public class EditorTextTest {
 
     @Before
     public void openEditor() throws Exception {
-        // A test is a fresh start of the app, but a sandbox keeps the classes' static state: clear
-        // the font and quote caches and the text layers' shared presets and remembered styles.
-        CustomFontsManager.instances = null;
-        CustomFontsManager.cachedCustomFonts = null;
-        QuoteManager.instance = null;
-        TextLayer.presetsGrid = null;
-        TextLayer.presetsAdapter = null;
-        TextLayer.presets = null;
-        TextLayer.defaultLatinFont = null;
-        TextLayer.defaultTamilFont = null;
-        TextLayer.defaultTextColor = TextLayer.defaultOutlineColor = TextLayer.defaultShadowColor = Color.BLACK;
-        TextLayer.defaultOutlineWidth = TextLayer.defaultShadowRadius = TextLayer.defaultShadowX = TextLayer.defaultShadowY = 0;
         // The intent MainActivity builds for a blank portrait canvas.
         Method build = EditorActivity.class.getDeclaredMethod("createEditorIntent", Context.class, EditorCore.EditorSizeType.class, EditorCore.EditorLayoutType.class);
         build.setAccessible(true);
@@ -100,7 +89,7 @@ public class EditorTextTest {
     }
 
     TextLayer textLayer(int index) {
-        return (TextLayer) editor.getLayers().get(index);
+        return (TextLayer) designLayers(editor).get(index);
     }
 
     /** Adds a text layer through the text panel, in English (no conversion). */
@@ -111,7 +100,7 @@ public class EditorTextTest {
         type(view(R.id.etTextContent), text);
         view(R.id.llInsertButton).performClick();
         idle();
-        return textLayer(editor.getLayers().size() - 1);
+        return textLayer(designLayers(editor).size() - 1);
     }
 
     static View latestDialogView() {
@@ -136,7 +125,7 @@ public class EditorTextTest {
 
         TextLayer layer = addEnglishText("Hello");
         assertEquals(View.GONE, view(R.id.flAddOrEditTextFragmentContainer).getVisibility());
-        assertEquals(1, editor.getLayers().size());
+        assertEquals(1, designLayers(editor).size());
         assertEquals("Hello", layer.getTextView().getText().toString());
         assertEquals(FontCategory.ENGLISH, layer.getFont().getCategory());
         assertSame(layer, editor.getSelectedLayer());
@@ -151,7 +140,7 @@ public class EditorTextTest {
         view(R.id.llUpdateButton).performClick();
         idle();
         assertEquals(View.GONE, view(R.id.flAddOrEditTextFragmentContainer).getVisibility());
-        assertEquals(1, editor.getLayers().size());
+        assertEquals(1, designLayers(editor).size());
         assertEquals("Hello there", layer.getTextView().getText().toString());
     }
 
@@ -380,7 +369,7 @@ public class EditorTextTest {
         idle();
         assertEquals(62, picker.gridView.getCount());
         clickItem(picker.gridView, 0);
-        CharacterLayer layer = (CharacterLayer) editor.getLayers().get(0);
+        CharacterLayer layer = (CharacterLayer) designLayers(editor).get(0);
         assertEquals(CharacterLayer.CharacterType.ARROW, layer.characterType);
         assertEquals("a", layer.getTextView().getText().toString());
         assertEquals("arrow", layer.getFont().getFontId());
@@ -394,7 +383,7 @@ public class EditorTextTest {
         picker.spinner.setSelection(CharacterLayer.CharacterType.SKULL.ordinal());
         idle();
         clickItem(picker.gridView, 1);
-        assertEquals(1, editor.getLayers().size());
+        assertEquals(1, designLayers(editor).size());
         assertEquals(CharacterLayer.CharacterType.SKULL, layer.characterType);
         assertEquals("b", layer.getTextView().getText().toString());
         assertSame(layer.font.getTypeface(activity), layer.getTextView().getTypeface());
@@ -413,7 +402,7 @@ public class EditorTextTest {
         panel.findViewById(R.id.imgBackButton).performClick();
         idle();
         assertEquals(View.GONE, panel.getVisibility());
-        assertEquals(0, editor.getLayers().size());
+        assertEquals(0, designLayers(editor).size());
 
         TextLayer layer = addEnglishText("Bye");
         layer.changeTextButton.performClick();
@@ -421,7 +410,7 @@ public class EditorTextTest {
         panel.findViewById(R.id.llDeleteButton).performClick();
         idle();
         assertEquals(View.GONE, panel.getVisibility());
-        assertEquals(0, editor.getLayers().size());
+        assertEquals(0, designLayers(editor).size());
         assertNull(layer.getContainer().getParent());
     }
 

@@ -59,13 +59,6 @@ public class FeedsTest {
 
     @Before
     public void startHome() {
-        // the feed singletons outlive a test's application; each test starts without them
-        TrendingWorksManager.instance = null;
-        TrendingFavoriteManager.instance = null;
-        FacebookPagePostsManager.instance = null;
-        FacebookPagePostsManager.facebookPageInfosLoaded = false;
-        HashtagManager.instance = null;
-        TestFbbApplication.server.clearFailures();
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -27,10 +27,8 @@ import android.widget.TextView;
 
 import com.apps.tamilPhotoshop.tamiltexteditor.Async;
 import com.apps.tamilPhotoshop.tamiltexteditor.R;
-import com.apps.tamilPhotoshop.tamiltexteditor.Singletons;
 import com.apps.tamilPhotoshop.text.base.TestFbbApplication;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import unnamed.AppUtils;
 import unnamed.DefaultWatermarkLayer;
@@ -71,11 +70,6 @@ import unnamed.WatermarkItem;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class EditorActivityTest {
-
-    @Before
-    public void freshSingletons() {
-        Singletons.reset();
-    }
 
     public static EditorActivity start(Intent intent) {
         final EditorActivity a = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
@@ -123,6 +117,13 @@ public class EditorActivityTest {
     static <T extends EditorLayer> T layerOf(EditorActivity a, Class<T> type) {
         for (EditorLayer l : a.editor.getLayers()) if (type.isInstance(l)) return type.cast(l);
         return null;
+    }
+
+    /** The design's layers: all but the default watermark the editor adds itself (a saved design leaves it out too). */
+    public static List<EditorLayer> designLayers(EditorCore editor) {
+        List<EditorLayer> layers = new ArrayList<>(editor.getLayers());
+        layers.removeIf(l -> l instanceof DefaultWatermarkLayer);
+        return layers;
     }
 
     static View decor(EditorActivity a) {
@@ -483,7 +484,7 @@ public class EditorActivityTest {
         admin.getParentFile().mkdirs();
         assertTrue(admin.createNewFile());
         EditorActivity a = start(EditorActivity.createEditorIntent(RuntimeEnvironment.getApplication(), EditorCore.EditorSizeType.PORTRAIT, EditorCore.EditorLayoutType.P_1X_1X));
-        Singletons.awaitRegisteredDevice();
+        TestFbbApplication.awaitRegistration();
 
         click(decor(a), "Template");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -1,5 +1,6 @@
 package com.apps.tamilPhotoshop.tamiltexteditor.activities;
 
+import static com.apps.tamilPhotoshop.tamiltexteditor.activities.EditorActivityTest.designLayers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,6 @@ import com.apps.tamilPhotoshop.tamiltexteditor.widgets.TaggedImageFilterCompleti
 import com.apps.tamilPhotoshop.text.base.TestFbbApplication;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +42,6 @@ import java.util.zip.ZipOutputStream;
 
 import unnamed.AppUtils;
 import unnamed.BackgroundFrameLayer;
-import unnamed.BackgroundFrameRepository;
 import unnamed.ClipArtCategory;
 import unnamed.ClipArtLayer;
 import unnamed.ClipArtRepository;
@@ -55,7 +54,6 @@ import unnamed.TaggedImage;
 import unnamed.TaggedImageLayer;
 import unnamed.TaggedImageRepository;
 import unnamed.TemplateCategory;
-import unnamed.TemplateRepository;
 
 /**
  * Issue 9: clip art, background frames and tagged images, reached from the editor's toolbar and
@@ -63,28 +61,6 @@ import unnamed.TemplateRepository;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorCatalogTest {
-
-    /**
-     * Each test starts as a fresh install would: the repositories are process-wide singletons and
-     * the storage folder is kept for the process, so both are set up anew.
-     */
-    static void freshInstall() {
-        FileUtils.deleteRecursively(FileUtils.getRootDir(), true);
-        FileUtils.createRequiredDirectories(RuntimeEnvironment.getApplication());
-        ClipArtRepository.instance = null;
-        ClipArtRepository.loadedFromServer = false;
-        BackgroundFrameRepository.instance = null;
-        BackgroundFrameRepository.loadedFromServer = false;
-        TaggedImageRepository.instance = null;
-        TemplateRepository.instance = null;
-        TemplateRepository.fetchedFromServer = false;
-        TestFbbApplication.server.clearFailures();
-    }
-
-    @Before
-    public void setUp() {
-        freshInstall();
-    }
 
     private EditorActivity openEditor(EditorCore.EditorLayoutType layout) {
         Intent intent = EditorActivity.createEditorIntent(RuntimeEnvironment.getApplication(),
@@ -155,8 +131,8 @@ public class EditorCatalogTest {
         assertEquals(3, grid.getAdapter().getCount());
         clickItem(grid, 1);
         root.findViewById(R.id.llConfirmImageButton).performClick();
-        Async.waitUntil("the layer", () -> !activity.editor.getLayers().isEmpty());
-        ClipArtLayer layer = (ClipArtLayer) activity.editor.getLayers().get(0);
+        Async.waitUntil("the layer", () -> !designLayers(activity.editor).isEmpty());
+        ClipArtLayer layer = (ClipArtLayer) designLayers(activity.editor).get(0);
         assertEquals("Hearts", layer.getFile().getParentFile().getName());
         assertTrue(layer.getFile().isFile());
     }
@@ -164,7 +140,7 @@ public class EditorCatalogTest {
     @Test
     public void frameIsDownloadedAndInsertedBelowTheOtherLayers() {
         final EditorActivity activity = openEditor(EditorCore.EditorLayoutType.P_1X_1X);
-        assertEquals(2, activity.editor.getLayers().size());
+        assertEquals(2, designLayers(activity.editor).size());
         View root = open(activity, R.id.llAddBackgroundFrame, "fragment_select_background_frame");
         final ListView categories = root.findViewById(R.id.lvBackgroundFrameCategories);
         Async.waitUntil("the server's categories", () -> rowNames(categories) != null && rowNames(categories).size() == 2);
@@ -181,19 +157,19 @@ public class EditorCatalogTest {
         assertEquals(3, grid.getAdapter().getCount());
         clickItem(grid, 0);
         root.findViewById(R.id.llConfirmImageButton).performClick();
-        Async.waitUntil("the frame layer", () -> activity.editor.getLayers().size() == 3);
-        EditorLayer first = activity.editor.getLayers().get(0);
+        Async.waitUntil("the frame layer", () -> designLayers(activity.editor).size() == 3);
+        EditorLayer first = designLayers(activity.editor).get(0);
         assertTrue(first instanceof BackgroundFrameLayer);
-        assertFalse(activity.editor.getLayers().get(2) instanceof BackgroundFrameLayer);
+        assertFalse(designLayers(activity.editor).get(2) instanceof BackgroundFrameLayer);
 
         // a second frame goes above the first frame, still below the images
         root = open(activity, R.id.llAddBackgroundFrame, "fragment_select_background_frame");
         clickItem((GridView) root.findViewById(R.id.gvBackgroundFrames), 2);
         root.findViewById(R.id.llConfirmImageButton).performClick();
-        Async.waitUntil("the second frame", () -> activity.editor.getLayers().size() == 4);
-        assertSame(first, activity.editor.getLayers().get(0));
-        assertTrue(activity.editor.getLayers().get(1) instanceof BackgroundFrameLayer);
-        assertTrue(activity.editor.getLayers().get(2) instanceof ImageLayer);
+        Async.waitUntil("the second frame", () -> designLayers(activity.editor).size() == 4);
+        assertSame(first, designLayers(activity.editor).get(0));
+        assertTrue(designLayers(activity.editor).get(1) instanceof BackgroundFrameLayer);
+        assertTrue(designLayers(activity.editor).get(2) instanceof ImageLayer);
     }
 
     @Test
@@ -225,8 +201,8 @@ public class EditorCatalogTest {
         Async.waitUntil("the picture", () -> overlay.getVisibility() == View.GONE);
         assertEquals("Reaction", ((TextView) root.findViewById(R.id.tvCategoryDisplayName)).getText().toString());
         root.findViewById(R.id.llConfirmImageButton).performClick();
-        Async.waitUntil("the layer", () -> !activity.editor.getLayers().isEmpty());
-        TaggedImageLayer layer = (TaggedImageLayer) activity.editor.getLayers().get(0);
+        Async.waitUntil("the layer", () -> !designLayers(activity.editor).isEmpty());
+        TaggedImageLayer layer = (TaggedImageLayer) designLayers(activity.editor).get(0);
         assertTrue(layer.getFile().isFile());
     }
 

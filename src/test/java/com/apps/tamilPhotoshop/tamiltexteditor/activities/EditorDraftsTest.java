@@ -17,10 +17,8 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.apps.tamilPhotoshop.tamiltexteditor.R;
-import com.apps.tamilPhotoshop.tamiltexteditor.Singletons;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,11 +38,6 @@ import unnamed.ImageLayer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class EditorDraftsTest {
-
-    @Before
-    public void freshSingletons() {
-        Singletons.reset();
-    }
 
     static void saveDraft(EditorActivity a) {
         click(decor(a), "Draft");

@@ -1,5 +1,6 @@
 package com.apps.tamilPhotoshop.tamiltexteditor.activities;
 
+import static com.apps.tamilPhotoshop.tamiltexteditor.activities.EditorActivityTest.designLayers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -162,8 +163,8 @@ public class EditorImagesTest {
     public void anEmptyCollageCellOpensNoImageToolAndItsChooseButtonFillsIt() throws Exception {
         media("Pictures/", "photo.png", 30, 30, 1500000000L, Color.GREEN);
         startEditor(EditorCore.EditorLayoutType.P_1X_1X);
-        assertEquals(2, activity.editor.getLayers().size());
-        ImageLayer cell = (ImageLayer) activity.editor.getLayers().get(1);
+        assertEquals(2, designLayers(activity.editor).size());
+        ImageLayer cell = (ImageLayer) designLayers(activity.editor).get(1);
         assertNull(shownBitmap(cell));
 
         cell.getContainer().performClick();
@@ -186,7 +187,7 @@ public class EditorImagesTest {
         Async.waitUntil("the cell's picture", () -> shownBitmap(cell) != null);
         assertEquals(Color.GREEN, shownBitmap(cell).getPixel(1, 1));
         assertNull(findText(cell.getContainer(), "Choose Image"));
-        assertEquals(2, activity.editor.getLayers().size());
+        assertEquals(2, designLayers(activity.editor).size());
     }
 
     @Test

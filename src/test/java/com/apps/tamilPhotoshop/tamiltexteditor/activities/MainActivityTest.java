@@ -53,7 +53,6 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        TestFbbApplication.server.clearFailures();
         controller.pause().stop().destroy();
     }
 

@@ -12,9 +12,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.apps.tamilPhotoshop.tamiltexteditor.Async;
 import com.apps.tamilPhotoshop.tamiltexteditor.R;
-import com.apps.tamilPhotoshop.tamiltexteditor.Singletons;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +27,6 @@ import unnamed.ExportedEditorImage;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class MyWorksTest {
-
-    @Before
-    public void freshSingletons() {
-        Singletons.reset();
-    }
 
     /** What the editor's Save leaves behind: a file in My_Works and its row. */
     static ExportedEditorImage exported(int color) {

@@ -2,7 +2,7 @@ package com.apps.tamilPhotoshop.tamiltexteditor.activities;
 
 import static org.junit.Assert.*;
 import static com.apps.tamilPhotoshop.tamiltexteditor.activities.EditorCatalogTest.clickItem;
-import static com.apps.tamilPhotoshop.tamiltexteditor.activities.EditorCatalogTest.freshInstall;
+import static com.apps.tamilPhotoshop.tamiltexteditor.activities.EditorActivityTest.designLayers;
 import static com.apps.tamilPhotoshop.tamiltexteditor.activities.EditorCatalogTest.settle;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +27,6 @@ import com.apps.tamilPhotoshop.tamiltexteditor.R;
 import com.apps.tamilPhotoshop.tamiltexteditor.widgets.TaggedImageFilterCompletionView;
 import com.apps.tamilPhotoshop.text.base.TestFbbApplication;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,11 +62,6 @@ public class StartNewDesignTest {
             + "\"person\":{\"id\":1,\"displayName\":\"Kumar\"},\"keywords\":\"laugh,happy\","
             + "\"originalImage\":{\"url\":\"/uploads/taggedImages/501_original.png\"},"
             + "\"thumbnailImage\":{\"url\":\"/uploads/taggedImages/501_thumbnail.png\"}}";
-
-    @Before
-    public void setUp() {
-        freshInstall();
-    }
 
     /** The home with its start dialog open (the Start button; no interstitial ever loads). */
     private static View openStartDialog(final MainActivity main) {
@@ -121,7 +115,7 @@ public class StartNewDesignTest {
         assertEquals(EditorActivity.class.getName(), editorIntent.getComponent().getClassName());
         final EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, editorIntent).setup().get();
         Async.waitUntil("the editor", () -> editor.editor != null);
-        assertEquals(2, editor.editor.getLayers().size());
+        assertEquals(2, designLayers(editor.editor).size());
         assertTrue(editor.editor.getEditorSize().getWidth() > editor.editor.getEditorSize().getHeight());
     }
 
@@ -211,7 +205,7 @@ public class StartNewDesignTest {
         Intent editorIntent = shadowOf(main).getNextStartedActivity();
         final EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, editorIntent).setup().get();
         Async.waitUntil("the editor", () -> editor.editor != null);
-        List<EditorLayer> layers = editor.editor.getLayers();
+        List<EditorLayer> layers = designLayers(editor.editor);
         assertEquals(3, layers.size());
         assertTrue(layers.get(0) instanceof BackgroundFrameLayer);
         assertTrue(layers.get(1) instanceof ClipArtLayer);

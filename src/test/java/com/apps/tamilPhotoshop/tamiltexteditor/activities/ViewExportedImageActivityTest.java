@@ -20,13 +20,10 @@ import android.widget.Spinner;
 
 import com.apps.tamilPhotoshop.tamiltexteditor.Async;
 import com.apps.tamilPhotoshop.tamiltexteditor.R;
-import com.apps.tamilPhotoshop.tamiltexteditor.Singletons;
 import com.apps.tamilPhotoshop.tamiltexteditor.widgets.HashtagCompletionView;
 import com.apps.tamilPhotoshop.text.base.TestFbbApplication;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,16 +43,6 @@ import unnamed.FontCategory;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ViewExportedImageActivityTest {
-
-    @Before
-    public void freshSingletons() {
-        Singletons.reset();
-    }
-
-    @After
-    public void serverAnswersAgain() {
-        TestFbbApplication.server.clearFailures();
-    }
 
     static ViewExportedImageActivity view(ExportedEditorImage image) {
         return Robolectric.buildActivity(ViewExportedImageActivity.class,
@@ -100,7 +87,7 @@ public class ViewExportedImageActivityTest {
     }
 
     static void publish(ViewExportedImageActivity viewer, String caption, String tag) {
-        Singletons.awaitRegisteredDevice();
+        TestFbbApplication.awaitRegistration();
         viewer.findViewById(R.id.btnTrendingExportedImage).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment info = (DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag("fragment_add_or_edit_trending_info");

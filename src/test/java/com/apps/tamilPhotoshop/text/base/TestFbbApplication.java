@@ -2,11 +2,16 @@ package com.apps.tamilPhotoshop.text.base;
 
 import android.graphics.Color;
 
+import com.apps.tamilPhotoshop.tamiltexteditor.Async;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import stubserver.StubServer;
+import unnamed.UserRegistrationManager;
 
 /**
  * Robolectric uses this class (Test + the manifest's application name) as the application of every
@@ -38,7 +43,12 @@ public class TestFbbApplication extends FbbApplication {
         super.onCreate();
     }
 
-    private static void newProcess() {
+    /**
+     * Puts back the statics a new process of the app starts with. Called before each test's
+     * application starts; a test that starts the app a second time (after an update, say) calls it
+     * and then the start-up, FbbApplication.initialize.
+     */
+    public static void newProcess() {
         try {
             for (String name : SINGLETONS) {
                 set("unnamed." + name, "instance", null);
@@ -55,6 +65,13 @@ public class TestFbbApplication extends FbbApplication {
             set("unnamed.CustomFontsManager", "cachedCustomFonts", null);
             set("unnamed.StorageVolume", "cachedVolumes", null);
             set("unnamed.StorageVolume", "volumeCount", -1);
+            // each volume remembers its directory and size: a new process looks them up (this
+            // test's external storage) again
+            for (Object volume : Class.forName("unnamed.StorageVolume").getEnumConstants()) {
+                set(volume, "path", null);
+                set(volume, "sizeLabel", null);
+                set(volume, "totalBytes", 0L);
+            }
             set("unnamed.ShareApps", "shareTargets", null);
             set("unnamed.ColorPickerView", "recentColors", new ArrayList<Integer>());
             set("unnamed.EditorLayer", "defaultBorderColor", Color.BLACK);
@@ -69,14 +86,30 @@ public class TestFbbApplication extends FbbApplication {
                 set("unnamed.TextLayer", field, 0);
             }
             set("com.apps.tamilPhotoshop.tamiltexteditor.activities.MainActivity", "activeCard", 0);
+            set("com.apps.tamilPhotoshop.tamiltexteditor.activities.ViewTrendingWorksInViewPagerActivity", "lastViewedPosition", -1);
+            set("com.apps.tamilPhotoshop.tamiltexteditor.activities.ViewFacebookPagePostsInViewPagerActivity", "lastViewedPosition", -1);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Waits for the device registration this test's application sent as it started (uploads carry
+     * the device's id and secret, and its reply then cannot land in the middle of a test).
+     */
+    public static void awaitRegistration() {
+        Async.waitUntil("device registered", () -> UserRegistrationManager.getInstance(RuntimeEnvironment.getApplication()).isUserRegistered());
     }
 
     private static void set(String owner, String name, Object value) throws ReflectiveOperationException {
         Field field = Class.forName(owner).getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    private static void set(Object owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 }

@@ -553,6 +553,8 @@ public class EditorImagesTest {
     /** The eraser's canvas once the imported picture is on it; picture receives its bounds there. */
     static EditorView eraserCanvas(View root, Rect picture) {
         ViewGroup main = root.findViewById(R.id.main_rel);
+        // the dialogs load their background picture a second after they open, while still shown
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         Async.waitUntil("the imported picture", () -> main.getChildCount() == 2 && main.getChildAt(1) instanceof EditorView
                 && shownBitmap((EditorView) main.getChildAt(1)) != null);
         EditorView canvas = (EditorView) main.getChildAt(1);

@@ -1,17 +1,24 @@
 package unnamed;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 
+import com.apps.tamilPhotoshop.text.base.FbbApplication;
+
 /**
- * Base of every screen: a shared progress dialog for long operations, log helpers, the host side
- * of the pager pages' "view created" callback, and a process-wide count of live screens.
+ * Base of every screen: the storage permission the app's files need, a shared progress dialog for
+ * long operations, log helpers, the host side of the pager pages' "view created" callback, and a
+ * process-wide count of live screens.
  */
 public abstract class ActivityCallbacks extends AppCompatActivity implements BaseFragment.BasePageListener {
 
     /** Screens created and not yet destroyed in this process. */
     private static int liveScreens = 0;
+
+    private static final int STORAGE_PERMISSION_REQUEST = 1;
 
     private ProgressDialog progressDialog;
 
@@ -27,6 +34,19 @@ public abstract class ActivityCallbacks extends AppCompatActivity implements Bas
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         liveScreens++;
+        if (!FbbApplication.arePermissionsGranted(this)) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST);
+        }
+    }
+
+    /** Once storage is granted, the app's folders are made. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == STORAGE_PERMISSION_REQUEST && FbbApplication.arePermissionsGranted(this)) {
+            FileUtils.createRequiredDirectories(getApplicationContext());
+        }
     }
 
     @Override

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -31,9 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import unnamed.AppUtils;
+import unnamed.FileUtils;
 import unnamed.MyWorksFragment;
 import unnamed.StartNewEditorDialog;
 
@@ -63,6 +67,19 @@ public class MainActivityTest {
             assertTrue(button.isShown());
             assertTrue(button.hasOnClickListeners());
         }
+    }
+
+    @Test
+    public void homeAsksForStorageAndSetsUpTheAppsFoldersOnceGranted() {
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertEquals(Arrays.asList(storage), Arrays.asList(shadowOf(home).getLastRequestedPermission().requestedPermissions));
+        FileUtils.deleteRecursively(FileUtils.getRootDir(), true);
+
+        shadowOf(home.getApplication()).grantPermissions(storage);
+        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode, storage,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(FileUtils.getMyWorksDir().isDirectory());
+        assertTrue(FileUtils.getFontsDir().isDirectory());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.StrictMode;
 import android.util.DisplayMetrics;
 
 import unnamed.AppUtils;
@@ -30,6 +31,9 @@ public class FbbApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // ShareApps and AppUtils hand other apps file:// URIs (Uri.fromFile); from target SDK 24 the
+        // default VM policy would throw FileUriExposedException on every share
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         initialize(this);
     }
 

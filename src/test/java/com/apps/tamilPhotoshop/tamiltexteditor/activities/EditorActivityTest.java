@@ -153,7 +153,10 @@ public class EditorActivityTest {
         // the visible cells load their images a moment later; a loaded one can be chosen
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         WatermarkItem stamp = (WatermarkItem) grid.getItemAtPosition(0);
-        Async.waitUntil("watermark image downloaded", () -> stamp.getFile().exists());
+        Async.waitUntil("watermark image downloaded", () -> {
+            Bitmap file = BitmapFactory.decodeFile(stamp.getFile().getPath());
+            return file != null && Size.fromBitmap(file).equals(stamp.getSize());
+        });
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(picker.isAdded());

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
@@ -28,14 +27,9 @@ public class TaggedImageDownloader {
                 int done = 0;
                 for (TaggedImage image : images) {
                     if (force || !image.isDownloaded()) {
-                        try {
-                            Bitmap bitmap = Downloader.downloadBitmap(image.getOriginalUrl());
-                            if (bitmap != null) {
-                                image.saveBitmap(bitmap);
-                            } else {
-                                failed.add(image.getUniqueId());
-                            }
-                        } catch (Exception e) {
+                        // a missing file makes getOriginalImageSync download and save the original
+                        image.getFile().delete();
+                        if (image.getOriginalImageSync(context) == null) {
                             failed.add(image.getUniqueId());
                         }
                     }

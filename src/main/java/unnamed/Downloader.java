@@ -206,12 +206,7 @@ public class Downloader {
 
     private static String md5(String text) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
+            return AesCrypto.bytesToHex(MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8")));
         } catch (NoSuchAlgorithmException | IOException e) {
             return String.valueOf(text.hashCode());
         }

@@ -28,6 +28,7 @@ import com.apps.tamilPhotoshop.tamiltexteditor.R;
 import com.apps.tamilPhotoshop.tamiltexteditor.activities.EditorActivity;
 import com.apps.tamilPhotoshop.tamiltexteditor.activities.MainActivity;
 import com.apps.tamilPhotoshop.tamiltexteditor.activities.ViewFacebookPagePostsInViewPagerActivity;
+import com.apps.tamilPhotoshop.tamiltexteditor.activities.ViewFavoriteWorksInViewPagerActivity;
 import com.apps.tamilPhotoshop.tamiltexteditor.activities.ViewTrendingWorksInViewPagerActivity;
 import com.apps.tamilPhotoshop.tamiltexteditor.widgets.HashtagCompletionView;
 import com.apps.tamilPhotoshop.text.base.TestFbbApplication;
@@ -296,7 +297,7 @@ public class FeedsTest {
     // ---------------------------------------------------------------- job 2: favourites
 
     @Test
-    public void heartFavouritesOnTheServerAndTheFavouritesScreenListsOpensAndDeletesIt() throws Exception {
+    public void heartFavouritesOnTheServerAndTheFavouritesScreenListsAndDeletesIt() throws Exception {
         TrendingWorksFragment feed = openTrending();
         final TrendingWork work = workOf(feed.recyclerView, 0);
         final int before = work.getNumberOfFavorites();
@@ -317,19 +318,68 @@ public class FeedsTest {
         assertEquals(FileUtils.getFavoritesDir(), favourite.getFile().getParentFile());
 
         View row = screen.workList.getChildAt(0);
-        row.findViewById(R.id.imageView).performClick();
-        idle();
-        FavoritePhotoFragment full = (FavoritePhotoFragment) home.getSupportFragmentManager().findFragmentById(R.id.contaner);
-        assertEquals(favourite, full.work);
-        waitForImage("the favourite full screen", full.photoView);
-        home.onBackPressed();
-        idle();
-
         row.findViewById(R.id.llAddOrRemoveFavoriteButton).performClick();
         Async.waitUntil("the favourite deleted", () -> !favourites.isFavorite(work.getId()) && screen.favoriteAdapter.errorShown);
         assertFalse(lastRequest("toggleFavoriteStatusOfTrendingWork").getBoolean("setAsFavorite"));
         assertEquals(before, favourite.getNumberOfFavorites());
         assertFalse(favourite.getFile().exists());
+    }
+
+    private static FavoritePhotoFragment favouritePage(ViewPager pager, int position) {
+        return (FavoritePhotoFragment) ((FavoritePagerAdapter) pager.getAdapter()).getItem(position);
+    }
+
+    private ViewFavoriteWorksInViewPagerActivity openFavourite(FavoriteWorksFragment screen, int position) {
+        screen.workList.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imageView).performClick();
+        return startedViewer(ViewFavoriteWorksInViewPagerActivity.class, 2006, screen.favoriteWorks.get(position).getUniqueId());
+    }
+
+    /** The favourites viewer (request 2006) at the tapped one: swipe, share, edit through the home, delete. */
+    @Test
+    public void favouritesViewerOpensAtTheTappedFavouriteSwipesSharesEditsAndDeletes() throws Exception {
+        TrendingWorksFragment feed = openTrending();
+        final TrendingFavoriteManager favourites = TrendingFavoriteManager.getInstance(home);
+        for (int card = 0; card < 2; card++) {
+            final TrendingWork work = workOf(feed.recyclerView, card);
+            feed.recyclerView.getChildAt(card).findViewById(R.id.llAddOrRemoveFavoriteButton).performClick();
+            Async.waitUntil("the local favourite", () -> favourites.isFavorite(work.getId()));
+        }
+        home.onBackPressed();
+        idle();
+        final FavoriteWorksFragment screen = open(R.id.favorites);
+        Async.waitUntil("the favourites list", () -> screen.favoriteWorks.size() == 2);
+        final FavoriteWork first = screen.favoriteWorks.get(0), second = screen.favoriteWorks.get(1);
+        Async.waitUntil("their copies", () -> first.getFile().exists() && second.getFile().exists());
+
+        ViewFavoriteWorksInViewPagerActivity viewer = openFavourite(screen, 1);
+        ViewPager pager = viewer.findViewById(R.id.vpTrendingWorks);
+        TextView status = viewer.findViewById(R.id.tvCurrentItemPositionStatus);
+        assertEquals("2/2", status.getText().toString());
+        assertEquals(second, favouritePage(pager, 1).work);
+        waitForImage("the tapped favourite", favouritePage(pager, 1).photoView);
+        pager.setCurrentItem(0);
+        idle();
+        assertEquals("1/2", status.getText().toString());
+        waitForImage("the other favourite", favouritePage(pager, 0).photoView);
+
+        viewer.findViewById(R.id.llShareButton).performClick();
+        assertEquals(Uri.fromFile(first.getFile()), shareThroughSheet().getParcelableExtra(Intent.EXTRA_STREAM));
+
+        viewer.findViewById(R.id.llEditImageButton).performClick();
+        assertTrue(viewer.isFinishing());
+        shadowOf(home).receiveResult(viewerIntent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        Intent editor = shadowOf(home).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(first.getFile().getAbsolutePath(), editor.getStringExtra("BASE_IMAGE_FILE_PATH"));
+
+        final ViewFavoriteWorksInViewPagerActivity deleting = openFavourite(screen, 1);
+        deleting.findViewById(R.id.llAddOrRemoveFavoriteButton).performClick();
+        Async.waitUntil("the favourite deleted", deleting::isFinishing);
+        assertFalse(lastRequest("toggleFavoriteStatusOfTrendingWork").getBoolean("setAsFavorite"));
+        shadowOf(home).receiveResult(viewerIntent, shadowOf(deleting).getResultCode(), shadowOf(deleting).getResultIntent());
+        Async.waitUntil("the list with one fewer", () -> screen.favoriteWorks.size() == 1);
+        assertEquals(first, screen.favoriteWorks.get(0));
+        assertFalse(second.getFile().exists());
     }
 
     /** S25: after a failed favourite request the heart, in the grid and in the viewer, can be tapped again. */

@@ -72,8 +72,6 @@ import unnamed.ExportedEditorImage;
 import unnamed.FacebookPagePostsFragment;
 import unnamed.FavoriteWork;
 import unnamed.FavoriteWorksFragment;
-import unnamed.BaseFragment;
-import unnamed.FavoritePhotoFragment;
 import unnamed.FeedPost;
 import unnamed.TrendingWork;
 import android.support.v4.app.Fragment;
@@ -91,7 +89,7 @@ import android.support.v4.app.FragmentTransaction;
 
 public class MainActivity extends ActivityCallbacks implements MyWorksFragment.MyWorksCallback, StartNewEditorDialog.StartEditorListener,
         TrendingWorksFragment.WorkCallbacks, FacebookPagePostsFragment.FacebookPageListener,
-        FavoriteWorksFragment.FavoriteWorksListener, FavoritePhotoFragment.FavoriteFragmentEvents
+        FavoriteWorksFragment.FavoriteWorksListener
 {
     InterstitialAd interstitialAd;
     ProgressBar loadingBar;
@@ -390,11 +388,13 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
                 .putExtra("TRENDING_WORK_UNIQUE_ID", post.getFacebookPostId()), 2007);
     }
 
-    /** Tapped in the favourites screen: shown full screen; added from the page posts: listed. */
+    /** Tapped in the favourites screen: opened in the favourites viewer; added from the page posts: listed. */
     @Override
     public void onWorkOpened(FavoriteWork work) {
         if (getSupportFragmentManager().findFragmentById(R.id.contaner) == favoritesListener) {
-            showScreen(FavoritePhotoFragment.newInstance(0, work));
+            selectedFavorite = work;
+            startActivityForResult(new Intent(this, ViewFavoriteWorksInViewPagerActivity.class)
+                    .putExtra("TRENDING_WORK_UNIQUE_ID", work.getUniqueId()), 2006);
         } else {
             onWorkFavoriteChanged(work, true);
         }
@@ -420,25 +420,6 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
         if (favoritesListener != null) {
             favoritesListener.loadFavoriteWorks();
         }
-    }
-
-    /** The full-screen favourite is the current page: it loads its image. */
-    @Override
-    public void onItemSet(BaseFragment fragment, int position) {
-        fragment.resume();
-    }
-
-    @Override
-    public int getCurrentPosition() {
-        return 0;
-    }
-
-    @Override
-    public void onImageShown(FavoriteWork work) {
-    }
-
-    @Override
-    public void onImageHidden(FavoriteWork work) {
     }
 
     @Override

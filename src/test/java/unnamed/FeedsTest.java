@@ -188,6 +188,16 @@ public class FeedsTest {
         return null;
     }
 
+    /** Edit in the viewer: it ends, and the home opens the editor on the given picture. */
+    private void assertEditsThroughHome(Activity viewer, File picture) {
+        viewer.findViewById(R.id.llEditImageButton).performClick();
+        assertTrue(viewer.isFinishing());
+        shadowOf(home).receiveResult(viewerIntent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        Intent editor = shadowOf(home).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(picture.getAbsolutePath(), editor.getStringExtra("BASE_IMAGE_FILE_PATH"));
+    }
+
     private static boolean isPng(File file) throws Exception {
         byte[] head = new byte[4];
         try (FileInputStream in = new FileInputStream(file)) {
@@ -365,12 +375,7 @@ public class FeedsTest {
         viewer.findViewById(R.id.llShareButton).performClick();
         assertEquals(Uri.fromFile(first.getFile()), shareThroughSheet().getParcelableExtra(Intent.EXTRA_STREAM));
 
-        viewer.findViewById(R.id.llEditImageButton).performClick();
-        assertTrue(viewer.isFinishing());
-        shadowOf(home).receiveResult(viewerIntent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
-        Intent editor = shadowOf(home).getNextStartedActivity();
-        assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
-        assertEquals(first.getFile().getAbsolutePath(), editor.getStringExtra("BASE_IMAGE_FILE_PATH"));
+        assertEditsThroughHome(viewer, first.getFile());
 
         final ViewFavoriteWorksInViewPagerActivity deleting = openFavourite(screen, 1);
         deleting.findViewById(R.id.llAddOrRemoveFavoriteButton).performClick();
@@ -432,12 +437,7 @@ public class FeedsTest {
         Async.waitUntil("the favourite count", () -> count.getText().toString().equals(String.valueOf(before + 1)));
         assertTrue(work.isFavorite());
 
-        viewer.findViewById(R.id.llEditImageButton).performClick();
-        assertTrue(viewer.isFinishing());
-        shadowOf(home).receiveResult(viewerIntent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
-        Intent editor = shadowOf(home).getNextStartedActivity();
-        assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
-        assertEquals(work.getFile().getAbsolutePath(), editor.getStringExtra("BASE_IMAGE_FILE_PATH"));
+        assertEditsThroughHome(viewer, work.getFile());
     }
 
     @Test

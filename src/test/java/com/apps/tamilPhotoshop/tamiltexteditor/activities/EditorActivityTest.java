@@ -231,7 +231,18 @@ public class EditorActivityTest {
         View bar = root.findViewById(seekBarId);
         ViewGroup parent = (ViewGroup) bar.getParent();
         View button = parent.getChildAt(parent.indexOfChild(bar) + (by > 0 ? 1 : -1));
-        for (int i = 0; i < Math.abs(by); i++) button.performClick();
+        for (int i = 0; i < Math.abs(by); i++) tap(button);
+    }
+
+    /** Touches the view where it is drawn, through its window: a view outside the window's bounds is not reached. */
+    static void tap(View v) {
+        assertTrue("squeezed below its minimum width", v.getWidth() >= v.getMinimumWidth());
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        touch(v.getRootView(), MotionEvent.ACTION_DOWN, x, y);
+        touch(v.getRootView(), MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void touch(View v, int action, float x, float y) {
@@ -250,6 +261,7 @@ public class EditorActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, which size the options popup's button row
     public void selectedLayerIsMovedResizedStyledOrderedCopiedAndDeleted() throws Exception {
         EditorActivity a = start(EditorActivity.createCustomImageIntent(RuntimeEnvironment.getApplication(), picture(300, 400).getAbsolutePath()));
         ImageLayer photo = (ImageLayer) a.editor.getLayers().get(0);
@@ -305,8 +317,9 @@ public class EditorActivityTest {
         click(latestDialog(), "Bring forward");
         assertEquals(top, a.editor.indexOfLayer(copy));
 
-        // delete asks first: cancel keeps the copy, delete removes it
-        click(decor(a), "Delete");
+        // delete (in the options or on the panel) asks first: cancel keeps the copy, delete removes it
+        click(decor(a), "Options");
+        tap(find(latestDialog(), "Delete"));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete Image Layer?", shadowOf(confirm).getTitle());
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -331,14 +344,16 @@ public class EditorActivityTest {
         Size max = a.editor.getMaxSize();
         click(decor(a), "Size");
         View options = latestDialog();
-        step(options, R.id.sbWidth, -2);
-        step(options, R.id.sbHeight, -1);
+        step(options, R.id.sbWidth, -3);
+        step(options, R.id.sbHeight, -2);
+        step(options, R.id.sbWidth, 1);
+        step(options, R.id.sbHeight, 1);
         assertEquals(new Size(max.getWidth() * 90 / 100, max.getHeight() * 95 / 100), a.editor.getEditorSize());
         options.findViewById(R.id.rbAspectRatio1x1).performClick();
         assertEquals(new Size(max.getWidth(), max.getWidth()), a.editor.getEditorSize());
-        options.findViewById(R.id.rbAspectRatio4x3).performClick();
+        tap(options.findViewById(R.id.rbAspectRatio4x3));
         assertEquals(new Size(max.getWidth(), max.getWidth() * 3 / 4), a.editor.getEditorSize());
-        options.findViewById(R.id.rbAspectRatio3x4).performClick();
+        tap(options.findViewById(R.id.rbAspectRatio3x4));
         Size portrait = a.editor.getEditorSize();
         assertEquals(3 / 4f, portrait.getWidth() / (float) portrait.getHeight(), 0.01);
 

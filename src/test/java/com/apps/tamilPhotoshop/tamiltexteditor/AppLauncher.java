@@ -33,22 +33,28 @@ public class AppLauncher {
         RuntimeEnvironment.setQualifiers(System.getProperty("app.qualifiers", "w360dp-h640dp-xhdpi"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // let the home's background loads (banners, app grid, their images) reach the screen
-        long end = System.currentTimeMillis() + Long.getLong("app.wait.ms", 3000);
-        while (System.currentTimeMillis() < end) {
-            // the clock moves on with real time, so delayed deliveries (Picasso's images) fall due
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        settle();
         String click = System.getProperty("app.click", "");
         if (!click.isEmpty()) {
             int id = activity.getResources().getIdentifier(click, "id", activity.getPackageName());
             activity.findViewById(id).performClick();
+            // the click's fragment transaction and the clicked screen's loads run on the main looper
+            settle();
         }
         StringBuilder sb = new StringBuilder();
         dump(activity.getWindow().getDecorView(), 0, sb);
         System.out.println(sb);
         File png = Screenshots.capture(activity, System.getProperty("app.screenshot", "target/app-screen.png"));
         System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + Long.getLong("app.wait.ms", 3000);
+        while (System.currentTimeMillis() < end) {
+            // the clock moves on with real time, so delayed deliveries (Picasso's images) fall due
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
     }
 
     private static void dump(View v, int depth, StringBuilder sb) {

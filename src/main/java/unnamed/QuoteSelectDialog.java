@@ -126,9 +126,14 @@ public class QuoteSelectDialog extends BaseDialogFragment {
                 refreshButton.setVisibility(View.VISIBLE);
                 log("loadQuoteDataFromServerAndShow Successful (" + quoteCategories + ") : " + quoteCategories + " : " + quoteCategories.size());
                 // The adapter wraps the repository's list itself, so it only needs notifying; a
-                // refresh that changes contents but keeps the same count is not redrawn here.
+                // refresh that changes contents but keeps the same count is not redrawn here. The
+                // spinner keeps its position, so the grid is refilled from the category now there.
                 if (quoteCategories.size() != sizeBeforeUpdate) {
                     categoryAdapter.notifyDataSetChanged();
+                }
+                int position = categorySpinner.getSelectedItemPosition();
+                if (position >= 0 && position < categories.size()) {
+                    selectCategory(categories.get(position));
                 }
             }
 

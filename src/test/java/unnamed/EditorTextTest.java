@@ -293,11 +293,17 @@ public class EditorTextTest {
 
     @Test
     public void quotesFromTheServerBecomeTextLayersOrReplaceTheTypedText() throws Exception {
+        TestFbbApplication.server.failPath("/tamilApiV1/getAllQuotesData");
         view(R.id.llAddTextQuote).performClick();
         idle();
         QuoteSelectDialog quotes = (QuoteSelectDialog) dialogFragment("fragment_select_quote");
+        Async.waitUntil("the failed fetch", () -> quotes.refreshButton.getVisibility() == View.VISIBLE);
+        TestFbbApplication.server.clearFailures();
+        quotes.refreshButton.performClick();
         Async.waitUntil("the server's quotes", () -> quotes.categories.size() == 2);
         assertEquals("Motivation", quotes.categories.get(0).getName());
+        // The spinner keeps its first row, now the server's Motivation; the grid shows its quotes.
+        assertEquals("முயற்சி திருவினையாக்கும்", ((QuoteItem) quotes.quoteGrid.getItemAtPosition(0)).getUnicodeText());
         quotes.categorySpinner.setSelection(1);
         idle();
         assertEquals(3, quotes.quoteGrid.getCount());

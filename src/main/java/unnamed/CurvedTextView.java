@@ -257,9 +257,10 @@ public class CurvedTextView extends TextView {
             default:
                 dy = extraY / 2f;
         }
-        // The circle's centre, placed so the arc's bounds sit in the padded area.
-        float cx = getPaddingLeft() + dx - arcBounds.left;
-        float cy = getPaddingTop() + dy - arcBounds.top;
+        // The circle's centre, placed so the arc's bounds sit in the padded area; the canvas is
+        // shifted by the view's scroll (set for the straight text), so the arc follows it.
+        float cx = getScrollX() + getPaddingLeft() + dx - arcBounds.left;
+        float cy = getScrollY() + getPaddingTop() + dy - arcBounds.top;
 
         arcPath.reset();
         arcPath.addArc(new RectF(cx - arcRadius, cy - arcRadius, cx + arcRadius, cy + arcRadius),

@@ -472,8 +472,15 @@ public class EditorTextTest {
     static int pixels(View view, int color) {
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        return shownPixels(view, color);
+    }
+
+    /** Pixels of about the given colour in the view, drawn as the window laid it out and its parent draws it (scrolled). */
+    static int shownPixels(View view, int color) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        canvas.translate(-view.getScrollX(), -view.getScrollY());
+        view.draw(canvas);
         int count = 0;
         for (int x = 0; x < bitmap.getWidth(); x++) {
             for (int y = 0; y < bitmap.getHeight(); y++) {
@@ -503,5 +510,10 @@ public class EditorTextTest {
         layer.setCurvingAngle(180);
         assertTrue(pixels(text, Color.BLACK) > 0);
         assertEquals(2.0, text.getMeasuredWidth() / (double) text.getMeasuredHeight(), 0.25);
+        // Aligned to the bottom of a box lower than its straight text, the view scrolls; the curve shows in the box.
+        layer.setVerticalAlignment("bottom");
+        layer.setSize(new Size(text.getWidth(), text.getHeight() / 2));
+        idle();
+        assertTrue(shownPixels(text, Color.BLACK) > 0);
     }
 }

@@ -106,11 +106,12 @@ public class BackgroundFrameCategory {
     }
 
     /**
-     * Counts every entry, icon.png and any leftover temp.zip included, so it can report complete
-     * one or two files early. Throws if the directory path exists but cannot be listed.
+     * Counts the entries but the app's own icon.png and a leftover temp.zip. Throws if the
+     * directory path exists but cannot be listed.
      */
     public boolean isComplete() {
-        return getDirectory().exists() && getDirectory().list().length >= numberOfItems;
+        return getDirectory().exists() && getDirectory().list().length
+                - (getIconFile().exists() ? 1 : 0) - (getTempZipFile().exists() ? 1 : 0) >= numberOfItems;
     }
 
 

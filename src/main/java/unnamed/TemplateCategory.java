@@ -165,12 +165,12 @@ public class TemplateCategory {
 	}
 
 	/**
-	 * Completeness is judged by entry count alone: any files in the directory count, including
-	 * icon.png and a leftover temp.zip. An absent directory is never complete.
+	 * Completeness is judged by entry count alone: the app's own icon.png and a leftover temp.zip
+	 * are not counted. An absent directory is never complete.
 	 */
 	public boolean isComplete() {
-		return getDirectory().exists()
-				&& getDirectory().list().length >= numberOfItems;
+		return getDirectory().exists() && getDirectory().list().length
+				- (getIconFile().exists() ? 1 : 0) - (getTempZipFile().exists() ? 1 : 0) >= numberOfItems;
 	}
 
 	/**

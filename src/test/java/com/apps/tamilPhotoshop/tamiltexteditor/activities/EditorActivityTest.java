@@ -496,6 +496,9 @@ public class EditorActivityTest {
         Spinner categories = upload.getDialog().findViewById(R.id.spTemplateCategory);
         Async.waitUntil("categories", () -> categories.getAdapter() != null && categories.getAdapter().getCount() > 0);
         TemplateCategory category = (TemplateCategory) categories.getSelectedItem();
+        // this device has the category already, with the icon the app saves there when it shows it
+        download(category);
+        category.saveIcon(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         ((EditText) upload.getDialog().findViewById(R.id.etTemplateDisplayName)).setText("Festive card");
         ((AlertDialog) upload.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Async.waitUntil("uploaded", a::isFinishing);
@@ -510,17 +513,22 @@ public class EditorActivityTest {
             }
         });
         Async.waitUntil("categories again", () -> fresh[0] != null);
+        assertFalse("the new template is offered for download", fresh[0].isComplete());
+        download(fresh[0]);
+        fresh[0].loadTemplates();
+        DesignTemplate template = fresh[0].findTemplate("Festive card");
+        assertNotNull(template);
+        assertEquals(2, template.getJson().getJSONArray("layers").length());
+    }
+
+    private static void download(TemplateCategory category) {
         final boolean[] done = new boolean[1];
-        fresh[0].download(new TemplateCategory.DownloadCallback() {
+        category.download(new TemplateCategory.DownloadCallback() {
             @Override public void onSuccess() { done[0] = true; }
             @Override public void onProgress(int progress) { }
             @Override public void onFailure(String error) { }
         });
         Async.waitUntil("category downloaded", () -> done[0]);
-        fresh[0].loadTemplates();
-        DesignTemplate template = fresh[0].findTemplate("Festive card");
-        assertNotNull(template);
-        assertEquals(2, template.getJson().getJSONArray("layers").length());
     }
 
     static ExportedEditorImage saveAndWait(EditorActivity a) {

@@ -41,6 +41,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import unnamed.AppUtils;
+import unnamed.BackgroundFrameCategory;
 import unnamed.BackgroundFrameLayer;
 import unnamed.ClipArtCategory;
 import unnamed.ClipArtLayer;
@@ -126,6 +127,8 @@ public class EditorCatalogTest {
         Async.waitUntil("the download", () -> !progress.isShowing());
         assertEquals(100, progress.getProgress());
         assertEquals(View.GONE, downloadPanel.getVisibility());
+        // the folder also holds the icon the picker saved: with a fourth on the server, Hearts is to download again
+        assertFalse(new ClipArtCategory(201, "Hearts", 4, 1, "", "", 0).isComplete());
 
         final GridView grid = root.findViewById(R.id.gvClipArts);
         assertEquals(3, grid.getAdapter().getCount());
@@ -155,6 +158,8 @@ public class EditorCatalogTest {
         assertEquals(100, progress.getProgress());
         GridView grid = root.findViewById(R.id.gvBackgroundFrames);
         assertEquals(3, grid.getAdapter().getCount());
+        // the folder also holds the icon the picker saved: with a fourth on the server, the category is to download again
+        assertFalse(new BackgroundFrameCategory(301, "Simple Borders", 4, 1, "", "", 0).isComplete());
         clickItem(grid, 0);
         root.findViewById(R.id.llConfirmImageButton).performClick();
         Async.waitUntil("the frame layer", () -> designLayers(activity.editor).size() == 3);

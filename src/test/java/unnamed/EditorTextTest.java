@@ -293,11 +293,17 @@ public class EditorTextTest {
 
     @Test
     public void quotesFromTheServerBecomeTextLayersOrReplaceTheTypedText() throws Exception {
+        TestFbbApplication.server.failPath("/tamilApiV1/getAllQuotesData");
         view(R.id.llAddTextQuote).performClick();
         idle();
         QuoteSelectDialog quotes = (QuoteSelectDialog) dialogFragment("fragment_select_quote");
+        Async.waitUntil("the failed fetch", () -> quotes.refreshButton.getVisibility() == View.VISIBLE);
+        TestFbbApplication.server.clearFailures();
+        quotes.refreshButton.performClick();
         Async.waitUntil("the server's quotes", () -> quotes.categories.size() == 2);
         assertEquals("Motivation", quotes.categories.get(0).getName());
+        // The spinner keeps its first row, now the server's Motivation; the grid shows its quotes.
+        assertEquals("முயற்சி திருவினையாக்கும்", ((QuoteItem) quotes.quoteGrid.getItemAtPosition(0)).getUnicodeText());
         quotes.categorySpinner.setSelection(1);
         idle();
         assertEquals(3, quotes.quoteGrid.getCount());
@@ -305,7 +311,8 @@ public class EditorTextTest {
         assertNull(dialogFragment("fragment_select_quote"));
         TextLayer layer = textLayer(0);
         assertEquals("காலை வணக்கம்", layer.getTextContent());
-        assertEquals("kaalai vaNakkam", layer.textContentAscii);
+        // The legacy font's text is the quote in its keys, as the app's own table writes it.
+        assertEquals(TamilConverter.getInstance(activity).convertTamilToAscii("காலை வணக்கம்"), layer.textContentAscii);
         assertEquals(FontCategory.TAMIL, layer.getFont().getCategory());
 
         view(R.id.llAddText).performClick();
@@ -466,8 +473,15 @@ public class EditorTextTest {
     static int pixels(View view, int color) {
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        return shownPixels(view, color);
+    }
+
+    /** Pixels of about the given colour in the view, drawn as the window laid it out and its parent draws it (scrolled). */
+    static int shownPixels(View view, int color) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        canvas.translate(-view.getScrollX(), -view.getScrollY());
+        view.draw(canvas);
         int count = 0;
         for (int x = 0; x < bitmap.getWidth(); x++) {
             for (int y = 0; y < bitmap.getHeight(); y++) {
@@ -497,5 +511,10 @@ public class EditorTextTest {
         layer.setCurvingAngle(180);
         assertTrue(pixels(text, Color.BLACK) > 0);
         assertEquals(2.0, text.getMeasuredWidth() / (double) text.getMeasuredHeight(), 0.25);
+        // Aligned to the bottom of a box lower than its straight text, the view scrolls; the curve shows in the box.
+        layer.setVerticalAlignment("bottom");
+        layer.setSize(new Size(text.getWidth(), text.getHeight() / 2));
+        idle();
+        assertTrue(shownPixels(text, Color.BLACK) > 0);
     }
 }

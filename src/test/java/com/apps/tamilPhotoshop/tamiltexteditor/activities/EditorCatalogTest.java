@@ -216,6 +216,9 @@ public class EditorCatalogTest {
         TestFbbApplication.server.failPath("/tamil/archives/clipArts/hearts.zip");
         final EditorActivity activity = openEditor(EditorCore.EditorLayoutType.P);
         View root = open(activity, R.id.llAddClipArt, "fragment_select_clip_art");
+        // the download's progress shows the category's icon: once it is saved whole
+        final ListView categories = root.findViewById(R.id.lvClipArtCategories);
+        Async.waitUntil("the category icons", () -> rowNames(categories) != null);
         // the first category, Hearts, is not bundled: its download is offered
         View panel = root.findViewById(R.id.llDownloadClipArtCategory);
         assertEquals(View.VISIBLE, panel.getVisibility());

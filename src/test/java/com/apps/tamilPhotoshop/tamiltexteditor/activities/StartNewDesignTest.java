@@ -224,6 +224,9 @@ public class StartNewDesignTest {
         final SelectTemplateActivity select = Robolectric.buildActivity(SelectTemplateActivity.class, started.intent).setup().get();
         final ListView drawer = select.findViewById(R.id.lvTemplateCategories);
         Async.waitUntil("the server's categories", () -> drawer.getAdapter().getCount() == 3);
+        // the category's panel shows the icon its row saves: once it is saved whole
+        settle();
+        Async.waitUntil("its icon", () -> ((ImageView) drawer.getChildAt(2).findViewById(R.id.imgIcon)).getDrawable() != null);
         clickItem(drawer, 2);
         View panel = select.findViewById(R.id.llDownloadTemplateCategory);
         assertEquals(View.VISIBLE, panel.getVisibility());

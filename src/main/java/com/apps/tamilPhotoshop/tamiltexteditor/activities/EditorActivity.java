@@ -1230,7 +1230,7 @@ public class EditorActivity extends ActivityCallbacks implements LayerListener {
             public void onClick(DialogInterface dialog, int which) {
                 // A layer that is selected is deselected before it is removed, so the editor never
                 // keeps a selection that points at a removed layer.
-                if (editor.getSelectedLayer().equals(layer)) {
+                if (editor.getSelectedLayer() != null && editor.getSelectedLayer().equals(layer)) {
                     editor.deselectLayer();
                 }
                 editor.removeLayer(layer);

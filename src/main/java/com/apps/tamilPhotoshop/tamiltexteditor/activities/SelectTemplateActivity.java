@@ -976,12 +976,11 @@ public class SelectTemplateActivity extends ActivityCallbacks {
         }
 
         /**
-         * Both categories must already have cached rows, which exist only after getView has run
-         * for them. A name with no cached row makes the lookup return null, and the call on it
-         * throws.
+         * The selected item must already have a cached row, which exists only after getView has
+         * run for it. A previous category with no cached row is skipped.
          */
         public void highlightCategory(TemplateCategory selectedItem, TemplateCategory selectedCategory) {
-            if(selectedCategory != null) {
+            if(selectedCategory != null && viewCache.containsKey(selectedCategory.getName())) {
                 viewCache.get(selectedCategory.getName()).setBackgroundColor(Color.TRANSPARENT);
             }
             viewCache.get(selectedItem.getName()).setBackgroundColor(

@@ -74,6 +74,7 @@ public class MaterialButton extends LinearLayout {
             View view = getChildAt(1);
             view.setVisibility(GONE);
         } else {
+            imageView.setVisibility(VISIBLE);
             imageView.setImageDrawable(drawable);
         }
     }

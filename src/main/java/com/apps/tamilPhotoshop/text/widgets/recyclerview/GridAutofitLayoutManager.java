@@ -12,6 +12,8 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
 
     private boolean needsRecalculation = true;
     private int columnWidth;
+    private int lastWidth;
+    private int lastHeight;
 
     public GridAutofitLayoutManager(Context context, int columnWidth) {
         super(context, 1);
@@ -44,7 +46,9 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
 
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        if (needsRecalculation && columnWidth > 0) {
+        int width = getWidth();
+        int height = getHeight();
+        if (columnWidth > 0 && (needsRecalculation || width != lastWidth || height != lastHeight)) {
             int totalSpace;
             if (getOrientation() == VERTICAL) {
                 totalSpace = getWidth() - getPaddingRight() - getPaddingLeft();
@@ -52,13 +56,17 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
                 totalSpace = getHeight() - getPaddingTop() - getPaddingBottom();
             }
 
-            // At least one span; for example 1000px of space with 144px columns gives 6 spans.
-            int spanCount = Math.max(1, totalSpace / columnWidth);
-            setSpanCount(spanCount);
+            if (totalSpace > 0) {
+                // At least one span; for example 1000px of space with 144px columns gives 6 spans.
+                int spanCount = Math.max(1, totalSpace / columnWidth);
+                setSpanCount(spanCount);
 
-            // Cleared only after a pass, so later size changes do not recompute unless
-            // setColumnWidth changes the width.
-            needsRecalculation = false;
+                // Cleared only after a pass with real space; a later size change or a new width
+                // from setColumnWidth recomputes the span count.
+                needsRecalculation = false;
+                lastWidth = width;
+                lastHeight = height;
+            }
         }
 
         super.onLayoutChildren(recycler, state);

@@ -134,9 +134,12 @@ public class AddOrEditTrendingInfoDialog extends BaseDialogFragment {
         initHashtags();
         // Must come before initLanguage, whose setLanguage reads contentEditText.
         initTransliteration();
+        // initLanguage sets TAMIL, so the passed language is kept aside and applied after it,
+        // to the spinner too, whose first selection callback would otherwise set TAMIL again.
+        FontCategory passedLanguage = language;
         initLanguage();
-        // Applies the passed language; initLanguage has just set TAMIL, so this overrides it.
-        setLanguage(language);
+        setLanguage(passedLanguage);
+        languageSpinner.setSelection(languageAdapter.getPosition(passedLanguage));
 
         // A null initialText becomes empty text.
         String text = initialText ==null?"": initialText;

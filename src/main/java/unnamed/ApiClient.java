@@ -96,7 +96,7 @@ public class ApiClient {
             conexion.connect();
             // might be -1 when the server does not report the length
             int lenghtOfFile = conexion.getContentLength();
-            InputStream input = new BufferedInputStream(url.openStream());
+            InputStream input = new BufferedInputStream(conexion.getInputStream());
             // Output stream
             OutputStream output = new FileOutputStream(destinationFilePath);
 
@@ -519,7 +519,7 @@ public class ApiClient {
                 lenghtOfFile = lenghtOfFile < 0 ? callback.getDefaultLength() : lenghtOfFile;
                 String destinationFilePath = callback.getFilePath();
 
-                inputStream = new BufferedInputStream(url.openStream());
+                inputStream = new BufferedInputStream(conexion.getInputStream());
                 // Output stream
                 OutputStream output = new FileOutputStream(destinationFilePath);
 

@@ -569,7 +569,16 @@ public class AppUtils {
 	}
 
 	public static void saveBitmap(File file, Bitmap bmp, Bitmap.CompressFormat format, int quality) throws FileNotFoundException {
-		bmp.compress(format, quality, new FileOutputStream(file));
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			bmp.compress(format, quality, out);
+		} finally {
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public static AlertDialog.Builder createDialog(Activity context, String title, String message, boolean cancelable,

@@ -264,10 +264,13 @@ public class BackgroundFrameCategory {
             public void onSuccess() {
                 BackgroundFrameCategory.log("onDownloadSuccessful : ");
 
-                // Extraction runs before success is reported; its false result is ignored, so the
-                // listener hears success even when unpacking failed.
-                extractFromAssets();
-                listener.onSuccess();
+                // Extraction runs before success is reported; a false result is reported to the
+                // listener as a failure instead.
+                if (extractFromAssets()) {
+                    listener.onSuccess();
+                } else {
+                    listener.onFailure("Extraction failed");
+                }
             }
 
             @Override

@@ -147,6 +147,7 @@ public class BackgroundFrameRepository {
                     callback.onLoaded(tempCategories);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(e.getMessage());
                 }
             }
 

@@ -164,9 +164,12 @@ public class ClipArtCategory {
             public void onSuccess() {
                 ClipArtCategory.log("onDownloadSuccessful : ");
 
-                // Extraction finishes before success is reported, but its false result is ignored.
-                extractFromAssets();
-                listener.onSuccess();
+                // Extraction finishes before success is reported; a false result is reported as a failure.
+                if (extractFromAssets()) {
+                    listener.onSuccess();
+                } else {
+                    listener.onFailure("Extraction failed");
+                }
             }
 
             @Override

@@ -514,6 +514,8 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 				descLayout.setVisibility(View.VISIBLE);
 				descLayout.startAnimation(scaleAnimation);
 				zoomButtonLayout.clearAnimation();
+				backButton.setEnabled(true);
+				saveImageButton.setEnabled(true);
 			}
 			break;
 		case R.id.btn_redo:
@@ -1160,15 +1162,14 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 			if (resultBitmap != null){
 				resultBitmap = null;				
 			}
-			// onDestroy can run before editorView exists, and the surrounding catch absorbs any
-			// resulting exception.
-			if (!isActivityFinishing() && editorView.loadingDialog != null && editorView.loadingDialog.isShowing())
+			// onDestroy can run before editorView exists, so it is checked before use.
+			if (!isActivityFinishing() && editorView != null && editorView.loadingDialog != null && editorView.loadingDialog.isShowing())
 				editorView.loadingDialog.dismiss();
-			super.onDestroy();
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		super.onDestroy();
 	}
 	
 	/**

@@ -175,6 +175,11 @@ public class ErpUpdate {
     }
 
     @Override
+    public int hashCode() {
+        return Long.valueOf(updateId).hashCode();
+    }
+
+    @Override
     public String toString() {
         return updateId+" --- "+description+" --  -- "+title+" ,, "+displayMode+" ,, "+(type)+" ,, "+maxDate;
     }
@@ -293,10 +298,9 @@ public class ErpUpdate {
             resultIntent.putExtra("INCOMING_ERP_UPDATE_ID", getId());
         else
             resultIntent.putExtra("INCOMING_ERP_UPDATE_TIMING_METHOD", timingMethod.toString());
-        // Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one
-        // PendingIntent. Posting a new one replaces the extras seen by earlier, still-visible
-        // notifications.
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code follows the notification id, so each update keeps its own
+        // PendingIntent and its own extras.
+        PendingIntent pIntent = PendingIntent.getActivity(context, (int)getId(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // From Android 8 a notification shows only on a channel of the app.

@@ -11,8 +11,8 @@ import com.apps.tamilPhotoshop.tamiltexteditor.R;
 import com.apps.tamilPhotoshop.text.base.FbbApplication;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -147,13 +147,17 @@ public class ExportedEditorImage{
         try {
             getImageDirectory().mkdirs();
             File file = getImageFile();
-            // The stream is never closed on any path. If compress throws, the
-            // FileNotFoundException handler below does not catch it.
+            // The stream is closed before the EXIF attributes are written. If compress throws,
+            // the IOException handler below does not catch it.
             FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
-            if(isPng()) {
-                image.compress(Bitmap.CompressFormat.PNG,100,out);
-            } else {
-                image.compress(Bitmap.CompressFormat.JPEG,100,out);
+            try {
+                if(isPng()) {
+                    image.compress(Bitmap.CompressFormat.PNG,100,out);
+                } else {
+                    image.compress(Bitmap.CompressFormat.JPEG,100,out);
+                }
+            } finally {
+                out.close();
             }
 
             try {
@@ -180,7 +184,7 @@ public class ExportedEditorImage{
                 logError("Error saving exif attributes "+e);
                 e.printStackTrace();
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -76,10 +76,12 @@ public class ExportedEditorImageDataSource {
         Cursor cursor = database.query(ExportedEditorImageTable.TABLE_NAME,
                 ExportedEditorImageTable.COLUMNS, ExportedEditorImageTable.ID + " = " + id, null,
                 null, null, null);
-        cursor.moveToFirst();
+        boolean found = cursor.moveToFirst();
         ExportedEditorImage exportedEditorImage = null;
         try {
-            exportedEditorImage = ExportedEditorImage.fromCursor(cursor);
+            if (found) {
+                exportedEditorImage = ExportedEditorImage.fromCursor(cursor);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -86,15 +86,9 @@ public class ViewExportedImageActivity extends ActivityCallbacks implements View
         });
     }
 
+    /** Null for an id without a row (the editor's -1 fallback, or an image deleted meanwhile). */
     private ExportedEditorImage findImage(long id) {
-        try {
-            return imageManager.getImageById(id);
-        } catch (RuntimeException e) {
-            // getById reads the first row without checking that there is one, so an id without a
-            // row (the editor's -1 fallback, or an image deleted meanwhile) throws.
-            logMessage("No exported image with id " + id + " : " + e);
-            return null;
-        }
+        return imageManager.getImageById(id);
     }
 
     /** Caption, language and hashtags, and the trending button's word for the current state. */

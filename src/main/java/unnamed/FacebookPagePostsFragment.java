@@ -298,6 +298,9 @@ public class FacebookPagePostsFragment extends BaseFragment {
         posts.clear();
         refreshButton.setVisibility(View.INVISIBLE);
         postAdapter.showLoadingFooter();
+        if (pendingRequest != null) {
+            pendingRequest.cancelled = true;
+        }
         pendingRequest = postCache.loadFirstPagePosts(selectedPage,new PostsLoadCallback());
     }
 

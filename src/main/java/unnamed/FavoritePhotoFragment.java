@@ -281,6 +281,7 @@ public class FavoritePhotoFragment extends BaseFragment {
                 if (!image.isRecycled()) {
                     image.recycle();
                 }
+                imageLoading = false;
                 return;
             }
 
@@ -336,6 +337,7 @@ public class FavoritePhotoFragment extends BaseFragment {
     public void releaseImage() {
         try {
             setCurrentImage((Bitmap) null);
+            imageLoading = false;
             if (pendingAttacher != null) {
                 pendingAttacher.cleanup();
                 pendingAttacher = null;

@@ -307,9 +307,11 @@ public class FavoriteWorkAdapter extends RecyclerView.Adapter {
 
 
         class ImageLoadCallback implements ThumbnailLoader.ThumbnailLoadListener {
+            private final FavoriteWork requested = work;
 
             @Override
             public void onLoaded(Bitmap bitmap) {
+                if (work != requested) return;
                 Animation fadeIn = AnimationUtils.loadAnimation(adapter.activity, android.R.anim.fade_in);
                 image.setImageBitmap(bitmap);
                 image.startAnimation(fadeIn);

@@ -47,9 +47,9 @@ public class FavoriteWorkDataSource {
             values.put(FavoriteWorkTable.THUMBNAIL_IMAGE, trendingWork.getThumbnailJson().toString());
             values.put(FavoriteWorkTable.NUMBER_OF_FAVORITES, trendingWork.getNumberOfFavorites());
             values.put(FavoriteWorkTable.HASHTAGS, HashtagManager.joinHashtags(trendingWork.getHashtags()));
-            // Plain insert does not throw on a constraint clash; it logs and returns -1, so the
-            // catch below is reached only if something else raises SQLiteConstraintException.
-            id = database.insert(FavoriteWorkTable.TABLE_NAME, null,
+            // insertOrThrow raises SQLiteConstraintException on a constraint clash, so the
+            // catch below returns the row already stored under this id.
+            id = database.insertOrThrow(FavoriteWorkTable.TABLE_NAME, null,
                     values);
             Cursor cursor = database.query(FavoriteWorkTable.TABLE_NAME,
                     FavoriteWorkTable.COLUMNS, FavoriteWorkTable.ID + " = " + id, null,
@@ -87,7 +87,10 @@ public class FavoriteWorkDataSource {
         Cursor cursor = database.query(FavoriteWorkTable.TABLE_NAME,
                 FavoriteWorkTable.COLUMNS, FavoriteWorkTable.ID + " = " + id, null,
                 null, null, null);
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
         FavoriteWork favoriteWork = null;
         try {
             favoriteWork = FavoriteWork.fromCursor(cursor);
@@ -107,8 +110,11 @@ public class FavoriteWorkDataSource {
         Cursor cursor = database.query(FavoriteWorkTable.TABLE_NAME,
                 FavoriteWorkTable.COLUMNS, FavoriteWorkTable.UNIQUE_ID + " = ?", new String[]{String.valueOf(uniqueId)},
                 null, null, null);
-        // With no match the cursor stays empty and fromCursor is still called on it.
-        cursor.moveToFirst();
+        // With no match the cursor stays empty and null is returned.
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
         FavoriteWork favoriteWork = null;
         try {
             favoriteWork = FavoriteWork.fromCursor(cursor);

@@ -238,9 +238,11 @@ public class FileUtils {
                 getClipArtsDir().mkdirs();
                 getTemplatesDir().mkdirs();
                 getUpdatesDir().mkdirs();
-                // The flag is set before the background extraction finishes; the task resets it to
-                // false if extraction throws.
-                AppUtils.putBooleanPreference(context, "FILE_SYSTEM_INITIALIZED", true);
+                // Once the root exists, the flag is set before the background extraction finishes;
+                // the task resets it to false if extraction throws.
+                if (rootDir.exists()) {
+                    AppUtils.putBooleanPreference(context, "FILE_SYSTEM_INITIALIZED", true);
+                }
 
                 new BackgroundTask<Object, Object, Object>() {
                     @Override
@@ -435,8 +437,13 @@ public class FileUtils {
             // The file name is the image's name plus ".jpg", so images sharing a name overwrite
             // each other.
             String exportedImagePath = dir.getAbsolutePath() + File.separator + imageFileName(exportedEditorImage);
-            // JPEG at quality 60; the output stream is not closed here.
-            exportedImage.compress(Bitmap.CompressFormat.JPEG, 60, new FileOutputStream(exportedImagePath));
+            // JPEG at quality 60; the output stream is closed afterwards.
+            FileOutputStream outputStream = new FileOutputStream(exportedImagePath);
+            try {
+                exportedImage.compress(Bitmap.CompressFormat.JPEG, 60, outputStream);
+            } finally {
+                outputStream.close();
+            }
             return true;
         } catch (final Error e) {
             e.printStackTrace();

@@ -54,6 +54,7 @@ public class FolderTopItemsAdapter extends RecyclerView.Adapter {
      */
     public void bindViewHolder(final FolderItem.TopItemHolder holder, int i) {
         holder.file = files.get(i);
+        final File boundFile = holder.file;
 
         if (holder.label != null) {
             holder.label.setText(AppUtils.shortenFileName(holder.file.getName()));
@@ -62,6 +63,9 @@ public class FolderTopItemsAdapter extends RecyclerView.Adapter {
         ThumbnailLoader loader = new ThumbnailLoader(context, holder.file, new ThumbnailLoader.ThumbnailLoadListener() {
             @Override
             public void onLoaded(Bitmap bitmap) {
+                if (holder.file != boundFile) {
+                    return;
+                }
                 try {
                     holder.icon = bitmap;
                     holder.iconView.setImageBitmap(bitmap);
@@ -72,6 +76,9 @@ public class FolderTopItemsAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onFailed() {
+                if (holder.file != boundFile) {
+                    return;
+                }
                 holder.icon = ThumbnailLoader.loadThumbnailFile(context, holder.file);
                 holder.iconView.setImageBitmap(holder.icon);
             }

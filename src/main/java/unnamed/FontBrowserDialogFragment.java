@@ -141,13 +141,15 @@ public class FontBrowserDialogFragment extends BaseDialogFragment implements
 
 		progressDialog.show();
 
-		// If fromJson throws, customFont stays null and getFilePath will fail on it.
+		// If fromJson throws, the progress dialog closes and no download starts.
 		CustomFont fontTemp = null;
 		try {
 			fontTemp = CustomFont.fromJson(fontJson, category, true,
 					false);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			progressDialog.dismiss();
+			return;
 		}
 		final CustomFont customFont = fontTemp;
 

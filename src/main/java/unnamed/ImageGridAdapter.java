@@ -220,7 +220,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
         }
 
         private void loadImage() {
-            new ThumbnailLoader(adapter.activity, image.getFile(), new ImageLoadedCallback()).start(new String[]{"SelectImageActivity_IMAGE_CACHE_TAG"});
+            new ThumbnailLoader(adapter.activity, image.getFile(), new ImageLoadedCallback(image)).start(new String[]{"SelectImageActivity_IMAGE_CACHE_TAG"});
         }
 
         class DelayedLoadRunnable implements Runnable {
@@ -232,11 +232,17 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
         }
 
         class ImageLoadedCallback implements ThumbnailLoader.ThumbnailLoadListener {
+            private final RecentImagesFragment.ImageInfo requested;
+
+            ImageLoadedCallback(RecentImagesFragment.ImageInfo requested) {
+                this.requested = requested;
+            }
+
             @Override
             public void onLoaded(Bitmap b) {
                 // Visibility is checked again because the cell may have scrolled away while the
                 // thumbnail loaded; in that case the bitmap is dropped.
-                if (isVisibleOnScreen()) {
+                if (image == requested && isVisibleOnScreen()) {
                     Animation anim = AnimationUtils.loadAnimation(adapter.activity, android.R.anim.fade_in);
                     imageView.setImageBitmap(b);
                     imageView.startAnimation(anim);

@@ -223,8 +223,9 @@ public class NewEnglishFontsFragment extends BaseFragment {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			// A row without "id", "thumbnailImageUrl" or "sizeInBytes" yields null.
-			return null;
+			// A row without "id", "thumbnailImageUrl" or "sizeInBytes" yields an empty, uncached row.
+			return inflater.inflate(R.layout.item_custom_font_to_download,
+					parent, false);
 
 		}
 

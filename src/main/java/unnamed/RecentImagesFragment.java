@@ -60,8 +60,8 @@ public class RecentImagesFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared so a late click does not reach a detached host; onImageSelected would then
-        // throw.
+        // Cleared so a late click does not reach a detached host; onImageSelected then ignores
+        // it.
         listener = null;
         if (loadTask != null) {
             // The background load is cancelled so its result is not appended after detach.
@@ -168,6 +168,9 @@ public class RecentImagesFragment extends BaseFragment {
 
 
     public void onImageSelected(ImageInfo info) {
+        if (listener == null) {
+            return;
+        }
         listener.onFileReady(info.getFile());
     }
 

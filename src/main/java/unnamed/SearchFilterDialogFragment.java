@@ -339,8 +339,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment{
 
                 FilterResults results = new FilterResults();
 
-                // Tags match when their name contains the lower-cased query. The name itself is
-                // not lower-cased, so a name with capital letters can miss a match.
+                // Tags match when their lower-cased name contains the lower-cased query.
                 if(!TextUtils.isEmpty(constraint)){
 
                     String filterPattern = constraint.toString().toLowerCase();
@@ -350,7 +349,7 @@ public class SearchFilterDialogFragment extends BaseDialogFragment{
 
                     for(HashTag tag : allHashtags){
 
-                        if(tag.getName().contains(filterPattern)){
+                        if(tag.getName().toLowerCase().contains(filterPattern)){
                             filteredList.add(tag) ;
 
                             loopCount++;

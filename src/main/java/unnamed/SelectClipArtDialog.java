@@ -536,13 +536,16 @@ public class SelectClipArtDialog extends BaseDialogFragment
         }
 
         /**
-         * Both categories must already have a cached row. If either has never been shown by
-         * getView, the lookup returns null and this throws.
+         * The selected category must already have a cached row. If it has never been shown by
+         * getView, the lookup returns null and this throws. A deselected category without a cached
+         * row is skipped.
          */
         public void highlightSelected(ClipArtCategory selectedCategory, ClipArtCategory deselectedCategory) {
             if( deselectedCategory != null ) {
                 final View deselectedView = viewCache.get(deselectedCategory.getName());
-                deselectedView.setBackgroundResource(R.drawable.bg_card_material_selector);
+                if ( deselectedView != null ) {
+                    deselectedView.setBackgroundResource(R.drawable.bg_card_material_selector);
+                }
             }
 
             final View selectedView = viewCache.get(selectedCategory.getName());
@@ -726,7 +729,7 @@ public class SelectClipArtDialog extends BaseDialogFragment
      * The old bitmap is cleared first so a stale image is not shown while the new one loads. The
      * zoom attacher is made once and refreshed after each change to the image.
      */
-    private void loadPreview(File file) {
+    private void loadPreview(final File file) {
         localPreviewImage.setImageBitmap(null);
 
         if( previewLoader != null ) {
@@ -738,9 +741,9 @@ public class SelectClipArtDialog extends BaseDialogFragment
 
         new ThumbnailLoader( getActivity(), file, new ThumbnailLoader.ThumbnailLoadListener() {
             @Override public void onLoaded(Bitmap bitmap) {
-                // Results that arrive after the selection was cleared or the view was destroyed
-                // are ignored.
-                if ( selectedClipArt != null && !isViewDestroyed() ) {
+                // Results that arrive after the selection was cleared or changed, or the view was
+                // destroyed, are ignored.
+                if ( selectedClipArt != null && !isViewDestroyed() && file.equals( selectedClipArt.getFile() ) ) {
                     localPreviewImage.setImageBitmap(bitmap);
                     previewLoader.update();
                 }

@@ -296,8 +296,8 @@ public class StartNewEditorDialog extends BaseDialogFragment {
         rootView.findViewById(R.id.tvViewAllPlainMemes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The listener is called without a null check, unlike the grid handlers.
-                listener.onFileSelected(null);
+                // The listener is checked for null, like the grid handlers.
+                if (listener != null) listener.onFileSelected(null);
                 dismiss();
             }
         });

@@ -23,9 +23,9 @@ public enum StorageVolume {
     private String path;
     private String sizeLabel;
     /**
-     * Starts at 0 and is only set by getTotalSizeGb, so the -1 checks in getVolumes never pass.
+     * Starts at -1 and is only set by getTotalSizeGb.
      */
-    private long totalBytes;
+    private long totalBytes = -1;
 
     public static int volumeCount = -1;
 

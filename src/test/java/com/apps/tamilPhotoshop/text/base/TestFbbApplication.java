@@ -70,7 +70,7 @@ public class TestFbbApplication extends FbbApplication {
             for (Object volume : Class.forName("unnamed.StorageVolume").getEnumConstants()) {
                 set(volume, "path", null);
                 set(volume, "sizeLabel", null);
-                set(volume, "totalBytes", 0L);
+                set(volume, "totalBytes", -1L);
             }
             set("unnamed.ShareApps", "shareTargets", null);
             set("unnamed.ColorPickerView", "recentColors", new ArrayList<Integer>());

@@ -257,6 +257,7 @@ public class TaggedImageRepository {
                     callback.onSuccess(taggedImages);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(e.getMessage());
                 }
             }
 
@@ -471,6 +472,7 @@ public class TaggedImageRepository {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(e.getMessage());
                 }
             }
 

@@ -12,6 +12,7 @@ import java.util.Iterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class TamilConverter {
 
@@ -126,15 +127,25 @@ public class TamilConverter {
                 // is passed on unchanged.
                 public void processResult(String value) {
                     logDebug("onReceiveValue : " + value);
+                    if (value == null || "null".equals(value)) {
+                        callback.onResult(finalInput, convertTamilToAscii(finalInput));
+                        return;
+                    }
                     // strip the surrounding JSON quotes
                     if(value.length()>2) {
                         value = value.substring(1);
                         value = value.substring(0, value.length() - 1);
                     }
                     logDebug("onReceiveValue trim : " + value+"      ,,        "+value.replace("\\\\","\\"));
-                    // Turning "\\\\" back into "\\" restores the single backslash that the ஷ
-                    // mappings emit.
-                    callback.onResult(finalInput, value.replace("\\\\","\\"));
+                    // Decoding the JSON escapes restores the single backslash that the ஷ
+                    // mappings emit, along with any other escaped characters.
+                    String decoded = value.replace("\\\\","\\");
+                    try {
+                        decoded = new JSONTokener(value + "\"").nextString('"');
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    callback.onResult(finalInput, decoded);
                 }
             });
         }else{

@@ -333,8 +333,8 @@ public class TemplateCategory {
 
 	/**
 	 * The directory must exist before the archive is saved into it as temp.zip. On success the
-	 * archive is extracted before the caller hears of it. The extract result is not passed on, so
-	 * a failed extraction still reports success.
+	 * archive is extracted before the caller hears of it. A failed extraction is reported as a
+	 * failure.
 	 */
 	public ApiClient.DownloadTask download(final DownloadCallback callback) {
 		getDirectory().mkdirs();
@@ -365,8 +365,11 @@ public class TemplateCategory {
 			@Override
 			public void onSuccess() {
 				log("onDownloadSuccessful : ");
-				extractTemplates();
-				callback.onSuccess();
+				if (extractTemplates()) {
+					callback.onSuccess();
+				} else {
+					callback.onFailure("Failed to extract templates");
+				}
 			}
 
 			@Override

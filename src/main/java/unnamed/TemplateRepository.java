@@ -196,9 +196,10 @@ public class TemplateRepository {
 
                     callback.onSuccess(templateCategories);
                 } catch (JSONException e) {
-                    // A missing "templateCategories" key skips the timestamp, the version and both
-                    // callback methods.
+                    // A missing "templateCategories" key skips the timestamp and the version, and
+                    // is reported through onError.
                     e.printStackTrace();
+                    callback.onError(e.getMessage());
                 }
             }
 

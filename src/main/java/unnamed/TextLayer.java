@@ -487,9 +487,10 @@ public class TextLayer extends EditorLayer
 
     protected void createPresetsGrid()
     {
-        // The grid, adapter and preset list are static, so only the first text layer builds them.
+        // The grid, adapter and preset list are static, so only the first text layer of each
+        // activity builds them.
         // The adapter listener created here therefore belongs to that first layer.
-        if (presetsGrid == null)
+        if ((presetsGrid == null) || (presetsGrid.getContext() != this.editor.activity))
         {
             presetsGrid = new GridView(this.editor.activity);
             presetsGrid.setNumColumns(2);

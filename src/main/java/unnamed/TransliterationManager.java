@@ -121,22 +121,28 @@ public class TransliterationManager {
     }
 
     /**
-     * The presence check ignores case, but String.replace matches exactly and replaces every
-     * occurrence. The cursor moves by the length change: cursor 10, an 8-letter word becoming 5
-     * letters gives 7. setText fires the watcher again, but the inserted non-ASCII word is then
+     * The presence check ignores case, but the replacement matches exactly and only whole words.
+     * The cursor moves by the length change of each occurrence before it: cursor 10, one 8-letter
+     * word becoming 5 letters gives 7. setText fires the watcher again, but the inserted non-ASCII word is then
      * skipped by isNonAsciiWord.
      */
     private void replaceWordInInput(String origWord, String translatedWord, ArrayList<String> words) {
         String text = inputField.getText().toString();
         if (text.toLowerCase().contains(origWord.toLowerCase())) {
-            String replacedText = text.replace(origWord, translatedWord);
+            Matcher wordMatcher = Pattern.compile("(?<!\\w)" + Pattern.quote(origWord) + "(?!\\w)").matcher(text);
+            String replacedText = wordMatcher.replaceAll(Matcher.quoteReplacement(translatedWord));
             int currentPos = inputField.getSelectionStart();
+            int shift = 0;
+            wordMatcher.reset();
+            while (wordMatcher.find() && wordMatcher.end() <= currentPos) {
+                shift += translatedWord.length() - origWord.length();
+            }
             inputField.setText(replacedText);
             try {
                 // An out-of-range selection throws, so this falls back to the text end and
                 // anything else is caught below.
-                if (replacedText.length() >= currentPos) {
-                    inputField.setSelection(currentPos - origWord.length() + translatedWord.length());
+                if (replacedText.length() >= currentPos + shift) {
+                    inputField.setSelection(currentPos + shift);
                 } else {
                     inputField.setSelection(replacedText.length());
                 }

@@ -340,6 +340,7 @@ public class TrendingWorkFragment extends BaseFragment {
                 if (!image.isRecycled()) {
                     image.recycle();
                 }
+                imageLoading = false;
                 return;
             }
 
@@ -383,6 +384,7 @@ public class TrendingWorkFragment extends BaseFragment {
         super.onDestroyView();
         log("onDestroyView tw : " + position);
         releaseImage();
+        imageLoading = false;
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;

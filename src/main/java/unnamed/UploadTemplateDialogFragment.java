@@ -97,6 +97,9 @@ public class UploadTemplateDialogFragment extends BaseDialogFragment {
 
 		@Override
 		public void onSuccess(ArrayList<TemplateCategory> categories) {
+			if (getActivity() == null) {
+				return;
+			}
 			categoryAdapter = new CategoryAdapter(getActivity(), categories);
 			categorySpinner.setAdapter(categoryAdapter);
 
@@ -192,6 +195,10 @@ public class UploadTemplateDialogFragment extends BaseDialogFragment {
 
 			// Sends the spinner's current category and the name as typed, even if the name is
 			// empty.
+			int position = categorySpinner.getSelectedItemPosition();
+			if (categoryAdapter == null || position < 0) {
+				return;
+			}
 			uploadCallback.onUpload(
 					categoryAdapter.getCategory(categorySpinner
 							.getSelectedItemPosition()),

@@ -86,8 +86,8 @@ public class WatermarkItem {
 
 	public Bitmap getThumbnailSync(Context context) {
 		Bitmap bitmap = null;
-		// Only a response containing "success" counts. Otherwise it returns null, and any partial
-		// file left behind would count as cached on the next call.
+		// Only a response containing "success" counts. Otherwise it returns null and removes any
+		// partial file, so the next call downloads again.
 		if (!getFile().exists()) {
 			try {
 
@@ -95,11 +95,13 @@ public class WatermarkItem {
 				JSONObject json = new JSONObject(ApiClient.downloadFile(
 						getDownloadUrl(), getFile().getAbsolutePath()));
 				if (!json.has("success")) {
+					getFile().delete();
 					return bitmap;
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				getFile().delete();
 				return bitmap;
 			}
 		}
@@ -156,6 +158,11 @@ public class WatermarkItem {
 			return super.equals(o);
 		}
 		return this.getId() == ((WatermarkItem) o).getId();
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
 	}
 
 	public static WatermarkItem fromJson(JSONObject json) throws JSONException {

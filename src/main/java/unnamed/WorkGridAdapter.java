@@ -230,10 +230,15 @@ public class WorkGridAdapter extends RecyclerView.Adapter {
         }
 
         class WorkImageLoadedCallback implements ThumbnailLoader.ThumbnailLoadListener {
+            private final ExportedEditorImage loadedWork = work;
+
             @Override
             public void onLoaded(Bitmap b) {
-                // Unlike the image grid, there is no visibility check; the bitmap is set on
-                // whatever view this holder currently has.
+                // Unlike the image grid, there is no visibility check; the bitmap is set only if
+                // this holder still shows the work it was requested for.
+                if (loadedWork != work) {
+                    return;
+                }
                 Animation anim = AnimationUtils.loadAnimation(adapter.activity, android.R.anim.fade_in);
 
                 imageView.setImageBitmap(b);

@@ -78,6 +78,7 @@ public class WorkPageFragment extends BaseFragment {
         // then loaded again through the page events.
         if (rootView != null) {
             previewImage.setImageBitmap(null);
+            previewRequested = false;
         } else {
             rootView = inflateView(inflater, container);
             setupFragment();
@@ -477,6 +478,7 @@ public class WorkPageFragment extends BaseFragment {
                 if (!bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
+                previewRequested = false;
                 return;
             }
 

@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Executor;
 
@@ -75,8 +74,7 @@ public class PageProfile {
     public void saveImage(Bitmap image) {
         try {
             getImageDirectory().mkdirs();
-            // The output stream is left open after compressing.
-            image.compress(Bitmap.CompressFormat.PNG,100,new FileOutputStream(getImageFile().getAbsolutePath()));
+            AppUtils.saveBitmap(getImageFile(), image, Bitmap.CompressFormat.PNG, 100);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Executor;
 
@@ -97,8 +96,7 @@ public class PatternItem {
             if(!getDirectory().exists()){
                 getDirectory().mkdirs();
             }
-            // The output stream is never closed here.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(getFile().getAbsolutePath()));
+            AppUtils.saveBitmap(getFile(), bitmap, Bitmap.CompressFormat.PNG, 100);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

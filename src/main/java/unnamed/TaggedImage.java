@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Executor;
 
@@ -114,8 +113,8 @@ public class TaggedImage {
     public void saveBitmap(Bitmap bitmap) {
         try {
             getDirectory().mkdirs();
-            // The stream is not closed, and a null bitmap throws NullPointerException.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(getFile().getAbsolutePath()));
+            // A null bitmap throws NullPointerException.
+            AppUtils.saveBitmap(getFile(), bitmap, Bitmap.CompressFormat.PNG, 100);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

@@ -147,6 +147,7 @@ public class ClipArtRepository {
                     callback.onLoaded(tempCategories);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(e.getMessage());
                 }
             }
 

@@ -159,6 +159,7 @@ public class PatternManager {
                     callback.onSuccess(patterns);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    callback.onError(e1.getMessage());
                 }
             }
 

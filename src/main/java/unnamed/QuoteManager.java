@@ -141,6 +141,7 @@ public class QuoteManager {
                     callback.onSuccess(quotes);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    callback.onError(e1.getMessage());
                 }
             }
 

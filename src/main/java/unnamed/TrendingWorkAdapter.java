@@ -464,9 +464,14 @@ public class TrendingWorkAdapter extends RecyclerView.Adapter {
         }
 
         class ImageLoadCallback implements ThumbnailLoader.ThumbnailLoadListener {
+            private final FeedPost loadedWork = work;
 
             @Override
             public void onLoaded(Bitmap bitmap) {
+                // Set only if this holder still shows the work it was requested for.
+                if (loadedWork != work) {
+                    return;
+                }
                 setImage(bitmap);
             }
 

@@ -466,9 +466,14 @@ public class TrendingWorkAdapter2 extends RecyclerView.Adapter<TrendingWorkAdapt
         }
 
         class ImageLoadCallback implements ThumbnailLoader.ThumbnailLoadListener {
+            private final TrendingWork loadedWork = work;
 
             @Override
             public void onLoaded(Bitmap bitmap) {
+                // Set only if this holder still shows the work it was requested for.
+                if (loadedWork != work) {
+                    return;
+                }
                 setImage(bitmap);
             }
 

@@ -421,14 +421,13 @@ public class AddOrEditTrendingInfoDialog extends BaseDialogFragment {
 
                 } else {
 
-                    // Only the query is lower-cased; names are matched as stored, so upper-case
-                    // names miss lower-case queries.
+                    // Names are matched lower-cased against the lower-cased query.
                     final String filterString = constraint.toString().toLowerCase();
 
                     ArrayList<HashTag> filteredList = new ArrayList<HashTag>();
 
                     for (HashTag item : allItems) {
-                        if (item.getName().contains(filterString)) {
+                        if (item.getName().toLowerCase().contains(filterString)) {
                             filteredList.add(item);
                         }
                     }

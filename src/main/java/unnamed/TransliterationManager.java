@@ -163,7 +163,9 @@ public class TransliterationManager {
         String oldWord = suggestionContainer.getTag() + "";
         String text = inputField.getText().toString();
         if (text.toLowerCase().contains(oldWord.toLowerCase())) {
-            String replacedText = text.replace(oldWord, newWord);
+            // Only whole words are replaced; Unicode \w also counts Tamil letters and signs.
+            String replacedText = Pattern.compile("(?<!\\w)" + Pattern.quote(oldWord) + "(?!\\w)", Pattern.UNICODE_CHARACTER_CLASS)
+                    .matcher(text).replaceAll(Matcher.quoteReplacement(newWord));
             inputField.setText(replacedText);
             suggestionContainer.setTag(newWord);
 

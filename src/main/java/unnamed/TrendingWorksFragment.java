@@ -382,6 +382,9 @@ public class TrendingWorksFragment extends BaseFragment {
         works.clear();
         refreshButton.setVisibility(View.INVISIBLE);
         worksAdapter.showLoading();
+        if (pendingRequest != null) {
+            pendingRequest.cancelled = true;
+        }
         pendingRequest = trendingManager.loadFirstPage(selectedTags, dateRange, orderBy, hasFilter, new TrendingWorksManager.TrendingListener() {
             @Override
             public void onSuccess(ArrayList<TrendingWork> works2, int pagerCurrentPos, int pagerTotal) {

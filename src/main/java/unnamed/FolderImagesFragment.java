@@ -220,6 +220,9 @@ public class FolderImagesFragment extends BaseFragment implements FolderItem.Fol
 
 
     public void notifyFileSelected(File item, Drawable fileIcon) {
+        if (listener == null) {
+            return;
+        }
         listener.onFileReady(item);
     }
 

@@ -423,7 +423,7 @@ public class BackgroundFramePickerDialog extends BaseDialogFragment {
         confirmPanel.setVisibility(View.GONE);
     }
 
-    private void loadPreview(File previewImageFile) {
+    private void loadPreview(final File previewImageFile) {
         // Clears the previous frame's bitmap first, so it is not shown while the new one loads.
         localPreviewImage.setImageBitmap(null);
         // The zoom attacher is created once and then reused, with update resyncing it to the image
@@ -435,10 +435,10 @@ public class BackgroundFramePickerDialog extends BaseDialogFragment {
         ThumbnailLoader loader = new ThumbnailLoader(getActivity(), previewImageFile, new ThumbnailLoader.ThumbnailLoadListener() {
             @Override
             public void onLoaded(Bitmap image) {
-                // The load is asynchronous. A result is applied only if a frame is still selected
-                // and the view still exists, so a late bitmap cannot reopen a cleared or destroyed
-                // preview.
-                if (selectedFrame != null && !isViewDestroyed()) {
+                // The load is asynchronous. A result is applied only if the same frame is still
+                // selected and the view still exists, so a late bitmap cannot reopen a cleared or
+                // destroyed preview, or replace a newer selection's.
+                if (selectedFrame != null && !isViewDestroyed() && previewImageFile.equals(selectedFrame.getFile())) {
                     localPreviewImage.setImageBitmap(image);
                     previewAnimator.update();
                 }
@@ -628,9 +628,9 @@ public class BackgroundFramePickerDialog extends BaseDialogFragment {
         }
 
         public void highlightSelected(BackgroundFrameCategory category, BackgroundFrameCategory lastSelected) {
-            // Both categories are looked up in viewCache, so each must already have had its row
-            // built by getView.
-            if (lastSelected != null)
+            // Both categories are looked up in viewCache. The new one must already have had its row
+            // built by getView; a previous one without a row is skipped.
+            if (lastSelected != null && viewCache.containsKey(lastSelected.getName()))
                 viewCache.get(lastSelected.getName()).setBackgroundResource(R.drawable.bg_card_material_selector);
             viewCache.get(category.getName()).setBackgroundColor(context.getResources().getColor(R.color.recyclerViewSelectedItemOverlay));
         }

@@ -219,7 +219,7 @@ public class SelectImageDialog extends BaseDialogFragment implements FileCallbac
             previewLoader = new PhotoViewAttacher( localPreviewImage );
         }
 
-        new ThumbnailLoader( getActivity(), file, new PreviewLoadListener(), true, ThumbnailLoader.ThumbnailSizes.sizeMedium ).start( new String[0] );
+        new ThumbnailLoader( getActivity(), file, new PreviewLoadListener( file ), true, ThumbnailLoader.ThumbnailSizes.sizeMedium ).start( new String[0] );
     }
 
     public class TabPagerAdapter extends FragmentPagerAdapter {
@@ -287,8 +287,15 @@ public class SelectImageDialog extends BaseDialogFragment implements FileCallbac
     }
 
     class PreviewLoadListener implements ThumbnailLoader.ThumbnailLoadListener {
+        private final File file;
+
+        PreviewLoadListener(File file) {
+            this.file = file;
+        }
+
         @Override public void onLoaded(Bitmap bitmap) {
-            if ( selectedFile != null && !isViewDestroyed() ) {
+            // A preview of an earlier selection that arrives late is dropped.
+            if ( selectedFile != null && !isViewDestroyed() && file.equals( selectedFile ) ) {
                 localPreviewImage.setImageBitmap(bitmap);
                 previewLoader.update();
             }
@@ -298,7 +305,7 @@ public class SelectImageDialog extends BaseDialogFragment implements FileCallbac
          * When the sized preview fails, the whole file is decoded directly as a fallback.
          */
         @Override public void onFailed() {
-            if ( selectedFile != null && !isViewDestroyed() ) {
+            if ( selectedFile != null && !isViewDestroyed() && file.equals( selectedFile ) ) {
                 localPreviewImage.setImageBitmap( ThumbnailLoader.decodeBitmap( getActivity(), selectedFile, true, null, ThumbnailLoader.ThumbnailSizes.sizeMax, "jpg", true ) );
                 previewLoader.update();
             }

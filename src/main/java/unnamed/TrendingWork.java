@@ -364,8 +364,11 @@ public class TrendingWork {
 		if (isShowInGifFeedOnly()) {
 			if (!getFile().exists()) {
 				saveBitmap(null);
-				ApiClient.downloadFile(getOriginalUrl(), getFile()
-						.getAbsolutePath());
+				// A failed download's partial file is removed, so it does not count as cached.
+				if (!ApiClient.downloadFile(getOriginalUrl(), getFile()
+						.getAbsolutePath()).contains("\"success\"")) {
+					getFile().delete();
+				}
 			}
 		} else {
 			if (getFile().exists()) {

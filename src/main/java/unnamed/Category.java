@@ -30,6 +30,11 @@ public class Category {
     }
 
     @Override
+    public int hashCode() {
+        return displayName == null ? 0 : displayName.hashCode();
+    }
+
+    @Override
     public String toString() {
         return displayName;
     }

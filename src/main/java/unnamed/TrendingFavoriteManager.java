@@ -218,6 +218,10 @@ public class TrendingFavoriteManager {
      * the row and the file. A missing file does not block removal.
      */
     public boolean removeFavorite(FavoriteWork favoriteWork) {
+        // getFavoriteById gives null when no favourite is stored under the id.
+        if (favoriteWork == null) {
+            return false;
+        }
         File workFile = favoriteWork.getFile();
         if (workFile.exists()) {
             if (!workFile.delete()) {

@@ -12,6 +12,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -229,6 +231,8 @@ public class FeedsTest {
 
     @Test
     public void filterDialogNarrowsTheFeedByHashtagDateRangeOrderAndVerified() throws Exception {
+        HashtagManager tags = HashtagManager.getInstance(home);
+        tags.updateHashtags(tags.getVersion(), "Jallikattu", false);
         TrendingWorksFragment feed = openTrending();
         filter(feed, "lov", "ALL_TIME", "FAVORITES_FIRST", false);
 
@@ -245,6 +249,10 @@ public class FeedsTest {
         }
         assertEquals("#love", feed.tagsText.getText().toString());
         assertEquals("Favorites First, All Time", feed.orderByText.getText().toString());
+
+        // a stored tag with capitals is suggested for the lower-case letters typed
+        filter(feed, "jal", "ALL_TIME", "FAVORITES_FIRST", false);
+        assertTrue(lastRequest("getTrendingWorks").getString("hashtags").contains("Jallikattu"));
     }
 
     /** S12: page 1 and the pages after it are asked for with the same verified-only filter. */
@@ -326,6 +334,11 @@ public class FeedsTest {
         assertEquals(work.getUniqueId(), favourite.getUniqueId());
         Async.waitUntil("its copy in Favorite_Works", () -> favourite.getFile().exists());
         assertEquals(FileUtils.getFavoritesDir(), favourite.getFile().getParentFile());
+        // a second add of the same work gives back the stored favourite, still listed once
+        FavoriteWork again = (FavoriteWork) favourites.addTrendingWorkToFavoriteWorkSync(work);
+        assertEquals(favourite.getId(), again.getId());
+        assertEquals(1, favourites.getFavorites().size());
+        assertNull(favourites.getFavoriteByUniqueId("tw_none"));
 
         View row = screen.workList.getChildAt(0);
         row.findViewById(R.id.llAddOrRemoveFavoriteButton).performClick();
@@ -410,6 +423,12 @@ public class FeedsTest {
 
     // ---------------------------------------------------------------- job 3: trending viewer
 
+    /** Destroys the page's view and builds it again, as the pager does for a page it drops and takes back. */
+    private static void reattach(FragmentActivity viewer, Fragment page) {
+        viewer.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        viewer.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+    }
+
     @Test
     public void trendingViewerOpensAtTheTappedWorkSwipesSharesFavouritesAndEditsThroughHome() throws Exception {
         TrendingWorksFragment feed = openTrending();
@@ -423,6 +442,10 @@ public class FeedsTest {
         assertEquals("3/20", status.getText().toString());
         TrendingWork work = page(pager, 2).work;
         waitForImage("the next picture", page(pager, 2).photoView);
+        // a page whose view is rebuilt loads its picture again when the pager selects it
+        reattach(viewer, page(pager, 2));
+        ((WorkPagerAdapter) pager.getAdapter()).resumeItem(2);
+        waitForImage("the picture again", page(pager, 2).photoView);
         final View overlay = viewer.findViewById(R.id.flButtonPanelLoadingOverlay);
         Async.waitUntil("the buttons", () -> overlay.getVisibility() == View.GONE);
 
@@ -510,6 +533,9 @@ public class FeedsTest {
         assertEquals(1, pager.getCurrentItem());
         WorkPageFragment shown = (WorkPageFragment) ((TrendingPagerAdapter) pager.getAdapter()).getItem(1);
         waitForImage("the post's picture", shown.previewImage);
+        reattach(viewer, shown);
+        ((TrendingPagerAdapter) pager.getAdapter()).resumeItem(1);
+        waitForImage("the post's picture again", shown.previewImage);
         final View overlay = viewer.findViewById(R.id.flButtonPanelLoadingOverlay);
         Async.waitUntil("the buttons", () -> overlay.getVisibility() == View.GONE);
 

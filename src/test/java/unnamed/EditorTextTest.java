@@ -84,7 +84,7 @@ public class EditorTextTest {
         String js = page.getLastEvaluatedJavascript();
         String input = new JSONArray("[" + js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')) + "]").getString(0);
         String output = TamilConverter.getInstance(activity).convertTamilToAscii(input);
-        page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + output.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + output.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"");
         idle();
     }
 
@@ -440,6 +440,27 @@ public class EditorTextTest {
     }
 
     @Test
+    public void legacyTextKeepsItsLineBreaksAndFallsBackToTheTableWhenThePageGivesNothing() throws Exception {
+        TamilConverter converter = TamilConverter.getInstance(activity);
+        view(R.id.llAddText).performClick();
+        type(view(R.id.etTextContent), "காலை\nவணக்கம்");
+        view(R.id.llInsertButton).performClick();
+        answerConverterPage();
+        TextLayer layer = textLayer(0);
+        assertEquals("fhiy\ntzf;fk;", layer.textContentAscii);
+
+        layer.changeTextButton.performClick();
+        EditText field = view(R.id.etTextContent);
+        field.setSelection(field.length());
+        type(field, "\nஅம்மா");
+        view(R.id.llUpdateButton).performClick();
+        // the page's function is not there yet: evaluateJavascript answers null
+        shadowOf(converter.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        idle();
+        assertEquals(converter.convertTamilToAscii("காலை\nவணக்கம்\nஅம்மா"), layer.textContentAscii);
+    }
+
+    @Test
     public void theLegacyTableWritesEachSyllableInTheFontsKeys() {
         TamilConverter converter = TamilConverter.getInstance(activity);
         // இ is the comma key; typed commas were moved to ">" first.
@@ -461,12 +482,17 @@ public class EditorTextTest {
             type(field, "paal 2day ");
             Async.waitUntil("the failed lookup", () -> TransliterationManager.getInstance(activity).pendingTasks.isEmpty());
             assertEquals("வணக்கம் paal 2day ", field.getText().toString());
+            // a known word inside an unknown one stays as typed
+            type(field, "tamilan ");
+            Async.waitUntil("the failed lookup", () -> TransliterationManager.getInstance(activity).pendingTasks.isEmpty());
+            type(field, "tamil ");
+            assertEquals("வணக்கம் paal 2day tamilan தமிழ் ", field.getText().toString());
         } finally {
             TestFbbApplication.server.clearFailures();
         }
         view(R.id.chkEnableTransliteration).performClick();
         type(field, "amma ");
-        assertEquals("வணக்கம் paal 2day amma ", field.getText().toString());
+        assertEquals("வணக்கம் paal 2day tamilan தமிழ் amma ", field.getText().toString());
     }
 
     /** Pixels of about the given colour in the view, drawn at its own size. */

@@ -127,6 +127,15 @@ public class ViewExportedImageActivityTest {
         Async.waitUntil("removed", () -> "Publish".contentEquals(trending.getText()));
         assertEquals(image.getName(), TestFbbApplication.server.lastRequest("removeExportedImageFromTrending").getString("exportedEditorImageUniqueId"));
         assertFalse(EditorImageManager.getInstance(viewer).getImageById(image.getId()).isTransparent());
+
+        // publishing again offers the stored caption's language, and sends it unchanged
+        trending.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog again = ((DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag("fragment_add_or_edit_trending_info")).getDialog();
+        assertEquals(FontCategory.ENGLISH, ((Spinner) again.findViewById(R.id.spLanguage)).getSelectedItem());
+        again.findViewById(R.id.llOkButton).performClick();
+        Async.waitUntil("published again", () -> "Unpublish".contentEquals(trending.getText()));
+        assertEquals("ENGLISH", TestFbbApplication.server.lastRequest("addExportedImageAsTrending").getString("captionLanguage"));
     }
 
     @Test

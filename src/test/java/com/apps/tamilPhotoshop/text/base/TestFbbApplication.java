@@ -1,6 +1,10 @@
 package com.apps.tamilPhotoshop.text.base;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.apps.tamilPhotoshop.tamiltexteditor.Async;
 
@@ -9,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.StubServer;
 import unnamed.UserRegistrationManager;
@@ -33,6 +38,7 @@ public class TestFbbApplication extends FbbApplication {
 
     @Override
     public void onCreate() {
+        awaitEarlierTasks();
         if (server == null) {
             server = StubServer.start();
         } else {
@@ -99,6 +105,26 @@ public class TestFbbApplication extends FbbApplication {
      */
     public static void awaitRegistration() {
         Async.waitUntil("device registered", () -> UserRegistrationManager.getInstance(RuntimeEnvironment.getApplication()).isUserRegistered());
+    }
+
+    /**
+     * Lets the background tasks an earlier test left (on AsyncTask's pool, which also runs the
+     * serial executor's) end, and their results on the main thread arrive, before the statics are
+     * put back: one that ended later would bind a singleton to that test's application
+     * (TaggedImageRepository, from the tagged image download) or set a flag (the default
+     * watermark's download) for this test.
+     */
+    private static void awaitEarlierTasks() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void set(String owner, String name, Object value) throws ReflectiveOperationException {

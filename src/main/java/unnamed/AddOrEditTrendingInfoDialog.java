@@ -134,9 +134,12 @@ public class AddOrEditTrendingInfoDialog extends BaseDialogFragment {
         initHashtags();
         // Must come before initLanguage, whose setLanguage reads contentEditText.
         initTransliteration();
+        // initLanguage sets TAMIL, so the passed language is kept aside and applied after it,
+        // to the spinner too, whose first selection callback would otherwise set TAMIL again.
+        FontCategory passedLanguage = language;
         initLanguage();
-        // Applies the passed language; initLanguage has just set TAMIL, so this overrides it.
-        setLanguage(language);
+        setLanguage(passedLanguage);
+        languageSpinner.setSelection(languageAdapter.getPosition(passedLanguage));
 
         // A null initialText becomes empty text.
         String text = initialText ==null?"": initialText;
@@ -418,14 +421,13 @@ public class AddOrEditTrendingInfoDialog extends BaseDialogFragment {
 
                 } else {
 
-                    // Only the query is lower-cased; names are matched as stored, so upper-case
-                    // names miss lower-case queries.
+                    // Names are matched lower-cased against the lower-cased query.
                     final String filterString = constraint.toString().toLowerCase();
 
                     ArrayList<HashTag> filteredList = new ArrayList<HashTag>();
 
                     for (HashTag item : allItems) {
-                        if (item.getName().contains(filterString)) {
+                        if (item.getName().toLowerCase().contains(filterString)) {
                             filteredList.add(item);
                         }
                     }

@@ -17,9 +17,9 @@ public class CharacterLayer extends TextLayer {
     CharacterType characterType;
 
     @Override
-    protected int applyBackground() {
+    protected int getMinTextSize() {
         // Size range is 40 to 200.
-        return (int) 40*1;
+        return 40*1;
     }
 
     @Override
@@ -44,8 +44,8 @@ public class CharacterLayer extends TextLayer {
                 newSize -= change;
             }
         }
-        if (newSize < applyBackground()) {
-            newSize = applyBackground();
+        if (newSize < getMinTextSize()) {
+            newSize = getMinTextSize();
         } else if (newSize > getMaxTextSize()) {
             newSize = getMaxTextSize();
         }

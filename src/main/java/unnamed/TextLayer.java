@@ -282,11 +282,11 @@ public class TextLayer extends EditorLayer
         {
             targetSize -= 2.0F;
         }
-        // Clamps to the range from applyBackground() to getMaxTextSize(), which is 14 to 120 here.
+        // Clamps to the range from getMinTextSize() to getMaxTextSize(), which is 14 to 120 here.
         // For example, a size of 13 becomes 14 and 121 becomes 120.
-        if (targetSize < applyBackground())
+        if (targetSize < getMinTextSize())
         {
-            targetSize = applyBackground();
+            targetSize = getMinTextSize();
         }
         else if (targetSize > getMaxTextSize())
         {
@@ -336,7 +336,7 @@ public class TextLayer extends EditorLayer
      * Returns the smallest text size allowed. resizeBy and the text size seek bar both use it as
      * their lower bound.
      */
-    protected int applyBackground()
+    protected int getMinTextSize()
     {
         return 14;
     }
@@ -868,12 +868,12 @@ public class TextLayer extends EditorLayer
                 TextLayer.this.setLabelValue(label, progress);
                 if (fromUser)
                 {
-                    // Sizes below the minimum that applyBackground returns are not applied. The
+                    // Sizes below the minimum that getMinTextSize returns are not applied. The
                     // bar snaps back to that minimum, and that setProgress call is not from the
                     // user, so it does not come back through this branch.
-                    if (progress < TextLayer.this.applyBackground())
+                    if (progress < TextLayer.this.getMinTextSize())
                     {
-                        TextLayer.this.textSizeSeekBar.setProgress(TextLayer.this.applyBackground());
+                        TextLayer.this.textSizeSeekBar.setProgress(TextLayer.this.getMinTextSize());
                     }
                     else
                     {
@@ -920,7 +920,7 @@ public class TextLayer extends EditorLayer
             {
                 int v = TextLayer.this.textSizeSeekBar.getProgress();
                 // The minus button only steps down while the size is above the minimum.
-                if (v > TextLayer.this.applyBackground())
+                if (v > TextLayer.this.getMinTextSize())
                 {
                     v -= TextLayer.this.textSizeSeekBar.getKeyProgressIncrement();
                     TextLayer.this.textSizeSeekBar.setProgress(v);

@@ -248,7 +248,7 @@ public class FontPickerFragment extends BaseFragment {
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            listener.onFontSelected4((CustomFont) fontAdapter.getItem(position));
+            listener.onDownloadedFontSelected((CustomFont) fontAdapter.getItem(position));
         }
     }
 
@@ -292,7 +292,7 @@ public class FontPickerFragment extends BaseFragment {
     //region Listeners
 
     public interface FontActionListener {
-        void onFontSelected4(CustomFont font);
+        void onDownloadedFontSelected(CustomFont font);
         void onGetMoreClicked();
     }
 

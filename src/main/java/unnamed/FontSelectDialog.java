@@ -136,7 +136,7 @@ public class FontSelectDialog extends BaseDialogFragment implements InbuiltFontF
     }
 
     @Override
-    public void onFontSelected4(CustomFont font) {
+    public void onDownloadedFontSelected(CustomFont font) {
         log("onDownloadedFontSelected : " + font);
         CustomFontsManager.getInstance(getActivity(), fontType).markRecentlyUsed(font);
         listener.onFontSelected(font);

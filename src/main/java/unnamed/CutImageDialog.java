@@ -475,7 +475,7 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
                 editorView.setTouchEnabled(true);
                 mainLayout.setOnTouchListener(null);
                 // Mode for auto.
-                editorView.setMODE(2);
+                editorView.setMode(EditorView.MODE_AUTO);
                 editorView.invalidate();
                 if (tutorialEnabled) {
                     autoLayout.setVisibility(View.GONE);
@@ -494,7 +494,7 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
                 editorView.setTouchEnabled(true);
                 mainLayout.setOnTouchListener(null);
                 // Mode for lasso.
-                editorView.setMODE(3);
+                editorView.setMode(EditorView.MODE_LASSO);
                 editorView.invalidate();
                 if (tutorialEnabled) {
                     lassoLayout.setVisibility(View.GONE);
@@ -511,7 +511,7 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
                 selectTool(R.id.erase_btn_lay);
                 editorView.setTouchEnabled(true);
                 mainLayout.setOnTouchListener(null);
-                editorView.setMODE(1);
+                editorView.setMode(EditorView.MODE_ERASE);
                 editorView.invalidate();
                 if (tutorialEnabled) {
                     colorLayout.setVisibility(View.GONE);
@@ -527,7 +527,7 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
                 selectTool(R.id.restore_btn_lay);
                 editorView.setTouchEnabled(true);
                 mainLayout.setOnTouchListener(null);
-                editorView.setMODE(4);
+                editorView.setMode(EditorView.MODE_RESTORE);
                 editorView.invalidate();
                 if (tutorialEnabled) {
                     bwLayout.setVisibility(View.GONE);
@@ -547,7 +547,7 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
                 mainLayout.setOnTouchListener(new ZoomTouchListener());
                 selectTool(R.id.zoom_btn_lay);
                 // Mode for zoom.
-                editorView.setMODE(0);
+                editorView.setMode(EditorView.MODE_ZOOM);
                 editorView.invalidate();
                 if (tutorialEnabled) {
                     zoomLayout.setVisibility(View.GONE);
@@ -614,7 +614,7 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
         previewImage.setImageBitmap(createPreview(sourceBitmap));
         editorView.setTouchEnabled(false);
         // Start in zoom mode.
-        editorView.setMODE(0);
+        editorView.setMode(EditorView.MODE_ZOOM);
         editorView.invalidate();
         // Progress 225 gives an editor offset of 75.
         offsetSeekBar.setProgress(225);

@@ -183,7 +183,7 @@ public class EditorView extends ImageView {
     }
 
     /** One of the MODE_ constants; leaving lasso mode drops a lasso still waiting for its cut. */
-    public void setMODE(int mode) {
+    public void setMode(int mode) {
         if (mode != MODE_LASSO) {
             clearLasso();
         }

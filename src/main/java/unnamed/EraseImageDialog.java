@@ -423,7 +423,7 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 			
 			editorView.setTouchEnabled(true);	
 			mainLayout.setOnTouchListener(null);
-			editorView.setMODE(2);
+			editorView.setMode(EditorView.MODE_AUTO);
 			editorView.invalidate();
 			if (tutorialEnabled) {
 				autoLayout.setVisibility(View.GONE);
@@ -444,7 +444,7 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 			
 			editorView.setTouchEnabled(true);		
 			mainLayout.setOnTouchListener(null);
-			editorView.setMODE(3);
+			editorView.setMode(EditorView.MODE_LASSO);
 			editorView.invalidate();
 			if (tutorialEnabled) {
 				lassoLayout.setVisibility(View.GONE);
@@ -463,7 +463,7 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 			
 			editorView.setTouchEnabled(true);
 			mainLayout.setOnTouchListener(null);
-			editorView.setMODE(1);
+			editorView.setMode(EditorView.MODE_ERASE);
 			editorView.invalidate();
 			if (tutorialEnabled) {
 				colorLayout.setVisibility(View.GONE);
@@ -482,7 +482,7 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 			
 			editorView.setTouchEnabled(true);
 			mainLayout.setOnTouchListener(null);
-			editorView.setMODE(4);
+			editorView.setMode(EditorView.MODE_RESTORE);
 			editorView.invalidate();
 			if (tutorialEnabled) {
 
@@ -503,7 +503,7 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 			editorView.setTouchEnabled(false);								
 			mainLayout.setOnTouchListener(new ZoomTouchListener());			
 			selectMode(R.id.zoom_btn_lay);			
-			editorView.setMODE(0);
+			editorView.setMode(EditorView.MODE_ZOOM);
 			editorView.invalidate();
 			if (tutorialEnabled) {
 
@@ -604,7 +604,7 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 		editorView.setImageBitmap(sourceBitmap);
 		previewImage.setImageBitmap(buildPreview(sourceBitmap));
 		editorView.setTouchEnabled(false);
-		editorView.setMODE(0);
+		editorView.setMode(EditorView.MODE_ZOOM);
 		editorView.invalidate();
 		// With the listeners' mappings these start values give offset 75 and radius 20. The
 		// threshold bar is only read on release, so setting it here does not call setThreshold.

@@ -865,8 +865,8 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
         }
 
         @Override
-        public void onActionDone(int visibility) {
-            getActivity().runOnUiThread(new SeekContainerVisibility(visibility));
+        public void onActionDone(int type) {
+            getActivity().runOnUiThread(new SeekContainerVisibility(type));
         }
 
         class SeekContainerVisibility implements Runnable {
@@ -878,11 +878,11 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
 
             @Override
             public void run() {
-                // 0 hides and 1 shows the seek container; other values leave it unchanged.
-                if (action == 0) {
+                // A finger down hides and a finger up shows the seek container.
+                if (action == EditorView.TOUCH_DOWN) {
                     seekContainer.setVisibility(View.GONE);
                 }
-                if (action == 1) {
+                if (action == EditorView.TOUCH_UP) {
                     seekContainer.setVisibility(View.VISIBLE);
                 }
             }
@@ -898,8 +898,8 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
 
             @Override
             public void run() {
-                // Only tool code 5 hides the offset seekbar; other codes are ignored here.
-                if (action == 5) {
+                // Only a closed lasso hides the offset seekbar; other actions are ignored here.
+                if (action == EditorView.ACTION_LASSO_CLOSED) {
                     offsetSeekContainer.setVisibility(View.GONE);
                 }
             }
@@ -913,8 +913,8 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
     class TutorialActionListener implements EditorView.ActionListener {
 
         @Override
-        public void onActionDone(int visibility) {
-            getActivity().runOnUiThread(new TutorialSeekVisibility(visibility));
+        public void onActionDone(int type) {
+            getActivity().runOnUiThread(new TutorialSeekVisibility(type));
         }
 
         @Override
@@ -931,10 +931,10 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
 
             @Override
             public void run() {
-                if (action == 0) {
+                if (action == EditorView.TOUCH_DOWN) {
                     seekContainer.setVisibility(View.GONE);
                 }
-                if (action == 1) {
+                if (action == EditorView.TOUCH_UP) {
                     seekContainer.setVisibility(View.VISIBLE);
                 }
             }
@@ -953,7 +953,7 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
 
         @Override
         public void run() {
-            if (toolId == 2) {
+            if (toolId == EditorView.ACTION_AUTO) {
                 descLayout.setVisibility(View.GONE);
                 descLayout.clearAnimation();
                 lassoLayout.setVisibility(View.VISIBLE);
@@ -962,7 +962,7 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
                 lassoButton.setEnabled(true);
                 autoButton.setEnabled(false);
             }
-            if (toolId == 1) {
+            if (toolId == EditorView.ACTION_ERASE) {
                 descLayout.setVisibility(View.GONE);
                 descLayout.clearAnimation();
                 bwLayout.setVisibility(View.VISIBLE);
@@ -971,7 +971,7 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
                 restoreButton.setEnabled(true);
                 eraseButton.setEnabled(false);
             }
-            if (toolId == 4) {
+            if (toolId == EditorView.ACTION_RESTORE) {
                 descLayout.setVisibility(View.GONE);
                 descLayout.clearAnimation();
                 zoomLayout.setVisibility(View.VISIBLE);
@@ -980,7 +980,7 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
                 zoomButton.setEnabled(true);
                 restoreButton.setEnabled(false);
             }
-            if (toolId == 3) {
+            if (toolId == EditorView.ACTION_LASSO_CUT) {
                 instructionLayout.setVisibility(View.GONE);
                 instruction1Layout.clearAnimation();
                 instruction2Layout.clearAnimation();
@@ -993,7 +993,7 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
                 lassoButton.setEnabled(false);
 
             }
-            if (toolId == 5) {
+            if (toolId == EditorView.ACTION_LASSO_CLOSED) {
                 descLayout.setVisibility(View.GONE);
                 descLayout.clearAnimation();
                 instructionLayout.setVisibility(View.VISIBLE);

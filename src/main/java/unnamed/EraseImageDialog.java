@@ -702,11 +702,11 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 
 			@Override
 			public void run() {
-				if (type == 0) {
+				if (type == EditorView.TOUCH_DOWN) {
 					seekContainerLayout.setVisibility(View.GONE);
 				}
 
-				if (type == 1) {
+				if (type == EditorView.TOUCH_UP) {
 					seekContainerLayout.setVisibility(View.VISIBLE);
 				}
 
@@ -715,9 +715,9 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 	}
 
 	/**
-	 * This is the normal-mode listener. Type 5 hides the offset bar when an action starts. On
-	 * completion, type 0 hides and type 1 shows the seek container, and other types change
-	 * nothing.
+	 * This is the normal-mode listener. A closed lasso hides the offset bar when an action starts.
+	 * On completion, a finger down hides and a finger up shows the seek container, and other types
+	 * change nothing.
 	 */
 	class ProgressActionListener implements EditorView.ActionListener {
 
@@ -741,11 +741,11 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 
 			@Override
 			public void run() {
-				if (type == 0) {
+				if (type == EditorView.TOUCH_DOWN) {
 					seekContainerLayout.setVisibility(View.GONE);
 				}
 
-				if (type == 1) {
+				if (type == EditorView.TOUCH_UP) {
 					seekContainerLayout.setVisibility(View.VISIBLE);
 				}
 
@@ -763,7 +763,7 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 			@Override
 			public void run() {
 
-				if (type == 5) {
+				if (type == EditorView.ACTION_LASSO_CLOSED) {
 					offsetSeekLayout.setVisibility(View.GONE);
 				}
 			}
@@ -1187,7 +1187,7 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 
 		@Override
 		public void run() {
-			if (type == 2) {
+			if (type == EditorView.ACTION_AUTO) {
 
 				descLayout.setVisibility(View.GONE);
 				descLayout.clearAnimation();
@@ -1197,7 +1197,7 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 				lassoButton.setEnabled(true);
 				autoButton.setEnabled(false);
 			}
-			if (type == 1) {
+			if (type == EditorView.ACTION_ERASE) {
 				descLayout.setVisibility(View.GONE);
 				descLayout.clearAnimation();
 				bwLayout.setVisibility(View.VISIBLE);
@@ -1206,7 +1206,7 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 				restoreButton.setEnabled(true);
 				eraseButton.setEnabled(false);
 			}
-			if (type == 4) {
+			if (type == EditorView.ACTION_RESTORE) {
 				descLayout.setVisibility(View.GONE);
 				descLayout.clearAnimation();
 				zoomLayout.setVisibility(View.VISIBLE);
@@ -1215,7 +1215,7 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 				zoomButton.setEnabled(true);
 				restoreButton.setEnabled(false);
 			}
-			if (type == 3) {
+			if (type == EditorView.ACTION_LASSO_CUT) {
 				instructionLayout.setVisibility(View.GONE);
 				instruction1Layout.clearAnimation();
 				instruction2Layout.clearAnimation();
@@ -1227,7 +1227,7 @@ public class EraseImageDialog extends BaseDialogFragment implements View.OnClick
 				eraseButton.setEnabled(true);
 				lassoButton.setEnabled(false);
 			}
-			if (type == 5) {
+			if (type == EditorView.ACTION_LASSO_CLOSED) {
 				descLayout.setVisibility(View.GONE);
 				descLayout.clearAnimation();
 				instructionLayout.setVisibility(View.VISIBLE);

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -293,9 +294,8 @@ public class TextLayer extends EditorLayer
             targetSize = getMaxTextSize();
         }
         this.textSize = ((int) targetSize);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so textSize is kept in dp here, matching the seek
-        // bar value.
-        this.textView.setTextSize(1, targetSize);
+        // textSize is kept in dp here, matching the seek bar value.
+        this.textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, targetSize);
     }
 
 
@@ -469,7 +469,7 @@ public class TextLayer extends EditorLayer
         log("onTextPresetsPopupShown textSize : " + this.textSize);
         // The grid height is the screen height divided by 1.75. For example, 1920 pixels gives
         // 1097.
-        presetsGrid.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (FbbApplication.getDisplayMetrics().heightPixels / 1.75D)));
+        presetsGrid.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (FbbApplication.getDisplayMetrics().heightPixels / 1.75D)));
         // The grid is put at index 0 so it sits above the save style row already in the container.
         this.presetsContainer.addView(presetsGrid, 0);
         // The shared grid remembers which layer it is currently shown for
@@ -878,12 +878,10 @@ public class TextLayer extends EditorLayer
                     else
                     {
                         // The seek bar value is treated as dp and converted to pixels, because
-                        // setTextSize is given unit 0, which is pixels.
+                        // setTextSize is given pixels.
                         int val = AppUtils.dpToPx(TextLayer.this.context, progress);
                         TextLayer.this.textSize = progress;
-                        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the pixel value from dpToPx is
-                        // used here.
-                        TextLayer.this.textView.setTextSize(0, val);
+                        TextLayer.this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, val);
                     }
                     TextLayer.this.editor.showResetTutorial();
                 }
@@ -910,7 +908,7 @@ public class TextLayer extends EditorLayer
             {
                 int val = AppUtils.dpToPx(TextLayer.this.context, TextLayer.this.getFont().getDefaultFontSize());
                 TextLayer.this.textSize = TextLayer.this.getFont().getDefaultFontSize();
-                TextLayer.this.textView.setTextSize(0, val);
+                TextLayer.this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, val);
                 TextLayer.this.textSizeSeekBar.setProgress(TextLayer.this.textSize);
             }
         });
@@ -925,7 +923,7 @@ public class TextLayer extends EditorLayer
                     v -= TextLayer.this.textSizeSeekBar.getKeyProgressIncrement();
                     TextLayer.this.textSizeSeekBar.setProgress(v);
                     TextLayer.this.textSize = v;
-                    TextLayer.this.textView.setTextSize(0, AppUtils.dpToPx(TextLayer.this.context, v));
+                    TextLayer.this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtils.dpToPx(TextLayer.this.context, v));
                 }
             }
         }, new View.OnClickListener()
@@ -938,7 +936,7 @@ public class TextLayer extends EditorLayer
                     v += TextLayer.this.textSizeSeekBar.getKeyProgressIncrement();
                     TextLayer.this.textSizeSeekBar.setProgress(v);
                     TextLayer.this.textSize = v;
-                    TextLayer.this.textView.setTextSize(0, AppUtils.dpToPx(TextLayer.this.context, v));
+                    TextLayer.this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtils.dpToPx(TextLayer.this.context, v));
                 }
             }
         });
@@ -2026,7 +2024,7 @@ public class TextLayer extends EditorLayer
         this.textView = new CurvedTextView(this.context, this);
 
 
-        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         tlp.gravity = Gravity.TOP | Gravity.LEFT;
         tlp.leftMargin = getPadding();
         tlp.topMargin = getPadding();
@@ -2070,9 +2068,9 @@ public class TextLayer extends EditorLayer
             this.textView.setText(this.textContentAscii);
         }
         this.textView.setTypeface(this.font.getTypeface(this.context));
-        // Unit 1 is dp. This matches the dpToPx plus pixel path the seek bar uses, so both give
-        // the same visual size.
-        this.textView.setTextSize(1, this.textSize);
+        // The size is in dp. This matches the dpToPx plus pixel path the seek bar uses, so both
+        // give the same visual size.
+        this.textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.textSize);
         this.textView.setLineSpacing(0.0F, this.lineSpacing);
         applyShadow();
 
@@ -2571,9 +2569,8 @@ public class TextLayer extends EditorLayer
                 }
             }).build();
             RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(AppUtils.dpToPx(this.editor.activity, 120.0F), AppUtils.dpToPx(this.editor.activity, 40.0F));
-            // Rules 13 and 11 are RelativeLayout.CENTER_IN_PARENT and ALIGN_PARENT_RIGHT.
-            buttonParams.addRule(13);
-            buttonParams.addRule(11);
+            buttonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             int margin = AppUtils.dpToPx(this.editor.activity, 20.0F);
             buttonParams.setMargins(margin, margin, margin, margin);
             this.tutorialShowcase.setButtonPosition(buttonParams);
@@ -2596,13 +2593,12 @@ public class TextLayer extends EditorLayer
         {
             switch (e.getAction())
             {
-                // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 2 is ACTION_MOVE.
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     this.startY = e.getRawY();
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     // Only the vertical delta is passed. Horizontal movement on this handle is
                     // ignored.
                     TextLayer.this.resizeTo(0, (int) (e.getRawY() - this.startY));
@@ -2633,12 +2629,12 @@ public class TextLayer extends EditorLayer
         {
             switch (e.getAction())
             {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     this.startX = e.getRawX();
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     // Only the horizontal delta is passed, so the width handle never changes the
                     // height.
                     TextLayer.this.resizeTo((int) (e.getRawX() - this.startX), 0);

@@ -91,9 +91,9 @@ public class BackgroundFramePickerDialog extends BaseDialogFragment {
         super.onStart();
         Dialog dialog = getDialog();
         if (dialog != null) {
-            // -1 is MATCH_PARENT, so the dialog fills the window in both directions. It is set in
-            // onStart because the window only exists once the dialog is shown.
-            dialog.getWindow().setLayout(-1, -1);
+            // The dialog fills the window in both directions. It is set in onStart because the
+            // window only exists once the dialog is shown.
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 

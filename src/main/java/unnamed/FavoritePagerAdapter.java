@@ -45,8 +45,8 @@ public class FavoritePagerAdapter extends ItemPagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // POSITION_NONE: pages are always recreated
-        return -2;
+        // Pages are always recreated
+        return POSITION_NONE;
     }
 
     /**

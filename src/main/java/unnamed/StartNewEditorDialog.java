@@ -86,9 +86,9 @@ public class StartNewEditorDialog extends BaseDialogFragment {
         Dialog d = getDialog();
 
         if (d != null) {
-            // -1 is MATCH_PARENT for both width and height, making the dialog full screen. The
-            // window only exists once the dialog has started.
-            d.getWindow().setLayout(-1, -1);
+            // MATCH_PARENT for both width and height makes the dialog full screen. The window only
+            // exists once the dialog has started.
+            d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 

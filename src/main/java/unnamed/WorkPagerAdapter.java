@@ -42,8 +42,8 @@ public class WorkPagerAdapter extends ItemPagerAdapter {
 
     @Override
     public int getItemPosition(Object item) {
-        // POSITION_NONE: every page is recreated when the data changes
-        return -2;
+        // Every page is recreated when the data changes
+        return POSITION_NONE;
     }
 
     @Override

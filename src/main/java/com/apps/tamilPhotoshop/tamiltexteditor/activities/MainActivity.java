@@ -431,7 +431,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
         // Back opens the exit screen instead of finishing; its result arrives in onActivityResult
         // with request code 19999.
         startActivityForResult(new Intent(this, ExitActivity.class), 19999);
-        setResult(-1);
+        setResult(RESULT_OK);
     }
     @Override
     public void onWorkOpened(ExportedEditorImage editorImage)

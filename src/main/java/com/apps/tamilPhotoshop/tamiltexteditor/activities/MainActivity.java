@@ -213,9 +213,9 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
                             loadInterstitialAd();
 
                             MyWorksFragment fragment = contentFragment = new MyWorksFragment();
-                            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-                            fragmentManager.add(R.id.contaner, fragment);
-                            fragmentManager.commit();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.add(R.id.contaner, fragment);
+                            transaction.commit();
                         }
                     });
                     interstitialAd.show();
@@ -223,9 +223,9 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
                 else
                 {
                     MyWorksFragment fragment = contentFragment = new MyWorksFragment();
-                    FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-                    fragmentManager.add(R.id.contaner, fragment);
-                    fragmentManager.commit();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.contaner, fragment);
+                    transaction.commit();
 
                 }
             }
@@ -436,7 +436,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
     @Override
     public void onWorkOpened(ExportedEditorImage editorImage)
     {
-        selectedCategory = editorImage;
+        selectedImage = editorImage;
         openExportedImage(editorImage.getId());
 
     }
@@ -459,13 +459,13 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
             for (int j = 0; j <= 10; j++)
             {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jobs = jsonArray.optJSONObject(i);
+                    JSONObject bannerJson = jsonArray.optJSONObject(i);
                     BannerItem item = new BannerItem();
                     // ["id", "app_name", "banner_url", "pkg_name"]
-                    item.setId(jobs.optString("id"));
-                    item.setAppName(jobs.optString("app_name"));
-                    item.setBannerUrl(jobs.optString("banner_url"));
-                    item.setPackageName(jobs.optString("pkg_name"));
+                    item.setId(bannerJson.optString("id"));
+                    item.setAppName(bannerJson.optString("app_name"));
+                    item.setBannerUrl(bannerJson.optString("banner_url"));
+                    item.setPackageName(bannerJson.optString("pkg_name"));
                     bannerList.add(item);
                 }
             }
@@ -543,8 +543,8 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
         openEditorWithLayout(layoutType.toSizeType(), layoutType);
     }
 
-    private void openTemplateSelection(long tag, boolean openDefaultCategory) {
-        Intent i = SelectTemplateActivity.createIntent(this, tag, openDefaultCategory);
+    private void openTemplateSelection(long categoryId, boolean openDefaultCategory) {
+        Intent i = SelectTemplateActivity.createIntent(this, categoryId, openDefaultCategory);
         startActivityForResult(i, 2004);
     }
 
@@ -567,7 +567,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
 
     boolean resultHandled = false;
     boolean extraFlag = false;
-    ExportedEditorImage selectedCategory = null;
+    ExportedEditorImage selectedImage = null;
     DesignTemplate selectedTemplate = null;
     FavoriteWork selectedFavorite = null;
     EditorDraft selectedDraft = null;
@@ -630,7 +630,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
         if (resultCode == Activity.RESULT_CANCELED) {
             selectedTemplate = null;
             selectedDraft = null;
-            selectedCategory = null;
+            selectedImage = null;
         } else {
             switch (requestCode) {
                 case 2001:
@@ -674,7 +674,7 @@ public class MainActivity extends ActivityCallbacks implements MyWorksFragment.M
                     break;
                 case 2003:
                     if (data.getBooleanExtra("IS_EXPORTED_EDITOR_IMAGE_DELETED", false)) {
-                        selectedCategory = null;
+                        selectedImage = null;
 
                         if (contentFragment != null) {
                             contentFragment.loadWorks();

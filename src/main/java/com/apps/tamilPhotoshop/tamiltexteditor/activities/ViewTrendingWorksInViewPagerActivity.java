@@ -310,10 +310,10 @@ public class ViewTrendingWorksInViewPagerActivity extends  ActivityCallbacks imp
 
 
     }
-    public void updateFavoriteState(TrendingWork frameworkWork){
+    public void updateFavoriteState(TrendingWork trendingWork){
 
-       ((TextView) favoriteContainer.getChildAt(1)).setText(String.valueOf(frameworkWork.getNumberOfFavorites()));
-        if(frameworkWork.isFavorite()){
+       ((TextView) favoriteContainer.getChildAt(1)).setText(String.valueOf(trendingWork.getNumberOfFavorites()));
+        if(trendingWork.isFavorite()){
             ((ImageView)favoriteContainer.getChildAt(0)).setImageResource(R.drawable.ic_favorite_with_fill);
         }else{
             ((ImageView)favoriteContainer.getChildAt(0)).setImageResource(R.drawable.ic_favorite_border_only);
@@ -382,7 +382,7 @@ public class ViewTrendingWorksInViewPagerActivity extends  ActivityCallbacks imp
     }
 
     @Override
-    public void onFavoriteRemoved(TrendingWork work, FavoriteWork replaceWithFavoriteWork) {
+    public void onFavoriteRemoved(TrendingWork work, FavoriteWork favoriteWork) {
         if(pagerAdapter.getWork(viewPager.getCurrentItem()).equals(work)) {
            updateCurrentItemUi();
             favoritesChanged = true;
@@ -411,7 +411,7 @@ public class ViewTrendingWorksInViewPagerActivity extends  ActivityCallbacks imp
     }
 
     @Override
-    public void onFavoriteAdded(TrendingWork work, FavoriteWork replaceWithFavoriteWork) {
+    public void onFavoriteAdded(TrendingWork work, FavoriteWork favoriteWork) {
         if(pagerAdapter.getWork(viewPager.getCurrentItem()).equals(work)) {
             updateCurrentItemUi();
             favoritesChanged = true;

@@ -301,8 +301,8 @@ public class BackgroundFrameCategory {
             throw new RuntimeException("BackgroundFrameCategory equals, this should not happen : " + this + ",, " + o);
         }
 
-        BackgroundFrameCategory work = (BackgroundFrameCategory) o;
-        return work.id == this.id;
+        BackgroundFrameCategory other = (BackgroundFrameCategory) o;
+        return other.id == this.id;
     }
 
     @Override

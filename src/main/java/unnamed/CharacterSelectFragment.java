@@ -36,11 +36,11 @@ public class CharacterSelectFragment extends BaseDialogFragment {
     GridView gridView;
 
     public static CharacterSelectFragment newInstance(CharacterType type,
-        Character textLayer, CharacterSelectedCallback callback) {
+        Character selected, CharacterSelectedCallback callback) {
         CharacterSelectFragment fragment = new CharacterSelectFragment();
         fragment.callback = callback;
         fragment.layerType = type;
-        fragment.selectedChar = textLayer;
+        fragment.selectedChar = selected;
         return fragment;
     }
 

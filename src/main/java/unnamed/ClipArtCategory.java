@@ -297,8 +297,8 @@ public class ClipArtCategory {
             throw new RuntimeException("ClipArtCategory equals, this should not happen : " + this + ",, " + o);
         }
 
-        ClipArtCategory work = (ClipArtCategory) o;
-        return work.id == this.id;
+        ClipArtCategory other = (ClipArtCategory) o;
+        return other.id == this.id;
     }
 
     @Override

@@ -25,7 +25,7 @@ import yuku.ambilwarna.AmbilWarnaSquare;
  */
 public class ColorPickerView extends ColorPicker {
 
-    protected EditorCore activity;
+    protected EditorCore editor;
     protected TextView selectedColorView = null;
     protected View newColorView = null;
     protected OnColorChangedListener listener;
@@ -36,9 +36,9 @@ public class ColorPickerView extends ColorPicker {
      */
     private static ArrayList<Integer> recentColors = new ArrayList<>();
 
-    public ColorPickerView(EditorCore activity, int initialColor, boolean showExtras, OnColorChangedListener defaultListener) {
-        super(activity.getActivity(), initialColor, showExtras, defaultListener);
-        this.activity = activity;
+    public ColorPickerView(EditorCore editor, int initialColor, boolean showExtras, OnColorChangedListener defaultListener) {
+        super(editor.getActivity(), initialColor, showExtras, defaultListener);
+        this.editor = editor;
         this.showExtras = showExtras;
         this.listener = defaultListener;
     }
@@ -160,7 +160,7 @@ public class ColorPickerView extends ColorPicker {
      */
     protected void openImagePicker() {
 
-        EditorLayer selected = activity.getSelectedLayer();
+        EditorLayer selected = editor.getSelectedLayer();
         if (selected != null) {
             selected.setSelectedBackground(false);
         }
@@ -168,14 +168,14 @@ public class ColorPickerView extends ColorPicker {
 
         Bitmap bitmap = null;
         try {
-            bitmap = activity.captureEditor();
+            bitmap = editor.captureEditor();
 
             if (selected != null) {
                 selected.setSelectedBackground(true);
             }
             PickColorFragment fnPick = PickColorFragment.newInstance(bitmap, new ImagePickedListener());
             fnPick.setStyle(0, R.style.Theme_FbbApp);
-            fnPick.show(activity.getActivity().getSupportFragmentManager(), "fragment_pick_color_from_image");
+            fnPick.show(editor.getActivity().getSupportFragmentManager(), "fragment_pick_color_from_image");
 
         } catch (Error outOfMemoryError) {
             outOfMemoryError.printStackTrace();

@@ -1041,8 +1041,8 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
 
         final ProgressDialog dialog;
 
-        ImageImportTask(ProgressDialog consumer) {
-            dialog = consumer;
+        ImageImportTask(ProgressDialog progressDialog) {
+            dialog = progressDialog;
         }
 
         @Override

@@ -332,14 +332,14 @@ public class FacebookPagePostsManager {
     private ArrayList<FeedPost> parsePagePosts(JSONArray facebookPagePostsJsonArray) {
 
         final ArrayList<FeedPost> pageNewPagePosts = new ArrayList<>();
-        final TrendingFavoriteManager facebookPageImageCache = TrendingFavoriteManager.getInstance(context);
+        final TrendingFavoriteManager favoriteManager = TrendingFavoriteManager.getInstance(context);
 
         for (int i = 0; i < facebookPagePostsJsonArray.length(); i++) {
             try {
                 JSONObject facebookPagePostJson = facebookPagePostsJsonArray.getJSONObject(i);
                 final FeedPost pagePost = FeedPost.fromJson(facebookPagePostJson,
                         getFacebookPageInfoById(facebookPagePostJson.getLong("parentFacebookPage")),
-                        facebookPageImageCache.isFavorite(facebookPagePostJson.getLong("id")));
+                        favoriteManager.isFavorite(facebookPagePostJson.getLong("id")));
 
                 pageNewPagePosts.add(pagePost);
             } catch (JSONException e) {

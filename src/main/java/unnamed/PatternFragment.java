@@ -127,11 +127,11 @@ public class PatternFragment extends BaseDialogFragment {
         final int previousCount = repository.getPatternCategories().size();
         repository.getLatestPatternCategoriesIfRequired(forceLoad, new PatternManager.PatternCallback() {
             @Override
-            public void onSuccess(ArrayList<PatternCategory> watermarkItems) {
+            public void onSuccess(ArrayList<PatternCategory> loadedCategories) {
                 progressBar.setVisibility(View.GONE);
                 refreshButton.setVisibility(View.VISIBLE);
-                log("onGetAllWatermarkItemsSuccessful (" + watermarkItems + ") : " + watermarkItems + " : " + watermarkItems.size());
-                if (watermarkItems.size() != previousCount) {
+                log("onGetAllWatermarkItemsSuccessful (" + loadedCategories + ") : " + loadedCategories + " : " + loadedCategories.size());
+                if (loadedCategories.size() != previousCount) {
                     categoryAdapter.notifyDataSetChanged();
                 }
             }

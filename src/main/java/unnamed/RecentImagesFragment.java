@@ -294,10 +294,10 @@ public class RecentImagesFragment extends BaseFragment {
             return itemsNew;
         }
 
-        protected void appendItems(ArrayList<Object> songs) {
+        protected void appendItems(ArrayList<Object> newItems) {
             // An empty or late result after cancellation leaves the list and adapter untouched.
-            if (!isCancelled() && songs != null && songs.size() != 0) {
-                items.addAll(songs);
+            if (!isCancelled() && newItems != null && newItems.size() != 0) {
+                items.addAll(newItems);
                 adapter.notifyDataSetChanged();
             }
         }

@@ -563,10 +563,10 @@ public class SelectClipArtDialog extends BaseDialogFragment
         LayoutInflater         inflater;
         HashMap<String, View> viewCache = new HashMap<>();
 
-        public ClipArtAdapter(Context context, ArrayList<ClipArt> categories) {
+        public ClipArtAdapter(Context context, ArrayList<ClipArt> clipArts) {
             super( context, 0 );
             this.context = context;
-            this.clipArts = categories;
+            this.clipArts = clipArts;
             this.inflater = LayoutInflater.from( context );
         }
 

@@ -28,7 +28,7 @@ public class TextPresetAdapter extends BaseAdapter {
     LayoutInflater inflater;
     PresetActionListener listener;
     EditorCore editor;
-    CustomFont fonts;
+    CustomFont defaultFont;
     EditorLayer.LayerListener layerListener;
 
     HashMap<String, FrameLayout> layoutCache = new HashMap<>();
@@ -39,7 +39,7 @@ public class TextPresetAdapter extends BaseAdapter {
         this.listener = listener;
         this.presets = presets;
         inflater = LayoutInflater.from(context);
-        fonts = CustomFontsManager.getInstance(context, FontCategory.TAMIL).getDefaultFont();
+        defaultFont = CustomFontsManager.getInstance(context, FontCategory.TAMIL).getDefaultFont();
         layerListener = new LayerEventListener();
     }
 
@@ -84,7 +84,7 @@ public class TextPresetAdapter extends BaseAdapter {
 
         try {
             //creating preview
-            TextLayer textLayer = new TextLayer(editor, "A", "a", Color.BLACK, 10, fonts, layerListener);
+            TextLayer textLayer = new TextLayer(editor, "A", "a", Color.BLACK, 10, defaultFont, layerListener);
             textLayer.applyPreset(preset);
 
             // show at most the first four characters of the preset text

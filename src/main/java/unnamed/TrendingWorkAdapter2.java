@@ -499,7 +499,7 @@ public class TrendingWorkAdapter2 extends RecyclerView.Adapter<TrendingWorkAdapt
 
         class ImageClickListener implements View.OnClickListener {
             @Override
-            public void onClick(View z) {
+            public void onClick(View v) {
                 listener.onWorkClicked(work);
             }
         }

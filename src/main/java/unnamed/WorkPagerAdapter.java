@@ -14,9 +14,9 @@ public class WorkPagerAdapter extends ItemPagerAdapter {
     private long idOffset = 0;
     private final ArrayList<TrendingWork> works;
 
-    public WorkPagerAdapter(FragmentManager fm, ArrayList<TrendingWork> photoUrls) {
+    public WorkPagerAdapter(FragmentManager fm, ArrayList<TrendingWork> works) {
         super(fm);
-        this.works = photoUrls;
+        this.works = works;
     }
 
     public TrendingWork getWork(int position) {

@@ -11,23 +11,23 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A template whose layers and size come from JSON, scaled to fit the editor set by setDesign.
+ * A template whose layers and size come from JSON, scaled to fit the editor set by setEditor.
  */
 public class DesignTemplate {
     String name;
 
     JSONObject json;
 
-    TemplateCategory project;
+    TemplateCategory category;
 
-    EditorCore design;
+    EditorCore editor;
 
     double scaleX = 1, scaleY = 1;
 
-    public DesignTemplate(String title, JSONObject json, TemplateCategory project) {
+    public DesignTemplate(String title, JSONObject json, TemplateCategory category) {
         this.name = title;
         this.json = json;
-        this.project = project;
+        this.category = category;
     }
 
     public String getName() {
@@ -38,14 +38,14 @@ public class DesignTemplate {
         return json;
     }
 
-    public TemplateCategory getProject() {
-        return project;
+    public TemplateCategory getCategory() {
+        return category;
     }
 
     public File getFile() {
         // The preview file sits in the category directory and is named after the template with
         // ".mtmi" added.
-        return new File(project.getDirectory(), name+".mtmi");
+        return new File(category.getDirectory(), name+".mtmi");
     }
 
     public Bitmap renderPreview(Context context, Size maxSize) {
@@ -105,10 +105,10 @@ public class DesignTemplate {
 
     /**
      * Must be called before scaling or createLayer. Until then the scale is 1 and the layers get a
-     * null design.
+     * null editor.
      */
-    public void setDesign(EditorCore design) throws JSONException {
-        this.design = design;
+    public void setEditor(EditorCore editor) throws JSONException {
+        this.editor = editor;
         computeScale();
     }
     /**
@@ -116,7 +116,7 @@ public class DesignTemplate {
      * 540x1080 give min(2.0, 1.78) = 1.78 for both axes.
      */
     private void computeScale() throws JSONException {
-        Size max = design.getMaxSize();
+        Size max = editor.getMaxSize();
         Size tempSize = Size.fromJson(json.getJSONObject("size"));
         // A zero template dimension gives Infinity, not an exception.
         double widthScale = (max.getWidth() * 1d)/tempSize.getWidth();
@@ -169,22 +169,22 @@ public class DesignTemplate {
         if(json.has("className")) {
             switch (json.getString("className")) {
                 case "TextLayer":
-                    l = new TextLayer(design, json, null, listener);
+                    l = new TextLayer(editor, json, null, listener);
                     break;
                 case "CharacterLayer":
-                    l = new CharacterLayer(design, json, null, listener);
+                    l = new CharacterLayer(editor, json, null, listener);
                     break;
                 case "ClipArtLayer":
-                    l = new ClipArtLayer(design, json, null, listener);
+                    l = new ClipArtLayer(editor, json, null, listener);
                     break;
                 case "BackgroundFrameLayer":
-                    l = new BackgroundFrameLayer(design, json, null, listener);
+                    l = new BackgroundFrameLayer(editor, json, null, listener);
                     break;
                 case "ImageLayer":
-                    l = new ImageLayer(design, json, null, listener);
+                    l = new ImageLayer(editor, json, null, listener);
                     break;
                 case "TaggedImageLayer":
-                    l = new TaggedImageLayer(design, json, null, listener);
+                    l = new TaggedImageLayer(editor, json, null, listener);
                     break;
             }
         }

@@ -461,7 +461,7 @@ public class EditorCore {
      * finally adds its layers in order. Null layers from the template are skipped.
      */
     protected void initializeFromTemplate() throws JSONException {
-        template.setDesign(this);
+        template.setEditor(this);
         logDebug("initializeFromTemplate : " + template.getJson());
         updateRootViewSize(template.getScaledSize());
         if (template.hasBackgroundPattern()) {

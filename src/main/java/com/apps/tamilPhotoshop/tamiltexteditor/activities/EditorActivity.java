@@ -1108,7 +1108,7 @@ public class EditorActivity extends ActivityCallbacks implements LayerListener {
     protected static Intent createTemplateIntent(Context context, DesignTemplate design) {
         Intent in = new Intent(context, EditorActivity.class);
         in.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        in.putExtra("TEMPLATE_CATEGORY_ID", design.getProject().getId());
+        in.putExtra("TEMPLATE_CATEGORY_ID", design.getCategory().getId());
         in.putExtra("TEMPLATE_FILENAME", design.getName());
         return in;
     }

@@ -755,7 +755,7 @@ public abstract class EditorLayer {
                 if (color != 0xff2e94b8) {
                     ColorPickerView.addRecentColor(color);
 
-                    setBackgroundColor2(color);
+                    setBackgroundColor(color);
 
                 }
             }
@@ -767,7 +767,7 @@ public abstract class EditorLayer {
         }).styleColorSquare();
     }
 
-    protected void setBackgroundColor2(int background) {
+    protected void setBackgroundColor(int background) {
         this.backgroundColor = background;
         applyBackground();
     }

@@ -27,7 +27,7 @@ public class FavoritePagerAdapter extends ItemPagerAdapter {
     }
 
     @Override
-    public Fragment getItem2(int position) {
+    public Fragment createItem(int position) {
         BaseFragment fragment = getItem(position);
 
         if (fragment == null) {

@@ -355,7 +355,7 @@ public class FontBrowserDialogFragment extends BaseDialogFragment implements
 		}
 
 		@Override
-		public Fragment getItem2(int position) {
+		public Fragment createItem(int position) {
 
 			return createFragment(position);
 		}

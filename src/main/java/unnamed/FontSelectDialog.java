@@ -169,7 +169,7 @@ public class FontSelectDialog extends BaseDialogFragment implements InbuiltFontF
 
     public class FontTabsAdapter extends ItemPagerAdapter {
         @Override
-        public Fragment getItem2(int position) {
+        public Fragment createItem(int position) {
             return createFragment(position);
         }
 

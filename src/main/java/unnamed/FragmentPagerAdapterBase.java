@@ -10,7 +10,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 
 /**
- * A FragmentPagerAdapter whose pages are made by {@link #getItem2(int)} (so that a subclass may use
+ * A FragmentPagerAdapter whose pages are made by {@link #createItem(int)} (so that a subclass may use
  * getItem(int) to look a stored page up), and which can drop every page it has made with
  * {@link #reset()}, for when the item ids or the page count change.
  */
@@ -33,7 +33,7 @@ public abstract class FragmentPagerAdapterBase extends FragmentPagerAdapter {
      * Makes the page for a position. Adapters whose getItem(int) makes the page need not override
      * this; adapters whose getItem(int) looks a stored page up put their factory here.
      */
-    public Fragment getItem2(int position) {
+    public Fragment createItem(int position) {
         return getItem(position);
     }
 
@@ -47,7 +47,7 @@ public abstract class FragmentPagerAdapterBase extends FragmentPagerAdapter {
         if (fragment != null && !removedPages.contains(fragment)) {
             transaction.attach(fragment);
         } else {
-            fragment = getItem2(position);
+            fragment = createItem(position);
             transaction.add(container.getId(), fragment, name);
         }
         pages.add(fragment);

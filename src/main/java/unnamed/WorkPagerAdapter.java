@@ -24,7 +24,7 @@ public class WorkPagerAdapter extends ItemPagerAdapter {
     }
 
     @Override
-    public Fragment getItem2(int position) {
+    public Fragment createItem(int position) {
         // Reuses the fragment already stored for this position and creates one only on first
         // access.
         BaseFragment fragment = getItem(position);

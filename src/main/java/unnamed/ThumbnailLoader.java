@@ -217,7 +217,7 @@ public class ThumbnailLoader extends BackgroundTask {
     }
 
     // Static Method
-    public static Bitmap loadThumbnailFile(Context context, File p3) {
+    public static Bitmap loadThumbnailFile(Context context, File file) {
         return null;
     }
 
@@ -225,24 +225,24 @@ public class ThumbnailLoader extends BackgroundTask {
     public static Bitmap loadThumbnailFile(Context context, File file, boolean useArgb) {
         String extension = AppUtils.getFileExtension(file).toLowerCase(AppUtils.getLocale());
         Size size = defaultSize();
-        boolean favourRegion = true;
-        return decodeBitmap(context, file, useArgb, null, size, extension, favourRegion);
+        boolean keepAlpha = true;
+        return decodeBitmap(context, file, useArgb, null, size, extension, keepAlpha);
 
     }
 
     // Static Method
     public static Bitmap loadThumbnailFile(Context context, File file, boolean useArgb, Size targetSize) {
         String extension = AppUtils.getFileExtension(file).toLowerCase(AppUtils.getLocale());
-        boolean favourRegion = true;
-        return decodeBitmap(context, file, useArgb, null, targetSize, extension, favourRegion);
+        boolean keepAlpha = true;
+        return decodeBitmap(context, file, useArgb, null, targetSize, extension, keepAlpha);
 
     }
 
     // static Method
-    public static Bitmap loadThumbnailFile(Context context, File file, boolean useArgb, Size targetSize, boolean favourRegion) {
+    public static Bitmap loadThumbnailFile(Context context, File file, boolean useArgb, Size targetSize, boolean keepAlpha) {
         String extension = AppUtils.getFileExtension(file).toLowerCase(AppUtils.getLocale());
 
-        return decodeBitmap(context, file, useArgb, null, targetSize, extension, favourRegion);
+        return decodeBitmap(context, file, useArgb, null, targetSize, extension, keepAlpha);
     }
 
     /**
@@ -250,45 +250,45 @@ public class ThumbnailLoader extends BackgroundTask {
      * not used for decoding. Extensions are compared exactly, so uppercase "JPG" is only matched
      * by callers that lowercase it. jpg and png are decoded at full size with no scaling.
      */
-    public static Bitmap decodeBitmap(Context context, File paramFile, boolean paramBoolean1, String paramString1,
-                                      Size paramSize, String paramString2, boolean paramBoolean2) {
-        String str;
-        Bitmap localBitmap = null;
+    public static Bitmap decodeBitmap(Context context, File file, boolean useArgb, String identifier,
+                                      Size targetSize, String extension, boolean keepAlpha) {
+        String path;
+        Bitmap bitmap = null;
         Log.w("msg", "----------------------------------");
-        Log.w("msg", "paramFile " + paramFile);
-        Log.w("msg", "paramBoolean1 " + paramBoolean1);
-        Log.w("msg", "paramString1 " + paramString1);
+        Log.w("msg", "file " + file);
+        Log.w("msg", "useArgb " + useArgb);
+        Log.w("msg", "identifier " + identifier);
         try {
-            Log.w("msg", "paramSize " + paramSize.toJson());
+            Log.w("msg", "targetSize " + targetSize.toJson());
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        Log.w("msg", "paramString2 " + paramString2);
-        Log.w("msg", "paramBoolean2 " + paramBoolean2);
+        Log.w("msg", "extension " + extension);
+        Log.w("msg", "keepAlpha " + keepAlpha);
         Log.w("msg", "----------------------------------");
-        str = paramFile.getPath();
+        path = file.getPath();
 
-        Log.w("msg1", "" + str);
+        Log.w("msg1", "" + path);
         // "mtmi" matches cacheFileName's suffix, so these files are downsampled to the target
         // size.
-        if (paramString2.matches("mtmi")) {
-            localBitmap = decodeScaledFile(paramFile, paramSize, paramBoolean2);
-            return localBitmap;
+        if (extension.matches("mtmi")) {
+            bitmap = decodeScaledFile(file, targetSize, keepAlpha);
+            return bitmap;
         }
-        if ((paramString2.matches("jpg")) || (paramString2.matches("png"))) {
-            localBitmap = BitmapFactory.decodeFile(paramFile.getAbsolutePath());
-            return localBitmap;
+        if ((extension.matches("jpg")) || (extension.matches("png"))) {
+            bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+            return bitmap;
         }
         // Any other extension goes through the MediaStore thumbnail, and failures there return
         // null.
         try {
-            ContentResolver localContentResolver = context.getContentResolver();
-            localBitmap = decodeFromMediaStore(localContentResolver, str, paramSize);
-            return localBitmap;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            ContentResolver resolver = context.getContentResolver();
+            bitmap = decodeFromMediaStore(resolver, path, targetSize);
+            return bitmap;
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return localBitmap;
+        return bitmap;
     }
 
     private static Size defaultSize() {

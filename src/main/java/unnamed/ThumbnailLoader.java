@@ -84,9 +84,9 @@ public class ThumbnailLoader extends BackgroundTask {
         if (thumbnailCache.containsKey(identifier)) {
             return thumbnailCache.get(identifier);
         } else {
-            LinkedHashMap<String, Bitmap> stringObjectLinkedHashMap = new LinkedHashMap<>();
-            thumbnailCache.put(identifier, stringObjectLinkedHashMap);
-            return stringObjectLinkedHashMap;
+            LinkedHashMap<String, Bitmap> cacheMap = new LinkedHashMap<>();
+            thumbnailCache.put(identifier, cacheMap);
+            return cacheMap;
         }
     }
 
@@ -97,16 +97,16 @@ public class ThumbnailLoader extends BackgroundTask {
      */
     public static void clearCache(String identifier) {
         if (identifier != null) {
-            LinkedHashMap<String, Bitmap> objectLinkedHashMap = getCacheMap(identifier);
-            Set<String> keys = objectLinkedHashMap.keySet();
+            LinkedHashMap<String, Bitmap> cacheMap = getCacheMap(identifier);
+            Set<String> keys = cacheMap.keySet();
             String[] keyArray = keys.toArray(new String[keys.size()]);
             int size = keyArray.length;
             for (int i = 0; i < size; i++) {
                 try {
-                    if (objectLinkedHashMap.get(keyArray[i]) != null && !objectLinkedHashMap.get(keyArray[i]).isRecycled()) {
-                        objectLinkedHashMap.get(keyArray[i]).recycle();
+                    if (cacheMap.get(keyArray[i]) != null && !cacheMap.get(keyArray[i]).isRecycled()) {
+                        cacheMap.get(keyArray[i]).recycle();
                     }
-                    objectLinkedHashMap.remove(keyArray[i]);
+                    cacheMap.remove(keyArray[i]);
                 } catch (Error error) {
                     error.printStackTrace();
                 } catch (Exception exception) {
@@ -454,17 +454,17 @@ public class ThumbnailLoader extends BackgroundTask {
         if (preferredSize == null) preferredSize = defaultSize();
         int desiredWidth = preferredSize.getWidth();
         int desiredHeight = preferredSize.getHeight();
-        double newRHeight = preferredSize.getWidth() * 1.0 / bitmap.getWidth();
-        double newRWidth = (preferredSize.getHeight() * 1.0) / bitmap.getHeight();
-        logFileIcon("New R : " + newRHeight + "," + newRWidth + " -- " + Math.min(newRHeight, newRWidth));
-        double r = Math.min(newRHeight, newRWidth);
+        double widthRatio = preferredSize.getWidth() * 1.0 / bitmap.getWidth();
+        double heightRatio = (preferredSize.getHeight() * 1.0) / bitmap.getHeight();
+        logFileIcon("New R : " + widthRatio + "," + heightRatio + " -- " + Math.min(widthRatio, heightRatio));
+        double r = Math.min(widthRatio, heightRatio);
         int newW = new Double(bitmap.getWidth() * r).intValue();
         int newH = new Double(bitmap.getHeight() * r).intValue();
         if (newW == 0 || newH == 0) {
             ExceptionManager.logNonNetworkException(
                     null,
                     new Exception("width and height must be > 0 in resizeBitmapToPreferredSize "),
-                    "Desired :- " + desiredWidth + " , " + desiredHeight + " ===  scale :- " + newRHeight + "," + newRWidth + " ===  New : - " + newW + "," + newH
+                    "Desired :- " + desiredWidth + " , " + desiredHeight + " ===  scale :- " + widthRatio + "," + heightRatio + " ===  New : - " + newW + "," + newH
             );
             logFileIcon("Not resizing the thumbnail. returning original bitmap");
         } else {

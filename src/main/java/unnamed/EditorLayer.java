@@ -542,7 +542,7 @@ public abstract class EditorLayer {
     protected void setRotation(int newRotation) {
         rotation = newRotation;
         log("Setting new rotation (" + newRotation + ") : " + newRotation);
-        container.setRotation((float) rotation);
+        container.setRotation(rotation);
     }
 
 

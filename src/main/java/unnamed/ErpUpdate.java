@@ -167,7 +167,7 @@ public class ErpUpdate {
         if(o instanceof ErpUpdate) {
             return ((ErpUpdate)o).getId() == getId();
         } else if(o instanceof Long) {
-            return getId() == (long)((Long)o);
+            return getId() == (Long)o;
         } else {
             logError("ErpUpdate equals, this should not happen");
             throw new RuntimeException("ErpUpdate equals, this should not happen : " +this+",, "+o);

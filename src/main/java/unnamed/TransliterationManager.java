@@ -84,7 +84,7 @@ public class TransliterationManager {
             Iterator<String> iter = responseJSON.keys();
             String key;
             while (iter.hasNext()) {
-                key = (String) iter.next();
+                key = iter.next();
                 transliterationCache.put(key, responseJSON.getString(key));
             }
         } catch (JSONException e) {

@@ -234,7 +234,7 @@ public class TrendingWork {
 		if (o instanceof TrendingWork) {
 			return ((TrendingWork) o).getId() == this.getId();
 		} else if (o instanceof String) {
-			return this.getUniqueId().equals((String) o);
+			return this.getUniqueId().equals(o);
 		} else {
 			log("TrendingWork equals, this should not happen");
 			throw new RuntimeException(

@@ -193,7 +193,7 @@ public class ViewTrendingWorksInViewPagerActivity extends  ActivityCallbacks imp
               if(workId != null){
                   // An id that is not in the list makes indexOf return -1, and the check below
                   // turns that into the first item.
-                  currentPosition = (int)  works.indexOf(trendingManager.getWorkById(workId));
+                  currentPosition = works.indexOf(trendingManager.getWorkById(workId));
               }
           }
       }

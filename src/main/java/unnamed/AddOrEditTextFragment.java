@@ -87,8 +87,7 @@ public class AddOrEditTextFragment extends BaseFragment {
 
 
     public static AddOrEditTextFragment newInstance() {
-        AddOrEditTextFragment fragment = new AddOrEditTextFragment();
-        return fragment;
+        return new AddOrEditTextFragment();
     }
 
     @Override

@@ -527,9 +527,7 @@ public class AppUtils {
 
 		Random rn = new Random();
 		int range = max - min + 1;
-		int randomNum =  rn.nextInt(range) + min;
-
-		return randomNum;
+		return rn.nextInt(range) + min;
 	}
 
 	public static void openDeveloperSettings(Context context) {

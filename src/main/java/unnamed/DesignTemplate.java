@@ -49,9 +49,7 @@ public class DesignTemplate {
     }
 
     public Bitmap renderPreview(Context context, Size maxSize) {
-        Bitmap bitmap = ThumbnailLoader.loadThumbnailFile(context, getFile(), true, maxSize);
-
-        return bitmap;
+        return ThumbnailLoader.loadThumbnailFile(context, getFile(), true, maxSize);
     }
     public void renderAsync(final Context context, final Size maxSize, final ThumbnailLoader.ThumbnailLoadListener callback){
         new BackgroundTask() {

@@ -359,8 +359,7 @@ public class EditorCore {
         }
 
         public static Bitmap createBaseBitmap(EditorCore editorCore) {
-            Bitmap bitmap = null;
-            return bitmap;
+            return null;
         }
     }
 

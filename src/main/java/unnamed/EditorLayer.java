@@ -1773,13 +1773,11 @@ public abstract class EditorLayer {
     }
 
     protected JSONObject toJson() throws JSONException {
-        JSONObject jsonObject = toJsonFull();
-        return jsonObject;
+        return toJsonFull();
     }
 
     protected JSONObject toJsonForSave() throws JSONException {
-        JSONObject jsonObject = toJsonFull();
-        return jsonObject;
+        return toJsonFull();
     }
 
     protected String getImagePath() {

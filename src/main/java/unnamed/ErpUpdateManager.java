@@ -186,10 +186,8 @@ public class ErpUpdateManager {
                 "LATEST_ERP_UPDATES_VERSION_LAST_CHECKED_AT", 0);
 
         // True if the last check happened within the past 12 hours
-        boolean logicalGroupsVersionCheckedRecently = ((latestFeedLastChekedAt != 0)
+        return ((latestFeedLastChekedAt != 0)
                 && ((new Date()).getTime() - latestFeedLastChekedAt) <= 43200000);
-
-        return logicalGroupsVersionCheckedRecently;
     }
 
     /**
@@ -198,9 +196,8 @@ public class ErpUpdateManager {
     public boolean isThumbnailsDiskCacheTrimmedRecently() {
         long lastRemovedAt = AppUtils.getLongPreference(context,
                 "ERP_UPDATE_THUMBNAILS_DISK_CACHE_LAST_REMOVED_AT", 0);
-        boolean isThumnailDiskCacheTrimmedRecently = ((lastRemovedAt != 0) && ((new Date()).getTime()
+        return ((lastRemovedAt != 0) && ((new Date()).getTime()
                 - lastRemovedAt <= 43200000));
-        return isThumnailDiskCacheTrimmedRecently;
     }
 
     /**

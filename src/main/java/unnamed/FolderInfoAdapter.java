@@ -46,8 +46,7 @@ public class FolderInfoAdapter extends RecyclerView.Adapter {
     public FolderItem.FolderHolder createHolder(ViewGroup parent,
                                                 int viewType) {
         View v = inflater.inflate(R.layout.item_folder_infos_list_item, parent, false);
-        FolderItem.FolderHolder holder = new FolderItem.FolderHolder(v, listener);
-        return holder;
+        return new FolderItem.FolderHolder(v, listener);
     }
 
     public void bindHolder(FolderItem.FolderHolder holder,

@@ -79,16 +79,13 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
         // what b(int) returns.
         if (viewType == 1) {
             View v = inflater.inflate(R.layout.item_image_info_section_header, parent, false);
-            SectionHeaderHolder holder = new SectionHeaderHolder(this, v);
-            return holder;
+            return new SectionHeaderHolder(this, v);
         } else if (viewType == 2) {
             View v = inflater.inflate(R.layout.item_image_info_element, parent, false);
-            GridItemHolder holder = new ImageItemHolder(this, v, imageSize, listener);
-            return holder;
+            return new ImageItemHolder(this, v, imageSize, listener);
         } else {
             View v = inflater.inflate(R.layout.item_image_info_element, parent, false);
-            GridItemHolder holder = new ImageItemHolder(this, v, imageSize, listener);
-            return holder;
+            return new ImageItemHolder(this, v, imageSize, listener);
         }
     }
 

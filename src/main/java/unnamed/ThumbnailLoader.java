@@ -437,8 +437,7 @@ public class ThumbnailLoader extends BackgroundTask {
             }
             factor = (float) (f1 * adjust);
         }
-        Size outSize = new Size((int) (current.getWidth() / factor), (int) (current.getHeight() / factor));
-        return outSize;
+        return new Size((int) (current.getWidth() / factor), (int) (current.getHeight() / factor));
     }
 
     public static Size computeScaledSize(Bitmap bitmap, Size preferredSize) {

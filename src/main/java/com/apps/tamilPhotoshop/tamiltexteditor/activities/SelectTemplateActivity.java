@@ -928,8 +928,7 @@ public class SelectTemplateActivity extends ActivityCallbacks {
             // Rows are cached by category name, so two categories with the same name share a
             // single row view.
             if (viewCache.containsKey(category.getName())) {
-                View view = viewCache.get(category.getName());
-                return view;
+                return viewCache.get(category.getName());
             }
             View view = inflater.inflate(R.layout.item_ll_template_category, parent, false);
             ((TextView) view.findViewById(R.id.tvDisplayName)).setText(category.getName());

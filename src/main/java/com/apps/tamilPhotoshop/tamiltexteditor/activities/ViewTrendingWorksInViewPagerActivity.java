@@ -114,8 +114,7 @@ public class ViewTrendingWorksInViewPagerActivity extends  ActivityCallbacks imp
             DisplayMetrics metrics = FbbApplication.getDisplayMetrics();
             // Points to the centre of the width and one third of the height. Example: on a
             // 1080x1920 screen that is (540, 640).
-            Point point = new Point(metrics.widthPixels/2,metrics.heightPixels/3);
-            return point;
+            return new Point(metrics.widthPixels/2,metrics.heightPixels/3);
         }
     }
 

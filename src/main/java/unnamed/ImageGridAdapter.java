@@ -76,7 +76,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
 
     public GridItemHolder createHolder(ViewGroup parent, int viewType) {
         // View type 1 is a date header; type 2 and any other value give an image cell, matching
-        // what b(int) returns.
+        // what getItemViewType returns.
         if (viewType == 1) {
             View v = inflater.inflate(R.layout.item_image_info_section_header, parent, false);
             return new SectionHeaderHolder(this, v);
@@ -90,8 +90,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The holder type must agree with the item at the position, so the casts rely on b(int)
-     * returning 1 only for DateHeader items.
+     * The holder type must agree with the item at the position, so the casts rely on
+     * getItemViewType returning 1 only for DateHeader items.
      */
     public void bindHolder(GridItemHolder h, int position) {
         if (h instanceof SectionHeaderHolder) {

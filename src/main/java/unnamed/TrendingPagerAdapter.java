@@ -44,8 +44,8 @@ public class TrendingPagerAdapter extends ItemPagerAdapter {
     }
 
     /**
-     * Returning -2 on every notify means no page keeps its identity, so ids from b(int) decide
-     * which fragments are reused.
+     * Returning POSITION_NONE on every notify means no page keeps its identity, so ids from
+     * getItemId decide which fragments are reused.
      */
     @Override
     public int getItemPosition(Object object) {

@@ -28,8 +28,8 @@ import java.util.ArrayList;
 public class TrendingWorkAdapter extends RecyclerView.Adapter {
 
     /**
-     * View type ids returned by b(int) and switched on in createViewHolder; each one must match a
-     * case there, or no holder is created.
+     * View type ids returned by getItemViewType and switched on in createHolder; each one must
+     * match a case there, or no holder is created.
      */
     private final int viewTypeWork = 1;
     private final int viewTypeAd = 2;

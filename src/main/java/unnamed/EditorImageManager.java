@@ -353,7 +353,7 @@ public class EditorImageManager {
 
             @Override
             public void onFailed() {
-                // getEditorBitmap may be null. exportEditorAsImage then returns an error String,
+                // captureEditor may return null. exportEditorAsImage then returns an error String,
                 // which reaches onError.
                 final Bitmap bitmap = editor.captureEditor();
                 new BackgroundTask() {

@@ -64,8 +64,8 @@ public class FavoritePhotoFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A reused fragment keeps its inflated views. Only the image is cleared, and
-        // onFragmentViewCreated is not called again.
+        // A reused fragment keeps its inflated views. Only the image is cleared, and onItemSet is
+        // not called again.
         if (rootView != null) {
             photoView.setImageResource(R.color.transparent);
             return rootView;

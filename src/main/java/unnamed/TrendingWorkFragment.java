@@ -72,7 +72,7 @@ public class TrendingWorkFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A reused view skips initViews and onFragmentViewCreated and only clears the image.
+        // A reused view skips initViews and onItemSet and only clears the image.
         if (rootView != null) {
             photoView.setImageResource(R.color.transparent);
             return rootView;

@@ -336,8 +336,8 @@ public class WorkPageFragment extends BaseFragment {
                         // The view is cleared before recycling so it never draws a recycled
                         // bitmap.
                         previewImage.setImageResource(android.R.color.transparent);
-                        // Only bitmaps larger than MaxBitmapSize in either dimension are recycled.
-                        // Smaller ones are left alone.
+                        // Only bitmaps larger than ThumbnailSizes.sizeMax in either dimension are
+                        // recycled. Smaller ones are left alone.
                         if(oldBitmap.getWidth() > ThumbnailLoader.ThumbnailSizes.sizeMax.getWidth()
                                 || oldBitmap.getHeight() > ThumbnailLoader.ThumbnailSizes.sizeMax.getHeight()) {
 
@@ -505,8 +505,8 @@ public class WorkPageFragment extends BaseFragment {
     }
 
     /**
-     * Drops the preview only if it exceeds MaxBitmapSize, and resets previewRequested so it is
-     * loaded again when needed. Smaller previews are kept.
+     * Drops the preview only if it exceeds ThumbnailSizes.sizeMax, and resets previewRequested so
+     * it is loaded again when needed. Smaller previews are kept.
      */
     @Override
     public void onNearByBeforeFirst() {
@@ -552,7 +552,7 @@ public class WorkPageFragment extends BaseFragment {
     }
 
     /**
-     * Same release rule as releaseOversizedBitmap: only oversized previews are dropped when the
+     * Same release rule as onNearByBeforeFirst: only oversized previews are dropped when the
      * page stops.
      */
     @Override

@@ -211,7 +211,7 @@ public class ErpUpdateManager {
                 log("isDiskCacheTrimmingCheckedAlready: Checked already true");
                 return;
             }
-            long MAXIMUM_FILE_AGE = (new Date()).getTime() - 43200000;
+            long expirationTime = (new Date()).getTime() - 43200000;
 
             File file = FileUtils.getUpdatesDir();
             File[] files = file.listFiles();
@@ -219,7 +219,7 @@ public class ErpUpdateManager {
             // treated as nothing to trim.
             if (files != null && files.length > 10) {
                 for (File current : files) {
-                    if (current.lastModified() < MAXIMUM_FILE_AGE) {
+                    if (current.lastModified() < expirationTime) {
                         log("This file should be deleted : " + current.getName() + " : " + current.lastModified());
                         // The result of delete is ignored, so a file that cannot be removed stays
                         // until a later trim.

@@ -568,7 +568,7 @@ public class TaggedImageRepository {
                 long timestamp = date.getTime();
                 // This is the cutoff for deletion: files last modified more than 12 hours before
                 // now.
-                long timestampFHoursAgo = timestamp - 43200000L;
+                long expirationTime = timestamp - 43200000L;
 
                 File taggedImagesDir = FileUtils.getTaggedImagesDir();
 
@@ -581,7 +581,7 @@ public class TaggedImageRepository {
                     // can remain.
                     if (taggedImageFiles.length > 10) {
                         for (File imageFile : taggedImageFiles) {
-                            if (imageFile.lastModified() < timestampFHoursAgo) {
+                            if (imageFile.lastModified() < expirationTime) {
 
                                 logMessage("This file should be deleted : " + imageFile.getName() + " : " + imageFile.lastModified());
 

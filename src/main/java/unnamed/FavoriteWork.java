@@ -14,16 +14,16 @@ import org.json.JSONObject;
 
 /**
  * A saved favorite, kept in the favorites directory, and always built with both of the two flags
- * after the ratio set to true.
+ * after the number of favorites set to true.
  */
 public class FavoriteWork extends TrendingWork {
 
 
-    public FavoriteWork(long id, String uniqueId, String displayName, FontCategory category, int ratio, JSONObject originalImage, JSONObject thumbnailImage, String keywords) {
+    public FavoriteWork(long id, String uniqueId, String caption, FontCategory captionLanguage, int numberOfFavorites, JSONObject originalImage, JSONObject thumbnailImage, String hashtags) {
         // The "twpng" and "twgif" prefixes of the unique id set the two flags that follow the
         // fixed true values.
-        super(id, uniqueId, displayName, category, ratio, true, true, uniqueId.startsWith("twpng"), uniqueId.startsWith("twgif"), false,
-                null, originalImage, thumbnailImage, keywords, null, null);
+        super(id, uniqueId, caption, captionLanguage, numberOfFavorites, true, true, uniqueId.startsWith("twpng"), uniqueId.startsWith("twgif"), false,
+                null, originalImage, thumbnailImage, hashtags, null, null);
     }
 
     @Override
@@ -62,9 +62,9 @@ public class FavoriteWork extends TrendingWork {
             // thumbnail is then read from that saved copy.
             if (!getFile().exists()) {
                try {
-                   Bitmap bb = Downloader.downloadBitmap(getOriginalUrl());
-                   if(bb != null) {
-                       saveBitmap(bb);
+                   Bitmap downloaded = Downloader.downloadBitmap(getOriginalUrl());
+                   if(downloaded != null) {
+                       saveBitmap(downloaded);
                    }
                 } catch (IOException e) {
                    e.printStackTrace();
@@ -196,8 +196,8 @@ public class FavoriteWork extends TrendingWork {
         }.start(new String[0]);
     }
     /**
-     * Column order is fixed at id, uniqueId, displayName, category, ratio, originalImage JSON,
-     * thumbnailImage JSON, keywords. Malformed JSON in column 5 or 6 throws.
+     * Column order is fixed at id, uniqueId, caption, captionLanguage, numberOfFavorites,
+     * originalImage JSON, thumbnailImage JSON, hashtags. Malformed JSON in column 5 or 6 throws.
      */
     public static FavoriteWork fromCursor(Cursor cursor) throws JSONException {
         return new FavoriteWork(cursor.getLong(0), cursor.getString(1), cursor.getString(2), FontCategory.fromName(cursor.getString(3)), cursor.getInt(4), new JSONObject(cursor.getString(5)), new JSONObject(cursor.getString(6)), cursor.getString(7));

@@ -276,7 +276,7 @@ public class CustomFontsManager {
         ArrayList<CustomFont> rFonts = new ArrayList<CustomFont>();
         String sFontIds = AppUtils.getStringPreference(context,
                 "RECENTLY_USED_CUSTOM_FONTS_@language@".toString().replace("@language@", this.category.toString()),
-                (String) null);
+                null);
 
         if(TextUtils.isEmpty(sFontIds)) {
             //return default font

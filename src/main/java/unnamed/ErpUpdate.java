@@ -336,7 +336,7 @@ public class ErpUpdate {
             @Override
             public void onFailed() {
                 logError("onFileIconLoadingError, showing notification without id");
-                showNotification(context, (Bitmap)null);
+                showNotification(context, null);
             }
         });
     }

@@ -70,7 +70,7 @@ public class FacebookPagePostsManager {
 
         try {
             String latestFacebookPageInfosJsonStr = AppUtils.getStringPreference(context,
-                    "FACEBOOK_PAGE_INFOS_DATA_JSON_SHARED_PREFS_1", (String) null);
+                    "FACEBOOK_PAGE_INFOS_DATA_JSON_SHARED_PREFS_1", null);
             // A missing or empty cache returns early, leaving facebookPageInfos empty until a
             // first-page response supplies them.
             if (TextUtils.isEmpty(latestFacebookPageInfosJsonStr))

@@ -336,7 +336,7 @@ public class FavoritePhotoFragment extends BaseFragment {
 
     public void releaseImage() {
         try {
-            setCurrentImage((Bitmap) null);
+            setCurrentImage(null);
             imageLoading = false;
             if (pendingAttacher != null) {
                 pendingAttacher.cleanup();
@@ -363,7 +363,7 @@ public class FavoritePhotoFragment extends BaseFragment {
                     if (currentContent != null && !currentContent.isRecycled()) {
                         if (currentContent.getWidth() > ThumbnailLoader.ThumbnailSizes.sizeGrid.getWidth() || currentContent.getHeight() > ThumbnailLoader.ThumbnailSizes.sizeGrid.getHeight()) {
                             log("onNearByBeforeFirst going to recycle : " + imageLoading);
-                            setCurrentImage((Bitmap) null);
+                            setCurrentImage(null);
                             imageLoading = false;
                         }
                     }
@@ -406,7 +406,7 @@ public class FavoritePhotoFragment extends BaseFragment {
                     if (currentContent != null && !currentContent.isRecycled()) {
                         if (currentContent.getWidth() > ThumbnailLoader.ThumbnailSizes.sizeGrid.getWidth() || currentContent.getHeight() > ThumbnailLoader.ThumbnailSizes.sizeGrid.getHeight()) {
                             log("onNearByAfterFirst going to recycle : " + imageLoading);
-                            setCurrentImage((Bitmap) null);
+                            setCurrentImage(null);
                             imageLoading = false;
                         }
                     }

@@ -46,7 +46,7 @@ public class FavoriteWork extends TrendingWork {
             if (!getFile().exists()) {
                 // Called with null before the download. Its effect depends on the superclass, so
                 // keep it ahead of downloadFile.
-                saveBitmap((Bitmap) null);
+                saveBitmap(null);
                 // A failed download's partial file is removed, so it does not count as cached.
                 if (!ApiClient.downloadFile(getOriginalUrl(), getFile().getAbsolutePath()).contains("\"success\"")) {
                     getFile().delete();
@@ -124,7 +124,7 @@ public class FavoriteWork extends TrendingWork {
         // must check the file instead.
         if (isShowInGifFeedOnly()) {
             if (!getFile().exists()) {
-                saveBitmap((Bitmap) null);
+                saveBitmap(null);
                 // A failed download's partial file is removed, so it does not count as cached.
                 if (!ApiClient.downloadFile(getOriginalUrl(), getFile().getAbsolutePath()).contains("\"success\"")) {
                     getFile().delete();

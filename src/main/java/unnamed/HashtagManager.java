@@ -51,7 +51,7 @@ public class HashtagManager {
      */
     private void loadHashtags() {
         hashtags.clear();
-        String strHashtags = AppUtils.getStringPreference(context, "HASHTAGS_DATA_SHARED_PREFS_KEY", (String) null);
+        String strHashtags = AppUtils.getStringPreference(context, "HASHTAGS_DATA_SHARED_PREFS_KEY", null);
         if (strHashtags != null) {
             String[] hashtagArray = strHashtags.split(",");
             for (String value : hashtagArray) {

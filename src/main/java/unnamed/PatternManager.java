@@ -65,7 +65,7 @@ public class PatternManager {
         }
         patterns.clear();
         // If nothing is stored yet, seed the stored data from the bundled asset
-        String patternDataString = AppUtils.getStringPreference(context, "PATTERNS_DATA_JSON_SHARED_PREFS", (String) null);
+        String patternDataString = AppUtils.getStringPreference(context, "PATTERNS_DATA_JSON_SHARED_PREFS", null);
         if (TextUtils.isEmpty(patternDataString)) {
             patternDataString = AppUtils.readAsset(context, "editor" + File.separator + "patterns" + File.separator + "configuration.json");
             AppUtils.putStringPreference(context, "PATTERNS_DATA_JSON_SHARED_PREFS", patternDataString);

@@ -45,7 +45,7 @@ public class QuoteManager {
         }
         quotes.clear();
         // If nothing is stored yet, seed the stored data from the bundled asset
-        String quotesDataString = AppUtils.getStringPreference(context, "QUOTES_DATA_JSON_SHARED_PREFS", (String) null);
+        String quotesDataString = AppUtils.getStringPreference(context, "QUOTES_DATA_JSON_SHARED_PREFS", null);
         // When nothing is stored, the bundled asset is copied into preferences, so later loads and
         // server updates use the same key.
         if (TextUtils.isEmpty(quotesDataString)) {

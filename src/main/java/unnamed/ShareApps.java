@@ -15,7 +15,7 @@ public class ShareApps {
     private static ArrayList<ShareTarget> shareTargets;
 
     public static String getShareMessageToAppend(Context context) {
-        String shareMessageToAppend = AppUtils.getStringPreference(context, "SHARE_MESSAGE_TO_APPEND", (String) null);
+        String shareMessageToAppend = AppUtils.getStringPreference(context, "SHARE_MESSAGE_TO_APPEND", null);
         if (TextUtils.isEmpty(shareMessageToAppend)) {
             shareMessageToAppend = context.getString(R.string.defaultShareMessageToAppend);
         }

@@ -589,7 +589,7 @@ public class TextLayer extends EditorLayer
         {
             // Saved presets live in one preference as a JSON array string. On first use, an empty
             // value is seeded from the bundled asset and written back.
-            String jsonString = AppUtils.getStringPreference(context, "LIST_OF_TEXTVIEW_PRESETS_V1", (String) null);
+            String jsonString = AppUtils.getStringPreference(context, "LIST_OF_TEXTVIEW_PRESETS_V1", null);
             if (TextUtils.isEmpty(jsonString))
             {
                 jsonString = AppUtils.readAsset(context, "editor" + File.separator + "textPresets" + File.separator + "configuration.json");

@@ -393,7 +393,7 @@ public class TrendingWorkFragment extends BaseFragment {
 
     public void releaseImage() {
         try {
-            setCurrentImage((Bitmap) null);
+            setCurrentImage(null);
             if (pendingAttacher != null) {
                 pendingAttacher.cleanup();
                 pendingAttacher = null;
@@ -419,7 +419,7 @@ public class TrendingWorkFragment extends BaseFragment {
                     if (currentContent != null && !currentContent.isRecycled()) {
                         if (currentContent.getWidth() > ThumbnailLoader.ThumbnailSizes.sizeGrid.getWidth() || currentContent.getHeight() > ThumbnailLoader.ThumbnailSizes.sizeGrid.getHeight()) {
                             log("onNearByBeforeFirst going to recycle : " + imageLoading);
-                            setCurrentImage((Bitmap) null);
+                            setCurrentImage(null);
                             imageLoading = false;
                         }
                     }
@@ -462,7 +462,7 @@ public class TrendingWorkFragment extends BaseFragment {
                     if (currentContent != null && !currentContent.isRecycled()) {
                         if (currentContent.getWidth() > ThumbnailLoader.ThumbnailSizes.sizeGrid.getWidth() || currentContent.getHeight() > ThumbnailLoader.ThumbnailSizes.sizeGrid.getHeight()) {
                             log("onNearByAfterFirst going to recycle : " + imageLoading);
-                            setCurrentImage((Bitmap) null);
+                            setCurrentImage(null);
                             imageLoading = false;
                         }
                     }

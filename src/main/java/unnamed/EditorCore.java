@@ -1254,8 +1254,8 @@ public class EditorCore {
                 zoomLayout.setBackgroundResource(R.drawable.bg_card_material_normal);
             }
             // This keeps a 1dp border around the canvas. exportAsBitmap takes the same 1dp off.
-            int editorSize = AppUtils.dpToPx(activity, 1);
-            zoomLayout.setPadding(editorSize, editorSize, editorSize, editorSize);
+            int padding = AppUtils.dpToPx(activity, 1);
+            zoomLayout.setPadding(padding, padding, padding, padding);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -329,8 +329,8 @@ public class EditorImageManager {
                     }
 
                     @Override
-                    protected Object doInBackground(Object[] attachedThumbnails) {
-                        return exportImage((File[]) attachedThumbnails);
+                    protected Object doInBackground(Object[] params) {
+                        return exportImage((File[]) params);
                     }
 
                     @Override
@@ -364,8 +364,8 @@ public class EditorImageManager {
                     }
 
                     @Override
-                    protected Object doInBackground(Object[] attachedThumbnails) {
-                        return exportImage((File[]) attachedThumbnails);
+                    protected Object doInBackground(Object[] params) {
+                        return exportImage((File[]) params);
                     }
 
                     @Override

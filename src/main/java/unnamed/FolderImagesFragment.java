@@ -213,8 +213,8 @@ public class FolderImagesFragment extends BaseFragment implements FolderItem.Fol
         folderList.animate().setDuration(250).alpha(0.5f).scaleY(0.8f).scaleX(0.8f)
                 .translationY(-150).setInterpolator(new DecelerateInterpolator());
         new Handler().postDelayed(new ContentsFadeIn(), 250);
-        View createdFView = folder.createView(inflater,contentsContainer);
-        createdFView.setVisibility(View.VISIBLE);
+        View folderView = folder.createView(inflater,contentsContainer);
+        folderView.setVisibility(View.VISIBLE);
         folder.bindFileList(getActivity(),null);
     }
 

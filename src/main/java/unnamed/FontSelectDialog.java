@@ -230,33 +230,33 @@ public class FontSelectDialog extends BaseDialogFragment implements InbuiltFontF
         @Override
         public CharSequence getPageTitle(int position) {
             // Returned only for positions with no matching case.
-            String item = "To Be Implemented";
+            String title = "To Be Implemented";
 
             switch (position) {
                 case 0:
-                    item = "Recent";
+                    title = "Recent";
 
                     break;
 
                 case 1:
-                    item = "In-built";
+                    title = "In-built";
 
                     break;
 
                 case 2:
-                    item = "Downloaded";
+                    title = "Downloaded";
 
                     break;
 
 
                 case 3:
-                    item = "Custom";
+                    title = "Custom";
 
                     break;
 
             }
 
-            return item;
+            return title;
         }
     }
 

@@ -185,10 +185,10 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
             imageView.setImageBitmap(null);
 
 
-            final Handler ha = new Handler();
+            final Handler handler = new Handler();
             // Loading starts 250 ms later, and only if the cell is still near the screen, so fast
             // scrolling does not start a load for every cell passed.
-            ha.postDelayed(new DelayedLoadRunnable(), 250);
+            handler.postDelayed(new DelayedLoadRunnable(), 250);
         }
 
         /**
@@ -197,7 +197,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
          * cacheSize.
          */
         private boolean isVisibleOnScreen() {
-            GridLayoutManager llm = (GridLayoutManager) adapter.recyclerView.getLayoutManager();
+            GridLayoutManager layoutManager = (GridLayoutManager) adapter.recyclerView.getLayoutManager();
             int offset;
             if (adapter.cacheSize > -1) {
                 offset = adapter.cacheSize;  // use offset to keep some of the cached items beyond list bounds
@@ -207,7 +207,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
             // The position is read when the check runs, so a holder rebound to another row is
             // judged by its current position.
             int pos = getAdapterPosition();
-            if (pos > llm.findFirstVisibleItemPosition() - offset && pos < llm.findLastVisibleItemPosition() + offset) {
+            if (pos > layoutManager.findFirstVisibleItemPosition() - offset && pos < layoutManager.findLastVisibleItemPosition() + offset) {
                 // ... we want all items within visible list + offset to start loading.
                 return true;
             } else {

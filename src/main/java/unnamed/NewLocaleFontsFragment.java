@@ -248,6 +248,6 @@ public class NewLocaleFontsFragment extends BaseFragment {
 	}
 
 	public static interface LocaleFontListener {
-		void onLocaleFontSelected(JSONObject jsons);
+		void onLocaleFontSelected(JSONObject fontJson);
 	}
 }

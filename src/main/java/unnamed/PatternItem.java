@@ -46,8 +46,8 @@ public class PatternItem {
         PatternItem item = null;
         try{
             if(name.contains("_")){
-                String nName = AppUtils.removeExtension(name);
-                String[] parts = nName.split("_");
+                String baseName = AppUtils.removeExtension(name);
+                String[] parts = baseName.split("_");
                 PatternCategory category = PatternManager.getInstance(context).getPatternCategoryById(Long.parseLong(parts[0]));
                 if(category != null){
                     long itemId = Long.parseLong(parts[1]);

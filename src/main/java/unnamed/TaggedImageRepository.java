@@ -438,14 +438,14 @@ public class TaggedImageRepository {
                     }
 
                     // Store keywords in preference if not empty
-                    String keywordsArray = response.getString("keywords");
+                    String keywordsCsv = response.getString("keywords");
                     // Keywords arrive as a single CSV string. If "keywords" or either array is
                     // missing, getString/getJSONArray throws, so the check timestamp, the version
                     // and onUpdated() are all skipped.
-                    if (keywordsArray.length() > 0) {
+                    if (keywordsCsv.length() > 0) {
                         AppUtils.putStringPreference(context,
                                 "TAGGED_IMAGE_KEYWORDS_CSV_SHARED_PREFS",
-                                keywordsArray
+                                keywordsCsv
                         );
                         // Reload Keywords
                         loadKeywords();

@@ -238,21 +238,21 @@ public class TextLayer extends EditorLayer
     {
         this.widthHandle = ((ImageView) this.editor.activity.getLayoutInflater().inflate(R.layout.partial_layer_inline_resize_width_button, null, false));
         this.container.addView(this.widthHandle);
-        FrameLayout.LayoutParams balp = (FrameLayout.LayoutParams) this.widthHandle.getLayoutParams();
-        balp.gravity = (Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        balp.width = this.handleSize;
-        balp.height = this.handleSize;
-        balp.rightMargin = AppUtils.dpToPx(this.context, 0.0F);
-        this.widthHandle.setLayoutParams(balp);
+        FrameLayout.LayoutParams widthHandleParams = (FrameLayout.LayoutParams) this.widthHandle.getLayoutParams();
+        widthHandleParams.gravity = (Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+        widthHandleParams.width = this.handleSize;
+        widthHandleParams.height = this.handleSize;
+        widthHandleParams.rightMargin = AppUtils.dpToPx(this.context, 0.0F);
+        this.widthHandle.setLayoutParams(widthHandleParams);
         this.widthHandle.setOnTouchListener(new HorizontalResizeTouchListener());
         this.heightHandle = ((ImageView) this.editor.activity.getLayoutInflater().inflate(R.layout.partial_layer_inline_resize_height_button, null, false));
         this.container.addView(this.heightHandle);
-        FrameLayout.LayoutParams prlp = (FrameLayout.LayoutParams) this.heightHandle.getLayoutParams();
-        prlp.gravity = (Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        prlp.width = this.handleSize;
-        prlp.height = this.handleSize;
-        prlp.bottomMargin = AppUtils.dpToPx(this.context, 0.0F);
-        this.heightHandle.setLayoutParams(prlp);
+        FrameLayout.LayoutParams heightHandleParams = (FrameLayout.LayoutParams) this.heightHandle.getLayoutParams();
+        heightHandleParams.gravity = (Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        heightHandleParams.width = this.handleSize;
+        heightHandleParams.height = this.handleSize;
+        heightHandleParams.bottomMargin = AppUtils.dpToPx(this.context, 0.0F);
+        this.heightHandle.setLayoutParams(heightHandleParams);
         this.heightHandle.setOnTouchListener(new VerticalResizeTouchListener());
     }
 

@@ -124,7 +124,7 @@ public class TransliterationManager {
      * The presence check ignores case, but the replacement matches exactly and only whole words.
      * The cursor moves by the length change of each occurrence before it: cursor 10, one 8-letter
      * word becoming 5 letters gives 7. setText fires the watcher again, but the inserted non-ASCII word is then
-     * skipped by isNonAsciiWord.
+     * skipped by isAsciiWord.
      */
     private void replaceWordInInput(String origWord, String translatedWord, ArrayList<String> words) {
         String text = inputField.getText().toString();
@@ -240,7 +240,7 @@ public class TransliterationManager {
      */
     private TransliterationManager.TransliterateTask transliterateWord(String origWord) {
         TransliterationManager.TransliterateTask task = null;
-        if (isNonAsciiWord(origWord)) {
+        if (isAsciiWord(origWord)) {
             log("doTransliterateRequestForWord (" + origWord + ") : ");
             if (pendingTasks.containsKey(origWord)) {
                 // a request for this word is already running
@@ -272,12 +272,12 @@ public class TransliterationManager {
 
 
     // true only when every character is below 128 and none is a digit
-    public boolean isNonAsciiWord(String word) {
+    public boolean isAsciiWord(String word) {
         boolean status = false;
-        char chArr;
+        char ch;
         for (int i = 0; i < word.length(); i++) {
-            chArr = word.charAt(i);
-            if (chArr >= 128 || (chArr >= '0' && chArr <= '9')) {
+            ch = word.charAt(i);
+            if (ch >= 128 || (ch >= '0' && ch <= '9')) {
                 return status;
             }
         }

@@ -474,18 +474,18 @@ public class AppUtils {
 	}
 
 	public static boolean isAlwaysFinishActivities(Context ctx) {
-		boolean adbEnabled = false;
+		boolean alwaysFinish = false;
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				// Both branches perform the same read; a missing setting counts as 0, meaning off.
-				adbEnabled = Settings.System.getInt(ctx.getContentResolver(), Settings.System.ALWAYS_FINISH_ACTIVITIES, 0) == 1;
+				alwaysFinish = Settings.System.getInt(ctx.getContentResolver(), Settings.System.ALWAYS_FINISH_ACTIVITIES, 0) == 1;
 			} else {
-				adbEnabled = Settings.System.getInt(ctx.getContentResolver(), Settings.System.ALWAYS_FINISH_ACTIVITIES, 0) == 1;
+				alwaysFinish = Settings.System.getInt(ctx.getContentResolver(), Settings.System.ALWAYS_FINISH_ACTIVITIES, 0) == 1;
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
-		return adbEnabled;
+		return alwaysFinish;
 	}
 
 	public static void openPlayStore (final Context context, final String packageName) {

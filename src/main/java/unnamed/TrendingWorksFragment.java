@@ -312,9 +312,9 @@ public class TrendingWorksFragment extends BaseFragment {
 
             pendingRequest = trendingManager.loadNextPage(new TrendingWorksManager.TrendingListener() {
                 @Override
-                public void onSuccess(ArrayList<TrendingWork> works2, int pagerCurrentPos, int pagerTotal) {
+                public void onSuccess(ArrayList<TrendingWork> pageWorks, int pagerCurrentPos, int pagerTotal) {
                     // The manager keeps the accumulated list of all pages. The whole list is
-                    // copied from it instead of appending works2.
+                    // copied from it instead of appending pageWorks.
                     works.clear();
                     works.addAll(trendingManager.getWorks());
                     worksAdapter.clearLoadingOrError();
@@ -387,10 +387,10 @@ public class TrendingWorksFragment extends BaseFragment {
         }
         pendingRequest = trendingManager.loadFirstPage(selectedTags, dateRange, orderBy, hasFilter, new TrendingWorksManager.TrendingListener() {
             @Override
-            public void onSuccess(ArrayList<TrendingWork> works2, int pagerCurrentPos, int pagerTotal) {
+            public void onSuccess(ArrayList<TrendingWork> pageWorks, int pagerCurrentPos, int pagerTotal) {
                 swipeRefresh.setRefreshing(false);
 
-                works.addAll(works2);
+                works.addAll(pageWorks);
                 worksAdapter.clearLoadingOrError();
                 pendingRequest = null;
 

@@ -45,8 +45,8 @@ public class BackgroundFrameLayer extends ImageLayer {
     }
 
     @Override
-    protected void applyBackground() {
-        super.applyBackground();
+    protected void addChooseImageButton() {
+        super.addChooseImageButton();
         chooseImageButton.setVisibility(View.GONE);
     }
 

@@ -70,8 +70,8 @@ public class ClipArtLayer extends ImageLayer {
     }
 
     @Override
-    protected void applyBackground() {
-        super.applyBackground();
+    protected void addChooseImageButton() {
+        super.addChooseImageButton();
         chooseImageButton.setVisibility(View.GONE);
     }
 

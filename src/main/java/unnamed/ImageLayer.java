@@ -281,7 +281,7 @@ public class ImageLayer extends EditorLayer {
     protected void addInlineButtons() {
         super.addInlineButtons();
         addResizeHandles();
-        applyBackground();
+        addChooseImageButton();
     }
 
     /**
@@ -340,7 +340,7 @@ public class ImageLayer extends EditorLayer {
      * A tap reports the layer as selected to the listener, which is the same action as the
      * change-image button.
      */
-    protected void applyBackground() {
+    protected void addChooseImageButton() {
         if (chooseImageButton == null) {
         chooseImageButton = (TextView) editor.activity.getLayoutInflater().inflate(R.layout.partial_layer_inline_choose_image_button, null, false);
         container.addView(chooseImageButton);

@@ -95,8 +95,8 @@ public class TaggedImageLayer extends ImageLayer {
     }
 
     @Override
-    protected void applyBackground() {
-        super.applyBackground();
+    protected void addChooseImageButton() {
+        super.addChooseImageButton();
         chooseImageButton.setVisibility(View.GONE);
     }
 

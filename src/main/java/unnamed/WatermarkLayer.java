@@ -93,8 +93,8 @@ public class WatermarkLayer extends ImageLayer {
     }
 
     @Override
-    protected void applyBackground() {
-        super.applyBackground();
+    protected void addChooseImageButton() {
+        super.addChooseImageButton();
         chooseImageButton.setVisibility(View.GONE);
     }
 }

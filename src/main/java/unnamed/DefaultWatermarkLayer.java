@@ -129,7 +129,7 @@ public class DefaultWatermarkLayer extends WatermarkLayer {
         blurButton.setVisibility(View.GONE);
         panelDeleteButton.setVisibility(View.GONE);
 
-        showTutorialIfNeeded();
+        addWatermarkButton();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class DefaultWatermarkLayer extends WatermarkLayer {
         backgroundColorButton.setVisibility(View.GONE);
     }
 
-    protected void showTutorialIfNeeded() {
+    protected void addWatermarkButton() {
         // Each call inflates and adds another button, so this must run only once per panel setup.
         watermarkButton = LayoutInflater.from(context).inflate(R.layout.partial_ll_layer_change_default_watermark, null);
         buttonPanelControls.addView(watermarkButton);

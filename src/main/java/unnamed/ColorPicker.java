@@ -9,7 +9,7 @@ import yuku.ambilwarna.AmbilWarnaDialog;
  * The HSV (optionally with alpha) colour dialog, on the ambilwarna dialog. It reports the chosen
  * colour or the cancel to an {@link OnColorChangedListener}, and gives subclasses hooks for the
  * dialog being shown ({@link #onShow()}), the picked colour changing while it is open
- * ({@link #onHide()}) and the dialog closing ({@link #onClose()}).
+ * ({@link #onColorChanged()}) and the dialog closing ({@link #onClose()}).
  */
 public class ColorPicker extends AmbilWarnaDialog {
 
@@ -66,19 +66,19 @@ public class ColorPicker extends AmbilWarnaDialog {
     @Override
     protected void moveCursor() {
         super.moveCursor();
-        onHide();
+        onColorChanged();
     }
 
     @Override
     protected void moveTarget() {
         super.moveTarget();
-        onHide();
+        onColorChanged();
     }
 
     @Override
     protected void moveAlphaCursor() {
         super.moveAlphaCursor();
-        onHide();
+        onColorChanged();
     }
 
     /** The dialog is on screen. */
@@ -86,7 +86,7 @@ public class ColorPicker extends AmbilWarnaDialog {
     }
 
     /** The picked colour changed while the dialog is open. */
-    protected void onHide() {
+    protected void onColorChanged() {
     }
 
     /** The dialog closed, with or without a choice. */

@@ -192,8 +192,8 @@ public class ColorPickerView extends ColorPicker {
     }
 
     @Override
-    protected void onHide() {
-        super.onHide();
+    protected void onColorChanged() {
+        super.onColorChanged();
         refreshSelectedColor();
     }
 

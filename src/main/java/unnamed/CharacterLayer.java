@@ -234,7 +234,7 @@ public class CharacterLayer extends TextLayer {
         }
 
         /**
-         * Maps each set to the CaptionLanguage of the same name, which is used to pick its font.
+         * Maps each set to the FontCategory of the same name, which is used to pick its font.
          */
         public FontCategory toCaptionLanguage() {
             switch (this) {

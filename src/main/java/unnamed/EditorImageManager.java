@@ -21,8 +21,8 @@ import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
 /**
- * Process-wide access to exported editor images held in ImageDatabase. Also handles editor scaling
- * preferences and trending submission.
+ * Process-wide access to exported editor images held in ExportedEditorImageDataSource. Also
+ * handles editor scaling preferences and trending submission.
  */
 public class EditorImageManager {
 
@@ -286,8 +286,8 @@ public class EditorImageManager {
     }
 
     /**
-     * Returns either an EditorImage or an error String, and exportEditorImage tells them apart
-     * with instanceof. Names are a random prefix plus epoch seconds mod 100000, for example
+     * Returns either an ExportedEditorImage or an error String, and exportEditorImage tells them
+     * apart with instanceof. Names are a random prefix plus epoch seconds mod 100000, for example
      * 1700000123 → 123.
      */
     public Object exportEditorAsImage(boolean hasTransparency, Bitmap image) {

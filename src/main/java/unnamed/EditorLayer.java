@@ -62,7 +62,7 @@ public abstract class EditorLayer {
 
     protected SeekBar opacitySeekBar = null;
     protected float opacity = 1f;
-    Popup opacityPopup;
+    Popup commonOptionsPopup;
     View rotationXView;
     View rotationYView;
     protected View backgroundColorButton;
@@ -410,12 +410,12 @@ public abstract class EditorLayer {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                dimForPopup(opacityPopup, view);
+                dimForPopup(commonOptionsPopup, view);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                undimForPopup(opacityPopup, view);
+                undimForPopup(commonOptionsPopup, view);
             }
         });
         // A maximum of 100 lets the progress map straight to an opacity in hundredths.
@@ -776,8 +776,8 @@ public abstract class EditorLayer {
     protected boolean dismissPopups() {
         // This only closes the common-options popup, and it reports whether one was open.
         boolean result = false;
-        if (opacityPopup != null) {
-            opacityPopup.dismiss();
+        if (commonOptionsPopup != null) {
+            commonOptionsPopup.dismiss();
             result = true;
         }
         return result;
@@ -787,8 +787,8 @@ public abstract class EditorLayer {
 
         // Only one common-options popup can exist at a time, and a repeated tap while it is open
         // only logs.
-        if (opacityPopup == null) {
-            opacityPopup = new Popup(editor.activity)
+        if (commonOptionsPopup == null) {
+            commonOptionsPopup = new Popup(editor.activity)
                     .setContentView(commonOptionsContainer)
                     .setDimColor(context.getResources().getColor(R.color.blackWithOpacityDarkest))
                     .setShowAnimation(200, 0.3f, 1f).setDismissAnimation(200, 1f, 0.0f)
@@ -809,15 +809,15 @@ public abstract class EditorLayer {
 
                             // Clearing the field lets the next click build a fresh popup. While it
                             // is non-null, further clicks are ignored as double clicks.
-                            opacityPopup = null;
+                            commonOptionsPopup = null;
                         }
                     })
                     .setOffset(0, 0)
                     .setMargin(0, 0)
                     .setBackgroundColor(context.getResources().getColor(com.balysv.materialripple.R.color.transparent));
-            placePopup(opacityPopup, AppUtils.dpToPx(context, 240));
+            placePopup(commonOptionsPopup, AppUtils.dpToPx(context, 240));
 
-            opacityPopup.show();
+            commonOptionsPopup.show();
 
         } else {
             log("Ignoring double click on show common options popup ");

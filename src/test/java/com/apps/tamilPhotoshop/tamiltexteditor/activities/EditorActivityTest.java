@@ -66,7 +66,7 @@ import unnamed.TemplateRepository;
 import unnamed.UserRegistrationManager;
 import unnamed.WatermarkItem;
 
-/** The editor's jobs (issue 6), each started with the intent the home screen builds. */
+/** The editor's jobs, each started with the intent the home screen builds. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class EditorActivityTest {

@@ -57,7 +57,7 @@ import unnamed.TaggedImageRepository;
 import unnamed.TemplateCategory;
 
 /**
- * Issue 9: clip art, background frames and tagged images, reached from the editor's toolbar and
+ * Clip art, background frames and tagged images, reached from the editor's toolbar and
  * served by the replacement server (TestFbbApplication.server).
  */
 @RunWith(RobolectricTestRunner.class)

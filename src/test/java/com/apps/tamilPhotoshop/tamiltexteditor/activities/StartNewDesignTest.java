@@ -52,8 +52,8 @@ import unnamed.TemplateCategory;
 import unnamed.TemplateRepository;
 
 /**
- * Issue 10 (and the home half of issue 9's tagged images): starting a new design from the home's
- * start dialog, with the template catalogue from the replacement server.
+ * Starting a new design from the home's start dialog (and the home half of the tagged images),
+ * with the template catalogue from the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartNewDesignTest {

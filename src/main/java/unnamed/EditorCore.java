@@ -359,8 +359,7 @@ public class EditorCore {
         }
 
         public static Bitmap createBaseBitmap(EditorCore editorCore) {
-            Bitmap bitmap = null;
-            return bitmap;
+            return null;
         }
     }
 
@@ -461,7 +460,7 @@ public class EditorCore {
      * finally adds its layers in order. Null layers from the template are skipped.
      */
     protected void initializeFromTemplate() throws JSONException {
-        template.setDesign(this);
+        template.setEditor(this);
         logDebug("initializeFromTemplate : " + template.getJson());
         updateRootViewSize(template.getScaledSize());
         if (template.hasBackgroundPattern()) {
@@ -1255,8 +1254,8 @@ public class EditorCore {
                 zoomLayout.setBackgroundResource(R.drawable.bg_card_material_normal);
             }
             // This keeps a 1dp border around the canvas. exportAsBitmap takes the same 1dp off.
-            int editorSize = AppUtils.dpToPx(activity, 1);
-            zoomLayout.setPadding(editorSize, editorSize, editorSize, editorSize);
+            int padding = AppUtils.dpToPx(activity, 1);
+            zoomLayout.setPadding(padding, padding, padding, padding);
         } catch (Exception e) {
             e.printStackTrace();
         }

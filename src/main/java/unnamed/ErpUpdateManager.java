@@ -186,10 +186,8 @@ public class ErpUpdateManager {
                 "LATEST_ERP_UPDATES_VERSION_LAST_CHECKED_AT", 0);
 
         // True if the last check happened within the past 12 hours
-        boolean logicalGroupsVersionCheckedRecently = ((latestFeedLastChekedAt != 0)
+        return ((latestFeedLastChekedAt != 0)
                 && ((new Date()).getTime() - latestFeedLastChekedAt) <= 43200000);
-
-        return logicalGroupsVersionCheckedRecently;
     }
 
     /**
@@ -198,9 +196,8 @@ public class ErpUpdateManager {
     public boolean isThumbnailsDiskCacheTrimmedRecently() {
         long lastRemovedAt = AppUtils.getLongPreference(context,
                 "ERP_UPDATE_THUMBNAILS_DISK_CACHE_LAST_REMOVED_AT", 0);
-        boolean isThumnailDiskCacheTrimmedRecently = ((lastRemovedAt != 0) && ((new Date()).getTime()
+        return ((lastRemovedAt != 0) && ((new Date()).getTime()
                 - lastRemovedAt <= 43200000));
-        return isThumnailDiskCacheTrimmedRecently;
     }
 
     /**
@@ -214,7 +211,7 @@ public class ErpUpdateManager {
                 log("isDiskCacheTrimmingCheckedAlready: Checked already true");
                 return;
             }
-            long MAXIMUM_FILE_AGE = (new Date()).getTime() - 43200000;
+            long expirationTime = (new Date()).getTime() - 43200000;
 
             File file = FileUtils.getUpdatesDir();
             File[] files = file.listFiles();
@@ -222,7 +219,7 @@ public class ErpUpdateManager {
             // treated as nothing to trim.
             if (files != null && files.length > 10) {
                 for (File current : files) {
-                    if (current.lastModified() < MAXIMUM_FILE_AGE) {
+                    if (current.lastModified() < expirationTime) {
                         log("This file should be deleted : " + current.getName() + " : " + current.lastModified());
                         // The result of delete is ignored, so a file that cannot be removed stays
                         // until a later trim.

@@ -70,7 +70,7 @@ public class FacebookPagePostsManager {
 
         try {
             String latestFacebookPageInfosJsonStr = AppUtils.getStringPreference(context,
-                    "FACEBOOK_PAGE_INFOS_DATA_JSON_SHARED_PREFS_1", (String) null);
+                    "FACEBOOK_PAGE_INFOS_DATA_JSON_SHARED_PREFS_1", null);
             // A missing or empty cache returns early, leaving facebookPageInfos empty until a
             // first-page response supplies them.
             if (TextUtils.isEmpty(latestFacebookPageInfosJsonStr))
@@ -332,14 +332,14 @@ public class FacebookPagePostsManager {
     private ArrayList<FeedPost> parsePagePosts(JSONArray facebookPagePostsJsonArray) {
 
         final ArrayList<FeedPost> pageNewPagePosts = new ArrayList<>();
-        final TrendingFavoriteManager facebookPageImageCache = TrendingFavoriteManager.getInstance(context);
+        final TrendingFavoriteManager favoriteManager = TrendingFavoriteManager.getInstance(context);
 
         for (int i = 0; i < facebookPagePostsJsonArray.length(); i++) {
             try {
                 JSONObject facebookPagePostJson = facebookPagePostsJsonArray.getJSONObject(i);
                 final FeedPost pagePost = FeedPost.fromJson(facebookPagePostJson,
                         getFacebookPageInfoById(facebookPagePostJson.getLong("parentFacebookPage")),
-                        facebookPageImageCache.isFavorite(facebookPagePostJson.getLong("id")));
+                        favoriteManager.isFavorite(facebookPagePostJson.getLong("id")));
 
                 pageNewPagePosts.add(pagePost);
             } catch (JSONException e) {

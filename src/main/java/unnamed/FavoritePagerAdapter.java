@@ -27,7 +27,7 @@ public class FavoritePagerAdapter extends ItemPagerAdapter {
     }
 
     @Override
-    public Fragment getItem2(int position) {
+    public Fragment createItem(int position) {
         BaseFragment fragment = getItem(position);
 
         if (fragment == null) {
@@ -45,8 +45,8 @@ public class FavoritePagerAdapter extends ItemPagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // POSITION_NONE: pages are always recreated
-        return -2;
+        // Pages are always recreated
+        return POSITION_NONE;
     }
 
     /**

@@ -76,25 +76,22 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
 
     public GridItemHolder createHolder(ViewGroup parent, int viewType) {
         // View type 1 is a date header; type 2 and any other value give an image cell, matching
-        // what b(int) returns.
+        // what getItemViewType returns.
         if (viewType == 1) {
             View v = inflater.inflate(R.layout.item_image_info_section_header, parent, false);
-            SectionHeaderHolder holder = new SectionHeaderHolder(this, v);
-            return holder;
+            return new SectionHeaderHolder(this, v);
         } else if (viewType == 2) {
             View v = inflater.inflate(R.layout.item_image_info_element, parent, false);
-            GridItemHolder holder = new ImageItemHolder(this, v, imageSize, listener);
-            return holder;
+            return new ImageItemHolder(this, v, imageSize, listener);
         } else {
             View v = inflater.inflate(R.layout.item_image_info_element, parent, false);
-            GridItemHolder holder = new ImageItemHolder(this, v, imageSize, listener);
-            return holder;
+            return new ImageItemHolder(this, v, imageSize, listener);
         }
     }
 
     /**
-     * The holder type must agree with the item at the position, so the casts rely on b(int)
-     * returning 1 only for DateHeader items.
+     * The holder type must agree with the item at the position, so the casts rely on
+     * getItemViewType returning 1 only for DateHeader items.
      */
     public void bindHolder(GridItemHolder h, int position) {
         if (h instanceof SectionHeaderHolder) {
@@ -188,10 +185,10 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
             imageView.setImageBitmap(null);
 
 
-            final Handler ha = new Handler();
+            final Handler handler = new Handler();
             // Loading starts 250 ms later, and only if the cell is still near the screen, so fast
             // scrolling does not start a load for every cell passed.
-            ha.postDelayed(new DelayedLoadRunnable(), 250);
+            handler.postDelayed(new DelayedLoadRunnable(), 250);
         }
 
         /**
@@ -200,7 +197,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
          * cacheSize.
          */
         private boolean isVisibleOnScreen() {
-            GridLayoutManager llm = (GridLayoutManager) adapter.recyclerView.getLayoutManager();
+            GridLayoutManager layoutManager = (GridLayoutManager) adapter.recyclerView.getLayoutManager();
             int offset;
             if (adapter.cacheSize > -1) {
                 offset = adapter.cacheSize;  // use offset to keep some of the cached items beyond list bounds
@@ -210,7 +207,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
             // The position is read when the check runs, so a holder rebound to another row is
             // judged by its current position.
             int pos = getAdapterPosition();
-            if (pos > llm.findFirstVisibleItemPosition() - offset && pos < llm.findLastVisibleItemPosition() + offset) {
+            if (pos > layoutManager.findFirstVisibleItemPosition() - offset && pos < layoutManager.findLastVisibleItemPosition() + offset) {
                 // ... we want all items within visible list + offset to start loading.
                 return true;
             } else {

@@ -438,14 +438,14 @@ public class TaggedImageRepository {
                     }
 
                     // Store keywords in preference if not empty
-                    String keywordsArray = response.getString("keywords");
+                    String keywordsCsv = response.getString("keywords");
                     // Keywords arrive as a single CSV string. If "keywords" or either array is
                     // missing, getString/getJSONArray throws, so the check timestamp, the version
                     // and onUpdated() are all skipped.
-                    if (keywordsArray.length() > 0) {
+                    if (keywordsCsv.length() > 0) {
                         AppUtils.putStringPreference(context,
                                 "TAGGED_IMAGE_KEYWORDS_CSV_SHARED_PREFS",
-                                keywordsArray
+                                keywordsCsv
                         );
                         // Reload Keywords
                         loadKeywords();
@@ -568,7 +568,7 @@ public class TaggedImageRepository {
                 long timestamp = date.getTime();
                 // This is the cutoff for deletion: files last modified more than 12 hours before
                 // now.
-                long timestampFHoursAgo = timestamp - 43200000L;
+                long expirationTime = timestamp - 43200000L;
 
                 File taggedImagesDir = FileUtils.getTaggedImagesDir();
 
@@ -581,7 +581,7 @@ public class TaggedImageRepository {
                     // can remain.
                     if (taggedImageFiles.length > 10) {
                         for (File imageFile : taggedImageFiles) {
-                            if (imageFile.lastModified() < timestampFHoursAgo) {
+                            if (imageFile.lastModified() < expirationTime) {
 
                                 logMessage("This file should be deleted : " + imageFile.getName() + " : " + imageFile.lastModified());
 

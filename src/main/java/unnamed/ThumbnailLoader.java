@@ -84,9 +84,9 @@ public class ThumbnailLoader extends BackgroundTask {
         if (thumbnailCache.containsKey(identifier)) {
             return thumbnailCache.get(identifier);
         } else {
-            LinkedHashMap<String, Bitmap> stringObjectLinkedHashMap = new LinkedHashMap<>();
-            thumbnailCache.put(identifier, stringObjectLinkedHashMap);
-            return stringObjectLinkedHashMap;
+            LinkedHashMap<String, Bitmap> cacheMap = new LinkedHashMap<>();
+            thumbnailCache.put(identifier, cacheMap);
+            return cacheMap;
         }
     }
 
@@ -97,16 +97,16 @@ public class ThumbnailLoader extends BackgroundTask {
      */
     public static void clearCache(String identifier) {
         if (identifier != null) {
-            LinkedHashMap<String, Bitmap> objectLinkedHashMap = getCacheMap(identifier);
-            Set<String> keys = objectLinkedHashMap.keySet();
+            LinkedHashMap<String, Bitmap> cacheMap = getCacheMap(identifier);
+            Set<String> keys = cacheMap.keySet();
             String[] keyArray = keys.toArray(new String[keys.size()]);
             int size = keyArray.length;
             for (int i = 0; i < size; i++) {
                 try {
-                    if (objectLinkedHashMap.get(keyArray[i]) != null && !objectLinkedHashMap.get(keyArray[i]).isRecycled()) {
-                        objectLinkedHashMap.get(keyArray[i]).recycle();
+                    if (cacheMap.get(keyArray[i]) != null && !cacheMap.get(keyArray[i]).isRecycled()) {
+                        cacheMap.get(keyArray[i]).recycle();
                     }
-                    objectLinkedHashMap.remove(keyArray[i]);
+                    cacheMap.remove(keyArray[i]);
                 } catch (Error error) {
                     error.printStackTrace();
                 } catch (Exception exception) {
@@ -217,7 +217,7 @@ public class ThumbnailLoader extends BackgroundTask {
     }
 
     // Static Method
-    public static Bitmap loadThumbnailFile(Context context, File p3) {
+    public static Bitmap loadThumbnailFile(Context context, File file) {
         return null;
     }
 
@@ -225,24 +225,24 @@ public class ThumbnailLoader extends BackgroundTask {
     public static Bitmap loadThumbnailFile(Context context, File file, boolean useArgb) {
         String extension = AppUtils.getFileExtension(file).toLowerCase(AppUtils.getLocale());
         Size size = defaultSize();
-        boolean favourRegion = true;
-        return decodeBitmap(context, file, useArgb, null, size, extension, favourRegion);
+        boolean keepAlpha = true;
+        return decodeBitmap(context, file, useArgb, null, size, extension, keepAlpha);
 
     }
 
     // Static Method
     public static Bitmap loadThumbnailFile(Context context, File file, boolean useArgb, Size targetSize) {
         String extension = AppUtils.getFileExtension(file).toLowerCase(AppUtils.getLocale());
-        boolean favourRegion = true;
-        return decodeBitmap(context, file, useArgb, null, targetSize, extension, favourRegion);
+        boolean keepAlpha = true;
+        return decodeBitmap(context, file, useArgb, null, targetSize, extension, keepAlpha);
 
     }
 
     // static Method
-    public static Bitmap loadThumbnailFile(Context context, File file, boolean useArgb, Size targetSize, boolean favourRegion) {
+    public static Bitmap loadThumbnailFile(Context context, File file, boolean useArgb, Size targetSize, boolean keepAlpha) {
         String extension = AppUtils.getFileExtension(file).toLowerCase(AppUtils.getLocale());
 
-        return decodeBitmap(context, file, useArgb, null, targetSize, extension, favourRegion);
+        return decodeBitmap(context, file, useArgb, null, targetSize, extension, keepAlpha);
     }
 
     /**
@@ -250,45 +250,45 @@ public class ThumbnailLoader extends BackgroundTask {
      * not used for decoding. Extensions are compared exactly, so uppercase "JPG" is only matched
      * by callers that lowercase it. jpg and png are decoded at full size with no scaling.
      */
-    public static Bitmap decodeBitmap(Context context, File paramFile, boolean paramBoolean1, String paramString1,
-                                      Size paramSize, String paramString2, boolean paramBoolean2) {
-        String str;
-        Bitmap localBitmap = null;
+    public static Bitmap decodeBitmap(Context context, File file, boolean useArgb, String identifier,
+                                      Size targetSize, String extension, boolean keepAlpha) {
+        String path;
+        Bitmap bitmap = null;
         Log.w("msg", "----------------------------------");
-        Log.w("msg", "paramFile " + paramFile);
-        Log.w("msg", "paramBoolean1 " + paramBoolean1);
-        Log.w("msg", "paramString1 " + paramString1);
+        Log.w("msg", "file " + file);
+        Log.w("msg", "useArgb " + useArgb);
+        Log.w("msg", "identifier " + identifier);
         try {
-            Log.w("msg", "paramSize " + paramSize.toJson());
+            Log.w("msg", "targetSize " + targetSize.toJson());
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        Log.w("msg", "paramString2 " + paramString2);
-        Log.w("msg", "paramBoolean2 " + paramBoolean2);
+        Log.w("msg", "extension " + extension);
+        Log.w("msg", "keepAlpha " + keepAlpha);
         Log.w("msg", "----------------------------------");
-        str = paramFile.getPath();
+        path = file.getPath();
 
-        Log.w("msg1", "" + str);
+        Log.w("msg1", "" + path);
         // "mtmi" matches cacheFileName's suffix, so these files are downsampled to the target
         // size.
-        if (paramString2.matches("mtmi")) {
-            localBitmap = decodeScaledFile(paramFile, paramSize, paramBoolean2);
-            return localBitmap;
+        if (extension.matches("mtmi")) {
+            bitmap = decodeScaledFile(file, targetSize, keepAlpha);
+            return bitmap;
         }
-        if ((paramString2.matches("jpg")) || (paramString2.matches("png"))) {
-            localBitmap = BitmapFactory.decodeFile(paramFile.getAbsolutePath());
-            return localBitmap;
+        if ((extension.matches("jpg")) || (extension.matches("png"))) {
+            bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+            return bitmap;
         }
         // Any other extension goes through the MediaStore thumbnail, and failures there return
         // null.
         try {
-            ContentResolver localContentResolver = context.getContentResolver();
-            localBitmap = decodeFromMediaStore(localContentResolver, str, paramSize);
-            return localBitmap;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            ContentResolver resolver = context.getContentResolver();
+            bitmap = decodeFromMediaStore(resolver, path, targetSize);
+            return bitmap;
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return localBitmap;
+        return bitmap;
     }
 
     private static Size defaultSize() {
@@ -437,8 +437,7 @@ public class ThumbnailLoader extends BackgroundTask {
             }
             factor = (float) (f1 * adjust);
         }
-        Size outSize = new Size((int) (current.getWidth() / factor), (int) (current.getHeight() / factor));
-        return outSize;
+        return new Size((int) (current.getWidth() / factor), (int) (current.getHeight() / factor));
     }
 
     public static Size computeScaledSize(Bitmap bitmap, Size preferredSize) {
@@ -454,17 +453,17 @@ public class ThumbnailLoader extends BackgroundTask {
         if (preferredSize == null) preferredSize = defaultSize();
         int desiredWidth = preferredSize.getWidth();
         int desiredHeight = preferredSize.getHeight();
-        double newRHeight = preferredSize.getWidth() * 1.0 / bitmap.getWidth();
-        double newRWidth = (preferredSize.getHeight() * 1.0) / bitmap.getHeight();
-        logFileIcon("New R : " + newRHeight + "," + newRWidth + " -- " + Math.min(newRHeight, newRWidth));
-        double r = Math.min(newRHeight, newRWidth);
+        double widthRatio = preferredSize.getWidth() * 1.0 / bitmap.getWidth();
+        double heightRatio = (preferredSize.getHeight() * 1.0) / bitmap.getHeight();
+        logFileIcon("New R : " + widthRatio + "," + heightRatio + " -- " + Math.min(widthRatio, heightRatio));
+        double r = Math.min(widthRatio, heightRatio);
         int newW = new Double(bitmap.getWidth() * r).intValue();
         int newH = new Double(bitmap.getHeight() * r).intValue();
         if (newW == 0 || newH == 0) {
             ExceptionManager.logNonNetworkException(
                     null,
                     new Exception("width and height must be > 0 in resizeBitmapToPreferredSize "),
-                    "Desired :- " + desiredWidth + " , " + desiredHeight + " ===  scale :- " + newRHeight + "," + newRWidth + " ===  New : - " + newW + "," + newH
+                    "Desired :- " + desiredWidth + " , " + desiredHeight + " ===  scale :- " + widthRatio + "," + heightRatio + " ===  New : - " + newW + "," + newH
             );
             logFileIcon("Not resizing the thumbnail. returning original bitmap");
         } else {

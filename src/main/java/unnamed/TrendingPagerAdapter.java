@@ -27,7 +27,7 @@ public class TrendingPagerAdapter extends ItemPagerAdapter {
     }
 
     @Override
-    public Fragment getItem2(int position) {
+    public Fragment createItem(int position) {
         BaseFragment fragment = getItem(position);
 
         if (fragment == null) {
@@ -44,13 +44,13 @@ public class TrendingPagerAdapter extends ItemPagerAdapter {
     }
 
     /**
-     * Returning -2 on every notify means no page keeps its identity, so ids from b(int) decide
-     * which fragments are reused.
+     * Returning POSITION_NONE on every notify means no page keeps its identity, so ids from
+     * getItemId decide which fragments are reused.
      */
     @Override
     public int getItemPosition(Object object) {
-        // POSITION_NONE: pages are always recreated
-        return -2;
+        // Pages are always recreated
+        return POSITION_NONE;
     }
 
     /**

@@ -72,7 +72,7 @@ public class TrendingWorkFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A reused view skips initViews and onFragmentViewCreated and only clears the image.
+        // A reused view skips initViews and onItemSet and only clears the image.
         if (rootView != null) {
             photoView.setImageResource(R.color.transparent);
             return rootView;
@@ -393,7 +393,7 @@ public class TrendingWorkFragment extends BaseFragment {
 
     public void releaseImage() {
         try {
-            setCurrentImage((Bitmap) null);
+            setCurrentImage(null);
             if (pendingAttacher != null) {
                 pendingAttacher.cleanup();
                 pendingAttacher = null;
@@ -419,7 +419,7 @@ public class TrendingWorkFragment extends BaseFragment {
                     if (currentContent != null && !currentContent.isRecycled()) {
                         if (currentContent.getWidth() > ThumbnailLoader.ThumbnailSizes.sizeGrid.getWidth() || currentContent.getHeight() > ThumbnailLoader.ThumbnailSizes.sizeGrid.getHeight()) {
                             log("onNearByBeforeFirst going to recycle : " + imageLoading);
-                            setCurrentImage((Bitmap) null);
+                            setCurrentImage(null);
                             imageLoading = false;
                         }
                     }
@@ -462,7 +462,7 @@ public class TrendingWorkFragment extends BaseFragment {
                     if (currentContent != null && !currentContent.isRecycled()) {
                         if (currentContent.getWidth() > ThumbnailLoader.ThumbnailSizes.sizeGrid.getWidth() || currentContent.getHeight() > ThumbnailLoader.ThumbnailSizes.sizeGrid.getHeight()) {
                             log("onNearByAfterFirst going to recycle : " + imageLoading);
-                            setCurrentImage((Bitmap) null);
+                            setCurrentImage(null);
                             imageLoading = false;
                         }
                     }

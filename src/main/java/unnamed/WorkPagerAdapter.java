@@ -14,9 +14,9 @@ public class WorkPagerAdapter extends ItemPagerAdapter {
     private long idOffset = 0;
     private final ArrayList<TrendingWork> works;
 
-    public WorkPagerAdapter(FragmentManager fm, ArrayList<TrendingWork> photoUrls) {
+    public WorkPagerAdapter(FragmentManager fm, ArrayList<TrendingWork> works) {
         super(fm);
-        this.works = photoUrls;
+        this.works = works;
     }
 
     public TrendingWork getWork(int position) {
@@ -24,7 +24,7 @@ public class WorkPagerAdapter extends ItemPagerAdapter {
     }
 
     @Override
-    public Fragment getItem2(int position) {
+    public Fragment createItem(int position) {
         // Reuses the fragment already stored for this position and creates one only on first
         // access.
         BaseFragment fragment = getItem(position);
@@ -42,8 +42,8 @@ public class WorkPagerAdapter extends ItemPagerAdapter {
 
     @Override
     public int getItemPosition(Object item) {
-        // POSITION_NONE: every page is recreated when the data changes
-        return -2;
+        // Every page is recreated when the data changes
+        return POSITION_NONE;
     }
 
     @Override

@@ -114,8 +114,7 @@ public class ViewTrendingWorksInViewPagerActivity extends  ActivityCallbacks imp
             DisplayMetrics metrics = FbbApplication.getDisplayMetrics();
             // Points to the centre of the width and one third of the height. Example: on a
             // 1080x1920 screen that is (540, 640).
-            Point point = new Point(metrics.widthPixels/2,metrics.heightPixels/3);
-            return point;
+            return new Point(metrics.widthPixels/2,metrics.heightPixels/3);
         }
     }
 
@@ -193,7 +192,7 @@ public class ViewTrendingWorksInViewPagerActivity extends  ActivityCallbacks imp
               if(workId != null){
                   // An id that is not in the list makes indexOf return -1, and the check below
                   // turns that into the first item.
-                  currentPosition = (int)  works.indexOf(trendingManager.getWorkById(workId));
+                  currentPosition = works.indexOf(trendingManager.getWorkById(workId));
               }
           }
       }
@@ -310,10 +309,10 @@ public class ViewTrendingWorksInViewPagerActivity extends  ActivityCallbacks imp
 
 
     }
-    public void updateFavoriteState(TrendingWork frameworkWork){
+    public void updateFavoriteState(TrendingWork trendingWork){
 
-       ((TextView) favoriteContainer.getChildAt(1)).setText(String.valueOf(frameworkWork.getNumberOfFavorites()));
-        if(frameworkWork.isFavorite()){
+       ((TextView) favoriteContainer.getChildAt(1)).setText(String.valueOf(trendingWork.getNumberOfFavorites()));
+        if(trendingWork.isFavorite()){
             ((ImageView)favoriteContainer.getChildAt(0)).setImageResource(R.drawable.ic_favorite_with_fill);
         }else{
             ((ImageView)favoriteContainer.getChildAt(0)).setImageResource(R.drawable.ic_favorite_border_only);
@@ -382,7 +381,7 @@ public class ViewTrendingWorksInViewPagerActivity extends  ActivityCallbacks imp
     }
 
     @Override
-    public void onFavoriteRemoved(TrendingWork work, FavoriteWork replaceWithFavoriteWork) {
+    public void onFavoriteRemoved(TrendingWork work, FavoriteWork favoriteWork) {
         if(pagerAdapter.getWork(viewPager.getCurrentItem()).equals(work)) {
            updateCurrentItemUi();
             favoritesChanged = true;
@@ -411,7 +410,7 @@ public class ViewTrendingWorksInViewPagerActivity extends  ActivityCallbacks imp
     }
 
     @Override
-    public void onFavoriteAdded(TrendingWork work, FavoriteWork replaceWithFavoriteWork) {
+    public void onFavoriteAdded(TrendingWork work, FavoriteWork favoriteWork) {
         if(pagerAdapter.getWork(viewPager.getCurrentItem()).equals(work)) {
             updateCurrentItemUi();
             favoritesChanged = true;

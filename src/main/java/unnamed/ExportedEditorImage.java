@@ -11,8 +11,7 @@ import com.apps.tamilPhotoshop.tamiltexteditor.R;
 import com.apps.tamilPhotoshop.text.base.FbbApplication;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
+import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -147,18 +146,9 @@ public class ExportedEditorImage{
         try {
             getImageDirectory().mkdirs();
             File file = getImageFile();
-            // The stream is closed before the EXIF attributes are written. If compress throws,
-            // the IOException handler below does not catch it.
-            FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
-            try {
-                if(isPng()) {
-                    image.compress(Bitmap.CompressFormat.PNG,100,out);
-                } else {
-                    image.compress(Bitmap.CompressFormat.JPEG,100,out);
-                }
-            } finally {
-                out.close();
-            }
+            // saveBitmap closes the stream before the EXIF attributes are written. If compress
+            // throws, the FileNotFoundException handler below does not catch it.
+            AppUtils.saveBitmap(file, image, isPng() ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100);
 
             try {
                 Date date = new Date();
@@ -184,7 +174,7 @@ public class ExportedEditorImage{
                 logError("Error saving exif attributes "+e);
                 e.printStackTrace();
             }
-        } catch (IOException e) {
+        } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
     }

@@ -47,10 +47,7 @@ public class FavoriteWork extends TrendingWork {
                 // Called with null before the download. Its effect depends on the superclass, so
                 // keep it ahead of downloadFile.
                 saveBitmap(null);
-                // A failed download's partial file is removed, so it does not count as cached.
-                if (!ApiClient.downloadFile(getOriginalUrl(), getFile().getAbsolutePath()).contains("\"success\"")) {
-                    getFile().delete();
-                }
+                downloadRawFile();
             }
             // The download may fail without an exception, so the file is checked again and null is
             // returned if it is still absent.
@@ -125,10 +122,7 @@ public class FavoriteWork extends TrendingWork {
         if (isShowInGifFeedOnly()) {
             if (!getFile().exists()) {
                 saveBitmap(null);
-                // A failed download's partial file is removed, so it does not count as cached.
-                if (!ApiClient.downloadFile(getOriginalUrl(), getFile().getAbsolutePath()).contains("\"success\"")) {
-                    getFile().delete();
-                }
+                downloadRawFile();
             }
         } else {
             // A cached file is read at large size. A fresh download is returned at full size after

@@ -438,12 +438,7 @@ public class FileUtils {
             // each other.
             String exportedImagePath = dir.getAbsolutePath() + File.separator + imageFileName(exportedEditorImage);
             // JPEG at quality 60; the output stream is closed afterwards.
-            FileOutputStream outputStream = new FileOutputStream(exportedImagePath);
-            try {
-                exportedImage.compress(Bitmap.CompressFormat.JPEG, 60, outputStream);
-            } finally {
-                outputStream.close();
-            }
+            AppUtils.saveBitmap(new File(exportedImagePath), exportedImage, Bitmap.CompressFormat.JPEG, 60);
             return true;
         } catch (final Error e) {
             e.printStackTrace();

@@ -357,6 +357,13 @@ public class TrendingWork {
 		}.start(new String[0]);
 	}
 
+	/** Downloads the original as it is; a failed download's partial file is removed, so it does not count as cached. */
+	protected void downloadRawFile() {
+		if (!ApiClient.downloadFile(getOriginalUrl(), getFile().getAbsolutePath()).contains("\"success\"")) {
+			getFile().delete();
+		}
+	}
+
 	public Bitmap getOriginalImageSync(Context context) {
 		Bitmap bitmap = null;
 		// GIF-only works are saved as raw downloaded bytes, and the returned bitmap stays null.
@@ -364,11 +371,7 @@ public class TrendingWork {
 		if (isShowInGifFeedOnly()) {
 			if (!getFile().exists()) {
 				saveBitmap(null);
-				// A failed download's partial file is removed, so it does not count as cached.
-				if (!ApiClient.downloadFile(getOriginalUrl(), getFile()
-						.getAbsolutePath()).contains("\"success\"")) {
-					getFile().delete();
-				}
+				downloadRawFile();
 			}
 		} else {
 			if (getFile().exists()) {

@@ -200,8 +200,7 @@ public class UploadTemplateDialogFragment extends BaseDialogFragment {
 				return;
 			}
 			uploadCallback.onUpload(
-					categoryAdapter.getCategory(categorySpinner
-							.getSelectedItemPosition()),
+					categoryAdapter.getCategory(position),
 					nameInput.getText().toString(), image);
 
 		}

@@ -340,6 +340,7 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
         blurRadiusSeekBar = (SeekBar) rootView.findViewById(R.id.blur_radius_seekbar);
         blurRadiusSeekBar.setOnSeekBarChangeListener(new BlurRadiusSeekListener());
         thresholdSeekBar = (SeekBar) rootView.findViewById(R.id.threshold_seekbar);
+        thresholdSeekBar.setOnSeekBarChangeListener(new ThresholdSeekListener());
     }
 
     class OffsetSeekListener implements SeekBar.OnSeekBarChangeListener {
@@ -402,6 +403,27 @@ public class CutImageDialog extends BaseDialogFragment implements View.OnClickLi
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
 
+        }
+    }
+
+    class ThresholdSeekListener implements SeekBar.OnSeekBarChangeListener {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            if (editorView != null) {
+                // Applied when the finger lifts, as progress plus 10, so progress 20 gives 30.
+                editorView.setThreshold(seekBar.getProgress() + 10);
+                editorView.applyThreshold();
+            }
         }
     }
 

@@ -289,6 +289,29 @@ public class EditorImagesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void advancedBlurAutoToolTakesTheThresholdOfItsSlider() throws Exception {
+        int darkRed = Color.rgb(200, 0, 0);
+        editorWithImage(200, 100, Color.RED, darkRed);
+        clickText(activity.findViewById(R.id.flEditorButtonPanel), "Blur");
+        idle(300);
+        clickText(popupRoot(), "Advanced Blur");
+        View root = shown(CutImageDialog.class).getView();
+        Rect picture = new Rect();
+        EditorView canvas = eraserCanvas(root, picture);
+        root.findViewById(R.id.auto_btn).performClick();
+        idle(300);
+        float[] redSide = {picture.centerX() - 3, picture.centerY()}, darkSide = {picture.centerX() + 2, picture.centerY()};
+
+        // at the first threshold the red half alone goes blurred; raised, the dark red half joins it
+        draw(canvas, at(picture, 0.25f, 0.5f));
+        Async.waitUntil("the red half blurred", () -> Color.red(pixel(canvas, redSide)) < 255);
+        assertEquals(darkRed, pixel(canvas, darkSide));
+        drag(root.findViewById(R.id.threshold_seekbar), 100);
+        Async.waitUntil("the dark red half blurred too", () -> Color.red(pixel(canvas, darkSide)) > 200);
+    }
+
+    @Test
     public void simpleBlurBlursTheLayersPictureByTheChosenRadius() throws Exception {
         ImageLayer layer = editorWithImage(200, 20, Color.RED, Color.BLUE);
         Bitmap picture = shownBitmap(layer);

@@ -57,6 +57,12 @@ public class DownloadProgressDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A copy the system rebuilds after a restart has no template or listener, and the download
+        // it showed ended with the old screen: it closes at once.
+        if (listener == null) {
+            dismiss();
+            return null;
+        }
         inflateView(inflater, container);
         setupViews();
         // The listener is told once the views exist, so it can start calling the step methods;

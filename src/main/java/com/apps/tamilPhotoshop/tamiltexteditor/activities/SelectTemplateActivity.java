@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.DrawerLayout;
@@ -79,7 +80,7 @@ public class SelectTemplateActivity extends ActivityCallbacks {
     ArrayList<DesignTemplate> templates;
     TemplateAdapter templateAdapter;
     GridView templatesGrid;
-    ApiClient.DownloadTask currentTask = null;
+    AsyncTask currentTask = null;
     DesignTemplate selectedTemplate;
     PhotoViewAttacher previewLoader;
     boolean confirmViewInitialized = false;
@@ -225,7 +226,8 @@ public class SelectTemplateActivity extends ActivityCallbacks {
 
     protected void dismissDownloadProgress() {
         if (progressDialog != null) {
-            progressDialog.dismiss();
+            // A download may end while the screen is in the background, after its state was saved.
+            progressDialog.dismissAllowingStateLoss();
             progressDialog = null;
             downloadInProgress = false;
         }
@@ -283,7 +285,7 @@ public class SelectTemplateActivity extends ActivityCallbacks {
     }
 
     private void downloadTaggedImages(final BackgroundFrameCategory.DownloadListener listener) {
-        new BackgroundTask() {
+        currentTask = new BackgroundTask() {
             @Override
             protected Object doInBackground(Object[] params) {
                 return runDownload((String[]) params);
@@ -577,6 +579,10 @@ public class SelectTemplateActivity extends ActivityCallbacks {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A download still running stops with the screen, whose progress dialog its steps drive.
+        if (currentTask != null) {
+            currentTask.cancel(true);
+        }
         if (previewLoader != null) {
             previewLoader.cleanup();
             previewLoader = null;

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -221,7 +222,8 @@ public class StartNewDesignTest {
         openStartDialog(main).findViewById(R.id.tvViewAllTemplates).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(2004, started.requestCode);
-        final SelectTemplateActivity select = Robolectric.buildActivity(SelectTemplateActivity.class, started.intent).setup().get();
+        ActivityController<SelectTemplateActivity> screen = Robolectric.buildActivity(SelectTemplateActivity.class, started.intent).setup();
+        final SelectTemplateActivity select = screen.get();
         final ListView drawer = select.findViewById(R.id.lvTemplateCategories);
         Async.waitUntil("the server's categories", () -> drawer.getAdapter().getCount() == 3);
         // the category's panel shows the icon its row saves: once it is saved whole
@@ -244,6 +246,22 @@ public class StartNewDesignTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(0, ((GridView) select.findViewById(R.id.gvTemplates)).getAdapter().getCount());
         assertEquals(View.VISIBLE, drawer.getAdapter().getView(2, null, drawer).findViewById(R.id.llNotYetDownloaded).getVisibility());
+
+        // turned while it downloads again: the screen comes back without that progress, and the
+        // old screen's download ends with it
+        panel.findViewById(R.id.llDownloadArchiveFileButton).performClick();
+        screen.recreate();
+        final SelectTemplateActivity turned = screen.get();
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag("fragment_show_template_download_progress"));
+        // a download that ends while the screen is in the background closes its progress there
+        clickItem((ListView) turned.findViewById(R.id.lvTemplateCategories), 2);
+        turned.findViewById(R.id.llDownloadArchiveFileButton).performClick();
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        Async.waitUntil("the download in the background", () -> !turned.downloadInProgress);
+        screen.start().resume();
+        settle();
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag("fragment_show_template_download_progress"));
+        assertFalse(broken.isComplete());
     }
 
     @Test

@@ -98,6 +98,12 @@ public class AddOrEditTrendingInfoDialog extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // A copy the system rebuilds after a restart has neither the tags nor the listener: it
+        // closes at once.
+        if (listener == null) {
+            dismiss();
+            return null;
+        }
 
         // The inflater's result is ignored because inflateView also stores it in rootView.
         inflateView(LayoutInflater.from(getActivity()),null);

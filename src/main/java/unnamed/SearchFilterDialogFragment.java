@@ -86,6 +86,12 @@ public class SearchFilterDialogFragment extends BaseDialogFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A copy the system rebuilds after a restart has neither the filter nor the listener: it
+        // closes at once.
+        if (listener == null) {
+            dismiss();
+            return null;
+        }
         // The view is inflated from the activity's inflater with no parent, so the layout's own
         // parameters are used without attaching it. onStart then stretches the window to fill the
         // screen.

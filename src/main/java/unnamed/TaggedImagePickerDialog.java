@@ -104,6 +104,12 @@ public class TaggedImagePickerDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A copy the system rebuilds after a restart has no listener to hand a pick to: it closes
+        // at once.
+        if (selectionListener == null) {
+            dismiss();
+            return null;
+        }
         inflateContentView(inflater, container);
         initViews();
         return rootView;

@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,11 +59,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FeedsTest {
 
+    ActivityController<MainActivity> homeScreen;
     MainActivity home;
 
     @Before
     public void startHome() {
-        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        homeScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        home = homeScreen.get();
     }
 
     private static void idle() {
@@ -253,6 +256,13 @@ public class FeedsTest {
         // a stored tag with capitals is suggested for the lower-case letters typed
         filter(feed, "jal", "ALL_TIME", "FAVORITES_FIRST", false);
         assertTrue(lastRequest("getTrendingWorks").getString("hashtags").contains("Jallikattu"));
+
+        // turned while the dialog is open: the home comes back without it
+        feed.tagsText.performClick();
+        idle();
+        homeScreen.recreate();
+        idle();
+        assertNull(homeScreen.get().getSupportFragmentManager().findFragmentByTag("fragment_select_filter"));
     }
 
     /** S12: page 1 and the pages after it are asked for with the same verified-only filter. */

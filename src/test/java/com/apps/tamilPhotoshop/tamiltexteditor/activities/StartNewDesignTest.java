@@ -266,7 +266,15 @@ public class StartNewDesignTest {
 
     @Test
     public void viewAllMemesPicksATaggedImageThatOpensAsTheBaseImage() {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        openStartDialog(home.get()).findViewById(R.id.tvViewAllPlainMemes).performClick();
+        settle();
+        // turned while the picker is open: the home comes back without it
+        home.recreate();
+        settle();
+        assertNull(home.get().getSupportFragmentManager().findFragmentByTag("fragment_select_tagged_image"));
+
+        final MainActivity main = home.get();
         openStartDialog(main).findViewById(R.id.tvViewAllPlainMemes).performClick();
         settle();
         View root = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("fragment_select_tagged_image")).getView();

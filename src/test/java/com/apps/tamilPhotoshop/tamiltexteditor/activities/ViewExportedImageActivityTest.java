@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -107,7 +108,16 @@ public class ViewExportedImageActivityTest {
     @Test
     public void publishesToTrendingWithCaptionLanguageAndHashtagsThenRemoves() throws Exception {
         ExportedEditorImage image = exported(Color.GREEN);
-        ViewExportedImageActivity viewer = view(image);
+        // turned while the publish dialog is open: the screen comes back without it
+        ActivityController<ViewExportedImageActivity> screen = Robolectric.buildActivity(ViewExportedImageActivity.class,
+                ViewExportedImageActivity.createIntent(RuntimeEnvironment.getApplication(), image.getId())).setup();
+        TestFbbApplication.awaitRegistration();
+        screen.get().findViewById(R.id.btnTrendingExportedImage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewExportedImageActivity viewer = screen.get();
+        assertNull(viewer.getSupportFragmentManager().findFragmentByTag("fragment_add_or_edit_trending_info"));
         Button trending = viewer.findViewById(R.id.btnTrendingExportedImage);
         assertEquals("Publish", trending.getText().toString());
 

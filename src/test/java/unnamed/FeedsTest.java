@@ -395,6 +395,17 @@ public class FeedsTest {
         assertEquals("1/2", status.getText().toString());
         waitForImage("the other favourite", favouritePage(pager, 0).photoView);
 
+        // turned, the viewer makes its pages again, at the favourite it showed
+        ActivityController<ViewFavoriteWorksInViewPagerActivity> turned = Robolectric.buildActivity(ViewFavoriteWorksInViewPagerActivity.class, viewerIntent).setup();
+        ((ViewPager) turned.get().findViewById(R.id.vpTrendingWorks)).setCurrentItem(0);
+        idle();
+        turned.recreate();
+        idle();
+        ViewPager turnedPager = turned.get().findViewById(R.id.vpTrendingWorks);
+        assertEquals(0, turnedPager.getCurrentItem());
+        assertEquals(first, favouritePage(turnedPager, 0).work);
+        waitForImage("the favourite after turning", favouritePage(turnedPager, 0).photoView);
+
         viewer.findViewById(R.id.llShareButton).performClick();
         assertEquals(Uri.fromFile(first.getFile()), shareThroughSheet().getParcelableExtra(Intent.EXTRA_STREAM));
 

@@ -41,7 +41,10 @@ public class ViewFavoriteWorksInViewPagerActivity extends ActivityCallbacks impl
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // As in the page posts viewer, the framework restores no pages here: they hold their
+        // favourite only in a field, so the pager makes them again (the shown page comes back
+        // with the pager's own saved state).
+        super.onCreate(null);
         // The favourites viewer has the trending viewer's panel: its heart removes the favourite.
         setContentView(R.layout.activity_view_trending_works_in_view_pager);
         initializeActivity();

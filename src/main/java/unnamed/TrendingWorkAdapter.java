@@ -181,7 +181,8 @@ public class TrendingWorkAdapter extends RecyclerView.Adapter {
 
     /**
      * A footer request clears the error state. Small lists (under 3 rows) and the error state
-     * redraw everything; otherwise only the newly appended footer position is signalled.
+     * redraw everything; otherwise only the rows appended at the end are signalled: the footer,
+     * and the ad slot it may bring with it.
      */
     public void showLoadingFooter() {
         if (loadingFooterShown) return;
@@ -190,9 +191,10 @@ public class TrendingWorkAdapter extends RecyclerView.Adapter {
             loadingFooterShown = true;
             notifyDataSetChanged();
         } else {
+            int oldCount = getItemCount();
             errorShown = false;
             loadingFooterShown = true;
-            notifyItemInserted(getItemCount());
+            notifyItemRangeInserted(oldCount, getItemCount() - oldCount);
         }
     }
 

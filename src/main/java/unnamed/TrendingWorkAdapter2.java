@@ -216,9 +216,11 @@ public class TrendingWorkAdapter2 extends RecyclerView.Adapter<TrendingWorkAdapt
                 loadingShown = true;
                 notifyDataSetChanged();
             } else {
+                // the rows appended at the end: the loading row, and the ad slot it may bring
+                int oldCount = getItemCount();
                 errorShown = false;
                 loadingShown = true;
-                notifyItemInserted(getItemCount());
+                notifyItemRangeInserted(oldCount, getItemCount() - oldCount);
             }
         }
     }

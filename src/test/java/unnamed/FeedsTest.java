@@ -93,6 +93,18 @@ public class FeedsTest {
         idle();
     }
 
+    /** The rows the list's adapter reports inserted from now on, as start and count. */
+    private static List<List<Integer>> insertions(RecyclerView list) {
+        final List<List<Integer>> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(Arrays.asList(start, count));
+            }
+        });
+        return inserted;
+    }
+
     /** A finger dragged down the list from its top and lifted. */
     private static void pullDown(View view) throws Exception {
         long t = SystemClock.uptimeMillis();
@@ -221,8 +233,11 @@ public class FeedsTest {
         // pinned first, then newest first
         assertEquals("#morning", ((TextView) grid.getChildAt(0).findViewById(R.id.tvHashtags)).getText().toString());
 
+        List<List<Integer>> inserted = insertions(grid);
         scrollToEnd(grid);
         Async.waitUntil("the second page", () -> feed.works.size() == 22);
+        // 22 rows (20 works, an ad at 2 and 12): the loading row goes in at 23, after the ad it brings at 22
+        assertEquals(Arrays.asList(22, 2), inserted.get(0));
         assertEquals(2, lastRequest("getTrendingWorks").getInt("pageIndex"));
 
         grid.scrollToPosition(0);
@@ -530,8 +545,10 @@ public class FeedsTest {
         assertEquals(20, feed.posts.size());
         assertEquals(3, feed.pageSpinner.getCount());
 
+        List<List<Integer>> inserted = insertions(feed.postList);
         scrollToEnd(feed.postList);
         Async.waitUntil("the second page", () -> feed.posts.size() == 22 && !feed.postAdapter.isLoadingFooterShown());
+        assertEquals(Arrays.asList(22, 2), inserted.get(0));
         assertEquals(2, lastRequest("getFacebookPagePosts").getInt("pageIndex"));
         // S13: the later page asks with the first page's filter (every post, verified or not)
         assertFalse(lastRequest("getFacebookPagePosts").getBoolean("showOnlyVerifiedPosts"));

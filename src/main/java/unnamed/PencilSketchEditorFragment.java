@@ -201,9 +201,13 @@ public class PencilSketchEditorFragment extends BaseFragment {
         @Override
         public void afterTextChanged(Editable s) {
             try {
-                // Text that does not parse as a number is ignored, so partial input such as an
-                // empty field leaves the stroke size unchanged.
-                setStrokeSize(Float.parseFloat(strokeSizeInput.getText().toString()));
+                // Text that does not parse as a number is ignored, and so is a number below 10,
+                // the first digit of a longer one, so partial input such as an empty field or the
+                // "3" of "30" leaves the stroke size unchanged.
+                float typed = Float.parseFloat(strokeSizeInput.getText().toString());
+                if (typed >= 10) {
+                    setStrokeSize(typed);
+                }
             } catch (Exception e) {
                 // ignore
             }
@@ -237,8 +241,9 @@ public class PencilSketchEditorFragment extends BaseFragment {
         if (strokeSizeSeekBar.getProgress() != size) {
             strokeSizeSeekBar.setProgress((int) size);
         }
-        // String.valueOf of a float gives "20.0", so typing "20" is rewritten as "20.0".
-        if (!strokeSizeInput.getText().toString().equals(String.valueOf(size))) {
+        // String.valueOf of a float gives "20.0"; a typed "20" shows the same size and is kept.
+        String shown = strokeSizeInput.getText().toString();
+        if (!shown.equals(String.valueOf(size)) && !shown.equals(String.valueOf((int) size))) {
             strokeSizeInput.setText(String.valueOf(size));
         }
 

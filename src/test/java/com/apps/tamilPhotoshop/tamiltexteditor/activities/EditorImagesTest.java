@@ -35,6 +35,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -372,8 +373,16 @@ public class EditorImagesTest {
         startEditor(EditorCore.EditorLayoutType.P);
         int before = activity.editor.getLayers().size();
         View sketch = activity.findViewById(R.id.flAddOrEditPencilSketchFragmentContainer);
-        // back leaves the sketch without a layer
+        // a stroke size typed digit by digit is taken whole; back leaves the sketch without a layer
         activity.findViewById(R.id.llAddPencilSketch).performClick();
+        idle(100);
+        EditText size = sketch.findViewById(R.id.etStrokeSize);
+        size.setText("");
+        for (String digit : new String[]{"1", "0", "0"}) {
+            size.append(digit);
+        }
+        assertEquals("100", size.getText().toString());
+        assertEquals(100, ((SeekBar) sketch.findViewById(R.id.sbStrokeSize)).getProgress());
         activity.onBackPressed();
         assertEquals(View.GONE, sketch.getVisibility());
 

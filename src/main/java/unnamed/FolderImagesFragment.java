@@ -124,15 +124,16 @@ public class FolderImagesFragment extends BaseFragment implements FolderItem.Fol
     }
 
     /**
-     * The adapter is created and attached only while folders is still null. Any running scan is
+     * The adapter is created only while folders is still null, and attached to each folder list,
+     * so a view built again for this fragment shows the folders too. Any running scan is
      * cancelled before a new one replaces it.
      */
     private void setUpFolders() {
         if(folders == null) {
             folders = new ArrayList<FolderItem>();
             folderAdapter = new FolderInfoAdapter(getActivity(), folders,new FolderClickHandler());
-            folderList.setAdapter(folderAdapter);
         }
+        folderList.setAdapter(folderAdapter);
         cancelScan();
         scanTask = new FolderScanTask(getActivity());
         scanTask.execute();

@@ -124,6 +124,10 @@ public class EditorImagesTest {
         SelectImageDialog dialog = shown(SelectImageDialog.class);
         View root = dialog.getView();
         ((TabLayout) root.findViewById(R.id.tlMain)).getTabAt(1).select();
+        // the folders page's view, built again, lists the folders as well
+        Fragment folders = dialog.getChildFragmentManager().getFragments().get(1);
+        dialog.getChildFragmentManager().beginTransaction().detach(folders).commitNow();
+        dialog.getChildFragmentManager().beginTransaction().attach(folders).commitNow();
         // folders by name: Camera (5 pictures, opens), then Pictures (1, only its preview strip)
         RecyclerView.ViewHolder camera = row(root, R.id.rvItemTypeFolders, 0);
         assertEquals("View All 5", ((TextView) camera.itemView.findViewById(R.id.tvItemTypeFolderListItemNoOfItems)).getText().toString());

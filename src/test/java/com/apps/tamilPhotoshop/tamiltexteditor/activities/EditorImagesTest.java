@@ -267,10 +267,7 @@ public class EditorImagesTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void advancedBlurShowsABlurredCopyWhereErased() throws Exception {
         ImageLayer layer = editorWithImage(200, 100, Color.RED, Color.BLUE);
-        clickText(activity.findViewById(R.id.flEditorButtonPanel), "Blur");
-        idle(300);
-        clickText(popupRoot(), "Advanced Blur");
-        View root = shown(CutImageDialog.class).getView();
+        View root = openAdvancedBlur();
         Rect picture = new Rect();
         EditorView canvas = eraserCanvas(root, picture);
         idle(300);
@@ -298,10 +295,7 @@ public class EditorImagesTest {
     public void advancedBlurAutoToolTakesTheThresholdOfItsSlider() throws Exception {
         int darkRed = Color.rgb(200, 0, 0);
         editorWithImage(200, 100, Color.RED, darkRed);
-        clickText(activity.findViewById(R.id.flEditorButtonPanel), "Blur");
-        idle(300);
-        clickText(popupRoot(), "Advanced Blur");
-        View root = shown(CutImageDialog.class).getView();
+        View root = openAdvancedBlur();
         Rect picture = new Rect();
         EditorView canvas = eraserCanvas(root, picture);
         root.findViewById(R.id.auto_btn).performClick();
@@ -584,6 +578,14 @@ public class EditorImagesTest {
             out[r] = Math.max(0, Math.min(255, Math.round(v)));
         }
         return Color.argb(out[3], out[0], out[1], out[2]);
+    }
+
+    /** The selected image layer's advanced blur (blur options, then Advanced Blur): its dialog's view. */
+    View openAdvancedBlur() throws Exception {
+        clickText(activity.findViewById(R.id.flEditorButtonPanel), "Blur");
+        idle(300);
+        clickText(popupRoot(), "Advanced Blur");
+        return shown(CutImageDialog.class).getView();
     }
 
     /** The eraser's canvas once the imported picture is on it; picture receives its bounds there. */
